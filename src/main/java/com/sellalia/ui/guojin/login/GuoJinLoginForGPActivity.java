@@ -95,7 +95,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
     private int codeYZ = -1;//是否启用验证码
     private CaptchaGenerator captchaGenerator = new CaptchaGenerator();
     private String code;
-    public SpUtils configStore;
+    public SpUtils accountStore;
     protected IniFile tradeIniFile;
     private IniFile tradeCfg = null; //当前选中的配置文件
     private String user;
@@ -185,7 +185,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         rl_authCode = (RelativeLayout) findViewById(R.id.rl_login_authcode);
         tv_clear = (TextView) findViewById(R.id.tv_clear);
 
-        configStore = SpUtils.getInstance(this);
+        accountStore = SpUtils.getInstance(this);
 
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
 
@@ -631,9 +631,9 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
 
     private void saveAccountHistory() {
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            if (AccountStore.load(gson, configStore, "GP_Account" + i) != null) {
-                if (TextUtils.equals(AccountStore.load(gson, configStore, "GP_Account" + i).name, user)) {
-                    AccountStore.remove(configStore, "GP_Account" + i);
+            if (AccountStore.load(gson, accountStore, "GP_Account" + i) != null) {
+                if (TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + i).name, user)) {
+                    AccountStore.remove(accountStore, "GP_Account" + i);
                     break;
                 }
             }
@@ -658,7 +658,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
             groupItem.name = khmc;
             accountInfo.items.add(groupItem);
         }
-        AccountStore.save(accountInfo, gson, configStore, "GP_Account" + app.COUNTGP);
+        AccountStore.save(accountInfo, gson, accountStore, "GP_Account" + app.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")
