@@ -103,7 +103,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
     private ImageView ivAuthCode;
     private RelativeLayout rlLoginAuthCode;
 
-    public SpUtils uiHelper;
+    public SpUtils accountStore;
     public Gson gson = new Gson();
     private YybAdapter yybAdapter = null;
     private int yybMode = -1;
@@ -522,7 +522,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         rlLoginAuthCode = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         tvClear = (TextView) rootView.findViewById(R.id.tv_clear);
 
-        uiHelper = SpUtils.getInstance(getActivity());
+        accountStore = SpUtils.getInstance(getActivity());
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
         btCheck = (Button) rootView.findViewById(R.id.bt_check);
         etUser.addTextChangedListener(clearWatcher);
@@ -942,9 +942,9 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void saveGpAccount() {
         for (int i = 0; i < mobileApp.COUNTGP + 1; i++) {
-            if (AccountStore.load(gson, uiHelper, "GP_Account" + i) != null
-                    && TextUtils.equals(AccountStore.load(gson, uiHelper, "GP_Account" + i).name, account)) {
-                AccountStore.remove(uiHelper, "GP_Account" + i);
+            if (AccountStore.load(gson, accountStore, "GP_Account" + i) != null
+                    && TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + i).name, account)) {
+                AccountStore.remove(accountStore, "GP_Account" + i);
                 break;
             }
         }
@@ -965,7 +965,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
             atItem.name = atName;
             atInfo.items.add(atItem);
         }
-        AccountStore.save(atInfo, gson, uiHelper, "GP_Account" + mobileApp.COUNTGP);
+        AccountStore.save(atInfo, gson, accountStore, "GP_Account" + mobileApp.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")
