@@ -101,7 +101,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
     private int accountType;
     private int authCodeType;
     private String newPassword;
-    public SpUtils configHelper;
+    public SpUtils accountStore;
 
     private Button btnCheck;
 
@@ -428,7 +428,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         ivAuthCode = rootView.findViewById(R.id.iv_authCode);
         rlLoginAuthCode = rootView.findViewById(R.id.rl_login_authcode);
         tvClear = rootView.findViewById(R.id.tv_clear);
-        configHelper = SpUtils.getInstance(context);
+        accountStore = SpUtils.getInstance(context);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");//账号管理个数
         btnCheck = rootView.findViewById(R.id.bt_check);
         etUser.addTextChangedListener(accountTextWatcher);
@@ -791,9 +791,9 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
 
     private void saveQqAccount() {
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
-            if (AccountStore.load(gson, configHelper, "QQ_Account" + i) != null) {
-                if (TextUtils.equals(AccountStore.load(gson, configHelper, "QQ_Account" + i).name, account)) {
-                    AccountStore.remove(configHelper, "QQ_Account" + i);
+            if (AccountStore.load(gson, accountStore, "QQ_Account" + i) != null) {
+                if (TextUtils.equals(AccountStore.load(gson, accountStore, "QQ_Account" + i).name, account)) {
+                    AccountStore.remove(accountStore, "QQ_Account" + i);
                     break;
                 }
             }
@@ -815,7 +815,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
             item.name = shareholderName;
             accountInfo.items.add(item);
         }
-        AccountStore.save(accountInfo, gson, configHelper, "QQ_Account" + app.COUNTQQ);
+        AccountStore.save(accountInfo, gson, accountStore, "QQ_Account" + app.COUNTQQ);
     }
 
     @Override
