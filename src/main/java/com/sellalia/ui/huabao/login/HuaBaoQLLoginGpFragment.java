@@ -125,7 +125,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
     private SparseArray<AccountTypeItem> authCodeTypes = new SparseArray<>();
     private List<String> addrList;
     private DialogUtils errorDialog;
-    public SpUtils progressHelper;
+    public SpUtils accountStore;
     private String protocolIndex;
     private List<ServerInfo> paperItems = new ArrayList<>();
     private boolean selectingAddr;
@@ -516,7 +516,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         rlLoginAuthCode = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         tvClear = (TextView) rootView.findViewById(R.id.tv_clear);
         // 登陆完成后账户信息的存储
-        progressHelper = SpUtils.getInstance(getActivity());
+        accountStore = SpUtils.getInstance(getActivity());
         mobileApp.COUNTGP = mobileApp.spUtils.getInt("GPACCOUNTVELUE");
         btCheck = (Button) rootView.findViewById(R.id.bt_check);
         etUser.addTextChangedListener(clearWatcher);
@@ -944,10 +944,10 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
      */
     private void saveAccountInfo() {
         for (int i = 0; i < mobileApp.COUNTGP + 1; i++) {
-            if (AccountStore.load(gson, progressHelper, "GP_Account" + i) != null
-                    && TextUtils.equals(AccountStore.load(gson, progressHelper, "GP_Account" + i).name,
+            if (AccountStore.load(gson, accountStore, "GP_Account" + i) != null
+                    && TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + i).name,
                     account)) {
-                AccountStore.remove(progressHelper, "GP_Account" + i);
+                AccountStore.remove(accountStore, "GP_Account" + i);
                 break;
             }
         }
@@ -970,7 +970,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
             groupItem.name = gdmc;
             groupInfo.items.add(groupItem);
         }
-        AccountStore.save(groupInfo, gson, progressHelper, "GP_Account" + mobileApp.COUNTGP);
+        AccountStore.save(groupInfo, gson, accountStore, "GP_Account" + mobileApp.COUNTGP);
     }
 
     /**
