@@ -85,7 +85,7 @@ public class MinShengRiskCheckActivity extends BaseActivity {
                 // The exam is requested only when extras are present. Without them the list stays
                 // empty and no adapter is ever set.
                 fromWhere = bundle.getInt("from_where");
-                requestExamInfo(examType);
+                requestQuestions(examType);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -130,10 +130,10 @@ public class MinShengRiskCheckActivity extends BaseActivity {
                         question.title = question.sortOrder + "、" + questName;
                         this.questions.add(question);
                     }
-                    // The exam loads in a chain: exam info (36), then questions (37), then answers
+                    // The exam loads in a chain: questions (36), then answers (37), then the title
                     // (39). Each reply triggers the next request, and the adapter is created only
                     // at the last step, once every question has its labels.
-                    requestQuestions(examType);
+                    requestAnswers(examType);
                 } else if (msg.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
@@ -149,7 +149,7 @@ public class MinShengRiskCheckActivity extends BaseActivity {
                             question.labels.add(answer);
                         }
                     }
-                    requestAnswers(examType);
+                    requestPaper(examType);
                 } else if (msg.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
@@ -216,7 +216,7 @@ public class MinShengRiskCheckActivity extends BaseActivity {
         }
     }
 
-    private void requestExamInfo(String examType) {
+    private void requestQuestions(String examType) {
         QlMobileApp app = QlMobileApp.getInstance();
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.value = examType;
@@ -237,7 +237,7 @@ public class MinShengRiskCheckActivity extends BaseActivity {
         }
     }
 
-    private void requestQuestions(String examType) {
+    private void requestAnswers(String examType) {
         QlMobileApp app = QlMobileApp.getInstance();
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.value = examType;
@@ -254,7 +254,7 @@ public class MinShengRiskCheckActivity extends BaseActivity {
         }
     }
 
-    private void requestAnswers(String examType) {
+    private void requestPaper(String examType) {
         QlMobileApp app = QlMobileApp.getInstance();
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.value = examType;
