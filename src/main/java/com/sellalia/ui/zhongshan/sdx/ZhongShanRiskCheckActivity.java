@@ -86,7 +86,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
         if (bundle != null) {
             try {
                 fromWhere = bundle.getInt("from_where");
-                requestExamInfo(examType);
+                requestQuestions(examType);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -155,7 +155,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
                     }
 
                     //请求答案列表
-                    requestQuestionList(examType);
+                    requestAnswers(examType);
                 } else if (msg.arg1 == 0x25) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 table2 = ((RecordTable2) msg.obj);
@@ -173,7 +173,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
                             info.labels.add(answerContent);
                         }
                     }
-                    requestAnswerList(examType);
+                    requestPaper(examType);
                 } else if (msg.arg1 == 0x27) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 table2 = ((RecordTable2) msg.obj);
@@ -230,7 +230,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
         }
     }
 
-    private void requestExamInfo(final String exactType) {
+    private void requestQuestions(final String exactType) {
         QlMobileApp app = QlMobileApp.getInstance();
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.value = exactType;
@@ -251,7 +251,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
         }
     }
 
-    private void requestQuestionList(final String exactType) {
+    private void requestAnswers(final String exactType) {
         QlMobileApp app = QlMobileApp.getInstance();
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.value = exactType;
@@ -270,7 +270,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
         }
     }
 
-    private void requestAnswerList(final String exactType) {
+    private void requestPaper(final String exactType) {
         QlMobileApp app = QlMobileApp.getInstance();
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.value = exactType;
