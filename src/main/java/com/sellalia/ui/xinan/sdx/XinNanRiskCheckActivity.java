@@ -33,7 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Screen for a risk questionnaire. Paper, answers and check result are fetched in a chain: each
+ * Screen for a risk questionnaire. Questions, answers and paper title are fetched in a chain: each
  * reply in processMessage starts the next request.
  */
 public class XinNanRiskCheckActivity extends BaseActivity {
@@ -82,7 +82,7 @@ public class XinNanRiskCheckActivity extends BaseActivity {
             try {
                 // With no extras nothing is requested, and the screen stays empty.
                 fromWhere = b.getInt("from_where");
-                requestPaper(type);
+                requestQuestions(type);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -165,7 +165,7 @@ public class XinNanRiskCheckActivity extends BaseActivity {
                             info.labels.add(answerDesc);
                         }
                     }
-                    requestCheckResult(type);
+                    requestPaper(type);
                 } else if (msg.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
@@ -255,7 +255,7 @@ public class XinNanRiskCheckActivity extends BaseActivity {
 
     }
 
-    private void requestPaper(String type){
+    private void requestQuestions(String type){
         QlMobileApp mQlMobileApp = QlMobileApp.getInstance();
         AccountRequest accountRequest= new AccountRequest();
         accountRequest.value = type;
@@ -289,7 +289,7 @@ public class XinNanRiskCheckActivity extends BaseActivity {
         }
     }
 
-    private void requestCheckResult(String type){
+    private void requestPaper(String type){
         QlMobileApp mQlMobileApp = QlMobileApp.getInstance();
         AccountRequest accountRequest= new AccountRequest();
         accountRequest.value = type;
