@@ -719,7 +719,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                         serverInfo.title = serverInfo.sortOrder + "、" + strResult;
                         paperItems.add(serverInfo);
                     }
-                    requestQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 table2 = (RecordTable2) msg.obj;
@@ -732,7 +732,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                             serverInfo.labels.add(strName);
                         }
                     }
-                    requestAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 table2 = (RecordTable2) msg.obj;
@@ -845,7 +845,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                                 } else {
                                     protocolIndex = extraUrl.split(",")[1].substring(0,1);
                                     Log.d(TAG, "mutualInfoClick: " + protocolIndex);
-                                    requestPaperList(protocolIndex);
+                                    requestQuestions(protocolIndex);
                                 }
                             }
                             return;
@@ -878,7 +878,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
                                 } else {
                                     protocolIndex = extraUrl.split(",")[1].substring(0,1);
                                     Log.d(TAG, "mutualInfoClick: " + protocolIndex);
-                                    requestPaperList(protocolIndex);
+                                    requestQuestions(protocolIndex);
                                 }
                             }
                         }
@@ -918,7 +918,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
     /**
      * 获取试题列表
      */
-    private void requestPaperList(String index) {
+    private void requestQuestions(String index) {
         mobileApp.mTradegpNet.setHandler(handler);
         AccountRequest param = new AccountRequest();
         param.code = mobileApp.gpAccountInfo.basicInfo.accountId;
@@ -928,9 +928,9 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
     }
 
     /**
-     * 请求试题信息
+     * 请求答案
      */
-    private void requestQuestions(String index) {
+    private void requestAnswers(String index) {
         mobileApp.mTradegpNet.setHandler(handler);
         AccountRequest param = new AccountRequest();
         param.code = mobileApp.gpAccountInfo.basicInfo.accountId;
@@ -940,9 +940,9 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
     }
 
     /**
-     * 请求试题答案
+     * 请求试卷
      */
-    private void requestAnswers(String index) {
+    private void requestPaper(String index) {
         mobileApp.mTradegpNet.setHandler(handler);
         AccountRequest param = new AccountRequest();
         param.code = mobileApp.gpAccountInfo.basicInfo.accountId;
