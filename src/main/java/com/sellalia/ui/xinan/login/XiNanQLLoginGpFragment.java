@@ -225,7 +225,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
                         serverInfo.title = serverInfo.sortOrder + "、" + quest_title;
                         questions.add(serverInfo);
                     }
-                    requestQuestionList(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 record = (RecordTable2) msg.obj;
@@ -239,7 +239,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
                             serverInfo.labels.add(name);
                         }
                     }
-                    requestAnswerList(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 record = (RecordTable2) msg.obj;
@@ -339,7 +339,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
                                     // 取逗号后第一个字符作为协议序号
                                     protocolIndex = url.split(",")[1].substring(0, 1);
                                     Log.d(TAG, "mutualInfoClick: " + protocolIndex);
-                                    requestRiskInfo(protocolIndex);
+                                    requestQuestions(protocolIndex);
                                 }
                             }
                         }
@@ -372,7 +372,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
                                     // 取逗号后第一个字符作为协议序号
                                     protocolIndex = url.split(",")[1].substring(0, 1);
                                     Log.d(TAG, "mutualInfoClick: " + protocolIndex);
-                                    requestRiskInfo(protocolIndex);
+                                    requestQuestions(protocolIndex);
                                 }
                             }
                         }
@@ -447,11 +447,11 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     /**
-     * 风险信息
+     * 取试题信息
      *
      * @param which
      */
-    private void requestRiskInfo(String which) {
+    private void requestQuestions(String which) {
         app.mTradegpNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
@@ -461,11 +461,11 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     /**
-     * 试题信息
+     * 取答案信息
      *
      * @param which 试题类型
      */
-    private void requestQuestionList(String which) {
+    private void requestAnswers(String which) {
         app.mTradegpNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
@@ -475,11 +475,11 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
     }
 
     /**
-     * 答案明细
+     * 取试卷信息
      *
      * @param which 试题类别
      */
-    private void requestAnswerList(String which) {
+    private void requestPaper(String which) {
         app.mTradegpNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
