@@ -98,7 +98,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
     private ImageView authCodeIcon;
     private TextView clearText;
     private Button loginButton;
-    public SpUtils loadingHelper;//存本地库实例化
+    public SpUtils accountStore;//存本地库实例化
     public Gson gson = new Gson();
     LoginSeekBarPopup timePopup;
     private TextView minuteText;
@@ -532,7 +532,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
         authCodeIcon = (ImageView) rootView.findViewById(R.id.iv_authCode);
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         clearText = (TextView) rootView.findViewById(R.id.tv_clear);
-        loadingHelper = SpUtils.getInstance(getActivity());
+        accountStore = SpUtils.getInstance(getActivity());
         qlApp.COUNTGP = qlApp.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = (Button) rootView.findViewById(R.id.bt_check);
         userEdit.addTextChangedListener(clearWatcher);// 账号输入
@@ -971,10 +971,10 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void saveAccount() {
         for (int i = 0; i < qlApp.COUNTGP+1; i++) {
-            GroupInfo info = AccountStore.load(gson, loadingHelper, "GP_Account" + i);
+            GroupInfo info = AccountStore.load(gson, accountStore, "GP_Account" + i);
             if (info != null) {
                 if (TextUtils.equals(info.name, account)) {
-                    AccountStore.remove(loadingHelper, "GP_Account" + i);
+                    AccountStore.remove(accountStore, "GP_Account" + i);
                     break;
                 }
             }
@@ -997,7 +997,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
             info.items.add(item);
         }
 
-        AccountStore.save(info, gson, loadingHelper, "GP_Account" + qlApp.COUNTGP);
+        AccountStore.save(info, gson, accountStore, "GP_Account" + qlApp.COUNTGP);
     }
 
     /**
