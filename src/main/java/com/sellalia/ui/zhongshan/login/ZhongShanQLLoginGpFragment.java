@@ -95,7 +95,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
 
     private IniFile tradeCfg = null; //交易服务器配置文件
 
-    public SpUtils loadingHelper;//本地配置文件帮助类，用来存储账号
+    public SpUtils accountStore;//本地配置文件帮助类，用来存储账号
 
     private SparseArray<LoginOption> accountTypes = new SparseArray<>();
     private SparseArray<LoginOption> authTypes = new SparseArray<>();
@@ -368,7 +368,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
         ivAuthCode = rootView.findViewById(R.id.iv_authCode);
         layoutAuthCode = rootView.findViewById(R.id.rl_login_authcode);
         tvClear = rootView.findViewById(R.id.tv_clear);
-        loadingHelper = SpUtils.getInstance(getActivity());
+        accountStore = SpUtils.getInstance(getActivity());
         qlApp.COUNTGP = qlApp.spUtils.getInt("GPACCOUNTVELUE");
         btCheck = rootView.findViewById(R.id.bt_check);
         etUser.addTextChangedListener(accountTextWatcher);
@@ -832,9 +832,9 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
     private void saveAccountRecord() {
         //判断是不历史记录中是否已经存在该账号，存在则删除
         for (int i = 0; i < qlApp.COUNTGP + 1; i++) {
-            if (AccountStore.load(gson, loadingHelper, "GP_Account" + i) != null) {
-                if (TextUtils.equals(AccountStore.load(gson, loadingHelper, "GP_Account" + i).name, account)) {
-                    AccountStore.remove(loadingHelper, "GP_Account" + i);
+            if (AccountStore.load(gson, accountStore, "GP_Account" + i) != null) {
+                if (TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + i).name, account)) {
+                    AccountStore.remove(accountStore, "GP_Account" + i);
                     break;
                 }
             }
@@ -858,7 +858,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
             groupItem.name = effect;
             groupInfo.items.add(groupItem);
         }
-        AccountStore.save(groupInfo, gson, loadingHelper, "GP_Account" + qlApp.COUNTGP);
+        AccountStore.save(groupInfo, gson, accountStore, "GP_Account" + qlApp.COUNTGP);
     }
 
     //记录登录的时间
