@@ -482,7 +482,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         clearButton = (TextView) rootView.findViewById(R.id.tv_clear);
 
-        loadingHelper = SpUtils.getInstance(getActivity());
+        accountStore = SpUtils.getInstance(getActivity());
         mobileApp.COUNTGP = mobileApp.spUtils.getInt( "GPACCOUNTVELUE");
 
         checkButton = (Button) rootView.findViewById(R.id.bt_check);
@@ -921,8 +921,8 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
     private void saveAccountList() {
         // 避免已经有了就存在了多个相同对象，这里加了此方法，历史登录的数据中如果有账号相同的则删除
         for (int i = 0; i < mobileApp.COUNTGP + 1; i++) {
-            if (null != AccountStore.load(gson, loadingHelper, "GP_Account" + i) && TextUtils.equals(AccountStore.load(gson, loadingHelper, "GP_Account" + i).name, this.account)) {
-                AccountStore.remove(loadingHelper, "GP_Account" + i);
+            if (null != AccountStore.load(gson, accountStore, "GP_Account" + i) && TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + i).name, this.account)) {
+                AccountStore.remove(accountStore, "GP_Account" + i);
                 break;
             }
         }
@@ -947,10 +947,10 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
             item.name = branch;
             accountRecord.items.add(item);
         }
-        AccountStore.save(accountRecord, gson, loadingHelper, "GP_Account" + mobileApp.COUNTGP);
+        AccountStore.save(accountRecord, gson, accountStore, "GP_Account" + mobileApp.COUNTGP);
     }
 
-    public SpUtils loadingHelper;
+    public SpUtils accountStore;
     public Gson gson = new Gson();
 
     @SuppressLint("SimpleDateFormat")
