@@ -191,7 +191,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
                         entity.title = entity.sortOrder + "、" + quesName;
                         questions.add(entity);
                     }
-                    requestQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) { // 取试题答案
                     Logger.verbose(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 recordTable = (RecordTable2) msg.obj;
@@ -207,7 +207,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
                             findEntity.labels.add(answerName);
                         }
                     }
-                    requestAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) { // 取试卷信息
                     Logger.verbose(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 recordTable = (RecordTable2) msg.obj;
@@ -302,7 +302,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
                                 } else {
                                     protocolIndex = mutualInfoParams.split(",")[1].substring(0, 1);
                                     Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
-                                    requestMutualInfo(protocolIndex);
+                                    requestQuestions(protocolIndex);
                                 }
                             }
                             return;
@@ -334,7 +334,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
                                 } else {
                                     protocolIndex = mutualInfoParams.split(",")[1].substring(0, 1);
                                     Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
-                                    requestMutualInfo(protocolIndex);
+                                    requestQuestions(protocolIndex);
                                 }
                             }
                         }
@@ -419,7 +419,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         app.mTradeqqNet.sendConfirmation(fieldSet);
     }
 
-    private void requestMutualInfo(String protolType) {
+    private void requestQuestions(String protolType) {
         app.mTradeqqNet.setHandler(handler);
 
         AccountRequest fieldSet = new AccountRequest();
@@ -429,7 +429,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         app.mTradeqqNet.queryQuestions(fieldSet);
     }
 
-    private void requestQuestions(String typeID) {
+    private void requestAnswers(String typeID) {
         app.mTradeqqNet.setHandler(handler);
 
         AccountRequest fieldSet = new AccountRequest();
@@ -439,7 +439,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         app.mTradeqqNet.queryAnswers(fieldSet);
     }
 
-    private void requestAnswers(String typeID) {
+    private void requestPaper(String typeID) {
         app.mTradeqqNet.setHandler(handler);
 
         AccountRequest fieldSet = new AccountRequest();
