@@ -313,11 +313,11 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
                     if ("2".equals(riskType)) {
                         if ("0".equals(buttonItem.value)) {
                             if ("1".equals(accNewFlag)) {
-                                sendAuthTypeRequest(buttonItem.value);
+                                sendRiskAnswer(buttonItem.value);
                             }
                         } else if ("1".equals(buttonItem.value) || "2".equals(buttonItem.value)) {
                             if ("1".equals(accNewFlag)) {
-                                sendAuthTypeRequest(buttonItem.value);
+                                sendRiskAnswer(buttonItem.value);
                                 onLoginSuccess();
                             } else {
                                 onLoginSuccess();
@@ -409,13 +409,13 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         sendModifyPasswordRequest(oldPwdStr, newPwdStr, 4);
     }
 
-    private void sendAuthTypeRequest(String authType) {
+    private void sendRiskAnswer(String riskValue) {
         app.mTradeqqNet.setHandler(handler);
 
         AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet.market = authType;
+        fieldSet.market = riskValue;
         app.mTradeqqNet.sendConfirmation(fieldSet);
     }
 
