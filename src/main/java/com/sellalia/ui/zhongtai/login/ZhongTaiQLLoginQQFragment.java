@@ -218,7 +218,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
                         serverInfo.title = serverInfo.sortOrder + "、" + paperTitle;
                         paperItems.add(serverInfo);
                     }
-                    requestQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {//取答案信息成功
                     Logger.verbose(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 answers = (RecordTable2) msg.obj;
@@ -231,7 +231,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
                             serverInfo.labels.add(answer);
                         }
                     }
-                    requestAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {//取试卷信息成功
                     Logger.verbose(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 paper = (RecordTable2) msg.obj;
@@ -330,7 +330,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
                                     String[] split = otherInfo.split(",");
                                     protocolIndex = split[1].substring(0, 1);
                                     Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
-                                    requestMutualInfo(protocolIndex);
+                                    requestQuestions(protocolIndex);
                                 }
                             }
                         }
@@ -363,7 +363,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
                                     String[] split = otherInfo.split(",");
                                     protocolIndex = split[1].substring(0, 1);
                                     Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
-                                    requestMutualInfo(protocolIndex);
+                                    requestQuestions(protocolIndex);
                                 }
                             }
                         }
@@ -444,9 +444,9 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
     }
 
     /**
-     * 请求互动信息
+     * 风险测评，请求试题信息
      */
-    private void requestMutualInfo(String value) {
+    private void requestQuestions(String value) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
@@ -458,7 +458,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
     /**
      * 风险测评，取得试题后请求答案信息
      */
-    private void requestQuestions(String mutualInfo) {
+    private void requestAnswers(String mutualInfo) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
@@ -470,7 +470,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
     /**
      * 风险测评，取得答案后请求试卷信息
      */
-    private void requestAnswers(String mutualInfo) {
+    private void requestPaper(String mutualInfo) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
