@@ -227,7 +227,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
                         questionList.add(info);
                     }
                     // 继续获取问题下的答案
-                    requestQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) { // 获取信息 -- 答案
                     Logger.verbose(TAG, "handlerRecvMsg: " + "取取答案信息成功");
                     RecordTable2 hqzh = (RecordTable2) msg.obj;
@@ -246,7 +246,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
                             info.labels.add(ansName);
                         }
                     }
-                    requestAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Logger.verbose(TAG, "handlerRecvMsg: " + "取试卷信息成功");
                     RecordTable2 hqzh = (RecordTable2) msg.obj;
@@ -355,7 +355,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
                                     String[] items = mutualUrl.split(",");
                                     protocolIndex = items[1].substring(0, 1);
                                     Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
-                                    requestMutualInfo(protocolIndex); // 启动界面展示相关内容
+                                    requestQuestions(protocolIndex); // 启动界面展示相关内容
                                 }
                             }
                         }
@@ -385,7 +385,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
                                     String[] items = mutualUrl.split(",");
                                     protocolIndex = items[1].substring(0, 1);
                                     Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
-                                    requestMutualInfo(protocolIndex); // 启动界面展示相关内容
+                                    requestQuestions(protocolIndex); // 启动界面展示相关内容
                                 }
                             }
                         }
@@ -475,21 +475,6 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
     }
 
     /**
-     * 获取风险框相关信息
-     *
-     * @param value 协议指引类型
-     */
-    private void requestMutualInfo(String value) {
-        qlApp.mTradeqqNet.setHandler(handler);
-        AccountRequest fs = new AccountRequest();
-        fs.code = qlApp.qqAccountInfo.basicInfo.accountId;
-        fs.name = qlApp.qqAccountInfo.basicInfo.tradePassword;
-        fs.value = value;
-
-        qlApp.mTradeqqNet.queryQuestions(fs);
-    }
-
-    /**
      * 获取风险问卷问题
      *
      * @param value 协议指引类型
@@ -501,7 +486,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         fs.name = qlApp.qqAccountInfo.basicInfo.tradePassword;
         fs.value = value;
 
-        qlApp.mTradeqqNet.queryAnswers(fs);
+        qlApp.mTradeqqNet.queryQuestions(fs);
     }
 
     /**
@@ -510,6 +495,21 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
      * @param value 协议指引类型
      */
     private void requestAnswers(String value) {
+        qlApp.mTradeqqNet.setHandler(handler);
+        AccountRequest fs = new AccountRequest();
+        fs.code = qlApp.qqAccountInfo.basicInfo.accountId;
+        fs.name = qlApp.qqAccountInfo.basicInfo.tradePassword;
+        fs.value = value;
+
+        qlApp.mTradeqqNet.queryAnswers(fs);
+    }
+
+    /**
+     * 获取风险问卷试卷
+     *
+     * @param value 协议指引类型
+     */
+    private void requestPaper(String value) {
         qlApp.mTradeqqNet.setHandler(handler);
         AccountRequest fs = new AccountRequest();
         fs.code = qlApp.qqAccountInfo.basicInfo.accountId;
