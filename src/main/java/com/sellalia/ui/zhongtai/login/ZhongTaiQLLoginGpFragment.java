@@ -334,11 +334,11 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
                     if ("2".equals(riskMode)) {
                         if ("0".equals(buttonItem.value)) {
                             if ("1".equals(riskFlag)) {
-                                sendAuthType(buttonItem.value);
+                                sendRiskAnswer(buttonItem.value);
                             }
                         } else if ("1".equals(buttonItem.value) || "2".equals(buttonItem.value)) {
                             if ("1".equals(riskFlag)) {
-                                sendAuthType(buttonItem.value);
+                                sendRiskAnswer(buttonItem.value);
                                 loginOrChangePwd();
                             } else {
                                 loginOrChangePwd();
@@ -422,7 +422,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         sendModifyPwdRequest(oldTradePwd, newTradePwd, 4);
     }
 
-    private void sendAuthType(String type) {
+    private void sendRiskAnswer(String type) {
         //风险测评设置类型
         app.mTradegpNet.setHandler(handler);
         AccountRequest item = new AccountRequest();

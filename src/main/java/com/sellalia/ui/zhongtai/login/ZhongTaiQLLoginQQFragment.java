@@ -340,11 +340,11 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
                     if ("2".equals(mode)) {
                         if ("0".equals(btn.value)) {
                             if ("1".equals(openAcc)) {
-                                sendAuthType(btn.value);
+                                sendRiskAnswer(btn.value);
                             }
                         } else if ("1".equals(btn.value) || "2".equals(btn.value)) {//继续登录
                             if ("1".equals(openAcc)) {
-                                sendAuthType(btn.value);
+                                sendRiskAnswer(btn.value);
                                 proceedLogin();
                             } else {
                                 proceedLogin();
@@ -434,7 +434,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         sendChangePwdRequest(pwd, newPwd, 4);
     }
 
-    private void sendAuthType(String value) {
+    private void sendRiskAnswer(String value) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
