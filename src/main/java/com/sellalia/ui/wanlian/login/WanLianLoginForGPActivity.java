@@ -243,7 +243,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                         info.title = info.sortOrder + "、" + question;
                         questions.add(info);
                     }
-                    requestExamPaper(selectedProtocol);
+                    requestAnswers(selectedProtocol);
                 } else if (msg.arg1 == 37) {
                     Logger.verbose(logTag, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
@@ -257,7 +257,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                             question.labels.add(title);
                         }
                     }
-                    requestExamAnswers(selectedProtocol);
+                    requestPaper(selectedProtocol);
                 } else if (msg.arg1 == 39) {
                     Logger.verbose(logTag, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
@@ -359,7 +359,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                                     String tmp = protical.split(",")[1];
                                     selectedProtocol = tmp.substring(0, 1);
                                     Logger.info(logTag , "mutualInfoClick: " + selectedProtocol);
-                                    requestMutualInfo(selectedProtocol);
+                                    requestQuestions(selectedProtocol);
                                 }
                             }
                             return;
@@ -393,7 +393,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                                     String tmp = protical.split(",")[1];
                                     selectedProtocol = tmp.substring(0, 1);
                                     Logger.info(logTag , "mutualInfoClick: " + selectedProtocol);
-                                    requestMutualInfo(selectedProtocol);
+                                    requestQuestions(selectedProtocol);
                                 }
                             }
                         }
@@ -425,7 +425,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         mobileApp.mTradegpNet.sendConfirmation(data);
     }
 
-    private void requestMutualInfo(String protical) {
+    private void requestQuestions(String protical) {
         mobileApp.mTradegpNet.setHandler(handler);
         AccountRequest data =new AccountRequest();
         data.code = mobileApp.gpAccountInfo.basicInfo.accountId;
@@ -434,7 +434,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         mobileApp.mTradegpNet.queryQuestions(data);
     }
 
-    private void requestExamPaper(String protical) {
+    private void requestAnswers(String protical) {
         mobileApp.mTradegpNet.setHandler(handler);
         AccountRequest data =new AccountRequest();
         data.code = mobileApp.gpAccountInfo.basicInfo.accountId;
@@ -443,7 +443,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         mobileApp.mTradegpNet.queryAnswers(data);
     }
 
-    private void requestExamAnswers(String protical) {
+    private void requestPaper(String protical) {
         mobileApp.mTradegpNet.setHandler(handler);
         AccountRequest data =new AccountRequest();
         data.code = mobileApp.gpAccountInfo.basicInfo.accountId;
