@@ -198,7 +198,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
                         info.title = info.sortOrder + "、" + question;
                         questionList.add(info);
                     }
-                    requestQuestionList(protocolIndex);
+                    requestAnswers(protocolIndex);
                 }else if (msg.arg1 == 37) {
                     Logger.debug(logTag, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 temTable = (RecordTable2) msg.obj;
@@ -211,7 +211,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
                             info.labels.add(answer);
                         }
                     }
-                    requestAnswerList(protocolIndex);
+                    requestPaper(protocolIndex);
                 }else if (msg.arg1 == 39) {
                     Logger.debug(logTag, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 temTable = (RecordTable2) msg.obj;
@@ -314,7 +314,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
                                 }else{
                                     protocolIndex = mutualUrl.split(",")[1].substring(0,1);
                                     Logger.info(logTag, "mutualInfoClick: "+ protocolIndex);
-                                    requestMutualInfo(protocolIndex);
+                                    requestQuestions(protocolIndex);
                                 }
                             }
                         }
@@ -343,7 +343,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
                                 }else{
                                     protocolIndex = mutualUrl.split(",")[1].substring(0,1);
                                     Logger.info(logTag, "mutualInfoClick: "+ protocolIndex);
-                                    requestMutualInfo(protocolIndex);
+                                    requestQuestions(protocolIndex);
                                 }
                             }
                         }
@@ -427,7 +427,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         app.mTradeqqNet.sendConfirmation(accountRequest);
     }
 
-    private void requestMutualInfo(String orgid) {
+    private void requestQuestions(String orgid) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
@@ -436,7 +436,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         app.mTradeqqNet.queryQuestions(accountRequest);
     }
 
-    private void requestQuestionList(String orgid) {
+    private void requestAnswers(String orgid) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
@@ -445,7 +445,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         app.mTradeqqNet.queryAnswers(accountRequest);
     }
 
-    private void requestAnswerList(String orgid) {
+    private void requestPaper(String orgid) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
