@@ -222,7 +222,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
             MultipleContentDialogFragment.newInstance("确认书", builder.toString(), new IClickCallBack() {
                 @Override
                 public void onClickOk() {
-                    requestSmsCode("1");
+                    sendConfirm("1");
                     showTradeDialog();
                 }
 
@@ -319,7 +319,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
         sendModifyPwdRequest(oldPwd, newPwd, 4);
     }
 
-    private void requestSmsCode(String type) {
+    private void sendConfirm(String type) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
