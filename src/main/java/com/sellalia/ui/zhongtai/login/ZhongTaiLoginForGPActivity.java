@@ -87,7 +87,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnClickListener {
     private static final String TAG = ZhongTaiLoginForGPActivity.class.getSimpleName();
     private static String[] yybOptions;
-    public SpUtils cacheStore;
+    public SpUtils accountStore;
     LoginSeekBarPopup progressPopup;
     protected IniFile iniFile;
     private TextView titleView;
@@ -217,7 +217,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         authCodeImage = (ImageView) findViewById(R.id.iv_authCode);
         authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
         mClearView = (TextView) findViewById(R.id.tv_clear);
-        cacheStore = SpUtils.getInstance(this);
+        accountStore = SpUtils.getInstance(this);
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = (Button) findViewById(R.id.bt_check);
         userInput.addTextChangedListener(accountWatcher);
@@ -968,10 +968,10 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
      */
     private void saveGpAccount() {
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            if (AccountStore.load(gson, cacheStore, "GP_Account" + i) != null) {
-                GroupInfo accountInfo = AccountStore.load(gson, cacheStore, "GP_Account" + i);
+            if (AccountStore.load(gson, accountStore, "GP_Account" + i) != null) {
+                GroupInfo accountInfo = AccountStore.load(gson, accountStore, "GP_Account" + i);
                 if (TextUtils.equals(accountInfo.name, account)) {
-                    AccountStore.remove(cacheStore, "GP_Account" + i);
+                    AccountStore.remove(accountStore, "GP_Account" + i);
                     break;
                 }
             }
@@ -995,7 +995,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
             item.name = cnname;
             groupInfo.items.add(item);
         }
-        AccountStore.save(groupInfo, gson, cacheStore, "GP_Account" + app.COUNTGP);
+        AccountStore.save(groupInfo, gson, accountStore, "GP_Account" + app.COUNTGP);
     }
 
     /**

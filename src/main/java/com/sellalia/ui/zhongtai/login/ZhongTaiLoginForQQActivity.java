@@ -107,7 +107,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
     private Button checkButton;
     private LoginSeekBarPopup timePopup;
     private TextView minuteText;
-    public SpUtils secureStore;
+    public SpUtils accountStore;
     private String account;
     private String password;
     private int fromWhichPage = -1;
@@ -553,7 +553,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         authCodeIcon = findViewById(R.id.iv_authCode);
         authCodeLayout = findViewById(R.id.rl_login_authcode);
         clearText = findViewById(R.id.tv_clear);
-        secureStore = SpUtils.getInstance(this);
+        accountStore = SpUtils.getInstance(this);
 
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");// 记录存储的个数
         checkButton = findViewById(R.id.bt_check);
@@ -1015,10 +1015,10 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
 
     private void saveQqAccount() {
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
-            GroupInfo gp = AccountStore.load(gson, secureStore, "QQ_Account" + i);
+            GroupInfo gp = AccountStore.load(gson, accountStore, "QQ_Account" + i);
             // 若已存在相同账户，则先删掉
             if (gp != null && TextUtils.equals(gp.name, account)) {
-                AccountStore.remove(secureStore, "QQ_Account" + i);
+                AccountStore.remove(accountStore, "QQ_Account" + i);
                 break;
             }
         }
@@ -1044,7 +1044,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
             item.name = shareholderName;
             groupInfo.items.add(item);
         }
-        AccountStore.save(groupInfo, gson, secureStore, "QQ_Account" + app.COUNTQQ);
+        AccountStore.save(groupInfo, gson, accountStore, "QQ_Account" + app.COUNTQQ);
     }
 
     @Override

@@ -132,7 +132,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
     private List<ServerInfo> paperItems = new ArrayList<>();
     private String protocolIndex;
 
-    public SpUtils progressHelper;
+    public SpUtils accountStore;
     LoginSeekBarPopup timePopup;
 
     protected IniFile iniFile; //中泰交易配置文件
@@ -499,7 +499,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
 
         clearButton = rootView.findViewById(R.id.tv_clear);
-        progressHelper = SpUtils.getInstance(getActivity());
+        accountStore = SpUtils.getInstance(getActivity());
         qlApp.COUNTGP = qlApp.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountWatcher);
@@ -928,12 +928,12 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
 
     private void saveGpAccount() {
         for (int i = 0; i < qlApp.COUNTGP + 1; i++) {
-            GroupInfo info = AccountStore.load(gson, progressHelper, "GP_Account" + i);
+            GroupInfo info = AccountStore.load(gson, accountStore, "GP_Account" + i);
             if (info == null) continue;
             String name = info.name;
             if (TextUtils.equals(name, loginAccount)) {
                 //移除之前账号
-                AccountStore.remove(progressHelper, "GP_Account" + i);
+                AccountStore.remove(accountStore, "GP_Account" + i);
                 break;
             }
         }
@@ -957,7 +957,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         }
 
 
-        AccountStore.save(groupInfo, gson, progressHelper, "GP_Account" + qlApp.COUNTGP);
+        AccountStore.save(groupInfo, gson, accountStore, "GP_Account" + qlApp.COUNTGP);
     }
 
     /**

@@ -77,7 +77,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * 期权交易登录页面
  */
 public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnClickListener {
-    public SpUtils contextHelper;
+    public SpUtils accountStore;
     private static final String TAG = QLLoginQQFragment.class.getSimpleName();
     private EditText accountEdit;//账号
     private EditText pwdEdit;//密码
@@ -507,7 +507,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         ivAuthCode = (ImageView) rootView.findViewById(R.id.iv_authCode);
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         clearView = (TextView) rootView.findViewById(R.id.tv_clear);
-        contextHelper = SpUtils.getInstance(context);
+        accountStore = SpUtils.getInstance(context);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         checkButton = (Button) rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountWatcher);
@@ -918,11 +918,11 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
 
     private void saveAccountHistory() {
         for (int j = 0; j < app.COUNTQQ + 1; j++) {//去重
-            GroupInfo groupInfo = AccountStore.load(gson, contextHelper, "QQ_Account" + j);
+            GroupInfo groupInfo = AccountStore.load(gson, accountStore, "QQ_Account" + j);
             if (groupInfo != null) {
                 String name = groupInfo.name;
                 if (TextUtils.equals(name, account)) {
-                    AccountStore.remove(contextHelper, "QQ_Account" + j);
+                    AccountStore.remove(accountStore, "QQ_Account" + j);
                     break;
                 }
             }
@@ -945,7 +945,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
             info.items.add(item);
         }
 
-        AccountStore.save(info, gson, contextHelper, "QQ_Account" + app.COUNTQQ);
+        AccountStore.save(info, gson, accountStore, "QQ_Account" + app.COUNTQQ);
     }
 
     /**
