@@ -86,7 +86,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
     private int fromWhichPage = -1;
     private TextView tvClear;
     public Gson gson = new Gson();
-    public SpUtils cacheStore;
+    public SpUtils accountStore;
 
     private TextView tvTitle;
     private TextView tvBack, tvBroker;
@@ -468,7 +468,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         ivAuthCode = findViewById(R.id.iv_authCode);
         rlAuthCode = findViewById(R.id.rl_login_authcode);
         tvClear = findViewById(R.id.tv_clear);
-        cacheStore = SpUtils.getInstance(this);
+        accountStore = SpUtils.getInstance(this);
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
         btCheck = findViewById(R.id.bt_check);
         etUser.addTextChangedListener(accountTextWatcher);
@@ -665,9 +665,9 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
 
     private void saveGpAccount() {
         for (int j = 0; j < app.COUNTGP + 1; j++) {
-            if (AccountStore.load(gson, cacheStore, "GP_Account" + j) != null) {
-                if (TextUtils.equals(AccountStore.load(gson, cacheStore, "GP_Account" + j).name, account)) {
-                    AccountStore.remove(cacheStore, "GP_Account" + j);
+            if (AccountStore.load(gson, accountStore, "GP_Account" + j) != null) {
+                if (TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + j).name, account)) {
+                    AccountStore.remove(accountStore, "GP_Account" + j);
                     break;
                 }
             }
@@ -688,7 +688,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
             item.name = GDXM;
             info.items.add(item);
         }
-        AccountStore.save(info, gson, cacheStore, "GP_Account" + app.COUNTGP);
+        AccountStore.save(info, gson, accountStore, "GP_Account" + app.COUNTGP);
     }
     private void onLoginSuccess() {
         if (fromWhichPage == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {

@@ -87,7 +87,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
     private RelativeLayout authCodeLayout;
     private ImageView authCodeIcon;
 
-    public SpUtils configStore;
+    public SpUtils accountStore;
     public Gson gson = new Gson();
 
     private String riskProtocolIndex;
@@ -143,7 +143,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
 
         clearView = (TextView) rootView.findViewById(R.id.tv_clear);
 
-        configStore = SpUtils.getInstance(context);
+        accountStore = SpUtils.getInstance(context);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
 
         authCheckButton = (Button) rootView.findViewById(R.id.bt_check);
@@ -919,9 +919,9 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
     //保存账号(不保存密码)
     private void saveAccount() {
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
-            if (AccountStore.load(gson, configStore, "QQ_Account" + i) != null
-                    && TextUtils.equals(AccountStore.load(gson, configStore, "QQ_Account" + i).name, account)) {
-                AccountStore.remove(configStore, "QQ_Account" + i);
+            if (AccountStore.load(gson, accountStore, "QQ_Account" + i) != null
+                    && TextUtils.equals(AccountStore.load(gson, accountStore, "QQ_Account" + i).name, account)) {
+                AccountStore.remove(accountStore, "QQ_Account" + i);
                 break;
             }
         }
@@ -943,7 +943,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
             info.items.add(item);
         }
 
-        AccountStore.save(info, gson, configStore, "QQ_Account" + app.COUNTQQ);
+        AccountStore.save(info, gson, accountStore, "QQ_Account" + app.COUNTQQ);
     }
 
     @Override
