@@ -108,7 +108,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
     private ImageView brokerIcon;//券商logo
     private Button checkButton;
 
-    public SpUtils secureStore;
+    public SpUtils accountStore;
     private ProgressDialog progressDialog = null;
 
     private int fromWhichPage = -1;
@@ -470,7 +470,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         authCodeImage = findViewById(R.id.iv_authCode);
         authCodeLayout = findViewById(R.id.rl_login_authcode);
         clearView = findViewById(R.id.tv_clear);
-        secureStore = SpUtils.getInstance(this);
+        accountStore = SpUtils.getInstance(this);
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(textWatcher);
@@ -937,9 +937,9 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
      */
     private void saveGpAccount() {
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            if (AccountStore.load(gson, secureStore, "GP_Account" + i) != null
-                    && TextUtils.equals(AccountStore.load(gson, secureStore, "GP_Account" + i).name, account)) {
-                AccountStore.remove(secureStore, "GP_Account" + i);
+            if (AccountStore.load(gson, accountStore, "GP_Account" + i) != null
+                    && TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + i).name, account)) {
+                AccountStore.remove(accountStore, "GP_Account" + i);
                 break;
             }
         }
@@ -960,7 +960,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
             groupItem.name = s_account;
             item.items.add(groupItem);
         }
-        AccountStore.save(item, gson, secureStore, "GP_Account" + app.COUNTGP);
+        AccountStore.save(item, gson, accountStore, "GP_Account" + app.COUNTGP);
     }
 
     /**

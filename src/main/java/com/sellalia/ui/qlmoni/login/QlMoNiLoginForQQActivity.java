@@ -155,7 +155,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
         mobileApp = QlMobileApp.getInstance();
     }
 
-    public SpUtils cacheManager;
+    public SpUtils accountStore;
 
     @Override
     public void processMessage(Message msg) {
@@ -463,7 +463,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
         ivAuthCode = (ImageView) findViewById(R.id.iv_authCode);
         rlLoginAuthCode = (RelativeLayout) findViewById(R.id.rl_login_authcode);
         tvClear = (TextView) findViewById(R.id.tv_clear);
-        cacheManager = SpUtils.getInstance(this);
+        accountStore = SpUtils.getInstance(this);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         btnCheck = (Button) findViewById(R.id.bt_check);
         etUser.addTextChangedListener(textWatcher);
@@ -915,10 +915,10 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
         // 先删除
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
 
-            GroupInfo groupInfo = AccountStore.load(gson, cacheManager, "QQ_Account" + i);
+            GroupInfo groupInfo = AccountStore.load(gson, accountStore, "QQ_Account" + i);
             if (groupInfo != null) {
                 if (TextUtils.equals(groupInfo.name, account)) {
-                    AccountStore.remove(cacheManager, "QQ_Account" + i);
+                    AccountStore.remove(accountStore, "QQ_Account" + i);
                     break;
                 }
             }
@@ -943,7 +943,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
             groupInfo.items.add(item);
         }
 
-        AccountStore.save(groupInfo, gson, cacheManager, "QQ_Account" + app.COUNTQQ);
+        AccountStore.save(groupInfo, gson, accountStore, "QQ_Account" + app.COUNTQQ);
     }
 
     @Override

@@ -89,7 +89,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
 
     private ImageView userIconView;
     public Gson gson = new Gson();
-    public SpUtils configHelper;
+    public SpUtils accountStore;
     private EditText authCodeEdit;
     private ImageView authCodeImage;
     private RelativeLayout authCodeLayout;
@@ -450,7 +450,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         authCodeLayout = (RelativeLayout)rootView.findViewById(R.id.rl_login_authcode);
         clearView = (TextView) rootView.findViewById(R.id.tv_clear);
         //登录界面账号信息
-        configHelper = SpUtils.getInstance(context);
+        accountStore = SpUtils.getInstance(context);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         checkButton = (Button)rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountTextWatcher);
@@ -823,10 +823,10 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
     private void saveAccountRecord() {
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
             //循环获取用户登录信息
-            if (AccountStore.load(gson, configHelper, "QQ_Account" + i) != null){
+            if (AccountStore.load(gson, accountStore, "QQ_Account" + i) != null){
 
-                if (TextUtils.equals(AccountStore.load(gson, configHelper, "QQ_Account" + i).name,account)){
-                    AccountStore.remove(configHelper, "QQ_Account" + i);
+                if (TextUtils.equals(AccountStore.load(gson, accountStore, "QQ_Account" + i).name,account)){
+                    AccountStore.remove(accountStore, "QQ_Account" + i);
                     break;
                 }
             }
@@ -848,7 +848,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
             bsItem.name = Key;
             GroupInfo.items.add(bsItem);
         }
-        AccountStore.save(GroupInfo, gson, configHelper, "QQ_Account" + app.COUNTQQ);
+        AccountStore.save(GroupInfo, gson, accountStore, "QQ_Account" + app.COUNTQQ);
 
     }
 
