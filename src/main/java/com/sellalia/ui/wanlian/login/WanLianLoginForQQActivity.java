@@ -82,7 +82,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class WanLianLoginForQQActivity extends BaseActivity implements View.OnClickListener {
 
     private static final String TAG = "WanLianLoginForQQActivity";
-    public SpUtils cacheStore;
+    public SpUtils accountStore;
     protected QlMobileApp app;
     private TextView tv_title;
     private TextView tv_back;
@@ -168,7 +168,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         iv_authCode = (ImageView) findViewById(R.id.iv_authCode);
         rl_login_authcode = (RelativeLayout) findViewById(R.id.rl_login_authcode);
         tv_clear = (TextView) findViewById(R.id.tv_clear);
-        cacheStore = SpUtils.getInstance(this);
+        accountStore = SpUtils.getInstance(this);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         btn_check = (Button) findViewById(R.id.bt_check);
         et_user.addTextChangedListener(userTextWatcher);
@@ -967,12 +967,12 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
 
     private void deleteOldAccountRecord() {
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
-            if (AccountStore.load(gson, cacheStore, "QQ_Account" + i) != null) {
+            if (AccountStore.load(gson, accountStore, "QQ_Account" + i) != null) {
                 if (TextUtils.equals(
-                        AccountStore.load(gson, cacheStore, "QQ_Account" + i).name,
+                        AccountStore.load(gson, accountStore, "QQ_Account" + i).name,
                         account)) {
                     AccountStore
-                            .remove(cacheStore, "QQ_Account" + i);
+                            .remove(accountStore, "QQ_Account" + i);
                     break;
                 }
             }
@@ -996,7 +996,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
             item.name = category;
             group.items.add(item);
         }
-        AccountStore.save(group, gson, cacheStore, "QQ_Account" + app.COUNTQQ);
+        AccountStore.save(group, gson, accountStore, "QQ_Account" + app.COUNTQQ);
     }
 
     @Override

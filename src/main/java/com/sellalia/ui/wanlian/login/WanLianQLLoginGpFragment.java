@@ -110,7 +110,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
     private DepartmentAdapter departmentAdapter;
     private int needDepartment = -1;
     private static String[] departments;
-    public SpUtils serialStore;
+    public SpUtils accountStore;
     public Gson gson = new Gson();
     private Button btnCheckAuthCode;
     private TextView tvClear;
@@ -483,7 +483,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         ivAuthCode = (ImageView) rootView.findViewById(R.id.iv_authCode);
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         tvClear = (TextView) rootView.findViewById(R.id.tv_clear);
-        serialStore = SpUtils.getInstance(getActivity());
+        accountStore = SpUtils.getInstance(getActivity());
         qlApp.COUNTGP = qlApp.spUtils.getInt("GPACCOUNTVELUE");
         btnCheckAuthCode = (Button) rootView.findViewById(R.id.bt_check);
 
@@ -952,9 +952,9 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
     private void saveAccountHistory() {
         for (int i = 0; i < qlApp.COUNTGP + 1; i++) {
 
-            if (AccountStore.load(gson, serialStore, "GP_Account" + i) != null &&
-                    TextUtils.equals(AccountStore.load(gson, serialStore, "GP_Account" + i).name, account)) {
-                AccountStore.remove(serialStore, "GP_Account" + i);
+            if (AccountStore.load(gson, accountStore, "GP_Account" + i) != null &&
+                    TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + i).name, account)) {
+                AccountStore.remove(accountStore, "GP_Account" + i);
                 break;
             }
         }
@@ -977,7 +977,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
             groupInfo.items.add(groupItem);
         }
 
-        AccountStore.save(groupInfo, gson, serialStore, "GP_Account" + (qlApp.COUNTGP));
+        AccountStore.save(groupInfo, gson, accountStore, "GP_Account" + (qlApp.COUNTGP));
     }
 
     @SuppressLint("SimpleDateFormat")
