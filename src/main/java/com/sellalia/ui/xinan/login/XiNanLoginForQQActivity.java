@@ -76,7 +76,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClickListener {
     private static final String LOG_TAG = LoginForQQActivity.class.getSimpleName();
-    public SpUtils cacheUtil;
+    public SpUtils accountStore;
     protected QlMobileApp mobileApp;
     private TextView titleView;
     private TextView backView;
@@ -379,7 +379,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         authCodeImage = (ImageView) findViewById(R.id.iv_authCode);
         authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
         clearView = (TextView) findViewById(R.id.tv_clear);
-        cacheUtil = SpUtils.getInstance(this);
+        accountStore = SpUtils.getInstance(this);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         checkButton = (Button) findViewById(R.id.bt_check);
         userEdit.addTextChangedListener(accountWatcher);
@@ -810,11 +810,11 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
 
     private void saveAccount() {
         for (int i = 0; i < (app.COUNTQQ + 1); i++) {
-            if (AccountStore.load(gson, cacheUtil, "QQ_Account" + i) == null) {
+            if (AccountStore.load(gson, accountStore, "QQ_Account" + i) == null) {
                 continue;
             }
-            if (TextUtils.equals(AccountStore.load(gson, cacheUtil, "QQ_Account" + i).name, account)) {
-                AccountStore.remove(cacheUtil, "QQ_Account" + i);
+            if (TextUtils.equals(AccountStore.load(gson, accountStore, "QQ_Account" + i).name, account)) {
+                AccountStore.remove(accountStore, "QQ_Account" + i);
                 break;
             }
         }
@@ -835,7 +835,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
             item.name = value;
             model.items.add(item);
         }
-        AccountStore.save(model, gson, cacheUtil, "QQ_Account" + app.COUNTQQ);
+        AccountStore.save(model, gson, accountStore, "QQ_Account" + app.COUNTQQ);
     }
 
     //接受账户选择界面返回的结果
