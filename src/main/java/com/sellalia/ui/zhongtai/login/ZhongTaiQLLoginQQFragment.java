@@ -77,7 +77,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * 期权交易登录页面
  */
 public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnClickListener {
-    public SpUtils contextHelper;
+    public SpUtils accountStore;
     private static final String TAG = QLLoginQQFragment.class.getSimpleName();
     private EditText accountEdit;//账号
     private EditText pwdEdit;//密码
@@ -218,7 +218,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
                         serverInfo.title = serverInfo.sortOrder + "、" + paperTitle;
                         paperItems.add(serverInfo);
                     }
-                    requestQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {//取答案信息成功
                     Logger.verbose(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 answers = (RecordTable2) msg.obj;
@@ -231,7 +231,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
                             serverInfo.labels.add(answer);
                         }
                     }
-                    requestAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {//取试卷信息成功
                     Logger.verbose(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 paper = (RecordTable2) msg.obj;
@@ -330,7 +330,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
                                     String[] split = otherInfo.split(",");
                                     protocolIndex = split[1].substring(0, 1);
                                     Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
-                                    requestMutualInfo(protocolIndex);
+                                    requestQuestions(protocolIndex);
                                 }
                             }
                         }
@@ -340,11 +340,11 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
                     if ("2".equals(mode)) {
                         if ("0".equals(btn.value)) {
                             if ("1".equals(openAcc)) {
-                                sendAuthType(btn.value);
+                                sendRiskAnswer(btn.value);
                             }
                         } else if ("1".equals(btn.value) || "2".equals(btn.value)) {//继续登录
                             if ("1".equals(openAcc)) {
-                                sendAuthType(btn.value);
+                                sendRiskAnswer(btn.value);
                                 proceedLogin();
                             } else {
                                 proceedLogin();
@@ -363,7 +363,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
                                     String[] split = otherInfo.split(",");
                                     protocolIndex = split[1].substring(0, 1);
                                     Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
-                                    requestMutualInfo(protocolIndex);
+                                    requestQuestions(protocolIndex);
                                 }
                             }
                         }
@@ -434,7 +434,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         sendChangePwdRequest(pwd, newPwd, 4);
     }
 
-    private void sendAuthType(String value) {
+    private void sendRiskAnswer(String value) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
@@ -444,9 +444,9 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
     }
 
     /**
-     * 请求互动信息
+     * 风险测评，请求试题信息
      */
-    private void requestMutualInfo(String value) {
+    private void requestQuestions(String value) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
@@ -458,7 +458,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
     /**
      * 风险测评，取得试题后请求答案信息
      */
-    private void requestQuestions(String mutualInfo) {
+    private void requestAnswers(String mutualInfo) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
@@ -470,7 +470,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
     /**
      * 风险测评，取得答案后请求试卷信息
      */
-    private void requestAnswers(String mutualInfo) {
+    private void requestPaper(String mutualInfo) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
@@ -507,7 +507,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         ivAuthCode = (ImageView) rootView.findViewById(R.id.iv_authCode);
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         clearView = (TextView) rootView.findViewById(R.id.tv_clear);
-        contextHelper = SpUtils.getInstance(context);
+        accountStore = SpUtils.getInstance(context);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         checkButton = (Button) rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountWatcher);
@@ -918,11 +918,11 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
 
     private void saveAccountHistory() {
         for (int j = 0; j < app.COUNTQQ + 1; j++) {//去重
-            GroupInfo groupInfo = AccountStore.load(gson, contextHelper, "QQ_Account" + j);
+            GroupInfo groupInfo = AccountStore.load(gson, accountStore, "QQ_Account" + j);
             if (groupInfo != null) {
                 String name = groupInfo.name;
                 if (TextUtils.equals(name, account)) {
-                    AccountStore.remove(contextHelper, "QQ_Account" + j);
+                    AccountStore.remove(accountStore, "QQ_Account" + j);
                     break;
                 }
             }
@@ -945,7 +945,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
             info.items.add(item);
         }
 
-        AccountStore.save(info, gson, contextHelper, "QQ_Account" + app.COUNTQQ);
+        AccountStore.save(info, gson, accountStore, "QQ_Account" + app.COUNTQQ);
     }
 
     /**
