@@ -14,7 +14,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.lz.zs.R;
-import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.SelectionState;
 import com.sellalia.common.bean.StockInfo;
@@ -66,7 +65,6 @@ public class StockMarketActivity extends BaseActivity {
     boolean headerDirty = false;
     StockItem currentSection = new StockItem();
     private int selectedMarketIndex = 0;
-    QlMobileApp app4;
     IniFile hqConfig;
     StockSubtitleAdapter firstSubtitleAdapter;
     StockSubtitleAdapter secondSubtitleAdapter;
@@ -80,7 +78,7 @@ public class StockMarketActivity extends BaseActivity {
     PullToRefreshBase.OnRefreshListener loadMoreListener = new PullToRefreshBase.OnRefreshListener<ScrollView>() {
         @Override
         public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
-            // Pull-from-start is accepted but does nothing; onLoginSuccess only enables
+            // Pull-from-start is accepted but does nothing; initPullToRefresh only enables
             // PULL_FROM_END anyway.
             if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 
@@ -143,11 +141,11 @@ public class StockMarketActivity extends BaseActivity {
     @Override
     protected void initLogic() {
         // Must run after initLayout, because it reads hqConfig, which is assigned there.
-        getLoginInfo();
-        // Assumes getLoginInfo found at least one market entry; with an empty marketList, get(0)
+        loadMarketTypes();
+        // Assumes loadMarketTypes found at least one market entry; with an empty marketList, get(0)
         // throws before loadSection's own empty check can run.
         loadSection(marketList.get(0));
-        onLoginSuccess();
+        initPullToRefresh();
     }
 
     @Override
@@ -176,7 +174,7 @@ public class StockMarketActivity extends BaseActivity {
                 for (int i = 0; i < marketList.size(); i++) {
                     if (item.getType().equals(marketList.get(i).getType())) {
                         marketList.get(i).selected = 1;
-                        // selectedMarketIndex takes the item's type, which getLoginInfo sets to
+                        // selectedMarketIndex takes the item's type, which loadMarketTypes sets to
                         // the item's zero-based config index, so requestData's branches are keyed
                         // by config position.
                         selectedMarketIndex = Integer.parseInt(marketList.get(i).getType());
@@ -217,8 +215,7 @@ public class StockMarketActivity extends BaseActivity {
 
     @Override
     protected void initLayout() {
-        app4 = QlMobileApp.getInstance();
-        hqConfig = app4.getStockHqCfg();
+        hqConfig = app.getStockHqCfg();
         dataRequester = new StockMarketRequester(this, handler, this);
     }
 
@@ -288,7 +285,7 @@ public class StockMarketActivity extends BaseActivity {
         dataAdapter.notifyDataSetChanged();
     }
 
-    public void getLoginInfo() {
+    public void loadMarketTypes() {
 
         int index = 0;
         // "cn" holds the number of entries; entries are keys c1..cN, one-based.
@@ -349,8 +346,8 @@ public class StockMarketActivity extends BaseActivity {
             while (index < sectionCount) {
                 index++;
                 String sec = "c" + String.valueOf(index);
-                // Unlike getLoginInfo, empty section entries are not skipped and become items with
-                // whatever getField returns for an empty value.
+                // Unlike loadMarketTypes, empty section entries are not skipped and become items
+                // with whatever getField returns for an empty value.
                 value = hqConfig.getString(section, sec, "");
                 String name = QuoteUtils.getField(value, 1, ',');
                 type = QuoteUtils.getField(value, 2, ',');
@@ -516,7 +513,7 @@ public class StockMarketActivity extends BaseActivity {
         }
     }
 
-    private void onLoginSuccess() {
+    private void initPullToRefresh() {
         // Only pull-up loading is enabled; pull-down refresh is off.
         pullToRefreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         LoadingLayout proxy = pullToRefreshView.getLoadingLayoutProxy(false, true);

@@ -37,8 +37,7 @@ public final class DeviceMonitor extends AgentModule {
    public static void reportMap(Map<String, Object> map) {
       if(AgentConfig.getInstance().isReady() && AgentConfig.getInstance().isReportSession()) {
          if(map != null && map.size() != 0) {
-            String str = mapToJson(map);
-            DeviceStateInfoHolder.instance.setDeviceModel(str);
+            DeviceStateInfoHolder.instance.setDeviceModel(mapToJson(map));
          }
       }
    }
@@ -80,26 +79,17 @@ public final class DeviceMonitor extends AgentModule {
       DeviceStateInfoHolder.instance.setDeviceModel(value);
    }
 
-   /**
-    * Despite the name, this returns the refreshed app memory value.
-    */
-   public static float getStorageRatio() {
+   public static float getAppMemory() {
       DeviceStateInfo deviceState = DeviceStateInfoHolder.instance;
       return deviceState.refreshAppMemory();
    }
 
-   /**
-    * Despite the name, this returns the refreshed app CPU value.
-    */
-   public static float getMemoryRatio() {
+   public static float getAppCpu() {
       DeviceStateInfo deviceState = DeviceStateInfoHolder.instance;
       return deviceState.refreshAppCpu(true);
    }
 
-   /**
-    * Despite the name, this returns the ping average, not a radio signal reading.
-    */
-   public static int getSignalStrength() {
+   public static int getPingAverage() {
       return NetworkStateInfo.getInstance(ContextProvider.getContext()).updatePingAverage();
    }
 
@@ -253,7 +243,7 @@ public final class DeviceMonitor extends AgentModule {
     * triggers a subtype update. Returns false only when an exception is caught, for example when
     * the collector is null.
     */
-   public final boolean startPing2(String[] ips) {
+   public final boolean startPing(String[] ips) {
       try {
          boolean accessModeIsThree = false;
          if(AgentConfig.getInstance().isTcpPingEnabled()) {

@@ -90,26 +90,26 @@ public final class Http2Frame implements Http2FrameBase {
                     break;
 
                 case 2:
-                    type = (byte) bytes[i];
+                    type = bytes[i];
                     state = 3;
                     dataConsume = 1;
                     break;
 
                 case 3:
-                    flags = (byte) bytes[i];
+                    flags = bytes[i];
                     state = 4;
                     dataConsume = 1;
                     break;
 
                 case 4:
-                    byte data1 = bytes[i];
+                    byte streamIdByte = bytes[i];
 
                     if (streamIdBytes == null) {
                         streamIdBytes = new ByteArrayBuilder();
                     }
 
                     if (streamIdBytes.getData() == null || streamIdBytes.getData().length < 4) {
-                        streamIdBytes.appendByte(data1);
+                        streamIdBytes.appendByte(streamIdByte);
                     }
 
                     if (streamIdBytes.getData().length >= 4) {

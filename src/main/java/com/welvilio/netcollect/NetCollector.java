@@ -77,8 +77,8 @@ public final class NetCollector extends AgentModule {
   
   private NetJniUtil netJniUtil = new NetJniUtil(AgentConfig.getInstance().getJniConfig());
   
-  public NetCollector(AgentImpl paramAgentConfig2) {
-    super(paramAgentConfig2);
+  public NetCollector(AgentImpl agent) {
+    super(agent);
     this.netDelegate = NetDataHandlerHolder.instance;
   }
   
@@ -90,8 +90,8 @@ public final class NetCollector extends AgentModule {
     if (AgentConfig.getInstance().isReady() && paramDnsEventData != null) {
       if (ActionRecorder.isInBackground()) {
         paramDnsEventData.setBackground(true);
-        long l = ActionRecorder.getBackgroundDuration();
-        if (l > 1800000L)
+        long backgroundMs = ActionRecorder.getBackgroundDuration();
+        if (backgroundMs > 1800000L)
           return false; 
       } 
       return NetDataHandlerHolder.instance.sendDnsEvent(paramDnsEventData);
@@ -106,8 +106,8 @@ public final class NetCollector extends AgentModule {
     if (AgentConfig.getInstance().isReady() && paramSocketEventData != null) {
       if (ActionRecorder.isInBackground()) {
         paramSocketEventData.setBackground(true);
-        long l = ActionRecorder.getBackgroundDuration();
-        if (l > 1800000L)
+        long backgroundMs = ActionRecorder.getBackgroundDuration();
+        if (backgroundMs > 1800000L)
           return false; 
       } 
       return NetDataHandlerHolder.instance.sendSocketEvent(paramSocketEventData);
@@ -127,9 +127,9 @@ public final class NetCollector extends AgentModule {
    * Rounds the first value to 20 decimal places, multiplies it by the second, and drops the
    * fractional part. For example, (1.5, 1.0) gives 1.
    */
-  private static long toMicros(double paramDouble1, double paramDouble2) {
-    BigDecimal bigDecimal = new BigDecimal(Double.valueOf(paramDouble1).doubleValue()).setScale(20, 4);
-    return bigDecimal.multiply(new BigDecimal(paramDouble2)).longValue();
+  private static long toMicros(double value, double factor) {
+    BigDecimal bigDecimal = new BigDecimal(value).setScale(20, 4);
+    return bigDecimal.multiply(new BigDecimal(factor)).longValue();
   }
   
   private NetDataHandler netDelegate;
@@ -143,20 +143,20 @@ public final class NetCollector extends AgentModule {
       log.debug("Net started...isCollectorStarted == " + this.collectorStarted); 
     synchronized (this) {
       if (!this.collectorStarted) {
-        int i;
+        int hookReady;
         if (!initHook(2)) {
           logSoVersion();
           LogManager.getDelegate().severe("BRAgent initialize net hook exception!");
           MessageUtil.show("SDK启动失败\nso初始化异常");
           agent.release();
-          i = 0;
+          hookReady = 0;
         } else {
           logSoVersion();
-          i = 1;
+          hookReady = 1;
         } 
-        if (i != 0 && this.netDelegate == null)
+        if (hookReady != 0 && this.netDelegate == null)
           this.netDelegate = NetDataHandlerHolder.instance; 
-        if (i != 0 && this.netDelegate != null) {
+        if (hookReady != 0 && this.netDelegate != null) {
           this.netDelegate.start();
           this.collectorStarted = true;
         } 
@@ -208,8 +208,8 @@ public final class NetCollector extends AgentModule {
     try {
       if (!this.hookInitialized.get()) {
         this.netJniUtil = new NetJniUtil(AgentConfig.getInstance().getJniConfig());
-        int i = this.netJniUtil.DB559E062E10D35448AC161EE6542097(agent.getContext(), 2);
-        if (i != 0) {
+        int result = this.netJniUtil.DB559E062E10D35448AC161EE6542097(agent.getContext(), 2);
+        if (result != 0) {
           agent.release();
           this.hookInitialized.getAndSet(false);
           AgentConfig.logger.info("BRAgent 832 check unkown exception");
@@ -244,84 +244,83 @@ public final class NetCollector extends AgentModule {
     // list removals below also lock the record list itself.
     synchronized (this) {
       RequestUrlCache.getInstance().refresh();
-      // l is the current uptime in microseconds, measured from the earliest recorded start. For
-      // example, an uptime of 10 s with the earliest start at 2,000,000 µs gives l = 8,000,000.
-      long l = SystemClock.uptimeMillis() * 1000L - NetDataHandlerHolder.instance.getEarliestStart();
-      ArrayList<NetResultBean> arrayList = new ArrayList<NetResultBean>();
-      List<TimedRecord> list = NetDataHandlerHolder.instance.getRecords();
-      if (list == null || list.isEmpty()) {
-        fillWebviewResults(arrayList);
-        return arrayList;
+      // nowUs is the current uptime in microseconds, measured from the earliest recorded start. For
+      // example, an uptime of 10 s with the earliest start at 2,000,000 µs gives nowUs = 8,000,000.
+      long nowUs = SystemClock.uptimeMillis() * 1000L - NetDataHandlerHolder.instance.getEarliestStart();
+      ArrayList<NetResultBean> results = new ArrayList<NetResultBean>();
+      List<TimedRecord> records = NetDataHandlerHolder.instance.getRecords();
+      if (records == null || records.isEmpty()) {
+        fillWebviewResults(results);
+        return results;
       } 
-      ArrayList<Object> arrayList1 = new ArrayList<Object>();
-      ArrayList<Object> arrayList2 = new ArrayList<Object>();
-      ArrayList<NetworkSession> arrayList3 = new ArrayList<NetworkSession>();
-      ArrayList<NetworkSession> arrayList4 = new ArrayList<NetworkSession>();
-      TreeMap<Long, DnsRecord> treeMap = new TreeMap<Long, DnsRecord>(new TimeKeyComparator(this));
-      new ArrayList();
-      List<String> list1 = RequestUrlCache.getInstance().getAppRequestUrls();
-      ArrayList<String> arrayList6 = new ArrayList<String>();
-      ArrayList<NetworkSession> arrayList5 = new ArrayList<NetworkSession>();
-      HashMap<String, DnsRecord> hashMap = new HashMap<String, DnsRecord>();
-      int size = list.size();
-      for (int i1 = 0; i1 < size; i1++) {
-        TimedRecord timedRecord = list.get(i1);
-        boolean bool;
+      ArrayList<Object> toRemove = new ArrayList<Object>();
+      ArrayList<Object> ownRecords = new ArrayList<Object>();
+      ArrayList<NetworkSession> reportedSessions = new ArrayList<NetworkSession>();
+      ArrayList<NetworkSession> tcpErrSessions = new ArrayList<NetworkSession>();
+      TreeMap<Long, DnsRecord> dnsRecords = new TreeMap<Long, DnsRecord>(new TimeKeyComparator(this));
+      List<String> appRequestUrls = RequestUrlCache.getInstance().getAppRequestUrls();
+      ArrayList<String> webviewUrls = new ArrayList<String>();
+      ArrayList<NetworkSession> sessions = new ArrayList<NetworkSession>();
+      HashMap<String, DnsRecord> recordByDomain = new HashMap<String, DnsRecord>();
+      int size = records.size();
+      for (int i = 0; i < size; i++) {
+        TimedRecord timedRecord = records.get(i);
+        boolean ownTraffic;
         if (timedRecord != null) {
           // A record that is disabled or a localhost session counts as the SDK's own traffic. It
           // is dropped without producing a result.
           if (!timedRecord.isEnabled()) {
-            bool = true;
+            ownTraffic = true;
           } else if (timedRecord.getType() == 2 && ((NetworkSession)timedRecord).isLocalHost()) {
-            bool = true;
+            ownTraffic = true;
           } else {
-            bool = false;
+            ownTraffic = false;
           } 
         } else {
-          bool = false;
+          ownTraffic = false;
         } 
-        if (bool) {
-          arrayList2.add(timedRecord);
+        if (ownTraffic) {
+          ownRecords.add(timedRecord);
         } else if (timedRecord.getType() == 1) {
-          DnsRecord dnsRecord1 = (DnsRecord)timedRecord;
+          DnsRecord dnsRecord = (DnsRecord)timedRecord;
           // A failed DNS lookup becomes its own result, even though no socket was made.
-          if (dnsRecord1.getErrorCode() > 0) {
+          if (dnsRecord.getErrorCode() > 0) {
             NetResultBean netResultBean;
-            if (dnsRecord1 != null && dnsRecord1.getDomain() != null) {
+            if (dnsRecord != null && dnsRecord.getDomain() != null) {
               netResultBean = new NetResultBean();
-              String str2 = RequestUrlCache.getInstance().buildDnsUrl(dnsRecord1.getDomain(), dnsRecord1.getStartTime());
-              netResultBean.mRequestUrl = str2;
-              netResultBean.mDnsTimeUs = (int)dnsRecord1.getDnsTime();
+              String url = RequestUrlCache.getInstance().buildDnsUrl(dnsRecord.getDomain(), dnsRecord.getStartTime());
+              netResultBean.mRequestUrl = url;
+              netResultBean.mDnsTimeUs = (int)dnsRecord.getDnsTime();
               // The connect time of a failed lookup is set to its DNS time.
-              netResultBean.mConnectTimeUs = (int)dnsRecord1.getDnsTime();
-              netResultBean.mErrorId = ConfigHelper.mapResponseCode(dnsRecord1.getErrorCode(), 659);
-              List<String> list9 = dnsRecord1.getCnameList();
-              String str3 = null;
-              if (list9 != null && !list9.isEmpty())
-                str3 = list9.get(list9.size() - 1); 
-              netResultBean.mLastCName = str3;
-              netResultBean.mCNameArray = list9;
+              netResultBean.mConnectTimeUs = (int)dnsRecord.getDnsTime();
+              netResultBean.mErrorId = ConfigHelper.mapResponseCode(dnsRecord.getErrorCode(), 659);
+              List<String> cnames = dnsRecord.getCnameList();
+              String lastCName = null;
+              if (cnames != null && !cnames.isEmpty())
+                lastCName = cnames.get(cnames.size() - 1); 
+              netResultBean.mLastCName = lastCName;
+              netResultBean.mCNameArray = cnames;
               netResultBean.mIsWebview = false;
-              netResultBean.mProtocolType = ConfigHelper.getHttpProtocolCode(str2);
-              if (dnsRecord1.getNetSnapshot() != null) {
+              netResultBean.mProtocolType = ConfigHelper.getHttpProtocolCode(url);
+              if (dnsRecord.getNetSnapshot() != null) {
                 NetStateInfoBean netStateInfoBean = new NetStateInfoBean();
-                netStateInfoBean.mAccessMode = DeviceMonitor.parseAccessMode(dnsRecord1.getNetSnapshot().getAccessMode());
-                netStateInfoBean.mNetType = dnsRecord1.getNetSnapshot().getNetType();
-                netStateInfoBean.mNetworkStandard = dnsRecord1.getNetSnapshot().getNetworkStandard();
-                netStateInfoBean.mSignal = dnsRecord1.getNetSnapshot().getSignal();
+                netStateInfoBean.mAccessMode = DeviceMonitor.parseAccessMode(dnsRecord.getNetSnapshot().getAccessMode());
+                netStateInfoBean.mNetType = dnsRecord.getNetSnapshot().getNetType();
+                netStateInfoBean.mNetworkStandard = dnsRecord.getNetSnapshot().getNetworkStandard();
+                netStateInfoBean.mSignal = dnsRecord.getNetSnapshot().getSignal();
                 netResultBean.mNetStateInfo = netStateInfoBean;
               } else {
                 netResultBean.mNetStateInfo = agent.getDeviceMonitor().getNetStateInfo();
               } 
               if (netResultBean.mStartTimeUs == 0L)
-                netResultBean.mStartTimeUs = dnsRecord1.getStartTime(); 
-              netResultBean.mEndTimeUs = dnsRecord1.getEndTime();
-              netResultBean.mSubErrorId = dnsRecord1.getErrorCode();
+                netResultBean.mStartTimeUs = dnsRecord.getStartTime(); 
+              netResultBean.mEndTimeUs = dnsRecord.getEndTime();
+              netResultBean.mSubErrorId = dnsRecord.getErrorCode();
               netResultBean.mDeviceLocalDnsIp = AgentConfig.getLocalDnsIp();
               netResultBean.mDeviceLocalDns = ByteUtil.ipToNumber(AgentConfig.getLocalDnsIp());
               netResultBean.mMemberId = DeviceMonitor.getMemberId();
               netResultBean.mKeyValue = DeviceMonitor.getUserKey();
-              netResultBean.mIsBackground = dnsRecord1.isBackground();
+              netResultBean.mIsBackground = dnsRecord.isBackground();
               netResultBean.mSocketId = 0;
               netResultBean.mLocalIpNew = "";
               netResultBean.mLocalIp = 0;
@@ -330,7 +329,7 @@ public final class NetCollector extends AgentModule {
               netResultBean.mTargetIp = 0;
               netResultBean.mTargetPort = 0;
               // The record is disabled, so it is removed once isEnabled() reports false.
-              dnsRecord1.disable(false);
+              dnsRecord.disable(false);
               if (AgentConfig.getInstance().debugEnabled.get())
                 log.debug("NetResult {dns error, netId='" + netResultBean.mSocketId + "' activityName='"
                     + netResultBean.mStartTimeUs + "' endTime='" + netResultBean.mEndTimeUs + "' dns='"
@@ -339,182 +338,176 @@ public final class NetCollector extends AgentModule {
               netResultBean = null;
             } 
             if (netResultBean != null) {
-              arrayList.add(netResultBean);
-              if (!dnsRecord1.isEnabled()) {
+              results.add(netResultBean);
+              if (!dnsRecord.isEnabled()) {
                 if (AgentConfig.getInstance().debugEnabled.get())
-                  log.info("dns error and remove dns session domain:" + dnsRecord1.getDomain()); 
-                arrayList1.add(timedRecord);
+                  log.info("dns error and remove dns session domain:" + dnsRecord.getDomain()); 
+                toRemove.add(timedRecord);
               } 
             } 
           } else {
-            String str = dnsRecord1.getDomain();
-            long l1 = dnsRecord1.getStartTime();
-            Long long_ = dnsRecord1.getMonitorTime();
-            long l2 = dnsRecord1.getDnsTime();
+            String domain = dnsRecord.getDomain();
+            long startTime = dnsRecord.getStartTime();
+            Long monitorTime = dnsRecord.getMonitorTime();
+            long dnsTime = dnsRecord.getDnsTime();
             // Only successful lookups with a domain, a DNS time, a monitor time and an IP list can
             // be matched to sessions later.
-            if (!StringUtil.isEmpty(str) && l2 != 0L && long_.longValue() != 0L && dnsRecord1.getIpList() != null && 
-              !StringUtil.isEmpty(dnsRecord1.getIpList())) {
+            if (!StringUtil.isEmpty(domain) && dnsTime != 0L && monitorTime.longValue() != 0L && dnsRecord.getIpList() != null && 
+              !StringUtil.isEmpty(dnsRecord.getIpList())) {
               // Keyed by start time. If two records share a start time, the later one replaces the
               // earlier.
-              treeMap.put(Long.valueOf(l1), dnsRecord1);
-              DnsRecord dnsRecord2 = hashMap.get(str);
-              Long long1;
-              boolean bool1;
-              if (dnsRecord2 == null) {
-                long1 = dnsRecord1.getMonitorTime();
-                hashMap.put(str, dnsRecord1);
-                bool1 = true;
+              dnsRecords.put(Long.valueOf(startTime), dnsRecord);
+              DnsRecord knownRecord = recordByDomain.get(domain);
+              Long keptMonitorTime;
+              boolean firstForDomain;
+              if (knownRecord == null) {
+                keptMonitorTime = dnsRecord.getMonitorTime();
+                recordByDomain.put(domain, dnsRecord);
+                firstForDomain = true;
               } else {
-                long1 = dnsRecord2.getMonitorTime();
-                bool1 = false;
+                keptMonitorTime = knownRecord.getMonitorTime();
+                firstForDomain = false;
               } 
               // For each domain, the record with the earlier monitor time stays in the map, and
               // the other is queued for removal. The first record seen for a domain is never
               // removed in this pass.
-              if (long1 > long_) {
-                DnsRecord dnsRecord3 = hashMap.get(str);
-                hashMap.put(str, dnsRecord1);
-                dnsRecord1 = dnsRecord3;
-              } else if (bool1) {
-                dnsRecord1 = null;
+              if (keptMonitorTime > monitorTime) {
+                DnsRecord previous = recordByDomain.get(domain);
+                recordByDomain.put(domain, dnsRecord);
+                dnsRecord = previous;
+              } else if (firstForDomain) {
+                dnsRecord = null;
               } 
-              if (dnsRecord1 == null) {
+              if (dnsRecord == null) {
                 if (AgentConfig.getInstance().debugEnabled.get())
-                  log.debug("no need remove dns session domain:" + str + ",monitorTime:" + long_); 
+                  log.debug("no need remove dns session domain:" + domain + ",monitorTime:" + monitorTime); 
               } else {
                 if (AgentConfig.getInstance().debugEnabled.get())
-                  log.info("dns session keep alive ,remove dns session domain:" + dnsRecord1.getDomain() + ",monitorTime:" + dnsRecord1
-                      .getMonitorTime() + ",dns total time:" + dnsRecord1.getDnsTime()); 
-                arrayList1.add(dnsRecord1);
+                  log.info("dns session keep alive ,remove dns session domain:" + dnsRecord.getDomain() + ",monitorTime:" + dnsRecord
+                      .getMonitorTime() + ",dns total time:" + dnsRecord.getDnsTime()); 
+                toRemove.add(dnsRecord);
               } 
             } 
           } 
         } else if (timedRecord.getType() == 2) {
-          arrayList5.add((NetworkSession)timedRecord);
+          sessions.add((NetworkSession)timedRecord);
         } 
       } 
-      synchronized (list) {
+      synchronized (records) {
         if (AgentConfig.getInstance().debugEnabled.get())
-          log.info("remove self request session size:" + arrayList2.size()); 
-        list.removeAll(arrayList2);
+          log.info("remove self request session size:" + ownRecords.size()); 
+        records.removeAll(ownRecords);
       } 
-      for (NetworkSession networkSession : arrayList5) {
+      for (NetworkSession networkSession : sessions) {
         // A session that has not started yet is left in the list for a later pass.
         if (!networkSession.isStarted())
           continue; 
         if (networkSession.isFinished()) {
           if (networkSession.getErrorCode() > 0) {
-            arrayList4.add(networkSession);
+            tcpErrSessions.add(networkSession);
             continue;
           } 
-          List<NetResultBean> list2 = buildSessionResults(networkSession);
-          if (list2 != null && list2.size() > 0) {
+          List<NetResultBean> sessionResults = buildSessionResults(networkSession);
+          if (sessionResults != null && sessionResults.size() > 0) {
             networkSession.setClosed(true);
-            fillResultDetails(list2, treeMap, networkSession, list1, arrayList6);
-            arrayList.addAll(list2);
-            arrayList3.add(networkSession);
+            fillResultDetails(sessionResults, dnsRecords, networkSession, appRequestUrls, webviewUrls);
+            results.addAll(sessionResults);
+            reportedSessions.add(networkSession);
           } 
           networkSession.disable(false);
-          arrayList1.add(networkSession);
+          toRemove.add(networkSession);
           continue;
         } 
         // The local port plus the socket id identifies the session. This lets a TCP error be
         // reported only once across passes.
-        Long long_ = new Long(networkSession.getPort() + networkSession.getRequestType());
-        Boolean bool1 = this.tcpErrRecorded.get(long_);
+        Long sessionKey = new Long(networkSession.getLocalPort() + networkSession.getSocketId());
+        Boolean errRecorded = this.tcpErrRecorded.get(sessionKey);
         // An unfinished session with an error is reported as a TCP error only once it is older
         // than 300 s (300,000,000 µs) and has no request or response data.
-        if (networkSession.getErrorCode() > 0 && networkSession.getStartTime() != 0L && l - networkSession.getStartTime() > 300000000L && (bool1 == null || !bool1)) {
-          Queue<Http2StreamBase> queue1 = networkSession.getPrimaryQueue();
-          Queue<Http2StreamBase> queue2 = networkSession.getSecondaryQueue();
-          if ((queue1 == null || queue1.isEmpty()) && (queue2 == null || queue2
+        if (networkSession.getErrorCode() > 0 && networkSession.getStartTime() != 0L && nowUs - networkSession.getStartTime() > 300000000L && (errRecorded == null || !errRecorded)) {
+          Queue<Http2StreamBase> requests = networkSession.getPrimaryQueue();
+          Queue<Http2StreamBase> responses = networkSession.getSecondaryQueue();
+          if ((requests == null || requests.isEmpty()) && (responses == null || responses
             .isEmpty()) && networkSession.getHandlerInbound() == null && networkSession
             .getHandlerOutbound() == null) {
-            arrayList4.add(networkSession);
-            this.tcpErrRecorded.put(long_, Boolean.valueOf(true));
+            tcpErrSessions.add(networkSession);
+            this.tcpErrRecorded.put(sessionKey, Boolean.valueOf(true));
             continue;
           } 
         } 
-        List<NetResultBean> list3 = buildSessionResults(networkSession);
-        if (list3 != null && list3.size() > 0) {
+        List<NetResultBean> sessionResults = buildSessionResults(networkSession);
+        if (sessionResults != null && sessionResults.size() > 0) {
           networkSession.setClosed(true);
-          fillResultDetails(list3, treeMap, networkSession, list1, arrayList6);
-          arrayList.addAll(list3);
-          arrayList3.add(networkSession);
+          fillResultDetails(sessionResults, dnsRecords, networkSession, appRequestUrls, webviewUrls);
+          results.addAll(sessionResults);
+          reportedSessions.add(networkSession);
         } 
       } 
-      for (int i2 = 0; i2 < arrayList4.size(); i2++) {
+      for (int i = 0; i < tcpErrSessions.size(); i++) {
         if (AgentConfig.getInstance().debugEnabled.get())
-          log.debug("tcpErrRecord : " + arrayList4.toString()); 
-        NetworkSession networkSession = arrayList4.get(i2);
+          log.debug("tcpErrRecord : " + tcpErrSessions.toString()); 
+        NetworkSession networkSession = tcpErrSessions.get(i);
         // A TCP error is reported once it is more than 1 s old, and only if no successful session
         // to the same target started within 1 s of it.
-        if (networkSession.isEnabled() && l - networkSession.getStartTime() > 1000000L) {
-          if (!hasSimilarSession(networkSession, arrayList3)) {
+        if (networkSession.isEnabled() && nowUs - networkSession.getStartTime() > 1000000L) {
+          if (!hasSimilarSession(networkSession, reportedSessions)) {
             NetResultBean netResultBean;
             if (networkSession == null) {
               netResultBean = null;
             } else {
-              List<String> list8 = new ArrayList<String>();
-              DnsRecord dnsRecord1 = findDnsSession(treeMap, networkSession);
-              String str;
-              int j;
-              if (dnsRecord1 != null) {
-                j = (int)dnsRecord1.getDnsTime();
-                str = dnsRecord1.getDomain();
-                list8 = dnsRecord1.getCnameList();
+              List<String> cnames = new ArrayList<String>();
+              DnsRecord dnsRecord = findDnsSession(dnsRecords, networkSession);
+              String domain;
+              int dnsTimeUs;
+              if (dnsRecord != null) {
+                dnsTimeUs = (int)dnsRecord.getDnsTime();
+                domain = dnsRecord.getDomain();
+                cnames = dnsRecord.getCnameList();
               } else {
-                str = null;
-                j = 0;
+                domain = null;
+                dnsTimeUs = 0;
               } 
               if (AgentConfig.getInstance().debugEnabled.get())
-                log.debug("getDnsTimeUsFromMap cnameArray:" + list8); 
+                log.debug("getDnsTimeUsFromMap cnameArray:" + cnames); 
               netResultBean = buildBaseResult(networkSession);
-              netResultBean.mDnsTimeUs = j;
-              netResultBean.mLastCName = (list8 != null && !list8.isEmpty()) ? list8
-                .get(list8.size() - 1) : null;
-              netResultBean.mCNameArray = list8;
-              String str2 = netResultBean.mTargetIpNew;
-              RequestUrlCache requestUrlCache = RequestUrlCache.getInstance();
-              int k = netResultBean.mTargetPort;
-              long l1 = netResultBean.mStartTimeUs;
-              int m = netResultBean.mErrorId;
-              netResultBean.mRequestUrl = requestUrlCache.buildUrl(str, str2, k, l1);
+              netResultBean.mDnsTimeUs = dnsTimeUs;
+              netResultBean.mLastCName = (cnames != null && !cnames.isEmpty()) ? cnames
+                .get(cnames.size() - 1) : null;
+              netResultBean.mCNameArray = cnames;
+              netResultBean.mRequestUrl = RequestUrlCache.getInstance().buildUrl(domain, netResultBean.mTargetIpNew, netResultBean.mTargetPort, netResultBean.mStartTimeUs);
               netResultBean.mIsWebview = false;
               netResultBean.mDeviceLocalDnsIp = AgentConfig.getLocalDnsIp();
               netResultBean.mDeviceLocalDns = ByteUtil.ipToNumber(AgentConfig.getLocalDnsIp());
             } 
             // Other errored sessions to the same IP and port that started within 1 s after this
             // one are disabled. This keeps one burst from being reported many times.
-            markSameTcpSessions(arrayList4, networkSession, i2, l);
-            int n = netResultBean.mErrorId;
-            arrayList.add(netResultBean);
+            markSameTcpSessions(tcpErrSessions, networkSession, i, nowUs);
+            results.add(netResultBean);
           } 
           networkSession.disable(false);
-          arrayList1.add(networkSession);
+          toRemove.add(networkSession);
         } 
       } 
-      RequestUrlCache.getInstance().addWebviewUrls(arrayList6);
-      for (NetResultBean netResultBean : arrayList) {
-        String str = netResultBean.mRequestUrl;
-        if (StringUtil.isEmpty(str))
+      RequestUrlCache.getInstance().addWebviewUrls(webviewUrls);
+      for (NetResultBean netResultBean : results) {
+        String url = netResultBean.mRequestUrl;
+        if (StringUtil.isEmpty(url))
           continue; 
         // A result whose URL has no known scheme is marked as protocol type 7.
-        if (!str.startsWith("http://") && !str.startsWith("https://") && 
-          !str.startsWith("h2://") && !str.startsWith("h2c://") && !str.startsWith("ws://") && !str
+        if (!url.startsWith("http://") && !url.startsWith("https://") && 
+          !url.startsWith("h2://") && !url.startsWith("h2c://") && !url.startsWith("ws://") && !url
           .startsWith("wss://"))
           netResultBean.mProtocolType = 7; 
       } 
-      fillWebviewResults(arrayList);
-      synchronized (list) {
+      fillWebviewResults(results);
+      synchronized (records) {
         if (AgentConfig.getInstance().debugEnabled.get())
-          log.info("remove other tcp and dns sessions size:" + arrayList1.size()); 
+          log.info("remove other tcp and dns sessions size:" + toRemove.size()); 
         // Finished, reported and superseded records are removed from the shared list only after
         // every result is built.
-        list.removeAll(arrayList1);
+        records.removeAll(toRemove);
       } 
-      return arrayList;
+      return results;
     } 
   }
   
@@ -523,112 +516,103 @@ public final class NetCollector extends AgentModule {
    * are always added. http entries are added only if they are not already counted as captured
    * sessions and the set is not full.
    */
-  private void fillWebviewResults(List<NetResultBean> paramList) {
+  private void fillWebviewResults(List<NetResultBean> results) {
     if (agent == null)
       return; 
     WebviewCollector webviewCollector = agent.getWebviewCollector();
     if (webviewCollector == null)
       return; 
     webviewCollector.flushPendingPageData();
-    List<WebviewResourceBean> list = webviewCollector.getResources();
+    List<WebviewResourceBean> resources = webviewCollector.getResources();
     webviewCollector.clearResources();
-    if (list != null && paramList != null)
-      for (WebviewResourceBean webviewResourceBean : list) {
-        String str = webviewResourceBean.name;
-        if (StringUtil.isEmpty(str))
+    if (resources != null && results != null)
+      for (WebviewResourceBean webviewResourceBean : resources) {
+        String url = webviewResourceBean.name;
+        if (StringUtil.isEmpty(url))
           continue; 
-        if (str.startsWith("http://") || str.startsWith("https://")) {
+        if (url.startsWith("http://") || url.startsWith("https://")) {
           // skip entries whose timings are all equal or all zero
           if (webviewResourceBean.startTime == webviewResourceBean.fetchStart && webviewResourceBean.fetchStart == webviewResourceBean.domainLookupStart && webviewResourceBean.domainLookupStart == webviewResourceBean.domainLookupEnd && webviewResourceBean.domainLookupEnd == webviewResourceBean.connectStart && webviewResourceBean.connectStart == webviewResourceBean.connectEnd)
             continue; 
           if (webviewResourceBean.domainLookupStart == 0.0D && webviewResourceBean.domainLookupEnd == 0.0D && webviewResourceBean.connectStart == 0.0D && webviewResourceBean.connectEnd == 0.0D && webviewResourceBean.requestStart == 0.0D && webviewResourceBean.responseStart == 0.0D)
             continue; 
-          if (str.startsWith("https://")) {
-            NetResultBean netResultBean1 = resourceToNetResult(webviewResourceBean, str);
-            if (netResultBean1 != null)
-              paramList.add(netResultBean1); 
+          if (url.startsWith("https://")) {
+            NetResultBean netResultBean = resourceToNetResult(webviewResourceBean, url);
+            if (netResultBean != null)
+              results.add(netResultBean); 
             continue;
           } 
           if (!this.webviewResourceNames.contains(webviewResourceBean.name) && !this.webviewResourceSetFull.get()) {
-            NetResultBean netResultBean1 = resourceToNetResult(webviewResourceBean, str);
-            if (netResultBean1 != null)
-              paramList.add(netResultBean1); 
+            NetResultBean netResultBean = resourceToNetResult(webviewResourceBean, url);
+            if (netResultBean != null)
+              results.add(netResultBean); 
           } 
         } 
       }  
-    List<WebViewInfoBean> list1 = webviewCollector.getInfos();
-    if (list1 != null)
-      if (paramList != null)
-        for (WebViewInfoBean webViewInfoBean : list1) {
-          String str = webViewInfoBean.url;
-          if (StringUtil.isEmpty(str))
+    List<WebViewInfoBean> infos = webviewCollector.getInfos();
+    if (infos != null)
+      if (results != null)
+        for (WebViewInfoBean webViewInfoBean : infos) {
+          String url = webViewInfoBean.url;
+          if (StringUtil.isEmpty(url))
             continue; 
           if (webViewInfoBean.url.startsWith("http://") || webViewInfoBean.url.startsWith("https://")) {
             if (webViewInfoBean.url.startsWith("https://")) {
-              NetResultBean netResultBean1 = timingToNetResult(webViewInfoBean);
-              if (netResultBean1 != null)
-                paramList.add(netResultBean1); 
+              NetResultBean netResultBean = timingToNetResult(webViewInfoBean);
+              if (netResultBean != null)
+                results.add(netResultBean); 
               continue;
             } 
-            if (!this.webviewResourceNames.contains(str) && !this.webviewResourceSetFull.get()) {
-              NetResultBean netResultBean1 = timingToNetResult(webViewInfoBean);
-              if (netResultBean1 != null)
-                paramList.add(netResultBean1); 
+            if (!this.webviewResourceNames.contains(url) && !this.webviewResourceSetFull.get()) {
+              NetResultBean netResultBean = timingToNetResult(webViewInfoBean);
+              if (netResultBean != null)
+                results.add(netResultBean); 
             } 
           } 
         }  
-    List<XhrDataBean> list2 = webviewCollector.getXhrData();
+    List<XhrDataBean> xhrs = webviewCollector.getXhrData();
     if (AgentConfig.getInstance().debugEnabled.get()) {
-      String str2 = "fillup xhrs:";
-      String str4 = String.valueOf((list2 == null) ? null : Integer.valueOf(list2.size()));
-      StringBuilder stringBuilder = new StringBuilder(str2).append(str4);
-      log.debug(stringBuilder.toString());
+      log.debug("fillup xhrs:" + String.valueOf((xhrs == null) ? null : Integer.valueOf(xhrs.size())));
     } 
-    fillXhrResults(list2, paramList);
-    fillWebviewErrors(webviewCollector.drainUrlFilters(), paramList);
+    fillXhrResults(xhrs, results);
+    fillWebviewErrors(webviewCollector.drainUrlFilters(), results);
   }
   
-  private static boolean isHttpUrl(String paramString) {
-    if (StringUtil.isEmpty(paramString))
+  private static boolean isHttpUrl(String url) {
+    if (StringUtil.isEmpty(url))
       return false; 
-    if (paramString.startsWith("http://"))
+    if (url.startsWith("http://"))
       return true; 
-    if (paramString.startsWith("https://"))
+    if (url.startsWith("https://"))
       return true; 
-    if (paramString.startsWith("ws://"))
+    if (url.startsWith("ws://"))
       return true; 
-    if (paramString.startsWith("wss://"))
+    if (url.startsWith("wss://"))
       return true; 
-    if (paramString.startsWith("h2c://"))
+    if (url.startsWith("h2c://"))
       return true; 
-    return paramString.startsWith("h2://");
+    return url.startsWith("h2://");
   }
   
-  private void fillXhrResults(List<XhrDataBean> paramList, List<NetResultBean> paramList1) {
-    if (paramList == null || paramList.isEmpty() || paramList1 == null)
+  private void fillXhrResults(List<XhrDataBean> xhrs, List<NetResultBean> results) {
+    if (xhrs == null || xhrs.isEmpty() || results == null)
       return; 
     if (AgentConfig.getInstance().debugEnabled.get()) {
-      String str1 = "fillup xhrs:webviewResourceNameSetInSo.size:";
-      int i = this.webviewResourceNames.size();
-      StringBuilder stringBuilder1 = (new StringBuilder(str1)).append(i);
-      log.debug(stringBuilder1.toString());
-      String str2 = "fillup xhrs:isWebviewResourceSetFull:";
-      AtomicBoolean atomicBoolean = this.webviewResourceSetFull;
-      StringBuilder stringBuilder2 = (new StringBuilder(str2)).append(atomicBoolean);
-      log.debug(stringBuilder2.toString());
+      log.debug("fillup xhrs:webviewResourceNameSetInSo.size:" + this.webviewResourceNames.size());
+      log.debug("fillup xhrs:isWebviewResourceSetFull:" + this.webviewResourceSetFull);
     } 
-    for (XhrDataBean xhrDataBean : paramList) {
+    for (XhrDataBean xhrDataBean : xhrs) {
       if (StringUtil.isEmpty(xhrDataBean.url))
         continue; 
       // Only a successful XHR with a relative URL is resolved against its page URL. A URL that
       // cannot be resolved is skipped.
       if (xhrDataBean.statusCode == 200 && !isHttpUrl(xhrDataBean.url)) {
-        String str = xhrDataBean.pageUrl;
-        if (!StringUtil.isEmpty(str)) {
-          String str1 = StringUtil.resolveUrl(str, xhrDataBean.url);
-          if (StringUtil.isEmpty(str1))
+        String pageUrl = xhrDataBean.pageUrl;
+        if (!StringUtil.isEmpty(pageUrl)) {
+          String resolvedUrl = StringUtil.resolveUrl(pageUrl, xhrDataBean.url);
+          if (StringUtil.isEmpty(resolvedUrl))
             continue; 
-          xhrDataBean.url = str1;
+          xhrDataBean.url = resolvedUrl;
         } 
       } 
       if (isHttpUrl(xhrDataBean.url)) {
@@ -639,13 +623,13 @@ public final class NetCollector extends AgentModule {
           .startsWith("h2://")) {
           netResultBean = xhrToNetResult(xhrDataBean);
           if (netResultBean != null)
-            paramList1.add(netResultBean); 
+            results.add(netResultBean); 
           continue;
         } 
         if (!this.webviewResourceNames.contains(xhrDataBean.url) && !this.webviewResourceSetFull.get()) {
           netResultBean = xhrToNetResult(xhrDataBean);
           if (netResultBean != null)
-            paramList1.add(netResultBean); 
+            results.add(netResultBean); 
         } 
       } 
     } 
@@ -654,65 +638,62 @@ public final class NetCollector extends AgentModule {
   private NetResultBean xhrToNetResult(XhrDataBean paramXhrDataBean) {
     if (paramXhrDataBean == null || StringUtil.isEmpty(paramXhrDataBean.url))
       return null; 
-    String str1 = paramXhrDataBean.url;
-    String str2 = getDomain(str1);
-    if (StringUtil.isEmpty(str2))
+    String url = paramXhrDataBean.url;
+    String domain = getDomain(url);
+    if (StringUtil.isEmpty(domain))
       return null; 
     NetResultBean netResultBean = new NetResultBean();
-    netResultBean.mRequestUrl = str1;
+    netResultBean.mRequestUrl = url;
     netResultBean.mSocketId = 0;
     netResultBean.mLocalIpNew = "";
     netResultBean.mLocalIp = 0;
     netResultBean.mLocalPort = 0;
-    String[] arrayOfString = resolveIpAndPort(str1, str2);
-    netResultBean.mTargetIp = ByteUtil.ipToNumber(arrayOfString[0]);
-    netResultBean.mTargetIpNew = arrayOfString[0];
-    netResultBean.mTargetPort = Integer.parseInt(arrayOfString[1]);
-    List<String> list = getCnameArray(str2);
-    int i = list.size() - 1;
-    String str3 = null;
-    if (i >= 0)
-      str3 = list.get(list.size() - 1); 
-    netResultBean.mLastCName = str3;
+    String[] ipAndPort = resolveIpAndPort(url, domain);
+    netResultBean.mTargetIp = ByteUtil.ipToNumber(ipAndPort[0]);
+    netResultBean.mTargetIpNew = ipAndPort[0];
+    netResultBean.mTargetPort = Integer.parseInt(ipAndPort[1]);
+    List<String> list = getCnameArray(domain);
+    int lastIndex = list.size() - 1;
+    String lastCName = null;
+    if (lastIndex >= 0)
+      lastCName = list.get(list.size() - 1); 
+    netResultBean.mLastCName = lastCName;
     netResultBean.mCNameArray = list;
-    long l1 = NetDataHandlerHolder.instance.getStartTimeUsec();
-    double d1 = paramXhrDataBean.startTime, d2 = paramXhrDataBean.timingNavigationStart;
+    long hookStartUs = NetDataHandlerHolder.instance.getStartTimeUsec();
     // The start time is converted to microseconds relative to the hook start. If the result would
     // be negative, the raw offset is used. For example, with startTime 5 and navStart 1000 (ms)
     // and a hook start at 900,000 µs, the start is 1,005,000 - 900,000 = 105,000 µs.
-    long l2 = toMicros((d1 + d2) * 1000.0D, 1.0D);
-    long l3 = l2 - l1;
-    if (l3 < 0L) {
+    long absoluteStartUs = toMicros((paramXhrDataBean.startTime + paramXhrDataBean.timingNavigationStart) * 1000.0D, 1.0D);
+    long startTimeUs = absoluteStartUs - hookStartUs;
+    if (startTimeUs < 0L) {
       if (AgentConfig.getInstance().debugEnabled.get()) {
-        log.info("xhr startTimeUs less than 0,currentStartTimeUs:" + l2 + ",appStartHookTimeUsForJs:" + l1);
+        log.info("xhr startTimeUs less than 0,currentStartTimeUs:" + absoluteStartUs + ",appStartHookTimeUsForJs:" + hookStartUs);
         log.info("xhr startTimeUs less than 0,xhrDataBean.startTime:" + paramXhrDataBean.startTime
             + ",xhrDataBean.timingNavigationStart:" + paramXhrDataBean.timingNavigationStart + ",url:" + paramXhrDataBean.url);
       } 
-      l3 = toMicros(paramXhrDataBean.startTime * 1000.0D, 1.0D);
+      startTimeUs = toMicros(paramXhrDataBean.startTime * 1000.0D, 1.0D);
     } 
-    netResultBean.mStartTimeUs = l3;
+    netResultBean.mStartTimeUs = startTimeUs;
     netResultBean.mDnsTimeUs = (int)toMicros((paramXhrDataBean.dnsEnd - paramXhrDataBean.dnsStart) * 1000.0D, 1.0D);
-    netResultBean.mSslTimeUs = str1.startsWith("https://") ? (int)toMicros(paramXhrDataBean.ssl * 1000.0D, 1.0D) : 0;
+    netResultBean.mSslTimeUs = url.startsWith("https://") ? (int)toMicros(paramXhrDataBean.ssl * 1000.0D, 1.0D) : 0;
     netResultBean.mConnectTimeUs = (int)toMicros((paramXhrDataBean.connectEnd - paramXhrDataBean.connectStart) * 1000.0D, 1.0D);
     netResultBean.mRequestTimeUs = (int)toMicros(paramXhrDataBean.endTime * 1000.0D, 1.0D);
     netResultBean.mResponseTimeUs = (int)toMicros(paramXhrDataBean.firstByteEndTime * 1000.0D, 1.0D);
     netResultBean.mDownloadTimeUs = (int)toMicros(paramXhrDataBean.duration * 1000.0D, 1.0D);
-    double d4 = paramXhrDataBean.endTime + paramXhrDataBean.startTime;
-    double d5 = paramXhrDataBean.timingNavigationStart;
-    long l4 = toMicros((d4 + d5) * 1000.0D, 1.0D);
-    long l5 = l4 - l1;
-    if (l5 < 0L) {
+    long absoluteEndUs = toMicros((paramXhrDataBean.endTime + paramXhrDataBean.startTime + paramXhrDataBean.timingNavigationStart) * 1000.0D, 1.0D);
+    long endTimeUs = absoluteEndUs - hookStartUs;
+    if (endTimeUs < 0L) {
       if (AgentConfig.getInstance().debugEnabled.get())
-        log.info("xhr endTimeUs less than 0,currentEndTimeUs:" + l4 + ",appStartHookTimeUsForJs:" + l1); 
-      l5 = toMicros((paramXhrDataBean.endTime + paramXhrDataBean.startTime) * 1000.0D, 1.0D);
+        log.info("xhr endTimeUs less than 0,currentEndTimeUs:" + absoluteEndUs + ",appStartHookTimeUsForJs:" + hookStartUs); 
+      endTimeUs = toMicros((paramXhrDataBean.endTime + paramXhrDataBean.startTime) * 1000.0D, 1.0D);
     } 
     // If the end comes out before the start, it is replaced by start plus request time.
-    if (l5 < netResultBean.mStartTimeUs) {
+    if (endTimeUs < netResultBean.mStartTimeUs) {
       if (AgentConfig.getInstance().debugEnabled.get())
         log.info("xhr endTimeUs less than startTime!!!"); 
-      l5 = netResultBean.mStartTimeUs + netResultBean.mRequestTimeUs;
+      endTimeUs = netResultBean.mStartTimeUs + netResultBean.mRequestTimeUs;
     } 
-    netResultBean.mEndTimeUs = l5;
+    netResultBean.mEndTimeUs = endTimeUs;
     netResultBean.mRequestHeader = "";
     netResultBean.mRequestDataSize = paramXhrDataBean.requestLength;
     netResultBean.mResponseHeader = paramXhrDataBean.responseHeader;
@@ -725,11 +706,11 @@ public final class NetCollector extends AgentModule {
     } 
     netResultBean.mNetStateInfo = agent.getDeviceMonitor().getNetStateInfo();
     netResultBean.mSubErrorId = paramXhrDataBean.statusCode;
-    netResultBean.mProtocolType = getProtocolType(str1);
+    netResultBean.mProtocolType = getProtocolType(url);
     netResultBean.mIsBackground = false;
-    str3 = MimeTypeUtil.parseContentType(paramXhrDataBean.responseHeader, null);
-    str3 = StringUtil.isEmpty(str3) ? MimeTypeUtil.fromUrl(str1) : str3;
-    netResultBean.mMimeType = str3;
+    String mimeType = MimeTypeUtil.parseContentType(paramXhrDataBean.responseHeader, null);
+    mimeType = StringUtil.isEmpty(mimeType) ? MimeTypeUtil.fromUrl(url) : mimeType;
+    netResultBean.mMimeType = mimeType;
     try {
       netResultBean.mDeviceLocalDnsIp = AgentConfig.getLocalDnsIp();
       netResultBean.mDeviceLocalDns = ByteUtil.ipToNumber(AgentConfig.getLocalDnsIp());
@@ -750,74 +731,71 @@ public final class NetCollector extends AgentModule {
   private NetResultBean timingToNetResult(WebViewInfoBean paramWebViewInfoBean) {
     if (paramWebViewInfoBean == null || StringUtil.isEmpty(paramWebViewInfoBean.url) || paramWebViewInfoBean.webviewPerformanceTiming == null)
       return null; 
-    String str = paramWebViewInfoBean.url;
-    String str2 = getDomain(str);
-    if (StringUtil.isEmpty(str2))
+    String url = paramWebViewInfoBean.url;
+    String domain = getDomain(url);
+    if (StringUtil.isEmpty(domain))
       return null; 
     WebviewPerformanceTiming webviewPerformanceTiming = paramWebViewInfoBean.webviewPerformanceTiming;
     NetResultBean netResultBean = new NetResultBean();
     // The timing fields are multiplied by 1000 into microseconds. Spans are taken as absolute
     // differences.
-    double d1 = webviewPerformanceTiming.dle * 1000;
-    double d2 = webviewPerformanceTiming.dls * 1000;
-    double d3 = webviewPerformanceTiming.ce * 1000;
-    double d4 = webviewPerformanceTiming.cs * 1000;
-    int i = webviewPerformanceTiming.reqs * 1000;
-    int j = webviewPerformanceTiming.scs * 1000;
-    double d5 = i;
-    int k = webviewPerformanceTiming.rsps * 1000;
-    double d6 = j;
-    double d7 = k;
-    double d8 = webviewPerformanceTiming.rspe * 1000;
-    netResultBean.mRequestUrl = str;
+    double dnsEnd = webviewPerformanceTiming.dle * 1000;
+    double dnsStart = webviewPerformanceTiming.dls * 1000;
+    double connectEnd = webviewPerformanceTiming.ce * 1000;
+    double connectStart = webviewPerformanceTiming.cs * 1000;
+    double requestStart = webviewPerformanceTiming.reqs * 1000;
+    double sslStart = webviewPerformanceTiming.scs * 1000;
+    double responseStart = webviewPerformanceTiming.rsps * 1000;
+    double responseEnd = webviewPerformanceTiming.rspe * 1000;
+    netResultBean.mRequestUrl = url;
     netResultBean.mSocketId = 0;
     netResultBean.mLocalIpNew = "";
     netResultBean.mLocalIp = 0;
     netResultBean.mLocalPort = 0;
-    String[] arrayOfString = resolveIpAndPort(str, str2);
-    netResultBean.mTargetIpNew = arrayOfString[0];
-    netResultBean.mTargetIp = ByteUtil.ipToNumber(arrayOfString[0]);
-    netResultBean.mTargetPort = Integer.parseInt(arrayOfString[1]);
-    List<String> list = getCnameArray(str2);
-    int m = list.size() - 1;
-    String str3 = null;
-    if (m >= 0)
-      str3 = list.get(list.size() - 1); 
-    netResultBean.mLastCName = str3;
+    String[] ipAndPort = resolveIpAndPort(url, domain);
+    netResultBean.mTargetIpNew = ipAndPort[0];
+    netResultBean.mTargetIp = ByteUtil.ipToNumber(ipAndPort[0]);
+    netResultBean.mTargetPort = Integer.parseInt(ipAndPort[1]);
+    List<String> list = getCnameArray(domain);
+    int lastIndex = list.size() - 1;
+    String lastCName = null;
+    if (lastIndex >= 0)
+      lastCName = list.get(list.size() - 1); 
+    netResultBean.mLastCName = lastCName;
     netResultBean.mCNameArray = list;
-    long l1 = NetDataHandlerHolder.instance.getStartTimeUsec();
-    long l2 = (webviewPerformanceTiming.fs + webviewPerformanceTiming.ns) * 1000L;
-    long l3 = l2 - l1;
-    if (l3 < 0L) {
+    long hookStartUs = NetDataHandlerHolder.instance.getStartTimeUsec();
+    long absoluteStartUs = (webviewPerformanceTiming.fs + webviewPerformanceTiming.ns) * 1000L;
+    long startTimeUs = absoluteStartUs - hookStartUs;
+    if (startTimeUs < 0L) {
       if (AgentConfig.getInstance().debugEnabled.get())
-        log.info("webviewinfo startTimeUs less than 0,currentStartTimeUs:" + l2 + ",appStartHookTimeUsForJs:" + l1); 
-      l3 = webviewPerformanceTiming.fs * 1000;
+        log.info("webviewinfo startTimeUs less than 0,currentStartTimeUs:" + absoluteStartUs + ",appStartHookTimeUsForJs:" + hookStartUs); 
+      startTimeUs = webviewPerformanceTiming.fs * 1000;
     } 
-    netResultBean.mStartTimeUs = l3;
-    double d9 = d1 - d2;
-    int n = (int)toMicros(Math.abs(d9), 1.0D);
-    int i1 = (int)toMicros(Math.abs(d3 - d4), 1.0D);
-    double d10 = d5 - d6;
-    int i2 = (int)toMicros(Math.abs(d10), 1.0D);
-    int i3 = (int)toMicros(Math.abs(d7 - d5), 1.0D);
-    int i4 = (int)toMicros(Math.abs(d8 - d7), 1.0D);
-    int i5 = (int)toMicros(Math.abs(d5 - d7), 1.0D);
+    netResultBean.mStartTimeUs = startTimeUs;
+    double dnsSpan = dnsEnd - dnsStart;
+    int dnsTime = (int)toMicros(Math.abs(dnsSpan), 1.0D);
+    int connectTime = (int)toMicros(Math.abs(connectEnd - connectStart), 1.0D);
+    double sslSpan = requestStart - sslStart;
+    int sslTime = (int)toMicros(Math.abs(sslSpan), 1.0D);
+    int requestTime = (int)toMicros(Math.abs(responseStart - requestStart), 1.0D);
+    int responseTime = (int)toMicros(Math.abs(responseEnd - responseStart), 1.0D);
+    int downloadSpan = (int)toMicros(Math.abs(requestStart - responseStart), 1.0D);
     // DNS spans under 1000 µs are raised to 1000. SSL time applies only to https and gets the same
     // minimum.
-    netResultBean.mDnsTimeUs = (Math.abs(d9) < 1000.0D) ? 1000 : n;
-    if (str.startsWith("https://")) {
-      if (Math.abs(d10) < 1000.0D)
-        i2 = 1000; 
+    netResultBean.mDnsTimeUs = (Math.abs(dnsSpan) < 1000.0D) ? 1000 : dnsTime;
+    if (url.startsWith("https://")) {
+      if (Math.abs(sslSpan) < 1000.0D)
+        sslTime = 1000; 
     } else {
-      i2 = 0;
+      sslTime = 0;
     } 
-    netResultBean.mSslTimeUs = i2;
-    netResultBean.mConnectTimeUs = i1;
-    netResultBean.mRequestTimeUs = i3;
-    netResultBean.mResponseTimeUs = i4;
+    netResultBean.mSslTimeUs = sslTime;
+    netResultBean.mConnectTimeUs = connectTime;
+    netResultBean.mRequestTimeUs = requestTime;
+    netResultBean.mResponseTimeUs = responseTime;
     // Download time is 80% of the span between request start and response start.
-    netResultBean.mDownloadTimeUs = (int)(i5 * 0.8F);
-    netResultBean.mEndTimeUs = netResultBean.mStartTimeUs + i3;
+    netResultBean.mDownloadTimeUs = (int)(downloadSpan * 0.8F);
+    netResultBean.mEndTimeUs = netResultBean.mStartTimeUs + requestTime;
     netResultBean.mRequestHeader = "";
     netResultBean.mRequestDataSize = 0;
     netResultBean.mResponseHeader = "";
@@ -825,9 +803,9 @@ public final class NetCollector extends AgentModule {
     netResultBean.mErrorId = 200;
     netResultBean.mNetStateInfo = agent.getDeviceMonitor().getNetStateInfo();
     netResultBean.mSubErrorId = 200;
-    netResultBean.mProtocolType = getProtocolType(str);
+    netResultBean.mProtocolType = getProtocolType(url);
     netResultBean.mIsBackground = false;
-    netResultBean.mMimeType = MimeTypeUtil.fromUrl(str);
+    netResultBean.mMimeType = MimeTypeUtil.fromUrl(url);
     netResultBean.mDeviceLocalDnsIp = AgentConfig.getLocalDnsIp();
     netResultBean.mDeviceLocalDns = ByteUtil.ipToNumber(AgentConfig.getLocalDnsIp());
     netResultBean.mIsWebview = true;
@@ -844,59 +822,59 @@ public final class NetCollector extends AgentModule {
    * status or when that result had no connect time. On API 23 and below, an error that native
    * capture already recorded with a sub-error is kept as is, and the webview error is skipped.
    */
-  private void fillWebviewErrors(List<UrlFilter> paramList, List<NetResultBean> paramList1) {
-    if (paramList == null || paramList1 == null)
+  private void fillWebviewErrors(List<UrlFilter> urlFilters, List<NetResultBean> results) {
+    if (urlFilters == null || results == null)
       return; 
-    for (UrlFilter urlFilter : paramList) {
-      String str1 = urlFilter.url;
-      if (!StringUtil.isEmpty(str1) && str1.startsWith("https://")) {
-        NetResultBean netResultBean1 = findMatchingResult(paramList1, str1, true, true, false);
-        if (netResultBean1 != null && ((urlFilter.statusCode >= 400 && urlFilter.statusCode < 600) || (netResultBean1.mErrorId == 200 && netResultBean1.mConnectTimeUs == 0))) {
-          paramList1.remove(netResultBean1);
+    for (UrlFilter urlFilter : urlFilters) {
+      String url = urlFilter.url;
+      if (!StringUtil.isEmpty(url) && url.startsWith("https://")) {
+        NetResultBean jsResult = findMatchingResult(results, url, true, true, false);
+        if (jsResult != null && ((urlFilter.statusCode >= 400 && urlFilter.statusCode < 600) || (jsResult.mErrorId == 200 && jsResult.mConnectTimeUs == 0))) {
+          results.remove(jsResult);
           if (AgentConfig.getInstance().debugEnabled.get())
-            log.info("fillup https webview error，but remove correct js netresult :" + netResultBean1); 
+            log.info("fillup https webview error，but remove correct js netresult :" + jsResult); 
         } 
         if (Build.VERSION.SDK_INT <= 23) {
-          NetResultBean netResultBean3 = findMatchingResult(paramList1, str1, false, false, true);
-          if (netResultBean3 != null) {
-            if (netResultBean3.mSubErrorId != 0) {
+          NetResultBean nativeResult = findMatchingResult(results, url, false, false, true);
+          if (nativeResult != null) {
+            if (nativeResult.mSubErrorId != 0) {
               if (AgentConfig.getInstance().debugEnabled.get())
                 log.info("so can get this webview https error data.remove js webview error:" + urlFilter); 
               continue;
             } 
-            paramList1.remove(netResultBean3);
+            results.remove(nativeResult);
             if (AgentConfig.getInstance().debugEnabled.get())
-              log.info("so has no suberrorId，will remove this webview https error data:" + netResultBean3); 
+              log.info("so has no suberrorId，will remove this webview https error data:" + nativeResult); 
           } 
         } 
-        NetResultBean netResultBean2 = webviewErrorToNetResult(urlFilter);
-        if (netResultBean2 != null)
-          paramList1.add(netResultBean2); 
+        NetResultBean errorResult = webviewErrorToNetResult(urlFilter);
+        if (errorResult != null)
+          results.add(errorResult); 
         continue;
       } 
-      if (!this.webviewResourceNames.contains(str1) && !this.webviewResourceSetFull.get()) {
-        NetResultBean netResultBean1 = findMatchingResult(paramList1, str1, true, true, false);
-        if (netResultBean1 != null && ((urlFilter.statusCode >= 400 && urlFilter.statusCode < 600) || (netResultBean1.mErrorId == 200 && netResultBean1.mConnectTimeUs == 0))) {
-          paramList1.remove(netResultBean1);
+      if (!this.webviewResourceNames.contains(url) && !this.webviewResourceSetFull.get()) {
+        NetResultBean jsResult = findMatchingResult(results, url, true, true, false);
+        if (jsResult != null && ((urlFilter.statusCode >= 400 && urlFilter.statusCode < 600) || (jsResult.mErrorId == 200 && jsResult.mConnectTimeUs == 0))) {
+          results.remove(jsResult);
           if (AgentConfig.getInstance().debugEnabled.get())
-            log.info("fillup http webview error，but remove correct js netresult :" + netResultBean1); 
+            log.info("fillup http webview error，but remove correct js netresult :" + jsResult); 
         } 
         if (Build.VERSION.SDK_INT <= 23) {
-          NetResultBean netResultBean3 = findMatchingResult(paramList1, str1, false, false, true);
-          if (netResultBean3 != null) {
-            if (netResultBean3.mSubErrorId != 0) {
+          NetResultBean nativeResult = findMatchingResult(results, url, false, false, true);
+          if (nativeResult != null) {
+            if (nativeResult.mSubErrorId != 0) {
               if (AgentConfig.getInstance().debugEnabled.get())
                 log.info("so can get this webview http error data.remove js webview error:" + urlFilter); 
               continue;
             } 
-            paramList1.remove(netResultBean3);
+            results.remove(nativeResult);
             if (AgentConfig.getInstance().debugEnabled.get())
-              log.info("so has no suberrorId，will remove this webview http error data:" + netResultBean3); 
+              log.info("so has no suberrorId，will remove this webview http error data:" + nativeResult); 
           } 
         } 
-        NetResultBean netResultBean2 = webviewErrorToNetResult(urlFilter);
-        if (netResultBean2 != null)
-          paramList1.add(netResultBean2); 
+        NetResultBean errorResult = webviewErrorToNetResult(urlFilter);
+        if (errorResult != null)
+          results.add(errorResult); 
       } 
     } 
   }
@@ -906,29 +884,29 @@ public final class NetCollector extends AgentModule {
    * non-200. The second flag matches JS results with no socket. Otherwise it matches socket
    * results, either non-http (third flag true) or http.
    */
-  private NetResultBean findMatchingResult(List<NetResultBean> paramList, String paramString, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3) {
-    if (paramList == null || StringUtil.isEmpty(paramString))
+  private NetResultBean findMatchingResult(List<NetResultBean> paramList, String url, boolean matchOk, boolean jsOnly, boolean nonHttp) {
+    if (paramList == null || StringUtil.isEmpty(url))
       return null; 
-    String str1 = getDomain(paramString);
-    if (StringUtil.isEmpty(str1))
+    String domain = getDomain(url);
+    if (StringUtil.isEmpty(domain))
       return null; 
-    String[] arrayOfString = resolveIpAndPort(paramString, str1);
-    String str2 = arrayOfString[0];
-    if (str2 == null || "".equals(str2))
+    String[] ipAndPort = resolveIpAndPort(url, domain);
+    String ip = ipAndPort[0];
+    if (ip == null || "".equals(ip))
       return null; 
-    int i = Integer.parseInt(arrayOfString[1]);
+    int port = Integer.parseInt(ipAndPort[1]);
     for (NetResultBean netResultBean : paramList) {
       if (StringUtil.isEmpty(netResultBean.mRequestUrl))
         continue; 
-      if ((paramBoolean1 ? (netResultBean.mErrorId == 200) : (netResultBean.mErrorId != 200)) && str2.equals(netResultBean.mTargetIpNew) && i == netResultBean.mTargetPort) {
-        if (paramBoolean2) {
+      if ((matchOk ? (netResultBean.mErrorId == 200) : (netResultBean.mErrorId != 200)) && ip.equals(netResultBean.mTargetIpNew) && port == netResultBean.mTargetPort) {
+        if (jsOnly) {
           if (netResultBean.mProtocolType != 7 && netResultBean.mSocketId == 0 && (netResultBean.mLocalIpNew == null || 
             "".equals(netResultBean.mLocalIpNew)) && netResultBean.mLocalPort == 0)
             return netResultBean; 
           continue;
         } 
         if (netResultBean.mSocketId != 0) {
-          if (paramBoolean3) {
+          if (nonHttp) {
             if (netResultBean.mProtocolType == 7)
               return netResultBean; 
             continue;
@@ -944,22 +922,22 @@ public final class NetCollector extends AgentModule {
   private NetResultBean webviewErrorToNetResult(UrlFilter paramUrlFilter) {
     if (paramUrlFilter == null)
       return null; 
-    String str1 = paramUrlFilter.url;
-    if (StringUtil.isEmpty(str1))
+    String url = paramUrlFilter.url;
+    if (StringUtil.isEmpty(url))
       return null; 
     NetResultBean netResultBean = new NetResultBean();
-    netResultBean.mRequestUrl = str1;
-    String str2 = getDomain(str1);
-    if (!StringUtil.isEmpty(str2)) {
-      String[] arrayOfString = resolveIpAndPort(str1, str2);
-      netResultBean.mTargetIpNew = arrayOfString[0];
-      netResultBean.mTargetPort = Integer.parseInt(arrayOfString[1]);
-      List<String> list = getCnameArray(str2);
-      int i = list.size() - 1;
-      String str3 = null;
-      if (i >= 0)
-        str3 = list.get(list.size() - 1); 
-      netResultBean.mLastCName = str3;
+    netResultBean.mRequestUrl = url;
+    String domain = getDomain(url);
+    if (!StringUtil.isEmpty(domain)) {
+      String[] ipAndPort = resolveIpAndPort(url, domain);
+      netResultBean.mTargetIpNew = ipAndPort[0];
+      netResultBean.mTargetPort = Integer.parseInt(ipAndPort[1]);
+      List<String> list = getCnameArray(domain);
+      int lastIndex = list.size() - 1;
+      String lastCName = null;
+      if (lastIndex >= 0)
+        lastCName = list.get(list.size() - 1); 
+      netResultBean.mLastCName = lastCName;
       netResultBean.mCNameArray = list;
     } 
     if (!StringUtil.isEmpty(paramUrlFilter.requestHeader)) {
@@ -977,7 +955,7 @@ public final class NetCollector extends AgentModule {
     if (!StringUtil.isEmpty(paramUrlFilter.mimeType)) {
       netResultBean.mMimeType = paramUrlFilter.mimeType;
     } else {
-      netResultBean.mMimeType = MimeTypeUtil.fromUrl(str1);
+      netResultBean.mMimeType = MimeTypeUtil.fromUrl(url);
     } 
     netResultBean.mDeviceLocalDnsIp = AgentConfig.getLocalDnsIp();
     netResultBean.mDeviceLocalDns = ByteUtil.ipToNumber(AgentConfig.getLocalDnsIp());
@@ -985,83 +963,81 @@ public final class NetCollector extends AgentModule {
     netResultBean.mNetStateInfo = agent.getDeviceMonitor().getNetStateInfo();
     netResultBean.mMemberId = DeviceMonitor.getMemberId();
     netResultBean.mKeyValue = DeviceMonitor.getUserKey();
-    netResultBean.mProtocolType = getProtocolType(str1);
+    netResultBean.mProtocolType = getProtocolType(url);
     return netResultBean;
   }
   
   private NetResultBean resourceToNetResult(WebviewResourceBean paramWebviewResourceBean, String paramString) {
     if (paramWebviewResourceBean == null || StringUtil.isEmpty(paramString))
       return null; 
-    String str = getDomain(paramString);
-    if (StringUtil.isEmpty(str))
+    String domain = getDomain(paramString);
+    if (StringUtil.isEmpty(domain))
       return null; 
     NetResultBean netResultBean = new NetResultBean();
-    double d1 = paramWebviewResourceBean.domainLookupEnd * 1000.0D;
-    double d2 = paramWebviewResourceBean.domainLookupStart * 1000.0D;
-    double d3 = paramWebviewResourceBean.connectEnd * 1000.0D;
-    double d4 = paramWebviewResourceBean.connectStart * 1000.0D;
-    double d5 = paramWebviewResourceBean.requestStart * 1000.0D;
-    double d6 = paramWebviewResourceBean.secureConnectionStart * 1000.0D;
-    double d7 = paramWebviewResourceBean.responseStart * 1000.0D;
-    double d8 = paramWebviewResourceBean.responseEnd * 1000.0D;
-    double d9 = (paramWebviewResourceBean.encodedBodySize * 8);
+    double dnsEnd = paramWebviewResourceBean.domainLookupEnd * 1000.0D;
+    double dnsStart = paramWebviewResourceBean.domainLookupStart * 1000.0D;
+    double connectEnd = paramWebviewResourceBean.connectEnd * 1000.0D;
+    double connectStart = paramWebviewResourceBean.connectStart * 1000.0D;
+    double requestStart = paramWebviewResourceBean.requestStart * 1000.0D;
+    double sslStart = paramWebviewResourceBean.secureConnectionStart * 1000.0D;
+    double responseStart = paramWebviewResourceBean.responseStart * 1000.0D;
+    double responseEnd = paramWebviewResourceBean.responseEnd * 1000.0D;
+    double bodyBits = (paramWebviewResourceBean.encodedBodySize * 8);
     netResultBean.mRequestUrl = paramString;
     netResultBean.mSocketId = 0;
     netResultBean.mLocalIpNew = "";
     netResultBean.mLocalIp = 0;
     netResultBean.mLocalPort = 0;
-    String[] arrayOfString = resolveIpAndPort(paramString, str);
-    netResultBean.mTargetIpNew = arrayOfString[0];
-    netResultBean.mTargetIp = ByteUtil.ipToNumber(arrayOfString[0]);
-    netResultBean.mTargetPort = Integer.parseInt(arrayOfString[1]);
-    List<String> list = getCnameArray(str);
-    int i = list.size() - 1;
-    String str1 = null;
-    if (i >= 0)
-      str1 = list.get(list.size() - 1); 
-    netResultBean.mLastCName = str1;
+    String[] ipAndPort = resolveIpAndPort(paramString, domain);
+    netResultBean.mTargetIpNew = ipAndPort[0];
+    netResultBean.mTargetIp = ByteUtil.ipToNumber(ipAndPort[0]);
+    netResultBean.mTargetPort = Integer.parseInt(ipAndPort[1]);
+    List<String> list = getCnameArray(domain);
+    int lastIndex = list.size() - 1;
+    String lastCName = null;
+    if (lastIndex >= 0)
+      lastCName = list.get(list.size() - 1); 
+    netResultBean.mLastCName = lastCName;
     netResultBean.mCNameArray = list;
-    long l1 = NetDataHandlerHolder.instance.getStartTimeUsec();
-    double d10 = paramWebviewResourceBean.fetchStart;
-    double d11 = paramWebviewResourceBean.navigationStart;
-    long l2 = toMicros((d10 + d11) * 1000.0D, 1.0D);
-    long l3 = l2 - l1;
-    if (l3 < 0L) {
+    long hookStartUs = NetDataHandlerHolder.instance.getStartTimeUsec();
+    long absoluteStartUs = toMicros((paramWebviewResourceBean.fetchStart + paramWebviewResourceBean.navigationStart) * 1000.0D, 1.0D);
+    long startTimeUs = absoluteStartUs - hookStartUs;
+    if (startTimeUs < 0L) {
       if (AgentConfig.getInstance().debugEnabled.get())
-        log.info("webview resource startTimeUs less than 0,currentStartTimeUs:" + l2
-            + ",appStartHookTimeUsForJs:" + l1); 
-      l3 = toMicros(paramWebviewResourceBean.fetchStart * 1000.0D, 1.0D);
+        log.info("webview resource startTimeUs less than 0,currentStartTimeUs:" + absoluteStartUs
+            + ",appStartHookTimeUsForJs:" + hookStartUs); 
+      startTimeUs = toMicros(paramWebviewResourceBean.fetchStart * 1000.0D, 1.0D);
     } 
-    netResultBean.mStartTimeUs = l3;
-    double d12 = d1 - d2;
-    int i1 = (int)toMicros(Math.abs(d12), 1.0D);
-    int i2 = (int)toMicros(Math.abs((d3 - d4)), 1.0D);
-    double d13 = d5 - d6;
-    int i3 = (int)toMicros(Math.abs(d13), 1.0D);
-    int i4 = (int)toMicros(Math.abs((d7 - d5)), 1.0D);
-    int i5 = (int)toMicros(Math.abs((d8 - d7)), 1.0D);
-    int i6 = (int)toMicros(Math.abs((d5 - d7)), 1.0D);
-    int i7 = (int)toMicros(Math.abs(d9), 1.0D);
-    int i8 = 1000;
+    netResultBean.mStartTimeUs = startTimeUs;
+    double dnsSpan = dnsEnd - dnsStart;
+    int dnsTime = (int)toMicros(Math.abs(dnsSpan), 1.0D);
+    int connectTime = (int)toMicros(Math.abs((connectEnd - connectStart)), 1.0D);
+    double sslSpan = requestStart - sslStart;
+    int measuredSslTime = (int)toMicros(Math.abs(sslSpan), 1.0D);
+    int requestTime = (int)toMicros(Math.abs((responseStart - requestStart)), 1.0D);
+    int responseTime = (int)toMicros(Math.abs((responseEnd - responseStart)), 1.0D);
+    int downloadSpan = (int)toMicros(Math.abs((requestStart - responseStart)), 1.0D);
+    int responseSize = (int)toMicros(Math.abs(bodyBits), 1.0D);
+    int sslTime = 1000;
     // As in timingToNetResult: DNS and SSL spans are at least 1000 µs. The response size is the
     // encoded body size times 8.
-    netResultBean.mDnsTimeUs = (Math.abs(d12) < 1000.0D) ? 1000 : i1;
+    netResultBean.mDnsTimeUs = (Math.abs(dnsSpan) < 1000.0D) ? 1000 : dnsTime;
     if (paramString.startsWith("https://")) {
-      if (!(Math.abs(d13) < 1000.0D))
-        i8 = i3; 
+      if (!(Math.abs(sslSpan) < 1000.0D))
+        sslTime = measuredSslTime; 
     } else {
-      i8 = 0;
+      sslTime = 0;
     } 
-    netResultBean.mSslTimeUs = i8;
-    netResultBean.mConnectTimeUs = i2;
-    netResultBean.mRequestTimeUs = i4;
-    netResultBean.mResponseTimeUs = i5;
-    netResultBean.mDownloadTimeUs = (int)(i6 * 0.8F);
-    netResultBean.mEndTimeUs = netResultBean.mStartTimeUs + i4;
+    netResultBean.mSslTimeUs = sslTime;
+    netResultBean.mConnectTimeUs = connectTime;
+    netResultBean.mRequestTimeUs = requestTime;
+    netResultBean.mResponseTimeUs = responseTime;
+    netResultBean.mDownloadTimeUs = (int)(downloadSpan * 0.8F);
+    netResultBean.mEndTimeUs = netResultBean.mStartTimeUs + requestTime;
     netResultBean.mRequestHeader = "";
     netResultBean.mRequestDataSize = 0;
     netResultBean.mResponseHeader = "";
-    netResultBean.mResponseDataSize = i7;
+    netResultBean.mResponseDataSize = responseSize;
     netResultBean.mErrorId = 200;
     netResultBean.mNetStateInfo = agent.getDeviceMonitor().getNetStateInfo();
     netResultBean.mSubErrorId = 200;
@@ -1085,20 +1061,20 @@ public final class NetCollector extends AgentModule {
       .startsWith("http://") && !paramString.startsWith("https://")))
       return ""; 
     try {
-      int i = paramString.indexOf("/");
+      int hostStart = paramString.indexOf("/");
       Matcher matcher = Pattern.compile("/").matcher(paramString);
-      int j = 0;
-      int k = 0;
+      int hostEnd = 0;
+      int slashCount = 0;
       // The loop stops on the third "/", so matcher.start() is the end of the host. If fewer than
       // three slashes are found, no host is returned.
       while (matcher.find() && 
-        ++k != 3);
-      if (k != 0)
-        j = matcher.start(); 
-      if (j > 0) {
-        i += 2;
-        if (j >= i && j < paramString.length())
-          return paramString.substring(i, j); 
+        ++slashCount != 3);
+      if (slashCount != 0)
+        hostEnd = matcher.start(); 
+      if (hostEnd > 0) {
+        hostStart += 2;
+        if (hostEnd >= hostStart && hostEnd < paramString.length())
+          return paramString.substring(hostStart, hostEnd); 
       } 
     } catch (Exception exception) {
       log.error("get domain by requestUrl exception,requestUrl:" + paramString, exception);
@@ -1111,49 +1087,43 @@ public final class NetCollector extends AgentModule {
    * so the later Integer.parseInt calls still get the port. Resolved IPs are cached per host and
    * cleared on stop.
    */
-  private String[] resolveIpAndPort(String paramString1, String paramString2) {
-    String[] arrayOfString = new String[2];
-    if (StringUtil.isEmpty(paramString1) || StringUtil.isEmpty(paramString2))
-      return arrayOfString; 
+  private String[] resolveIpAndPort(String url, String domain) {
+    String[] ipAndPort = new String[2];
+    if (StringUtil.isEmpty(url) || StringUtil.isEmpty(domain))
+      return ipAndPort; 
     try {
       // A host with no port uses 80 for http and 443 for https. For any other scheme the array
       // stays empty.
-      if (!paramString2.contains(":")) {
-        if (paramString1.startsWith("http://")) {
-          arrayOfString[1] = "80";
-          String str = this.domainIpCache.get(paramString2);
-          if (str != null) {
-            arrayOfString[0] = str;
+      if (!domain.contains(":")) {
+        if (url.startsWith("http://")) {
+          ipAndPort[1] = "80";
+          String cachedIp = this.domainIpCache.get(domain);
+          if (cachedIp != null) {
+            ipAndPort[0] = cachedIp;
           } else {
-            arrayOfString[0] = InetAddress.getByName(paramString2).getHostAddress();
-            Map<String, String> map = this.domainIpCache;
-            String str1 = paramString2;
-            map.put(str1, arrayOfString[0]);
+            ipAndPort[0] = InetAddress.getByName(domain).getHostAddress();
+            this.domainIpCache.put(domain, ipAndPort[0]);
           } 
-        } else if (paramString1.startsWith("https://")) {
-          arrayOfString[1] = "443";
-          String str = this.domainIpCache.get(paramString2);
-          if (str != null) {
-            arrayOfString[0] = str;
+        } else if (url.startsWith("https://")) {
+          ipAndPort[1] = "443";
+          String cachedIp = this.domainIpCache.get(domain);
+          if (cachedIp != null) {
+            ipAndPort[0] = cachedIp;
           } else {
-            arrayOfString[0] = InetAddress.getByName(paramString2).getHostAddress();
-            Map<String, String> map = this.domainIpCache;
-            String str1 = paramString2;
-            map.put(str1, arrayOfString[0]);
+            ipAndPort[0] = InetAddress.getByName(domain).getHostAddress();
+            this.domainIpCache.put(domain, ipAndPort[0]);
           } 
         } 
       } else {
-        String[] arrayOfString1 = paramString2.split(":");
-        String str = arrayOfString1[0];
-        arrayOfString[1] = arrayOfString1[1];
-        String str1 = this.domainIpCache.get(str);
-        if (str1 != null) {
-          arrayOfString[0] = str1;
+        String[] hostAndPort = domain.split(":");
+        String host = hostAndPort[0];
+        ipAndPort[1] = hostAndPort[1];
+        String cachedIp = this.domainIpCache.get(host);
+        if (cachedIp != null) {
+          ipAndPort[0] = cachedIp;
         } else {
-          arrayOfString[0] = InetAddress.getByName(str).getHostAddress();
-          Map<String, String> map = this.domainIpCache;
-          String str2 = str;
-          map.put(str2, arrayOfString[0]);
+          ipAndPort[0] = InetAddress.getByName(host).getHostAddress();
+          this.domainIpCache.put(host, ipAndPort[0]);
         } 
       } 
     } catch (UnknownHostException unknownHostException) {
@@ -1161,7 +1131,7 @@ public final class NetCollector extends AgentModule {
     } catch (Exception exception) {
       log.error("getIPAndPortByDomain error", exception);
     } 
-    return arrayOfString;
+    return ipAndPort;
   }
   
   /**
@@ -1173,28 +1143,25 @@ public final class NetCollector extends AgentModule {
     if (StringUtil.isEmpty(paramString))
       return list; 
     boolean contains = paramString.contains(":");
-    boolean bool = false;
+    boolean cached = false;
     if (contains)
       paramString = paramString.split(":")[0]; 
     if (StringUtil.isEmpty(paramString)) {
       if (AgentConfig.getInstance().debugEnabled.get())
         log.info("js merge netresult domain is empty"); 
     } else {
-      bool = this.domainIpCache.containsKey(paramString);
+      cached = this.domainIpCache.containsKey(paramString);
     } 
-    if (bool)
+    if (cached)
       try {
-        String str1 = this.netJniUtil.getDNSCNAME(paramString);
-        if (str1 != null) {
-          String[] arrayOfString = str1.split("#");
-          for (int i = 1; i < arrayOfString.length; i++)
-            list.add(arrayOfString[i].trim()); 
+        String cnames = this.netJniUtil.getDNSCNAME(paramString);
+        if (cnames != null) {
+          String[] fields = cnames.split("#");
+          for (int i = 1; i < fields.length; i++)
+            list.add(fields[i].trim()); 
         } 
       } catch (Throwable throwable) {
-        String str1 = "get CNAME Array by domain error,domain =";
-        StringBuilder stringBuilder = new StringBuilder(str1);
-        stringBuilder = stringBuilder.append(paramString);
-        log.error(stringBuilder.toString(), throwable);
+        log.error("get CNAME Array by domain error,domain =" + paramString, throwable);
       }  
     return list;
   }
@@ -1202,47 +1169,47 @@ public final class NetCollector extends AgentModule {
   /**
    * The codes are: http 1, https 2, h2c 3, h2 4, ws 5, wss 6, anything else 7.
    */
-  private static int getProtocolType(String paramString) {
-    int i = 7;
-    if (StringUtil.isEmpty(paramString))
+  private static int getProtocolType(String url) {
+    int protocolType = 7;
+    if (StringUtil.isEmpty(url))
       return 7; 
-    if (paramString.startsWith("http://")) {
-      i = 1;
-    } else if (paramString.startsWith("https://")) {
-      i = 2;
-    } else if (paramString.startsWith("h2://")) {
-      i = 4;
-    } else if (paramString.startsWith("h2c://")) {
-      i = 3;
-    } else if (paramString.startsWith("ws://")) {
-      i = 5;
-    } else if (paramString.startsWith("wss://")) {
-      i = 6;
+    if (url.startsWith("http://")) {
+      protocolType = 1;
+    } else if (url.startsWith("https://")) {
+      protocolType = 2;
+    } else if (url.startsWith("h2://")) {
+      protocolType = 4;
+    } else if (url.startsWith("h2c://")) {
+      protocolType = 3;
+    } else if (url.startsWith("ws://")) {
+      protocolType = 5;
+    } else if (url.startsWith("wss://")) {
+      protocolType = 6;
     } 
-    return i;
+    return protocolType;
   }
   
   /**
    * The scan assumes the list is in start-time order. It stops at the first session that started
    * more than 1 s later.
    */
-  private static void markSameTcpSessions(List<NetworkSession> paramList, NetworkSession paramNetworkSession, int paramInt, long paramLong) {
-    int i = paramInt;
+  private static void markSameTcpSessions(List<NetworkSession> tcpErrSessions, NetworkSession paramNetworkSession, int sessionIndex, long nowUs) {
+    int index = sessionIndex;
     while (true) {
-      i++;
-      if (i >= paramList.size())
+      index++;
+      if (index >= tcpErrSessions.size())
         return; 
-      NetworkSession networkSession = paramList.get(i);
-      if (paramLong - networkSession
+      NetworkSession networkSession = tcpErrSessions.get(index);
+      if (nowUs - networkSession
         .getStartTime() <= 1000000L)
         continue; 
-      long l = networkSession.getStartTime() - paramNetworkSession.getStartTime();
-      if (l < 0L)
+      long gap = networkSession.getStartTime() - paramNetworkSession.getStartTime();
+      if (gap < 0L)
         continue; 
-      if (l > 1000000L)
+      if (gap > 1000000L)
         return; 
       if (TextUtils.equals(paramNetworkSession.getRemoteAddress(), networkSession.getRemoteAddress()) && paramNetworkSession
-        .getResultCode() == networkSession.getResultCode())
+        .getRemotePort() == networkSession.getRemotePort())
         networkSession.disable(false); 
     } 
   }
@@ -1251,14 +1218,14 @@ public final class NetCollector extends AgentModule {
    * Returns false at the first session more than 1 s away. This assumes the list is near the
    * target session's start time.
    */
-  private static boolean hasSimilarSession(NetworkSession paramNetworkSession, List<NetworkSession> paramList) {
+  private static boolean hasSimilarSession(NetworkSession paramNetworkSession, List<NetworkSession> reportedSessions) {
     if (paramNetworkSession == null)
       return false; 
-    for (NetworkSession networkSession : paramList) {
+    for (NetworkSession networkSession : reportedSessions) {
       if (Math.abs(networkSession.getStartTime() - paramNetworkSession.getStartTime()) > 1000000L)
         return false; 
       if (TextUtils.equals(networkSession.getRemoteAddress(), paramNetworkSession.getRemoteAddress()) && networkSession
-        .getResultCode() == paramNetworkSession.getResultCode())
+        .getRemotePort() == paramNetworkSession.getRemotePort())
         return true; 
     } 
     return false;
@@ -1269,190 +1236,190 @@ public final class NetCollector extends AgentModule {
    * it sets the protocol type, error ids and webview flag. Results whose final URL is not http(s)
    * skip the SDK-server check at the end of the loop.
    */
-  private void fillResultDetails(List<NetResultBean> paramList, Map<Long, DnsRecord> paramMap, NetworkSession paramNetworkSession, List<String> paramList1, List<String> paramList2) {
-    if (paramList == null || paramNetworkSession == null)
+  private void fillResultDetails(List<NetResultBean> results, Map<Long, DnsRecord> dnsRecords, NetworkSession paramNetworkSession, List<String> appRequestUrls, List<String> webviewUrls) {
+    if (results == null || paramNetworkSession == null)
       return; 
-    String str1 = paramNetworkSession.getProcessInfo();
+    String hostName = paramNetworkSession.getProcessInfo();
     List<String> list = new ArrayList<String>();
-    DnsRecord dnsRecord = findDnsSession(paramMap, paramNetworkSession);
-    int j;
+    DnsRecord dnsRecord = findDnsSession(dnsRecords, paramNetworkSession);
+    int dnsTimeUs;
     if (dnsRecord != null) {
-      j = (int)dnsRecord.getDnsTime();
-      str1 = (str1 == null || str1.trim().length() == 0) ? dnsRecord.getDomain() : str1;
+      dnsTimeUs = (int)dnsRecord.getDnsTime();
+      hostName = (hostName == null || hostName.trim().length() == 0) ? dnsRecord.getDomain() : hostName;
       list = dnsRecord.getCnameList();
     } else {
-      j = 0;
+      dnsTimeUs = 0;
     } 
-    int k = paramList.size();
-    for (int i = 0; i < k; i++) {
-      NetResultBean netResultBean = paramList.get(i);
-      netResultBean.mDnsTimeUs = j;
+    int count = results.size();
+    for (int i = 0; i < count; i++) {
+      NetResultBean netResultBean = results.get(i);
+      netResultBean.mDnsTimeUs = dnsTimeUs;
       netResultBean.mLastCName = (list != null && !list.isEmpty()) ? list.get(list.size() - 1) : null;
       netResultBean.mCNameArray = list;
-      String str5 = netResultBean.mRequestUrl.trim();
-      if (str5 != null && str5.length() != 0) {
+      String url = netResultBean.mRequestUrl.trim();
+      if (url != null && url.length() != 0) {
         urlBuild: {
-          if (!StringUtil.isEmpty(str5) && !StringUtil.isEmpty(str1) && netResultBean != null && paramNetworkSession != null && 
-            !str5.startsWith("https://")) {
-            String str2;
-            if (StringUtil.isEmpty(str5)) {
-              str2 = null;
+          if (!StringUtil.isEmpty(url) && !StringUtil.isEmpty(hostName) && netResultBean != null && paramNetworkSession != null && 
+            !url.startsWith("https://")) {
+            String scheme;
+            if (StringUtil.isEmpty(url)) {
+              scheme = null;
             } else {
-              if (str5.startsWith("http://")) {
-                str2 = "http://";
-              } else if (str5.startsWith("https://")) {
-                str2 = "https://";
-              } else if (str5.startsWith("h2://")) {
-                str2 = "h2://";
-              } else if (str5.startsWith("h2c://")) {
-                str2 = "h2c://";
-              } else if (str5.startsWith("ws://")) {
-                str2 = "ws://";
-              } else if (str5.startsWith("wss://")) {
-                str2 = "wss://";
-              } else if (str5.startsWith("/")) {
-                str2 = "http://";
+              if (url.startsWith("http://")) {
+                scheme = "http://";
+              } else if (url.startsWith("https://")) {
+                scheme = "https://";
+              } else if (url.startsWith("h2://")) {
+                scheme = "h2://";
+              } else if (url.startsWith("h2c://")) {
+                scheme = "h2c://";
+              } else if (url.startsWith("ws://")) {
+                scheme = "ws://";
+              } else if (url.startsWith("wss://")) {
+                scheme = "wss://";
+              } else if (url.startsWith("/")) {
+                scheme = "http://";
               } else {
-                str2 = null;
+                scheme = null;
               } 
-              if (str2 == null)
-                str2 = "unknown://"; 
+              if (scheme == null)
+                scheme = "unknown://"; 
             } 
-            String str3;
-            if (!StringUtil.isEmpty(str5) && !StringUtil.isEmpty(str2)) {
-              if (str5.startsWith(str2)) {
-                String str = str5.substring(str2.length());
-                str3 = str.substring(0, str.indexOf("/"));
+            String urlHost;
+            if (!StringUtil.isEmpty(url) && !StringUtil.isEmpty(scheme)) {
+              if (url.startsWith(scheme)) {
+                String rest = url.substring(scheme.length());
+                urlHost = rest.substring(0, rest.indexOf("/"));
               } else {
-                str3 = "";
+                urlHost = "";
               } 
             } else {
-              str3 = "";
+              urlHost = "";
             } 
             // The URL is rebuilt only when it does not already hold scheme plus hostname or scheme
             // plus target IP. This stops a host from being added twice.
-            if (!str5.contains(str2 + str1) && !str5.contains(str2 + netResultBean.mTargetIpNew)) {
-              String str4;
-              if (str1 != null && str1.trim().length() != 0) {
-                if (str1.contains(":")) {
-                  String[] arrayOfString = str1.split(":");
-                  if (arrayOfString.length >= 2) {
-                    String str = arrayOfString[1];
-                    if (!StringUtil.isEmpty(str)) {
+            if (!url.contains(scheme + hostName) && !url.contains(scheme + netResultBean.mTargetIpNew)) {
+              String host;
+              if (hostName != null && hostName.trim().length() != 0) {
+                if (hostName.contains(":")) {
+                  String[] hostAndPort = hostName.split(":");
+                  if (hostAndPort.length >= 2) {
+                    String portText = hostAndPort[1];
+                    if (!StringUtil.isEmpty(portText)) {
                       try {
-                        if (Integer.parseInt(str) != netResultBean.mTargetPort) {
-                          str4 = arrayOfString[0] + ":" + netResultBean.mTargetPort;
+                        if (Integer.parseInt(portText) != netResultBean.mTargetPort) {
+                          host = hostAndPort[0] + ":" + netResultBean.mTargetPort;
                         } else {
-                          str4 = str1;
+                          host = hostName;
                         } 
                       } catch (NumberFormatException numberFormatException) {
-                        log.warn("parse targetPort exception，hostname:" + str1);
+                        log.warn("parse targetPort exception，hostname:" + hostName);
                         log.error("parse targetPort exception:", numberFormatException);
-                        str4 = str1;
+                        host = hostName;
                       } 
                     } else {
-                      str4 = str1;
+                      host = hostName;
                     } 
                   } else {
-                    str4 = str1;
+                    host = hostName;
                   } 
                 } else {
-                  str4 = str1;
+                  host = hostName;
                 } 
               } else {
-                str4 = netResultBean.mTargetIpNew;
+                host = netResultBean.mTargetIpNew;
               } 
               // The scheme is upgraded to its secure form when the session had SSL time or went to
               // port 443.
-              boolean bool = !(netResultBean.mSslTimeUs <= 0 && netResultBean.mTargetPort != 443);
-              if (!StringUtil.isEmpty(str2) && bool) {
-                if ("http://".equals(str2)) {
-                  str2 = "https://";
-                } else if ("h2c://".equals(str2)) {
-                  str2 = "h2://";
-                } else if ("ws://".equals(str2)) {
-                  str2 = "wss://";
-                } else if ("unknown://".equals(str2)) {
-                  str2 = "unknowns://";
+              boolean secure = !(netResultBean.mSslTimeUs <= 0 && netResultBean.mTargetPort != 443);
+              if (!StringUtil.isEmpty(scheme) && secure) {
+                if ("http://".equals(scheme)) {
+                  scheme = "https://";
+                } else if ("h2c://".equals(scheme)) {
+                  scheme = "h2://";
+                } else if ("ws://".equals(scheme)) {
+                  scheme = "wss://";
+                } else if ("unknown://".equals(scheme)) {
+                  scheme = "unknowns://";
                 } 
               } 
-              String str6;
-              if (str5.startsWith("/")) {
-                str6 = str2 + str4 + str5;
+              String fullUrl;
+              if (url.startsWith("/")) {
+                fullUrl = scheme + host + url;
               } else {
                 // A URL that already names a different host than the one resolved for this session
                 // is left unchanged.
-                if (!StringUtil.isEmpty(str3) && !StringUtil.isEmpty(str4) && !str4.equals(str3))
+                if (!StringUtil.isEmpty(urlHost) && !StringUtil.isEmpty(host) && !host.equals(urlHost))
                   break urlBuild; 
-                str6 = str2 + str4 + "/" + str5;
+                fullUrl = scheme + host + "/" + url;
               } 
-              if (paramNetworkSession != null && str6 != null) {
+              if (paramNetworkSession != null && fullUrl != null) {
                 if (paramNetworkSession.hasAlternateHandler()) {
-                  if (str6.startsWith("unknown://")) {
-                    str6 = "http://" + str6.substring(10);
-                  } else if (str6.startsWith("unknowns://")) {
-                    str6 = "https://" + str6.substring(11);
+                  if (fullUrl.startsWith("unknown://")) {
+                    fullUrl = "http://" + fullUrl.substring(10);
+                  } else if (fullUrl.startsWith("unknowns://")) {
+                    fullUrl = "https://" + fullUrl.substring(11);
                   } 
-                  netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(str6);
+                  netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(fullUrl);
                 } else if (paramNetworkSession.hasDirectHandler()) {
-                  if (str6.startsWith("unknown://")) {
-                    str6 = "ws://" + str6.substring(10);
-                  } else if (str6.startsWith("unknowns://")) {
-                    str6 = "wss://" + str6.substring(11);
+                  if (fullUrl.startsWith("unknown://")) {
+                    fullUrl = "ws://" + fullUrl.substring(10);
+                  } else if (fullUrl.startsWith("unknowns://")) {
+                    fullUrl = "wss://" + fullUrl.substring(11);
                   } 
-                  netResultBean.mProtocolType = ConfigHelper.getWssProtocolCode(str6);
-                } else if (str6.startsWith("http://") || str6.startsWith("https://")) {
-                  netResultBean.mProtocolType = ConfigHelper.getHttpProtocolCode(str6);
+                  netResultBean.mProtocolType = ConfigHelper.getWssProtocolCode(fullUrl);
+                } else if (fullUrl.startsWith("http://") || fullUrl.startsWith("https://")) {
+                  netResultBean.mProtocolType = ConfigHelper.getHttpProtocolCode(fullUrl);
                 } 
               } 
               // Any placeholder scheme still present is removed, and the result is marked as
               // protocol 7, the code used here for non-http schemes.
-              if (str6 != null && str6.trim().length() != 0) {
-                if (str6.startsWith("unknown://")) {
+              if (fullUrl != null && fullUrl.trim().length() != 0) {
+                if (fullUrl.startsWith("unknown://")) {
                   netResultBean.mProtocolType = 7;
-                  str6 = str6.substring(10);
-                } else if (str6.startsWith("unknowns://")) {
+                  fullUrl = fullUrl.substring(10);
+                } else if (fullUrl.startsWith("unknowns://")) {
                   netResultBean.mProtocolType = 7;
-                  str6 = str6.substring(11);
+                  fullUrl = fullUrl.substring(11);
                 } 
               } 
-              netResultBean.mRequestUrl = str6;
+              netResultBean.mRequestUrl = fullUrl;
             } 
           } 
         } 
         // A URL found in the app's own request list counts as native. Otherwise it counts as
         // webview traffic unless its User-Agent header is present and looks like no browser.
-        if (paramList1 != null && paramList2 != null && netResultBean != null && !StringUtil.isEmpty(netResultBean.mRequestUrl)) {
-          String str6 = netResultBean.mRequestUrl;
-          String str7;
+        if (appRequestUrls != null && webviewUrls != null && netResultBean != null && !StringUtil.isEmpty(netResultBean.mRequestUrl)) {
+          String requestUrl = netResultBean.mRequestUrl;
+          String decodedUrl;
           try {
-            str7 = URLDecoder.decode(str6);
+            decodedUrl = URLDecoder.decode(requestUrl);
           } catch (Exception exception) {
             log.error("handle is webview :decode url exception!", exception);
-            str7 = str6;
+            decodedUrl = requestUrl;
           } 
           // The list lookup is tried first on the decoded URL, then again with all whitespace
           // removed.
-          boolean bool = paramList1.contains(str7);
-          if (!bool)
-            bool = paramList1.contains(str7.replaceAll("\\s*", "")); 
-          if (bool) {
+          boolean appRequest = appRequestUrls.contains(decodedUrl);
+          if (!appRequest)
+            appRequest = appRequestUrls.contains(decodedUrl.replaceAll("\\s*", "")); 
+          if (appRequest) {
             netResultBean.mIsWebview = false;
           } else {
             netResultBean.mIsWebview = true;
-            String str;
+            String userAgent;
             if (!StringUtil.isEmpty(netResultBean.mRequestHeader) && 
-              !StringUtil.isEmpty(str = ByteUtil.getHeaderValue("User-Agent", netResultBean.mRequestHeader)) && 
-              !str.contains("Mozilla") && !str.contains("AppleWebKit") && 
-              !str.contains("Chrome") && !str.contains("Safari")) {
+              !StringUtil.isEmpty(userAgent = ByteUtil.getHeaderValue("User-Agent", netResultBean.mRequestHeader)) && 
+              !userAgent.contains("Mozilla") && !userAgent.contains("AppleWebKit") && 
+              !userAgent.contains("Chrome") && !userAgent.contains("Safari")) {
               netResultBean.mIsWebview = false;
             } else {
-              paramList2.add(str6);
+              webviewUrls.add(requestUrl);
               // At most 50 URLs are remembered. When the 51st arrives, the set is cleared and
               // flagged full, and from then on http URLs are no longer filtered against it.
               if (!this.webviewResourceSetFull.get())
                 if (this.webviewResourceNames.size() < 50) {
-                  this.webviewResourceNames.add(str6);
+                  this.webviewResourceNames.add(requestUrl);
                 } else {
                   this.webviewResourceSetFull.getAndSet(true);
                   this.webviewResourceNames.clear();
@@ -1463,58 +1430,53 @@ public final class NetCollector extends AgentModule {
       } else {
         // An empty request URL is replaced by host:port. A host without a dot is treated as IPv6
         // and wrapped in brackets, for example "[::1]:443".
-        String str;
-        if (str1 != null && str1.trim().length() != 0) {
-          if (str1.contains(".")) {
-            if (!str1.contains(":")) {
-              str = str1 + ":" + netResultBean.mTargetPort;
+        String address;
+        if (hostName != null && hostName.trim().length() != 0) {
+          if (hostName.contains(".")) {
+            if (!hostName.contains(":")) {
+              address = hostName + ":" + netResultBean.mTargetPort;
             } else {
-              str = str1;
+              address = hostName;
             } 
-          } else if (!str1.contains("[")) {
-            str = "[" + str1 + "]:" + netResultBean.mTargetPort;
+          } else if (!hostName.contains("[")) {
+            address = "[" + hostName + "]:" + netResultBean.mTargetPort;
           } else {
-            str = str1;
+            address = hostName;
           } 
         } else if (netResultBean.mTargetIpNew.contains(".")) {
-          str = netResultBean.mTargetIpNew + ":" + netResultBean.mTargetPort;
+          address = netResultBean.mTargetIpNew + ":" + netResultBean.mTargetPort;
         } else {
-          str = "[" + netResultBean.mTargetIpNew + "]:" + netResultBean.mTargetPort;
+          address = "[" + netResultBean.mTargetIpNew + "]:" + netResultBean.mTargetPort;
         } 
-        if (netResultBean != null && paramNetworkSession != null && str != null && str.trim().length() != 0) {
+        if (netResultBean != null && paramNetworkSession != null && address != null && address.trim().length() != 0) {
           if (paramNetworkSession.hasAlternateHandler()) {
-            netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(str);
+            netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(address);
           } else if (paramNetworkSession.hasDirectHandler()) {
             if (paramNetworkSession.getSslTime() <= 0 && paramNetworkSession
-              .getResultCode() != 443) {
-              str = "ws://" + str;
+              .getRemotePort() != 443) {
+              address = "ws://" + address;
             } else {
-              str = "wss://" + str;
+              address = "wss://" + address;
             } 
-            netResultBean.mProtocolType = ConfigHelper.getWssProtocolCode(str);
-          } else if (!str.startsWith("http://") && !str.startsWith("https://")) {
+            netResultBean.mProtocolType = ConfigHelper.getWssProtocolCode(address);
+          } else if (!address.startsWith("http://") && !address.startsWith("https://")) {
             netResultBean.mProtocolType = 7;
           } 
         } 
         // Error 641 is the id given to an orphan request that never got a response; for those the
         // URL is looked up through the request cache.
         if (netResultBean.mErrorId == 641) {
-          String str6 = netResultBean.mTargetIpNew;
-          RequestUrlCache requestUrlCache = RequestUrlCache.getInstance();
-          int i2 = netResultBean.mTargetPort;
-          long l = netResultBean.mStartTimeUs;
-          int i3 = netResultBean.mErrorId;
-          str = requestUrlCache.buildUrl(str, str6, i2, l);
+          address = RequestUrlCache.getInstance().buildUrl(address, netResultBean.mTargetIpNew, netResultBean.mTargetPort, netResultBean.mStartTimeUs);
         } 
-        netResultBean.mRequestUrl = str;
+        netResultBean.mRequestUrl = address;
       } 
       if (netResultBean != null && paramNetworkSession != null) {
         if (!paramNetworkSession.hasAlternateHandler() && !paramNetworkSession.hasDirectHandler()) {
           // When no error id was set, the status code is read from the response status line.
           if (netResultBean.mErrorId == 0) {
-            int n1 = parseStatusCode(netResultBean.mResponseHeader);
-            netResultBean.mErrorId = ConfigHelper.mapResponseCode(n1, n1);
-            netResultBean.mSubErrorId = n1;
+            int statusCode = parseStatusCode(netResultBean.mResponseHeader);
+            netResultBean.mErrorId = ConfigHelper.mapResponseCode(statusCode, statusCode);
+            netResultBean.mSubErrorId = statusCode;
           } 
           if (paramNetworkSession.getErrorCode() == 652)
             netResultBean.mSubErrorId = paramNetworkSession.getSubErrorCode(); 
@@ -1535,60 +1497,60 @@ public final class NetCollector extends AgentModule {
       if (netResultBean.mErrorId == 101)
         netResultBean.mProtocolType = 1; 
       if (netResultBean != null) {
-        String str6 = netResultBean.mRequestUrl;
-        if (StringUtil.isEmpty(str6) || (!str6.startsWith("http://") && !str6.startsWith("https://")))
+        String requestUrl = netResultBean.mRequestUrl;
+        if (StringUtil.isEmpty(requestUrl) || (!requestUrl.startsWith("http://") && !requestUrl.startsWith("https://")))
           continue; 
-        String str7 = AgentConfig.getInstance().getUploadUrl();
-        String str8 = AgentConfig.getInstance().getConfigUrl();
-        String str9 = str6.trim();
+        String uploadUrl = AgentConfig.getInstance().getUploadUrl();
+        String configUrl = AgentConfig.getInstance().getConfigUrl();
+        String comparableUrl = requestUrl.trim();
         // the SDK's own server requests are never marked as webview
-        if (!StringUtil.isEmpty(str7)) {
-          str7 = str7.trim();
+        if (!StringUtil.isEmpty(uploadUrl)) {
+          uploadUrl = uploadUrl.trim();
           // "lastIndexOf(':') > 5" means the configured URL has a colon after the scheme, so it
           // carries an explicit port. The request URL is rebuilt with the target port so the two
           // compare equally.
-          if (str7.lastIndexOf(":") > 5) {
+          if (uploadUrl.lastIndexOf(":") > 5) {
             try {
-              URL uRL = new URL(str9);
-              String str10 = uRL.getQuery();
-              str9 = new StringBuilder().append(uRL.getProtocol()).append("://")
+              URL uRL = new URL(comparableUrl);
+              String query = uRL.getQuery();
+              comparableUrl = new StringBuilder().append(uRL.getProtocol()).append("://")
                   .append(uRL.getHost()).append(":").append(netResultBean.mTargetPort)
-                  .append(uRL.getPath()).append(str10 == null ? "" : "?" + str10).toString();
+                  .append(uRL.getPath()).append(query == null ? "" : "?" + query).toString();
             } catch (MalformedURLException malformedURLException) {
               malformedURLException.printStackTrace();
             } 
             // The upload URL must match exactly.
-            if (str9.equals(str7)) {
+            if (comparableUrl.equals(uploadUrl)) {
               netResultBean.mIsWebview = false;
-              netResultBean.mRequestUrl = str9;
+              netResultBean.mRequestUrl = comparableUrl;
               continue;
             } 
           } 
         } 
-        if (!StringUtil.isEmpty(str8)) {
-          str8 = str8.trim();
-          if (str8.lastIndexOf(":") > 5) {
+        if (!StringUtil.isEmpty(configUrl)) {
+          configUrl = configUrl.trim();
+          if (configUrl.lastIndexOf(":") > 5) {
             try {
-              URL uRL = new URL(str9);
-              String str10 = uRL.getQuery();
-              str9 = new StringBuilder().append(uRL.getProtocol()).append("://")
+              URL uRL = new URL(comparableUrl);
+              String query = uRL.getQuery();
+              comparableUrl = new StringBuilder().append(uRL.getProtocol()).append("://")
                   .append(uRL.getHost()).append(":").append(netResultBean.mTargetPort)
-                  .append(uRL.getPath()).append(str10 == null ? "" : "?" + str10).toString();
+                  .append(uRL.getPath()).append(query == null ? "" : "?" + query).toString();
             } catch (MalformedURLException malformedURLException) {
               malformedURLException.printStackTrace();
             } 
             // The config URL is matched by prefix, so query variations of it still match.
-            if (str9.startsWith(str8)) {
+            if (comparableUrl.startsWith(configUrl)) {
               netResultBean.mIsWebview = false;
-              netResultBean.mRequestUrl = str9;
+              netResultBean.mRequestUrl = comparableUrl;
               continue;
             } 
           } 
         } 
-        String str12 = netResultBean.mRequestUrl;
+        String currentUrl = netResultBean.mRequestUrl;
         // This is the last check when neither configured URL has a port. If the upload URL is
-        // empty, str7 is still empty here, so it only matches an empty request URL.
-        if (str12.equals(str7) || str12.startsWith(str8))
+        // empty, uploadUrl is still empty here, so it only matches an empty request URL.
+        if (currentUrl.equals(uploadUrl) || currentUrl.startsWith(configUrl))
           netResultBean.mIsWebview = false; 
       } 
     } 
@@ -1598,22 +1560,22 @@ public final class NetCollector extends AgentModule {
    * Reads the second token of the status line. For example, "HTTP/1.1 404 Not Found" gives 404. A
    * header with one token gives 0, and a non-numeric token gives -1.
    */
-  private int parseStatusCode(String paramString) {
-    if (paramString != null && paramString.length() > 0) {
-      int i = -1;
-      String[] arrayOfString = paramString.split(" ");
-      if (arrayOfString.length <= 1)
+  private int parseStatusCode(String header) {
+    if (header != null && header.length() > 0) {
+      int statusCode = -1;
+      String[] tokens = header.split(" ");
+      if (tokens.length <= 1)
         return 0; 
       try {
-        i = Integer.valueOf(arrayOfString[1]).intValue();
+        statusCode = Integer.valueOf(tokens[1]).intValue();
         if (AgentConfig.getInstance().debugEnabled.get())
-          log.debug("getStateCode:" + i); 
+          log.debug("getStateCode:" + statusCode); 
       } catch (NumberFormatException numberFormatException) {
         numberFormatException.printStackTrace();
-        log.info("get state code error,header:" + paramString);
+        log.info("get state code error,header:" + header);
         log.error("get state code error,header:", numberFormatException);
       } 
-      return i;
+      return statusCode;
     } 
     return 0;
   }
@@ -1626,26 +1588,26 @@ public final class NetCollector extends AgentModule {
   private static DnsRecord findDnsSession(Map<Long, DnsRecord> paramMap, NetworkSession paramNetworkSession) {
     if (paramMap == null || paramNetworkSession == null || paramMap.isEmpty())
       return null; 
-    String str1 = paramNetworkSession.getRemoteAddress();
-    String str2 = paramNetworkSession.getDomainName();
-    long l = paramNetworkSession.getStartTime();
+    String remoteAddress = paramNetworkSession.getRemoteAddress();
+    String domainName = paramNetworkSession.getDomainName();
+    long startTime = paramNetworkSession.getStartTime();
     for (Map.Entry<Long, DnsRecord> entry : paramMap.entrySet()) {
-      if (entry.getValue().getStartTime() >= l)
+      if (entry.getValue().getStartTime() >= startTime)
         continue; 
-      String str = entry.getValue().getDomain();
-      if (str2 != null && str2.length() > 0) {
-        if (str != null && str.equals(str2))
+      String domain = entry.getValue().getDomain();
+      if (domainName != null && domainName.length() > 0) {
+        if (domain != null && domain.equals(domainName))
           return entry.getValue(); 
         continue;
       } 
-      String str3 = entry.getValue().getIpList();
-      if (StringUtil.isEmpty(str3))
+      String ipList = entry.getValue().getIpList();
+      if (StringUtil.isEmpty(ipList))
         return null; 
-      String[] arrayOfString = str3.split("@");
-      if (arrayOfString != null && arrayOfString.length > 0)
-        for (String str4 : arrayOfString) {
-          String str5 = NetDataHandler.normalizeIp(str4);
-          if (str5.equals(str1))
+      String[] ips = ipList.split("@");
+      if (ips != null && ips.length > 0)
+        for (String ip : ips) {
+          String normalizedIp = NetDataHandler.normalizeIp(ip);
+          if (normalizedIp.equals(remoteAddress))
             return entry.getValue(); 
         }  
     } 
@@ -1659,56 +1621,56 @@ public final class NetCollector extends AgentModule {
     // the orphan response is reported instead.
     if (paramNetworkSession == null)
       return null; 
-    Queue<Http2StreamBase> queue = paramNetworkSession.getPrimaryQueue();
-    int i1 = 0;
-    int j;
-    if (queue != null) {
-      j = queue.size();
+    Queue<Http2StreamBase> requests = paramNetworkSession.getPrimaryQueue();
+    int index = 0;
+    int requestCount;
+    if (requests != null) {
+      requestCount = requests.size();
     } else {
-      j = 0;
+      requestCount = 0;
     } 
-    ArrayList<NetResultBean> arrayList = new ArrayList<NetResultBean>();
-    if (j == 0) {
+    ArrayList<NetResultBean> results = new ArrayList<NetResultBean>();
+    if (requestCount == 0) {
       if (paramNetworkSession.getHandlerOutbound() != null && paramNetworkSession.getHandlerInbound() == null && !paramNetworkSession
         .isIgnored() && !isHttp2Finished(paramNetworkSession.getHandlerOutbound())) {
         NetResultBean netResultBean = buildFromSession(paramNetworkSession, paramNetworkSession.getHandlerOutbound());
         if (netResultBean != null) {
           paramNetworkSession.setOrphanHandled(true);
-          arrayList.add(netResultBean);
+          results.add(netResultBean);
         } 
       } 
     } else {
-      Queue<Http2StreamBase> queue1 = paramNetworkSession.getSecondaryQueue();
-      if (queue1 != null) {
-        int i = queue1.size();
-        if (j >= i && !paramNetworkSession.isIgnored()) {
-          Http2StreamBase http2StreamBase1 = queue1.poll();
-          int b = 1;
-          // b counts responses taken so far and never goes above the response count i.
-          while (http2StreamBase1 != null && i >= b) {
-            Http2StreamBase http2StreamBase = queue.poll();
-            if (http2StreamBase.getStartTime() < http2StreamBase1.getStartTime()) {
-              if (!isHttp2Finished(http2StreamBase) && !isHttp2Finished(http2StreamBase1)) {
-                NetResultBean netResultBean = buildPairResult(paramNetworkSession, http2StreamBase, http2StreamBase1);
+      Queue<Http2StreamBase> responses = paramNetworkSession.getSecondaryQueue();
+      if (responses != null) {
+        int responseCount = responses.size();
+        if (requestCount >= responseCount && !paramNetworkSession.isIgnored()) {
+          Http2StreamBase response = responses.poll();
+          int taken = 1;
+          // taken counts responses taken so far and never goes above responseCount.
+          while (response != null && responseCount >= taken) {
+            Http2StreamBase request = requests.poll();
+            if (request.getStartTime() < response.getStartTime()) {
+              if (!isHttp2Finished(request) && !isHttp2Finished(response)) {
+                NetResultBean netResultBean = buildPairResult(paramNetworkSession, request, response);
                 if (netResultBean != null)
-                  arrayList.add(netResultBean); 
+                  results.add(netResultBean); 
               } 
-              if (i >= ++b) {
-                http2StreamBase1 = queue1.poll();
+              if (responseCount >= ++taken) {
+                response = responses.poll();
                 continue;
               } 
-              http2StreamBase1 = null;
+              response = null;
               continue;
             } 
             if (AgentConfig.getInstance().debugEnabled.get())
               log.debug("过滤元素接收时间小于元素请求时间的数据....targetIp:" + paramNetworkSession
                   .getRemoteAddress() + ":" + paramNetworkSession
-                  .getResultCode()); 
+                  .getRemotePort()); 
             if (!isHttp2Finished(paramNetworkSession.getHandlerOutbound())) {
               NetResultBean netResultBean = buildFromSession(paramNetworkSession, paramNetworkSession.getHandlerOutbound());
               if (netResultBean != null) {
                 paramNetworkSession.setOrphanHandled(true);
-                arrayList.add(netResultBean);
+                results.add(netResultBean);
               } 
             } 
             break;
@@ -1719,43 +1681,43 @@ public final class NetCollector extends AgentModule {
       // first one only. Without a response, the id is 642. If the orphan response has no status or
       // header, that result is dropped.
       if (paramNetworkSession.isFinished() && !paramNetworkSession.isIgnored()) {
-        int i = queue.size();
-        if (queue.size() > 0) {
-          Http2StreamBase[] arrayOfHttp2StreamBase = queue.toArray(new Http2StreamBase[i]);
-          Http2StreamBase http2StreamBase1 = paramNetworkSession.getHandlerOutbound();
-          int k = arrayOfHttp2StreamBase.length;
-          for (; i1 < k; i1++) {
-            NetResultBean netResultBean = buildPairResult(paramNetworkSession, arrayOfHttp2StreamBase[i1], http2StreamBase1);
+        int remaining = requests.size();
+        if (requests.size() > 0) {
+          Http2StreamBase[] leftRequests = requests.toArray(new Http2StreamBase[remaining]);
+          Http2StreamBase orphanResponse = paramNetworkSession.getHandlerOutbound();
+          int count = leftRequests.length;
+          for (; index < count; index++) {
+            NetResultBean netResultBean = buildPairResult(paramNetworkSession, leftRequests[index], orphanResponse);
             if (netResultBean != null) {
-              if (http2StreamBase1 != null) {
-                if (http2StreamBase1.getStatusCode() == 0 || http2StreamBase1.getRawText() == null)
+              if (orphanResponse != null) {
+                if (orphanResponse.getStatusCode() == 0 || orphanResponse.getRawText() == null)
                   continue; 
               } else {
                 netResultBean.mErrorId = 642;
               } 
-              arrayList.add(netResultBean);
+              results.add(netResultBean);
               if (AgentConfig.getInstance().debugEnabled.get())
                 log.debug(netResultBean.toString()); 
             } 
-            http2StreamBase1 = null;
+            orphanResponse = null;
           } 
         } 
       } 
     } 
     // A finished session's orphan request is reported with error id 641.
     if (paramNetworkSession.isFinished() && !paramNetworkSession.isIgnored()) {
-      Http2StreamBase http2StreamBase1 = paramNetworkSession.getHandlerInbound();
-      if (http2StreamBase1 != null && !paramNetworkSession.isIgnored()) {
-        NetResultBean netResultBean = buildPairResult(paramNetworkSession, http2StreamBase1, null);
+      Http2StreamBase orphanRequest = paramNetworkSession.getHandlerInbound();
+      if (orphanRequest != null && !paramNetworkSession.isIgnored()) {
+        NetResultBean netResultBean = buildPairResult(paramNetworkSession, orphanRequest, null);
         if (netResultBean != null) {
           netResultBean.mErrorId = 641;
-          arrayList.add(netResultBean);
+          results.add(netResultBean);
           if (AgentConfig.getInstance().debugEnabled.get())
             log.debug(netResultBean.toString()); 
         } 
       } 
     } 
-    return arrayList;
+    return results;
   }
   
   /**
@@ -1802,109 +1764,109 @@ public final class NetCollector extends AgentModule {
   private NetResultBean buildBaseResult(NetworkSession paramNetworkSession) {
     if (paramNetworkSession == null)
       return null; 
-    NetResultBean netResultBean1 = new NetResultBean();
-    netResultBean1.mSocketId = paramNetworkSession.getRequestType();
-    netResultBean1.mStartTimeUs = paramNetworkSession.getStartTime();
-    netResultBean1.mEndTimeUs = paramNetworkSession.getEndTime();
-    netResultBean1.mConnectTimeUs = paramNetworkSession.getFirstDelay();
-    netResultBean1.mSslTimeUs = paramNetworkSession.getSslTime();
-    netResultBean1.mNetStateInfo = buildNetState(paramNetworkSession.getNetSnapshot());
-    netResultBean1.mTargetIpNew = paramNetworkSession.getRemoteAddress();
-    netResultBean1.mTargetIp = ByteUtil.ipToNumber(netResultBean1.mTargetIpNew);
-    netResultBean1.mTargetPort = paramNetworkSession.getResultCode();
-    netResultBean1.mLocalIpNew = paramNetworkSession.getUrl();
-    netResultBean1.mLocalIp = ByteUtil.ipToNumber(netResultBean1.mLocalIpNew);
-    netResultBean1.mLocalPort = paramNetworkSession.getPort();
-    netResultBean1.mSubErrorId = (paramNetworkSession.getErrorCode() >= 400 && paramNetworkSession.getErrorCode() < 600)
+    NetResultBean netResultBean = new NetResultBean();
+    netResultBean.mSocketId = paramNetworkSession.getSocketId();
+    netResultBean.mStartTimeUs = paramNetworkSession.getStartTime();
+    netResultBean.mEndTimeUs = paramNetworkSession.getEndTime();
+    netResultBean.mConnectTimeUs = paramNetworkSession.getFirstDelay();
+    netResultBean.mSslTimeUs = paramNetworkSession.getSslTime();
+    netResultBean.mNetStateInfo = buildNetState(paramNetworkSession.getNetSnapshot());
+    netResultBean.mTargetIpNew = paramNetworkSession.getRemoteAddress();
+    netResultBean.mTargetIp = ByteUtil.ipToNumber(netResultBean.mTargetIpNew);
+    netResultBean.mTargetPort = paramNetworkSession.getRemotePort();
+    netResultBean.mLocalIpNew = paramNetworkSession.getLocalIp();
+    netResultBean.mLocalIp = ByteUtil.ipToNumber(netResultBean.mLocalIpNew);
+    netResultBean.mLocalPort = paramNetworkSession.getLocalPort();
+    netResultBean.mSubErrorId = (paramNetworkSession.getErrorCode() >= 400 && paramNetworkSession.getErrorCode() < 600)
         ? paramNetworkSession.getErrorCode() : paramNetworkSession.getSubErrorCode();
-    netResultBean1.mProtocolType = ConfigHelper.getHttpProtocolCode(null);
-    netResultBean1.mErrorId = ConfigHelper.mapResponseCode(paramNetworkSession.getErrorCode(), 652);
+    netResultBean.mProtocolType = ConfigHelper.getHttpProtocolCode(null);
+    netResultBean.mErrorId = ConfigHelper.mapResponseCode(paramNetworkSession.getErrorCode(), 652);
     if (paramNetworkSession != null) {
       // request streams first; response streams only if no request set the error
       boolean filled = false;
-      Queue<Http2StreamBase> queue1 = paramNetworkSession.getPrimaryQueue();
-      if (queue1 != null && !queue1.isEmpty()) {
-        Iterator<Http2StreamBase> iterator = queue1.iterator();
+      Queue<Http2StreamBase> requests = paramNetworkSession.getPrimaryQueue();
+      if (requests != null && !requests.isEmpty()) {
+        Iterator<Http2StreamBase> iterator = requests.iterator();
         while (iterator.hasNext()) {
-          if (fillErrorCode(iterator.next(), netResultBean1)) {
+          if (fillErrorCode(iterator.next(), netResultBean)) {
             filled = true;
             break;
           } 
         } 
       } 
       if (!filled) {
-        Queue<Http2StreamBase> queue2 = paramNetworkSession.getSecondaryQueue();
-        if (queue2 != null && !queue2.isEmpty()) {
-          Iterator<Http2StreamBase> iterator = queue2.iterator();
-          while (iterator.hasNext() && !fillErrorCode(iterator.next(), netResultBean1));
+        Queue<Http2StreamBase> responses = paramNetworkSession.getSecondaryQueue();
+        if (responses != null && !responses.isEmpty()) {
+          Iterator<Http2StreamBase> iterator = responses.iterator();
+          while (iterator.hasNext() && !fillErrorCode(iterator.next(), netResultBean));
         } 
       } 
     } 
     if (paramNetworkSession.hasAlternateHandler()) {
-      netResultBean1.mProtocolType = ConfigHelper.getH2ProtocolCode(null);
+      netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(null);
     } else if (paramNetworkSession.hasDirectHandler()) {
-      netResultBean1.mProtocolType = ConfigHelper.getWssProtocolCode(null);
+      netResultBean.mProtocolType = ConfigHelper.getWssProtocolCode(null);
     } 
-    netResultBean1.mMemberId = DeviceMonitor.getMemberId();
-    netResultBean1.mKeyValue = DeviceMonitor.getUserKey();
-    return netResultBean1;
+    netResultBean.mMemberId = DeviceMonitor.getMemberId();
+    netResultBean.mKeyValue = DeviceMonitor.getUserKey();
+    return netResultBean;
   }
   
-  private NetResultBean buildPairResult(NetworkSession paramNetworkSession, Http2StreamBase paramHttp2StreamBase1, Http2StreamBase paramHttp2StreamBase2) {
-    if (paramNetworkSession == null || paramHttp2StreamBase1 == null)
+  private NetResultBean buildPairResult(NetworkSession paramNetworkSession, Http2StreamBase request, Http2StreamBase response) {
+    if (paramNetworkSession == null || request == null)
       return null; 
     NetResultBean netResultBean = new NetResultBean();
-    long l = paramNetworkSession.getStartTime();
-    netResultBean.mSocketId = paramNetworkSession.getRequestType();
-    netResultBean.mLocalIpNew = paramNetworkSession.getUrl();
+    long sessionStart = paramNetworkSession.getStartTime();
+    netResultBean.mSocketId = paramNetworkSession.getSocketId();
+    netResultBean.mLocalIpNew = paramNetworkSession.getLocalIp();
     netResultBean.mLocalIp = ByteUtil.ipToNumber(netResultBean.mLocalIpNew);
-    netResultBean.mLocalPort = paramNetworkSession.getPort();
+    netResultBean.mLocalPort = paramNetworkSession.getLocalPort();
     netResultBean.mTargetIpNew = paramNetworkSession.getRemoteAddress();
     netResultBean.mTargetIp = ByteUtil.ipToNumber(netResultBean.mTargetIpNew);
-    netResultBean.mTargetPort = paramNetworkSession.getResultCode();
+    netResultBean.mTargetPort = paramNetworkSession.getRemotePort();
     netResultBean.mDnsTimeUs = 0;
     netResultBean.mConnectTimeUs = paramNetworkSession.getFirstDelay();
     netResultBean.mSslTimeUs = paramNetworkSession.getSslTime();
     netResultBean.mIsBackground = paramNetworkSession.isBackground();
-    netResultBean.mStartTimeUs = l;
+    netResultBean.mStartTimeUs = sessionStart;
     // Request stream times are offsets from the session start, so they are added to it.
-    netResultBean.mStartTimeUs = paramHttp2StreamBase1.getStartTime() + l;
-    netResultBean.mRequestTimeUs = paramHttp2StreamBase1.getElapsed();
-    netResultBean.mRequestDataSize = paramHttp2StreamBase1.getPosition();
-    netResultBean.mRequestHeader = paramHttp2StreamBase1.getRawText();
-    if (paramHttp2StreamBase1 instanceof RequestLineData) {
+    netResultBean.mStartTimeUs = request.getStartTime() + sessionStart;
+    netResultBean.mRequestTimeUs = request.getElapsed();
+    netResultBean.mRequestDataSize = request.getPosition();
+    netResultBean.mRequestHeader = request.getRawText();
+    if (request instanceof RequestLineData) {
       netResultBean.mRequestHeaderGuid = ByteUtil.getRequestGuid(netResultBean.mRequestHeader);
-      RequestLineData httpRequestStream = (RequestLineData)paramHttp2StreamBase1;
-      String str1 = httpRequestStream.getUrl();
+      RequestLineData httpRequestStream = (RequestLineData)request;
+      String url = httpRequestStream.getUrl();
       // A CONNECT target without a path gets a leading "/", so it is later rebuilt as an absolute
       // URL.
-      netResultBean.mRequestUrl = ("connect".equalsIgnoreCase(httpRequestStream.getMethod()) && !StringUtil.isEmpty(str1)
-          && !str1.startsWith("/") && !str1.startsWith("http://") && !str1.startsWith("https://")) ? ("/" + str1) : str1;
+      netResultBean.mRequestUrl = ("connect".equalsIgnoreCase(httpRequestStream.getMethod()) && !StringUtil.isEmpty(url)
+          && !url.startsWith("/") && !url.startsWith("http://") && !url.startsWith("https://")) ? ("/" + url) : url;
     } 
     netResultBean.mProtocolType = ConfigHelper.getHttpProtocolCode(netResultBean.mRequestUrl);
     if (paramNetworkSession.hasAlternateHandler()) {
-      String str1 = ((Http2Stream)paramHttp2StreamBase1).buildUrl();
-      if (str1 != null && str1.trim().length() != 0)
-        netResultBean.mRequestUrl = str1; 
+      String url = ((Http2Stream)request).buildUrl();
+      if (url != null && url.trim().length() != 0)
+        netResultBean.mRequestUrl = url; 
       netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(netResultBean.mRequestUrl);
     } else if (paramNetworkSession.hasDirectHandler()) {
       netResultBean.mProtocolType = ConfigHelper.getWssProtocolCode(netResultBean.mRequestUrl);
     } 
-    netResultBean.mNetStateInfo = buildNetState(paramHttp2StreamBase1.getContext());
-    if (paramHttp2StreamBase2 != null) {
+    netResultBean.mNetStateInfo = buildNetState(request.getContext());
+    if (response != null) {
       // Response time is the gap between the end of the request and the start of the response.
-      netResultBean.mResponseTimeUs = (int)(paramHttp2StreamBase2.getStartTime() - paramHttp2StreamBase1.getEndTime());
-      int i = paramHttp2StreamBase2.getElapsed();
+      netResultBean.mResponseTimeUs = (int)(response.getStartTime() - request.getEndTime());
+      int elapsed = response.getElapsed();
       // A response with data but zero duration gets 999 µs, so its download time is never 0.
-      netResultBean.mDownloadTimeUs = (paramHttp2StreamBase2.getPosition() != 0 && i == 0) ? 999 : i;
-      netResultBean.mEndTimeUs = l + paramHttp2StreamBase2.getEndTime();
-      netResultBean.mResponseDataSize = paramHttp2StreamBase2.getPosition();
-      netResultBean.mErrorId = paramHttp2StreamBase2.getStatusCode();
-      netResultBean.mSubErrorId = paramHttp2StreamBase2.getStatusCode();
-      fillErrorCode(paramHttp2StreamBase2, netResultBean);
-      netResultBean.mResponseHeader = paramHttp2StreamBase2.getRawText();
-      if (paramHttp2StreamBase2 instanceof ResponseLineData) {
-        netResultBean.mMimeType = ByteUtil.getMimeType(((ResponseLineData)paramHttp2StreamBase2).getRawText());
+      netResultBean.mDownloadTimeUs = (response.getPosition() != 0 && elapsed == 0) ? 999 : elapsed;
+      netResultBean.mEndTimeUs = sessionStart + response.getEndTime();
+      netResultBean.mResponseDataSize = response.getPosition();
+      netResultBean.mErrorId = response.getStatusCode();
+      netResultBean.mSubErrorId = response.getStatusCode();
+      fillErrorCode(response, netResultBean);
+      netResultBean.mResponseHeader = response.getRawText();
+      if (response instanceof ResponseLineData) {
+        netResultBean.mMimeType = ByteUtil.getMimeType(((ResponseLineData)response).getRawText());
         netResultBean.mResponseHeaderGuid = ByteUtil.getResponseGuid(netResultBean.mResponseHeader);
       } 
     } else {
@@ -1923,20 +1885,20 @@ public final class NetCollector extends AgentModule {
   private static boolean fillErrorCode(Http2StreamBase paramHttp2StreamBase, NetResultBean paramNetResultBean) {
     // Returns true and overwrites both ids for an HTTP/2 stream (type 3) or a WebSocket stream
     // (type 2). For other streams it returns false and leaves the result unchanged.
-    int i1 = 0;
+    int http2ErrorId = 0;
     if (paramHttp2StreamBase == null)
       return false; 
-    byte b1 = paramHttp2StreamBase.getKind();
-    int i2 = 616;
-    if (b1 == 3 && paramHttp2StreamBase instanceof Http2Stream) {
-      int n = ((Http2Stream)paramHttp2StreamBase).getErrorCode();
+    byte kind = paramHttp2StreamBase.getKind();
+    int wsErrorId = 616;
+    if (kind == 3 && paramHttp2StreamBase instanceof Http2Stream) {
+      int resetCode = ((Http2Stream)paramHttp2StreamBase).getErrorCode();
       // Reset codes follow the HTTP/2 RST_STREAM error codes. 200 is treated as success.
-      if (n != 200) {
-        switch (n) {
+      if (resetCode != 200) {
+        switch (resetCode) {
           case 0:
             break;
           case 1:
-            i1 = 641;
+            http2ErrorId = 641;
             break;
           case 2:
           case 3:
@@ -1944,58 +1906,58 @@ public final class NetCollector extends AgentModule {
           case 9:
           case 11:
           case 12:
-            i1 = 652;
+            http2ErrorId = 652;
             break;
           case 4:
-            i1 = 615;
+            http2ErrorId = 615;
             break;
           case 5:
           case 10:
-            i1 = 703;
+            http2ErrorId = 703;
             break;
           case 6:
-            i1 = 642;
+            http2ErrorId = 642;
             break;
           case 7:
-            i1 = 616;
+            http2ErrorId = 616;
             break;
           default:
-            i1 = 652;
+            http2ErrorId = 652;
             break;
         } 
       } else {
-        i1 = 200;
+        http2ErrorId = 200;
       } 
-      paramNetResultBean.mErrorId = i1;
-      paramNetResultBean.mSubErrorId = n;
+      paramNetResultBean.mErrorId = http2ErrorId;
+      paramNetResultBean.mSubErrorId = resetCode;
       return true;
     } 
-    if (b1 == 2 && paramHttp2StreamBase instanceof WebSocketStream) {
-      int j = ((WebSocketStream)paramHttp2StreamBase).getCloseCode();
+    if (kind == 2 && paramHttp2StreamBase instanceof WebSocketStream) {
+      int closeCode = ((WebSocketStream)paramHttp2StreamBase).getCloseCode();
       // WebSocket close codes outside 1000-4999 count as success. 1007-1009, 1012 and 1013 keep
       // the 616 default.
-      if (j >= 1000 && j < 5000) {
-        switch (j) {
+      if (closeCode >= 1000 && closeCode < 5000) {
+        switch (closeCode) {
           case 1000:
-            i2 = 200;
+            wsErrorId = 200;
             break;
           case 1001:
-            i2 = 642;
+            wsErrorId = 642;
             break;
           case 1002:
-            i2 = 641;
+            wsErrorId = 641;
             break;
           case 1003:
-            i2 = 643;
+            wsErrorId = 643;
             break;
           case 1004:
-            i2 = 200;
+            wsErrorId = 200;
             break;
           case 1005:
-            i2 = 642;
+            wsErrorId = 642;
             break;
           case 1006:
-            i2 = 641;
+            wsErrorId = 641;
             break;
           case 1007:
           case 1008:
@@ -2004,26 +1966,26 @@ public final class NetCollector extends AgentModule {
           case 1013:
             break;
           case 1010:
-            i2 = 642;
+            wsErrorId = 642;
             break;
           case 1011:
-            i2 = 641;
+            wsErrorId = 641;
             break;
           case 1014:
-            i2 = 200;
+            wsErrorId = 200;
             break;
           case 1015:
-            i2 = 653;
+            wsErrorId = 653;
             break;
           default:
-            i2 = 200;
+            wsErrorId = 200;
             break;
         } 
       } else {
-        i2 = 200;
+        wsErrorId = 200;
       } 
-      paramNetResultBean.mErrorId = i2;
-      paramNetResultBean.mSubErrorId = j;
+      paramNetResultBean.mErrorId = wsErrorId;
+      paramNetResultBean.mSubErrorId = closeCode;
       return true;
     } 
     return false;

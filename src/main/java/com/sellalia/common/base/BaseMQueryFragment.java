@@ -87,8 +87,8 @@ public abstract class BaseMQueryFragment extends BaseFragment {
         // Field 2 of the comma-separated func1 entry, then field 1 of that split on spaces, gives
         // the function number. For example, function 5 reads section "f_5".
         String funcNumStr = iniConfig.getString(tradeKey, "func1", "");
-        String strField1 = QuoteUtils.getField(funcNumStr, 2, ',');
-        int funcNum = QuoteUtils.getIntField(strField1, 1, ' ');
+        String funcField = QuoteUtils.getField(funcNumStr, 2, ',');
+        int funcNum = QuoteUtils.getIntField(funcField, 1, ' ');
         String fKey = "f_" + funcNum;
         //有效列数
         int columnNum = iniConfig.getInt(fKey, "cn", 0);
@@ -149,12 +149,12 @@ public abstract class BaseMQueryFragment extends BaseFragment {
 
         // Also called by the pull-to-refresh listener, so the first load and every refresh take
         // the same path.
-        showLoading2();
+        sendQuery();
 
         setupRefresh();
     }
 
-    protected abstract void showLoading2();
+    protected abstract void sendQuery();
 
     private void setupRefresh() {
         //设置下拉刷新
@@ -229,7 +229,7 @@ public abstract class BaseMQueryFragment extends BaseFragment {
     PullToRefreshBase.OnRefreshListener<ScrollView> refreshListener = new PullToRefreshBase.OnRefreshListener<ScrollView>() {
         @Override
         public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
-            showLoading2();
+            sendQuery();
         }
     };
 

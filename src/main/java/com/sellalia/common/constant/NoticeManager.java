@@ -16,7 +16,7 @@ import com.sellalia.common.bean.QueryRow;
 import com.sellalia.common.bean.LoginInfo;
 import com.sellalia.common.bean.AdjustItem;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.ComboItem;
 import com.sellalia.utils.DateUtils;
 import com.sellalia.utils.Logger;
@@ -43,7 +43,7 @@ public class NoticeManager {
     private String today;
     private ArrayList<NoticeItem> resultList = new ArrayList<>();
     private int count = 0;
-    private List<StockInfo2> xqSyncList = new ArrayList<>();
+    private List<UnderlyingItem> xqSyncList = new ArrayList<>();
     private List<StockInfo> txSyncList = new ArrayList<>();
     private List<OptionInfo> optionInfoItems = new ArrayList<>(); // 合约ETF集合
     List<AdjustItem> dqList = new ArrayList<>();                  // 除权查询集合
@@ -408,8 +408,8 @@ public class NoticeManager {
             case 5:
                 List<Notice> listExe = DataSupport.where("xq = ? ", "1").find(Notice.class);
                 double yesterdayPrice = 0.0d; // 标的昨收价
-                double max = 0.0d; // 期权行权价
-                int type1 = 0;
+                double strikePrice = 0.0d; // 期权行权价
+                int optionType = 0;
 
                 for (OptionInfo read : optionInfoItems) {
                     if (notice.getCode().equals(read.sector)) {
@@ -419,37 +419,37 @@ public class NoticeManager {
                                 yesterdayPrice = item.getYesterday();
                             }
                         }
-                        max = read.price;
-                        type1 = read.type;
+                        strikePrice = read.price;
+                        optionType = read.type;
                     }
                 }
-                Log.i("insen", "yesterdayPrice=" + yesterdayPrice + "=HQprice=" + max);
-                // type1 and both prices stay 0 when no OptionInfo sector matches the notice code,
+                Log.i("insen", "yesterdayPrice=" + yesterdayPrice + "=HQprice=" + strikePrice);
+                // optionType and both prices stay 0 when no OptionInfo sector matches the notice code,
                 // so calcChangePercent returns 0 and the fifth text is chosen.
-                if (type1 == 0) {//认购期权的实值
+                if (optionType == 0) {//认购期权的实值
                     // Call options compare the underlying price against the strike; puts swap the
                     // arguments so that a positive result means in the money for both.
-                    if (calcChangePercent(yesterdayPrice, max) >= 10) {
+                    if (calcChangePercent(yesterdayPrice, strikePrice) >= 10) {
                         dqText = String.format(context.getResources().getString(R.string.sqlite_my_szqc_1), notice.getName(), notice.getCode(), notice.getData());
-                    } else if (calcChangePercent(yesterdayPrice, max) > 0 && calcChangePercent(yesterdayPrice, max) < 10) {
-                        Log.i("insen", "=precent=" + calcChangePercent(yesterdayPrice, max) + "yesterdayPrice=" + yesterdayPrice + "=HQprice=" + max);
+                    } else if (calcChangePercent(yesterdayPrice, strikePrice) > 0 && calcChangePercent(yesterdayPrice, strikePrice) < 10) {
+                        Log.i("insen", "=precent=" + calcChangePercent(yesterdayPrice, strikePrice) + "yesterdayPrice=" + yesterdayPrice + "=HQprice=" + strikePrice);
                         dqText = String.format(context.getResources().getString(R.string.sqlite_my_szqc_2), notice.getName(), notice.getCode(), notice.getData());
-                    } else if (calcChangePercent(yesterdayPrice, max) < 0 && calcChangePercent(yesterdayPrice, max) > -10) {
+                    } else if (calcChangePercent(yesterdayPrice, strikePrice) < 0 && calcChangePercent(yesterdayPrice, strikePrice) > -10) {
                         dqText = String.format(context.getResources().getString(R.string.sqlite_my_szqc_3), notice.getName(), notice.getCode(), notice.getData());
-                    } else if (calcChangePercent(yesterdayPrice, max) <= -10) {
+                    } else if (calcChangePercent(yesterdayPrice, strikePrice) <= -10) {
                         dqText = String.format(context.getResources().getString(R.string.sqlite_my_szqc_4), notice.getName(), notice.getCode(), notice.getData());
                     } else {
                         dqText = String.format(context.getResources().getString(R.string.sqlite_my_szqc_5), notice.getName(), notice.getCode(), notice.getData());
                     }
 
-                } else if (type1 == 1) {//认沽期权的实值
-                    if (calcChangePercent(max, yesterdayPrice) >= 10) {
+                } else if (optionType == 1) {//认沽期权的实值
+                    if (calcChangePercent(strikePrice, yesterdayPrice) >= 10) {
                         dqText = String.format(context.getResources().getString(R.string.sqlite_my_szqc_1), notice.getName(), notice.getCode(), notice.getData());
-                    } else if (calcChangePercent(max, yesterdayPrice) > 0 && calcChangePercent(max, yesterdayPrice) < 10) {
+                    } else if (calcChangePercent(strikePrice, yesterdayPrice) > 0 && calcChangePercent(strikePrice, yesterdayPrice) < 10) {
                         dqText = String.format(context.getResources().getString(R.string.sqlite_my_szqc_2), notice.getName(), notice.getCode(), notice.getData());
-                    } else if (calcChangePercent(max, yesterdayPrice) < 0 && calcChangePercent(max, yesterdayPrice) > -10) {
+                    } else if (calcChangePercent(strikePrice, yesterdayPrice) < 0 && calcChangePercent(strikePrice, yesterdayPrice) > -10) {
                         dqText = String.format(context.getResources().getString(R.string.sqlite_my_szqc_3), notice.getName(), notice.getCode(), notice.getData());
-                    } else if (calcChangePercent(max, yesterdayPrice) < 0 && calcChangePercent(max, yesterdayPrice) <= -10) {
+                    } else if (calcChangePercent(strikePrice, yesterdayPrice) < 0 && calcChangePercent(strikePrice, yesterdayPrice) <= -10) {
                         dqText = String.format(context.getResources().getString(R.string.sqlite_my_szqc_4), notice.getName(), notice.getCode(), notice.getData());
                     } else {
                         dqText = String.format(context.getResources().getString(R.string.sqlite_my_szqc_5), notice.getName(), notice.getCode(), notice.getData());
@@ -499,7 +499,7 @@ public class NoticeManager {
     /*
      * 保存26到期合约数据
      */
-    public void saveXqNotices(List<StockInfo2> items) {
+    public void saveXqNotices(List<UnderlyingItem> items) {
         today = DateUtils.getTodayDate();
         if (items == null) return;
 
@@ -513,13 +513,13 @@ public class NoticeManager {
                 // The yyyyMM prefix of today, e.g. 202405 from 20240517; only an extra code whose
                 // text contains it becomes the notice date.
                 String xq = today.substring(0, 6);//过滤获取到期合约标准（相等）
-                for (StockInfo2 item : items) {
+                for (UnderlyingItem item : items) {
                     if (item != null) {
                         notice = new Notice();
                         notice.setName(item.name);
                         notice.setCode(item.code);
-                        notice.setNoterday((double) item.reserved);
-                        notice.setYesterday((double) item.prevClose);
+                        notice.setNoterday(item.reserved);
+                        notice.setYesterday(item.prevClose);
 
                         Iterator iterator = item.extraCodes.iterator();
                         while (iterator.hasNext()) {
@@ -556,8 +556,8 @@ public class NoticeManager {
         // Removes every row not flagged xq, leaving the expiry rows from saveXqNotices in place;
         // the two save methods own disjoint sets of rows.
         DataSupport.deleteAll(Notice.class, "xq != ?", "1");//删除所有重要notice提示
-        int cj = DataSupport.count(Notice.class);
-        Logger.debug("deleteAll-------------->删除不是26的数据" + cj);
+        int remaining = DataSupport.count(Notice.class);
+        Logger.debug("deleteAll-------------->删除不是26的数据" + remaining);
         if (items.size() > 0) {
             Notice notice = null;
             try {
@@ -616,7 +616,7 @@ public class NoticeManager {
     /*
      * 后台保存26数据
      */
-    public synchronized void setPendingXqItems(List<StockInfo2> items) {
+    public synchronized void setPendingXqItems(List<UnderlyingItem> items) {
         xqSyncList.clear();
         // Keeps a copy: the caller hands in app.mTMenu.items, which the clear on the next call
         // must leave alone.
@@ -627,11 +627,11 @@ public class NoticeManager {
     /*
      * 后台保存29返回数据
      */
-    public synchronized void addImportantNotices(List<StockInfo> items, boolean more) {
-        // Items accumulate across calls; the save is triggered only once a call passes more as
+    public synchronized void addImportantNotices(List<StockInfo> items, boolean lastPage) {
+        // Items accumulate across calls; the save is triggered only once a call passes lastPage as
         // true, and then all accumulated pages are written together.
         txSyncList.addAll(items);
-        if (more) {
+        if (lastPage) {
             synTxStock = true;
         }
     }

@@ -9,7 +9,7 @@ import com.sellalia.common.bean.RectBean;
 import com.sellalia.common.bean.RefreshConfig;
 import com.sellalia.common.bean.ShortItem;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockOrder;
 import com.sellalia.common.bean.StockParams;
 import com.sellalia.common.bean.SymbolItem;
@@ -311,16 +311,16 @@ public class QuoteRequests {
         return result;
     }
 
-    public static void sendPageRequest(ReceiveHandler handler, StockInfo2 stockInfo2, List<Integer> lineIds, boolean isSelected) {
+    public static void sendPageRequest(ReceiveHandler handler, UnderlyingItem underlying, List<Integer> lineIds, boolean isSelected) {
         // Defaults the request type to 27.
-        packPageRequest(handler, stockInfo2, lineIds, 27, isSelected);
+        packPageRequest(handler, underlying, lineIds, 27, isSelected);
     }
 
-    public static void sendPageRequest(ReceiveHandler handler, StockInfo2 stockInfo2, List<Integer> lineIds, int requestType, boolean isSelected) {
-        packPageRequest(handler, stockInfo2, lineIds, requestType, isSelected);
+    public static void sendPageRequest(ReceiveHandler handler, UnderlyingItem underlying, List<Integer> lineIds, int requestType, boolean isSelected) {
+        packPageRequest(handler, underlying, lineIds, requestType, isSelected);
     }
 
-    private static void packPageRequest(ReceiveHandler handler, StockInfo2 stockInfo2, List<Integer> lineIds, int requestType, boolean isSelected) {
+    private static void packPageRequest(ReceiveHandler handler, UnderlyingItem underlying, List<Integer> lineIds, int requestType, boolean isSelected) {
         if (handler == null) {
             return;
         }
@@ -354,7 +354,7 @@ public class QuoteRequests {
             countFlags[index++] = (byte) lineId;
         }
         // The field lists are only sent when isSelected is set
-        int size = PacketBuilder.packPushMessageRequest(0, 0, requestType, stockInfo2, (isSelected ? countFlags.length : 0), isSelected ? countFlags : null, (isSelected ? countFlags.length : 0), isSelected ? countFlags : null ,tempBuffer, 0);
+        int size = PacketBuilder.packPushMessageRequest(0, 0, requestType, underlying, (isSelected ? countFlags.length : 0), isSelected ? countFlags : null, (isSelected ? countFlags.length : 0), isSelected ? countFlags : null ,tempBuffer, 0);
         handler.sendBytes(tempBuffer, 0, size);
     }
 
@@ -448,7 +448,7 @@ public class QuoteRequests {
         handler.sendBytes(tempBuffer, 0, size);
     }
 
-    public static void sendStatisticsQuery2(ReceiveHandler handler, StatisticsRecord statisticsRecord) {
+    public static void sendStatisticsChartQuery(ReceiveHandler handler, StatisticsRecord statisticsRecord) {
         if (handler == null) {
             return;
         }
@@ -475,12 +475,12 @@ public class QuoteRequests {
 
     /** 认证服务器登录 [144,6] */
     public static void sendCertifyLogin(ReceiveHandler handler, RefreshConfig config) {
-        sendTable(handler, 144, 6, PacketBuilder2.buildDeviceLogin(config));
+        sendTable(handler, 144, 6, RequestTableBuilder.buildDeviceLogin(config));
     }
 
     /** 行情服务器登录 [144,7] */
     public static void sendHqLogin(ReceiveHandler handler, OrderSettingBean bean) {
-        sendTable(handler, 144, 7, PacketBuilder2.buildSessionLogin(bean));
+        sendTable(handler, 144, 7, RequestTableBuilder.buildSessionLogin(bean));
     }
 
     /** 行情连接重连后重新登录 [144,7], with the passport of the last login */
@@ -495,36 +495,36 @@ public class QuoteRequests {
 
     /** 资讯标题 [145,81] */
     public static void queryNewsTitles(ReceiveHandler handler, NewsQuery query) {
-        sendTable(handler, 145, 81, PacketBuilder2.buildNewsQuery(query));
+        sendTable(handler, 145, 81, RequestTableBuilder.buildNewsQuery(query));
     }
 
     /** 资讯内容 [145,82] */
     public static void queryNewsDetail(ReceiveHandler handler, String title) {
-        sendTable(handler, 145, 82, PacketBuilder2.buildStringRequest(title));
+        sendTable(handler, 145, 82, RequestTableBuilder.buildStringRequest(title));
     }
 
     /** 资讯栏目 [145,114] */
     public static void queryCategories(ReceiveHandler handler, int parentId) {
-        sendTable(handler, 145, 114, PacketBuilder2.buildFlagRequest(parentId));
+        sendTable(handler, 145, 114, RequestTableBuilder.buildFlagRequest(parentId));
     }
 
     /** 栏目下的资讯列表 [145,115] */
     public static void queryNewsList(ReceiveHandler handler, RectBean bean) {
-        sendTable(handler, 145, 115, PacketBuilder2.buildProductQuery(bean));
+        sendTable(handler, 145, 115, RequestTableBuilder.buildProductQuery(bean));
     }
 
     /** 注册消息服务器 [145,112] */
     public static void registerMessageServer(ReceiveHandler handler) {
-        sendTable(handler, 145, 112, PacketBuilder2.buildQqLogin());
+        sendTable(handler, 145, 112, RequestTableBuilder.buildQqLogin());
     }
 
     /** 重要通告文件信息 [145,110] */
     public static void requestFileInfo(ReceiveHandler handler, int qsdm) {
-        sendTable(handler, 145, 110, PacketBuilder2.buildTypeRequest(qsdm));
+        sendTable(handler, 145, 110, RequestTableBuilder.buildTypeRequest(qsdm));
     }
 
     /** 重要通告文件 [145,111] */
     public static void requestFile(ReceiveHandler handler, String fileName, int qsdm) {
-        sendTable(handler, 145, 111, PacketBuilder2.buildKeyValueRequest(fileName, qsdm));
+        sendTable(handler, 145, 111, RequestTableBuilder.buildKeyValueRequest(fileName, qsdm));
     }
 }

@@ -7,7 +7,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.ContractItem;
 import com.sellalia.common.bean.AccountEntry;
 import com.sellalia.common.bean.BankTransferBean;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.bean.OrderRequest;
 import com.sellalia.common.bean.ParamItem;
@@ -670,7 +670,7 @@ public class TradeClient implements MessageListener{
     }
     
     public int sendLoginRequest(LoginRequest mLoginRequest) {
-        RecordTable pRecordTable = PacketBuilder2.buildFullLogin(mLoginRequest);
+        RecordTable pRecordTable = RequestTableBuilder.buildFullLogin(mLoginRequest);
         int ret = handleMdbf(146, 1, pRecordTable);
         return ret;
     }
@@ -706,7 +706,7 @@ public class TradeClient implements MessageListener{
     }
     
     public int sendCapitalQuery(AccountEntry entry) {
-        RecordTable pRecordTable = PacketBuilder2.buildHoldingQuery(entry);
+        RecordTable pRecordTable = RequestTableBuilder.buildHoldingQuery(entry);
         int ret = handleMdbf(146, 10, pRecordTable);
         return ret;
     }
@@ -736,7 +736,7 @@ public class TradeClient implements MessageListener{
     }
     
     public void sendHoldingQuery(RecordEntry record, int subject) {
-        RecordTable pRecordTable = PacketBuilder2.buildSessionRequest(record, subject);
+        RecordTable pRecordTable = RequestTableBuilder.buildSessionRequest(record, subject);
         handleMdbf(146, 2, pRecordTable);
     }
     
@@ -757,7 +757,7 @@ public class TradeClient implements MessageListener{
     }
     
     public void sendOrderInsert(OrderRequest info, int subject, String keepLive) {
-        RecordTable pRecordTable = PacketBuilder2.buildOrderWithFlag(info, subject, keepLive);
+        RecordTable pRecordTable = RequestTableBuilder.buildOrderWithFlag(info, subject, keepLive);
         handleMdbf(146, 26, pRecordTable);
     }
     
@@ -773,17 +773,17 @@ public class TradeClient implements MessageListener{
     }
     
     public void sendOrderCancel(OrderRequest info, int subject, String keepLive) {
-        RecordTable pRecordTable = PacketBuilder2.buildCancelOrderV2(info, subject, keepLive);
+        RecordTable pRecordTable = RequestTableBuilder.buildCancelOrderV2(info, subject, keepLive);
         handleMdbf(146, 27, pRecordTable);
     }
 
     public void sendOrderAmend(OrderRequest info, int subject, String track) {
-        RecordTable2 pRecordTable = PacketBuilder2.buildGpOrderRequest(info, subject, track);
+        RecordTable2 pRecordTable = RequestTableBuilder.buildGpOrderRequest(info, subject, track);
         handlePacket(3, 0, pRecordTable);
     }
     
     public void sendOrderCheck(OrderRequest pOrderRequest  ,int mSubject , String track){
-        RecordTable2 pRecordTable = PacketBuilder2.buildGpOrderRequestV2(pOrderRequest, mSubject , track);
+        RecordTable2 pRecordTable = RequestTableBuilder.buildGpOrderRequestV2(pOrderRequest, mSubject , track);
         handlePacket(6, 2 , pRecordTable);
     }
     
@@ -798,7 +798,7 @@ public class TradeClient implements MessageListener{
     }
     
     public void sendStockCommand(StockItem info,int subject) {
-        RecordTable pRecordTable = PacketBuilder2.buildSettlementQuery(info);
+        RecordTable pRecordTable = RequestTableBuilder.buildSettlementQuery(info);
         handleMdbf(146,subject, pRecordTable);
     }
     
@@ -855,7 +855,7 @@ public class TradeClient implements MessageListener{
     }
     
     public int sendOrderQuery(OrderRequest mOrderRequest) {
-        RecordTable pRecordTable = PacketBuilder2.buildOrderCheck(mOrderRequest);
+        RecordTable pRecordTable = RequestTableBuilder.buildOrderCheck(mOrderRequest);
         int ret = handleMdbf(146, 28, pRecordTable);
         return ret;
     }
@@ -917,68 +917,68 @@ public class TradeClient implements MessageListener{
                 , recordTable);
     }
     
-    public int sendFundQuery(ParamItem pParamItem) {
-        RecordTable pRecordTable = PacketBuilder2.buildHistoryQuery(pParamItem);
+    public int changePassword(ParamItem pParamItem) {
+        RecordTable pRecordTable = RequestTableBuilder.buildPasswordChange(pParamItem);
         int ret = handleMdbf(146, 25, pRecordTable);
         return ret;
     }
     
     public int sendFundTransfer(TradeRecordBase info) {
-        RecordTable2 pRecordTable = PacketBuilder2.buildAccountSession(info);
+        RecordTable2 pRecordTable = RequestTableBuilder.buildAccountSession(info);
         int ret = handlePacket(18,0, pRecordTable);
         return ret;
     }
     
     public int sendFundTransferAlt(TradeRecordBase info) {
-        RecordTable2 pRecordTable = PacketBuilder2.buildAccountSession(info);
+        RecordTable2 pRecordTable = RequestTableBuilder.buildAccountSession(info);
         int ret = handlePacket(18, 1, pRecordTable);
         return ret;
     }
     
-    public int sendStockOrder(FieldSet6 info){
-        RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteDetail(info);
+    public int sendConfirmation(AccountRequest info){
+        RecordTable2 pRecordTable = RequestTableBuilder.buildConfirmation(info);
         int ret = handlePacket(1, 4
                 , pRecordTable);
         return ret;
     }
     
-    public int sendStockOrder36(FieldSet6 info){
-        RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSimple(info);
+    public int queryQuestions(AccountRequest info){
+        RecordTable2 pRecordTable = RequestTableBuilder.buildAccountValueQuery(info);
         int ret = handlePacket(1, 36
                 , pRecordTable);
         return ret;
     }
     
-    public int sendStockOrder37(FieldSet6 info){
-        RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSimple(info);
+    public int queryAnswers(AccountRequest info){
+        RecordTable2 pRecordTable = RequestTableBuilder.buildAccountValueQuery(info);
         int ret = handlePacket(1, 37
                 , pRecordTable);
         return ret;
     }
     
-    public int sendStockOrder39(FieldSet6 info){
-        RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSimple(info);
+    public int queryPaper(AccountRequest info){
+        RecordTable2 pRecordTable = RequestTableBuilder.buildAccountValueQuery(info);
         int ret = handlePacket(1, 39
                 , pRecordTable);
         return ret;
     }
     
-    public int sendStockOrder34(FieldSet6 info){
-        RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSubscribe(info);
+    public int sendAnswers(AccountRequest info){
+        RecordTable2 pRecordTable = RequestTableBuilder.buildAnswers(info);
         int ret = handlePacket(1, 34
                 , pRecordTable);
         return ret;
     }
     
-    public int sendStockOrder6(FieldSet6 info){
-        RecordTable2 pRecordTable = PacketBuilder2.buildStockQuoteSubscribe(info);
+    public int confirmAnswers(AccountRequest info){
+        RecordTable2 pRecordTable = RequestTableBuilder.buildAnswers(info);
         int ret = handlePacket(1, 6
                 , pRecordTable);
         return ret;
     }
     
     public void sendBankTransfer(BankTransferBean info){
-        RecordTable pRecordTable = PacketBuilder2.buildBankTransfer(info);
+        RecordTable pRecordTable = RequestTableBuilder.buildBankTransfer(info);
         handleMdbf(146, 40
                 , pRecordTable);
     }
@@ -992,7 +992,7 @@ public class TradeClient implements MessageListener{
     }
     
     public void sendBankTransfer43(BankTransferBean info){
-        RecordTable pRecordTable = PacketBuilder2.buildBankBalanceQuery(info);
+        RecordTable pRecordTable = RequestTableBuilder.buildBankBalanceQuery(info);
         handleMdbf(146, 43
                 , pRecordTable);
     }
@@ -1006,7 +1006,7 @@ public class TradeClient implements MessageListener{
     }
 
     public void sendBankTransfer41(BankTransferBean info){
-        RecordTable pRecordTable = PacketBuilder2.buildBankTransferLog(info);
+        RecordTable pRecordTable = RequestTableBuilder.buildBankTransferLog(info);
         handleMdbf(146, 41
                 , pRecordTable);
     }
@@ -1020,7 +1020,7 @@ public class TradeClient implements MessageListener{
     }
     
     public void sendBankTransfer44(BankTransferBean info){
-        RecordTable pRecordTable = PacketBuilder2.buildBankSignQuery(info);
+        RecordTable pRecordTable = RequestTableBuilder.buildBankSignQuery(info);
         handleMdbf(146, 44
                 , pRecordTable);
     }
@@ -1194,8 +1194,8 @@ public class TradeClient implements MessageListener{
     
                             try {
                                 readSize = this.channel.read(owner.directBuffer);
-                            } catch (Exception e1) {
-                                Logger.error(e1.toString());
+                            } catch (Exception e) {
+                                Logger.error(e.toString());
                                 this.closeConnection();
                                 if (owner.handler != null) {
                                     Message message = owner.handler.obtainMessage(205, 0, 0, Integer.valueOf(0));
@@ -1237,8 +1237,8 @@ public class TradeClient implements MessageListener{
                                 // bSending is cleared before each parse, so only a frame whose
                                 // handler sets it posts a result.
                                 owner.bSending = false;
-                                int readSize1 = owner.parsePacket(this.recvBuffer, this.recvLength);
-                                if (readSize1 < 0) {
+                                int parsedSize = owner.parsePacket(this.recvBuffer, this.recvLength);
+                                if (parsedSize < 0) {
                                     Logger.error(TradeClient.TAG, "解析数据错误");
                                     parseFailed = true;
                                     break;
@@ -1246,7 +1246,7 @@ public class TradeClient implements MessageListener{
 
                                 // A partial frame stays in recvBuffer until the next read
                                 // completes it.
-                                if (readSize1 == 0) {
+                                if (parsedSize == 0) {
                                     break;
                                 }
 
@@ -1261,9 +1261,9 @@ public class TradeClient implements MessageListener{
 
                                 // Moves the unparsed rest to the front of the buffer, so the next
                                 // parse starts at offset 0.
-                                int idx = this.recvLength - readSize1;
+                                int idx = this.recvLength - parsedSize;
                                 if (idx > 0) {
-                                    System.arraycopy(this.recvBuffer, readSize1, this.recvBuffer, 0, idx);
+                                    System.arraycopy(this.recvBuffer, parsedSize, this.recvBuffer, 0, idx);
                                     this.recvLength = idx;
                                 } else {
                                     this.recvLength = 0;

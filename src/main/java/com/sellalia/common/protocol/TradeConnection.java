@@ -23,12 +23,12 @@ import com.sellalia.common.bean.PairItem;
 import com.sellalia.common.bean.EntrustInfo;
 import com.sellalia.common.bean.ContractDetail;
 import com.sellalia.common.bean.CountItem;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.StockItem;
 import com.sellalia.common.bean.TradeRecordBase;
 import com.sellalia.common.bean.NameCodeItem;
 import com.sellalia.common.bean.LoginRequest;
-import com.sellalia.common.bean.FlagItem2;
+import com.sellalia.common.bean.QueryFlagItem;
 import com.sellalia.common.bean.DetailItem;
 import com.sellalia.common.connection.ConnectionManager;
 import com.sellalia.common.net.frame.MessageListener;
@@ -93,26 +93,26 @@ public class TradeConnection implements MessageListener {
         int slot;
         this.addressCount = 0;
         for (int i = 0; i < count; i++) {
-            String str = addrs[i];
-            if (str != null && str.length() >= 1) {
-                char charAt = str.charAt(0);
-                if (charAt >= '0' && charAt <= '9' && this.addressCount < this.orderedAddresses.length) {
+            String addr = addrs[i];
+            if (addr != null && addr.length() >= 1) {
+                char firstChar = addr.charAt(0);
+                if (firstChar >= '0' && firstChar <= '9' && this.addressCount < this.orderedAddresses.length) {
                     orderedAddresses = this.orderedAddresses;
                     slot = this.addressCount;
                     this.addressCount = slot + 1;
-                    orderedAddresses[slot] = str;
+                    orderedAddresses[slot] = addr;
                 }
             }
         }
         for (int i = 0; i < count; i++) {
-            String str = addrs[i];
-            if (str != null && str.length() >= 1) {
-                char charAt = str.charAt(0);
-                if ((charAt < '0' || charAt > '9') && this.addressCount < this.orderedAddresses.length) {
+            String addr = addrs[i];
+            if (addr != null && addr.length() >= 1) {
+                char firstChar = addr.charAt(0);
+                if ((firstChar < '0' || firstChar > '9') && this.addressCount < this.orderedAddresses.length) {
                     orderedAddresses = this.orderedAddresses;
                     slot = this.addressCount;
                     this.addressCount = slot + 1;
-                    orderedAddresses[slot] = str;
+                    orderedAddresses[slot] = addr;
                 }
             }
         }
@@ -513,15 +513,15 @@ public class TradeConnection implements MessageListener {
         for (int i = 0; i < rd.size(); i++) {
             rd.getTailInt(i);
 
-            String lbuf = new String();
+            String line = new String();
 
             for (int k = 0; k < rd.getColumnCount(); k++) {
                 int key = rd.getColumnKey(k);
-                String str = rd.getString(key);
+                String value = rd.getString(key);
 
-                lbuf = lbuf + str + ", ";
+                line = line + value + ", ";
             }
-            Logger.info("trade", lbuf);
+            Logger.info("trade", line);
         }
     }
 
@@ -584,8 +584,8 @@ public class TradeConnection implements MessageListener {
                 if ((owner.reconnectCount == 1) && (owner.reconnectCount == 3)) {
                     owner.reconnectCount = 0;
                 }
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
 
@@ -784,10 +784,10 @@ public class TradeConnection implements MessageListener {
                     bodyLen = rd.pack(0, 1, SendBuf, 16, SendBuf.length - 16);
 
                     if (bodyLen >= 0) {
-                        int ret = CryptoUtil.crypt(SendBuf, 16, bodyLen, SendBuf, 16, (long) (SendBuf.length - 16), cryptKey);
+                        int ret = CryptoUtil.crypt(SendBuf, 16, bodyLen, SendBuf, 16, SendBuf.length - 16, cryptKey);
                         bodyLen = ret;
                     }
-                    int fullLen = FrameChecker.buildFrame(146, 217, 1, sessionId, (int) 217, SendBuf, 0, bodyLen + 16, 1);
+                    int fullLen = FrameChecker.buildFrame(146, 217, 1, sessionId, 217, SendBuf, 0, bodyLen + 16, 1);
 
                     Logger.debug(LOG_TAG,"SendHeartRequest-->MainType: 146 ChildType:"+217);
                     return this.sendBytes(SendBuf, 0, fullLen);
@@ -839,7 +839,7 @@ public class TradeConnection implements MessageListener {
             }
         } else {
             if (len >= 0) {
-                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), this.cryptKey);
+                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, sendBuf.length - 16, this.cryptKey);
             }
             Logger.info(LOG_TAG, "AddRequest--->mRequestCode = " + this.requestCode);
             this.requestCodeMap.put(childType, this.requestCode);
@@ -862,7 +862,7 @@ public class TradeConnection implements MessageListener {
             }
         } else {
             if (len >= 0) {
-                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), this.cryptKey);
+                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, sendBuf.length - 16, this.cryptKey);
             }
             Logger.info(LOG_TAG, "AddRequest--->mRequestCode = " + this.requestCode);
 
@@ -887,7 +887,7 @@ public class TradeConnection implements MessageListener {
             }
         } else {
             if (len >= 0) {
-                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), this.cryptKey);
+                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, sendBuf.length - 16, this.cryptKey);
             }
             Logger.info(LOG_TAG, "AddRequest--->mRequestCode = " + this.requestCode);
 
@@ -915,7 +915,7 @@ public class TradeConnection implements MessageListener {
             }
         } else {
             if (len >= 0) {
-                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, (long) (sendBuf.length - 16), mainType == 146 && childType == 0 ? CryptoUtil.DEFAULT_KEY : this.cryptKey);
+                len = CryptoUtil.crypt(sendBuf, 16, len, sendBuf, 16, sendBuf.length - 16, mainType == 146 && childType == 0 ? CryptoUtil.DEFAULT_KEY : this.cryptKey);
             }
             Logger.info(LOG_TAG, "AddRequest--->mRequestCode = " + this.requestCode);
 
@@ -969,7 +969,7 @@ public class TradeConnection implements MessageListener {
     }
 
     public int sendAccountRequest(LoginRequest t) {
-        RecordTable rd = PacketBuilder2.buildFullLogin(t);
+        RecordTable rd = RequestTableBuilder.buildFullLogin(t);
 
         return this.handleMdbf(146, 1, rd);
     }
@@ -999,69 +999,69 @@ public class TradeConnection implements MessageListener {
         return handleMdbf(146, 73, rd);
     }
 
-    public int sendAccountInfo(ParamItem t) {
-        RecordTable rd = PacketBuilder2.buildHistoryQuery(t);
+    public int changePassword(ParamItem t) {
+        RecordTable rd = RequestTableBuilder.buildPasswordChange(t);
 
         return this.handleMdbf(146, 25, rd);
     }
 
-    public int sendOrder(FieldSet6 t) {
-        RecordTable2 rd = PacketBuilder2.buildStockQuoteDetail(t);
+    public int sendConfirmation(AccountRequest t) {
+        RecordTable2 rd = RequestTableBuilder.buildConfirmation(t);
         return this.handlePacket(1, 4, rd);
     }
 
-    public int sendCancel(FieldSet6 t) {
-        RecordTable2 rd = PacketBuilder2.buildStockQuoteSimple(t);
+    public int queryQuestions(AccountRequest t) {
+        RecordTable2 rd = RequestTableBuilder.buildAccountValueQuery(t);
         return this.handlePacket(1, 36, rd);
     }
-    public int sendModify(FieldSet6 t) {
-        RecordTable2 rd = PacketBuilder2.buildStockQuoteSimple(t);
+    public int queryAnswers(AccountRequest t) {
+        RecordTable2 rd = RequestTableBuilder.buildAccountValueQuery(t);
         return this.handlePacket(1, 37, rd);
     }
-    public int sendQueryOrder(FieldSet6 t) {
-        RecordTable2 rd = PacketBuilder2.buildStockQuoteSimple(t);
+    public int queryPaper(AccountRequest t) {
+        RecordTable2 rd = RequestTableBuilder.buildAccountValueQuery(t);
         return this.handlePacket(1, 39, rd);
     }
 
-    public int sendPlace(FieldSet6 t) {
-        RecordTable2 rd = PacketBuilder2.buildStockQuoteSubscribe(t);
+    public int sendAnswers(AccountRequest t) {
+        RecordTable2 rd = RequestTableBuilder.buildAnswers(t);
         return this.handlePacket(1, 34, rd);
     }
-    public int sendQuery(FieldSet6 t) {
-        RecordTable2 rd = PacketBuilder2.buildStockQuoteSubscribe(t);
+    public int confirmAnswers(AccountRequest t) {
+        RecordTable2 rd = RequestTableBuilder.buildAnswers(t);
         return this.handlePacket(1, 6, rd);
     }
 
     public int sendTrade(EntrustInfo t) {
-        RecordTable rd = PacketBuilder2.buildBatchOrder(t);
+        RecordTable rd = RequestTableBuilder.buildBatchOrder(t);
         return this.handleMdbf(146, 212, rd);
     }
     public int sendTradeWithId(EntrustInfo t, int msgId) {
-        RecordTable rd = PacketBuilder2.buildBatchOrder(t);
+        RecordTable rd = RequestTableBuilder.buildBatchOrder(t);
         return this.sendRequestRawWithId(146, 212, rd, msgId);
     }
 
     public int sendOrderBean(OrderRequest t) {
         Logger.debug(LOG_TAG, "下单bean--->" + t.toString());
-        RecordTable rd = PacketBuilder2.buildOrderDetail(t);
+        RecordTable rd = RequestTableBuilder.buildOrderDetail(t);
         return this.handleMdbf(146, 213, rd);
     }
 
     public void sendOrderBean(int main, int sub, OrderRequest t) {
-        RecordTable2 rd = PacketBuilder2.buildOrderSubmitRequest(t);
+        RecordTable2 rd = RequestTableBuilder.buildOrderSubmitRequest(t);
         this.handlePacket(main, sub, rd);
     }
 
     public void sendRequest(int main, int sub, DetailItem t) {
-        RecordTable2 rd = PacketBuilder2.buildPushSubscribe(t);
+        RecordTable2 rd = RequestTableBuilder.buildPushSubscribe(t);
         this.handlePacket(main, sub, rd);
     }
     public void sendRequest(int main, int sub, EntrustInfo t) {
-        RecordTable2 rd = PacketBuilder2.buildQuoteBatchRequest(t);
+        RecordTable2 rd = RequestTableBuilder.buildQuoteBatchRequest(t);
         this.handlePacket(main, sub, rd);
     }
     public void sendRequestWithId(int main, int sub, EntrustInfo t, int msgId) {
-        RecordTable2 rd = PacketBuilder2.buildQuoteBatchRequestExt(t);
+        RecordTable2 rd = RequestTableBuilder.buildQuoteBatchRequestExt(t);
         this.sendRequestWithId(main, sub, rd, msgId);
     }
 
@@ -1096,40 +1096,40 @@ public class TradeConnection implements MessageListener {
     }
 
     public void sendTradeQuery217(TradeRecordBase t) {
-        RecordTable rd = PacketBuilder2.buildAccountQuery(t);
+        RecordTable rd = RequestTableBuilder.buildAccountQuery(t);
         this.handleMdbf(146, 217, rd);
     }
 
-    public void sendPacket(FlagItem2 t) {
+    public void sendPacket(QueryFlagItem t) {
         RecordTable2 rd = new RecordTable2();
         rd.setString(148, t.fundAccount);
         rd.setString(2, t.password);
         this.handlePacket(16, 8, rd);
     }
     public void sendRequest254(TradeRecordBase t) {
-        RecordTable rd = PacketBuilder2.buildAccountBasicQuery(t);
+        RecordTable rd = RequestTableBuilder.buildAccountBasicQuery(t);
         this.handleMdbf(146, 254, rd);
     }
 
-    public void sendRequest218(FlagItem2 t) {
-        RecordTable rd = PacketBuilder2.buildCancelRequest(t);
+    public void sendRequest218(QueryFlagItem t) {
+        RecordTable rd = RequestTableBuilder.buildFlagQuery(t);
         this.handleMdbf(146, 218, rd);
     }
     public void sendRequest218(StockItem t) {
-        RecordTable rd = PacketBuilder2.buildSettlementQuery(t);
+        RecordTable rd = RequestTableBuilder.buildSettlementQuery(t);
         this.handleMdbf(146, 218, rd);
     }
 
-    public void sendRequestWithSub(FlagItem2 t, int sub) {
-        RecordTable rd = PacketBuilder2.buildCancelRequest(t);
+    public void sendRequestWithSub(QueryFlagItem t, int sub) {
+        RecordTable rd = RequestTableBuilder.buildFlagQuery(t);
         this.handleMdbf(146, sub, rd);
     }
     public void sendRequestWithSub(QueryResultBean t, int sub) {
-        RecordTable rd = PacketBuilder2.buildOrderRequest(t);
+        RecordTable rd = RequestTableBuilder.buildOrderRequest(t);
         this.handleMdbf(146, sub, rd);
     }
     public void sendRequestWithId(QueryResultBean t, int msgId, int sub) {
-        RecordTable2 rd = PacketBuilder2.buildOrderRequestV2(t);
+        RecordTable2 rd = RequestTableBuilder.buildOrderRequestV2(t);
         this.handlePacket(msgId, sub, rd);
     }
 
@@ -1229,18 +1229,18 @@ public class TradeConnection implements MessageListener {
     }
 
     public int sendRequest18(TradeRecordBase t) {
-        RecordTable2 rd = PacketBuilder2.buildAccountSession(t);
+        RecordTable2 rd = RequestTableBuilder.buildAccountSession(t);
 
         int ret = this.handlePacket(18, 0, rd);
         return ret;
     }
     public void sendRequest182(TradeRecordBase t) {
-        RecordTable2 rd = PacketBuilder2.buildAccountSession(t);
+        RecordTable2 rd = RequestTableBuilder.buildAccountSession(t);
         this.handlePacket(18, 1, rd);
     }
 
     public void sendRequest252(String account, int bank, String type, String authCode) {
-        RecordTable rd = PacketBuilder2.buildTransferRequest(account, bank, type, authCode);
+        RecordTable rd = RequestTableBuilder.buildTransferRequest(account, bank, type, authCode);
         this.handleMdbf(146, 252, rd);
     }
 
@@ -1259,63 +1259,63 @@ public class TradeConnection implements MessageListener {
     }
 
     public void sendRequest245(TradeRecordBase t) {
-        RecordTable rd = PacketBuilder2.buildAccountQuery(t);
+        RecordTable rd = RequestTableBuilder.buildAccountQuery(t);
         this.handleMdbf(146, 245, rd);
     }
 
     public void sendRequest238(TradeRecordBase t) {
-        RecordTable rd = PacketBuilder2.buildAccountQuery(t);
+        RecordTable rd = RequestTableBuilder.buildAccountQuery(t);
         this.handleMdbf(146, 238, rd);
     }
     public void sendRequest237(TradeRecordBase t) {
-        RecordTable rd = PacketBuilder2.buildAccountQuery(t);
+        RecordTable rd = RequestTableBuilder.buildAccountQuery(t);
         this.handleMdbf(146, 237, rd);
     }
     public void sendRequest226(TradeRecordBase t) {
-        RecordTable rd = PacketBuilder2.buildAccountQuery(t);
+        RecordTable rd = RequestTableBuilder.buildAccountQuery(t);
         this.handleMdbf(146, 226, rd);
     }
     public void sendRequest240(NameCodeItem t) {
-        RecordTable rd = PacketBuilder2.buildOrderQuery(t);
+        RecordTable rd = RequestTableBuilder.buildOrderQuery(t);
         this.handleMdbf(146, 240, rd);
     }
 
     public void sendRequest228(TextItem t) {
-        RecordTable rd = PacketBuilder2.buildSimpleSession(t);
+        RecordTable rd = RequestTableBuilder.buildSimpleSession(t);
         this.handleMdbf(146, 228, rd);
     }
 
     public void sendRequest215(CountItem t) {
-        RecordTable rd = PacketBuilder2.buildMarketQuery(t);
+        RecordTable rd = RequestTableBuilder.buildMarketQuery(t);
         this.handleMdbf(146, 215, rd);
     }
 
     public void sendRequest236(PairItem t) {
-        RecordTable rd = PacketBuilder2.buildFieldPairRequest(t);
+        RecordTable rd = RequestTableBuilder.buildFieldPairRequest(t);
 
         this.handleMdbf(146, 236, rd);
     }
 
     public void sendRequest216(TradeParamBean t) {
-        RecordTable rd = PacketBuilder2.buildAccountInfoQuery(t);
+        RecordTable rd = RequestTableBuilder.buildAccountInfoQuery(t);
         this.handleMdbf(146, 216, rd);
     }
 
     public void sendRequest21(TypeItem t) {
-        RecordTable rd = PacketBuilder2.buildFundQuery(t);
+        RecordTable rd = RequestTableBuilder.buildFundQuery(t);
         this.handleMdbf(146, 21, rd);
     }
     public void sendRequest22(ConditionItem t) {
-        RecordTable rd = PacketBuilder2.buildPositionQuery(t);
+        RecordTable rd = RequestTableBuilder.buildPositionQuery(t);
         this.handleMdbf(146, 22, rd);
     }
 
     public void sendRequest231(TradeRecord t) {
-        RecordTable rd = PacketBuilder2.buildCreateOrder(t);
+        RecordTable rd = RequestTableBuilder.buildCreateOrder(t);
         this.handleMdbf(146, 231, rd);
     }
     public void sendRequest232(RecordItem t) {
-        RecordTable rd = PacketBuilder2.buildQueryByCode(t);
+        RecordTable rd = RequestTableBuilder.buildQueryByCode(t);
         this.handleMdbf(146, 232, rd);
     }
 
@@ -1329,7 +1329,7 @@ public class TradeConnection implements MessageListener {
     }
 
     public void sendRequest40(BankTransferBean t) {
-        RecordTable rd = PacketBuilder2.buildBankTransfer(t);
+        RecordTable rd = RequestTableBuilder.buildBankTransfer(t);
         this.handleMdbf(146, 40, rd);
     }
     private void handleMessage40(byte[] buffer, int bodyLen) {
@@ -1342,7 +1342,7 @@ public class TradeConnection implements MessageListener {
     }
 
     public void sendRequest43(BankTransferBean t) {
-        RecordTable rd = PacketBuilder2.buildBankBalanceQuery(t);
+        RecordTable rd = RequestTableBuilder.buildBankBalanceQuery(t);
         this.handleMdbf(146, 43, rd);
     }
     private void handleMessage43(byte[] buffer, int bodyLen) {
@@ -1355,7 +1355,7 @@ public class TradeConnection implements MessageListener {
     }
 
     public void sendRequest41(BankTransferBean t) {
-        RecordTable rd = PacketBuilder2.buildBankTransferLog(t);
+        RecordTable rd = RequestTableBuilder.buildBankTransferLog(t);
         this.handleMdbf(146, 41, rd);
     }
     private void handleMessage41(byte[] buffer, int bodyLen) {
@@ -1368,7 +1368,7 @@ public class TradeConnection implements MessageListener {
     }
 
     public void sendRequest44(BankTransferBean t) {
-        RecordTable rd = PacketBuilder2.buildBankSignQuery(t);
+        RecordTable rd = RequestTableBuilder.buildBankSignQuery(t);
         this.handleMdbf(146, 44, rd);
     }
     private void handleMessage44(byte[] buffer, int bodyLen) {
@@ -1381,7 +1381,7 @@ public class TradeConnection implements MessageListener {
     }
 
     public void sendRequest(int main, int sub, TradeRecordBase t) {
-        RecordTable2 rd = PacketBuilder2.buildOptionHistoryQuery(t);
+        RecordTable2 rd = RequestTableBuilder.buildOptionHistoryQuery(t);
         this.handlePacket(main, sub, rd);
     }
 

@@ -271,12 +271,12 @@ public class KLineView extends KLineBgView {
             if (mKLinesResult.items.size() != 0) {
                 originKlines = new Gson().fromJson(json, ListResult.class).items;//用来缓存的k线数据
 
-                ListResult result1 = new ListResult();
-                result1.items = originKlines;
+                ListResult cache = new ListResult();
+                cache.items = originKlines;
 
                 // The raw bars are persisted under "k_linedata". mergeHistoryData rewrites the
                 // same key after each merge.
-                SpUtils.getInstance(getContext()).putString("k_linedata", new Gson().toJson(result1));
+                SpUtils.getInstance(getContext()).putString("k_linedata", new Gson().toJson(cache));
                 klines = new Gson().fromJson(json, ListResult.class).items;
                 //为了从右边开始显示
                 lastIndex = klines.size() - 1;
@@ -783,12 +783,12 @@ public class KLineView extends KLineBgView {
                 // A flat range is widened by 100 so the drawing never divides by zero.
                 if (maxValue <= minValue) maxValue = minValue + 100.0f;
                 infoItems.clear();
-                InfoItem item1 = new InfoItem(Color.BLACK, "MACD(12,26,9)  D", NumberUtils.formatPrice(difLine[!crosshairOn ? lastIndex : crossIndex - 1] * 10000, priceScale, priceScale));
-                InfoItem item2 = new InfoItem(Color.BLUE, "M", NumberUtils.formatPrice(signalLine[!crosshairOn ? lastIndex : crossIndex - 1] * 10000, priceScale, priceScale));
-                InfoItem item3 = new InfoItem(Color.MAGENTA, "D-M", NumberUtils.formatPrice((difLine[!crosshairOn ? lastIndex : crossIndex - 1] - signalLine[!crosshairOn ? lastIndex : crossIndex - 1]) * 2 * 10000, priceScale, priceScale));
-                infoItems.add(item1);
-                infoItems.add(item2);
-                infoItems.add(item3);
+                InfoItem difItem = new InfoItem(Color.BLACK, "MACD(12,26,9)  D", NumberUtils.formatPrice(difLine[!crosshairOn ? lastIndex : crossIndex - 1] * 10000, priceScale, priceScale));
+                InfoItem signalItem = new InfoItem(Color.BLUE, "M", NumberUtils.formatPrice(signalLine[!crosshairOn ? lastIndex : crossIndex - 1] * 10000, priceScale, priceScale));
+                InfoItem macdItem = new InfoItem(Color.MAGENTA, "D-M", NumberUtils.formatPrice((difLine[!crosshairOn ? lastIndex : crossIndex - 1] - signalLine[!crosshairOn ? lastIndex : crossIndex - 1]) * 2 * 10000, priceScale, priceScale));
+                infoItems.add(difItem);
+                infoItems.add(signalItem);
+                infoItems.add(macdItem);
                 infoLabels.clear();
                 infoLabels.add(NumberUtils.formatPrice((maxValue / 2 + minValue / 2) * 10000, priceScale, priceScale));
                 break;
@@ -832,8 +832,8 @@ public class KLineView extends KLineBgView {
                     // The seed is read from the second visible bar. An out-of-range read is
                     // caught, and the previous bounds are kept.
                     rsiMax = (rsiMin = rsiValues[0][startPos + 1]);
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 for (int p = 0; p < 2; p++) {
                     for (int i = 1; i < visibleCount; i++) {
@@ -850,10 +850,10 @@ public class KLineView extends KLineBgView {
 
 
                 infoItems.clear();
-                InfoItem item4 = new InfoItem(Color.BLACK, "RSI(" + rsiDays[0] + "," + rsiDays[1] + ")  RSI1", NumberUtils.formatPrice((int) rsiValues[0][!crosshairOn ? lastIndex : crossIndex - 1], 4, 0));
-                InfoItem item5 = new InfoItem(Color.BLUE, "RSI2", NumberUtils.formatPrice((int) rsiValues[1][!crosshairOn ? lastIndex : crossIndex - 1], 4, 0));
-                infoItems.add(item4);
-                infoItems.add(item5);
+                InfoItem rsi1Item = new InfoItem(Color.BLACK, "RSI(" + rsiDays[0] + "," + rsiDays[1] + ")  RSI1", NumberUtils.formatPrice((int) rsiValues[0][!crosshairOn ? lastIndex : crossIndex - 1], 4, 0));
+                InfoItem rsi2Item = new InfoItem(Color.BLUE, "RSI2", NumberUtils.formatPrice((int) rsiValues[1][!crosshairOn ? lastIndex : crossIndex - 1], 4, 0));
+                infoItems.add(rsi1Item);
+                infoItems.add(rsi2Item);
                 infoLabels.clear();
                 infoLabels.add(NumberUtils.formatPrice((int) (rsiMax / 2 + rsiMin / 2), 4, 0));
                 break;
@@ -890,11 +890,11 @@ public class KLineView extends KLineBgView {
                     // K is a one-third smoothing of RSV in integer arithmetic. For example, K
                     // 600000 and RSV 900000 give (1200000 + 900001) / 3 = 700000. D smooths K the
                     // same way, and J = 3K - 2D can leave the 0 to 1000000 band.
-                    kValues[i] = (long) (kValues[i - 1] * 2 + (rsvValues[i] + 1)) / 3;
+                    kValues[i] = (kValues[i - 1] * 2 + (rsvValues[i] + 1)) / 3;
                 }
                 dValues[0] = kValues[0];
                 for (int i = 1; i < totalCount; i++) {
-                    dValues[i] = (long) (dValues[i - 1] * 2 + (kValues[i] + 1)) / 3;
+                    dValues[i] = (dValues[i - 1] * 2 + (kValues[i] + 1)) / 3;
                 }
                 for (int i = 0; i < totalCount; i++) {
                     jValues[i] = kValues[i] * 3 - dValues[i] * 2;
@@ -914,12 +914,12 @@ public class KLineView extends KLineBgView {
                 }
 
                 infoItems.clear();
-                InfoItem item6 = new InfoItem(Color.BLACK, "KDJ(9,3,3)  K", NumberUtils.formatPrice((int) kValues[!crosshairOn ? lastIndex : crossIndex - 1], 4, 2));
-                InfoItem item7 = new InfoItem(Color.BLUE, "D", NumberUtils.formatPrice((int) dValues[!crosshairOn ? lastIndex : crossIndex - 1], 4, 2));
-                InfoItem item8 = new InfoItem(Color.MAGENTA, "J", NumberUtils.formatPrice((int) jValues[!crosshairOn ? lastIndex : crossIndex - 1], 4, 2));
-                infoItems.add(item6);
-                infoItems.add(item7);
-                infoItems.add(item8);
+                InfoItem kItem = new InfoItem(Color.BLACK, "KDJ(9,3,3)  K", NumberUtils.formatPrice((int) kValues[!crosshairOn ? lastIndex : crossIndex - 1], 4, 2));
+                InfoItem dItem = new InfoItem(Color.BLUE, "D", NumberUtils.formatPrice((int) dValues[!crosshairOn ? lastIndex : crossIndex - 1], 4, 2));
+                InfoItem jItem = new InfoItem(Color.MAGENTA, "J", NumberUtils.formatPrice((int) jValues[!crosshairOn ? lastIndex : crossIndex - 1], 4, 2));
+                infoItems.add(kItem);
+                infoItems.add(dItem);
+                infoItems.add(jItem);
                 infoLabels.clear();
                 infoLabels.add(NumberUtils.formatPrice((int) (maxValue / 2 + minValue / 2), 4, 2));
                 break;
@@ -1465,8 +1465,8 @@ public class KLineView extends KLineBgView {
                         paint.setColor(resources.getColor(R.color.ql_price_down));
                     }
 
-                    topY = (float) (secondChartTop + (maxValue - ks.volume) * stepValue);
-                    bottomY = (float) (secondChartBottom);
+                    topY = secondChartTop + (maxValue - ks.volume) * stepValue;
+                    bottomY = secondChartBottom;
 
                     canvas.drawRect(leftPadding + candleWidth * index + candleGap * (index + 1), topY, leftPadding + candleWidth * (index + 1) + candleGap * (index + 1), bottomY, paint);
                     index++;
@@ -1478,10 +1478,10 @@ public class KLineView extends KLineBgView {
                 int i = 0 + startPos;
                 float centerX = leftPadding + candleWidth / 2 + (candleWidth + candleGap) * 0;
                 float centerY;
-                centerY = (float) (secondChartBottom - (int) ((difLine[i] - minValue) * threeStepHeight / diff + 0.5));
+                centerY = secondChartBottom - (int) ((difLine[i] - minValue) * threeStepHeight / diff + 0.5);
                 // The zero line's y is drawn dashed only when it falls strictly inside the panel.
                 // The histogram bars grow from it up or down.
-                float zero = (float) (secondChartBottom - (int) ((0.0f - minValue) * threeStepHeight / diff + 0.5));
+                float zero = secondChartBottom - (int) ((0.0f - minValue) * threeStepHeight / diff + 0.5);
 
                 Path mPath = new Path();
                 if (zero > secondChartTop && zero < secondChartBottom) {
@@ -1494,36 +1494,36 @@ public class KLineView extends KLineBgView {
                     canvas.drawPath(mPath, paint);
                 }
 
-                Path mPath1 = new Path();
+                Path difPath = new Path();
                 paint.setAntiAlias(true);
-                mPath1.moveTo(centerX, centerY);
+                difPath.moveTo(centerX, centerY);
                 for (int j = 1; j < visibleCount - 0; j++) {
                     centerX += candleWidth + candleGap;
-                    centerY = (float) (secondChartBottom - (int) ((difLine[i + j] - minValue) * threeStepHeight / diff + 0.5));
-                    mPath1.lineTo(centerX, centerY);
+                    centerY = secondChartBottom - (int) ((difLine[i + j] - minValue) * threeStepHeight / diff + 0.5);
+                    difPath.lineTo(centerX, centerY);
                 }
                 paint.setColor(Color.BLUE);
                 paint.setPathEffect(new CornerPathEffect(3));
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(2);
-                canvas.drawPath(mPath1, paint);
+                canvas.drawPath(difPath, paint);
 
                 centerX = leftPadding + candleWidth / 2 + (candleWidth + candleGap) * 0;
 
-                centerY = (float) (secondChartBottom - (int) ((signalLine[i] - minValue) * threeStepHeight / diff + 0.5));
-                Path mPath3 = new Path();
-                mPath3.moveTo(centerX, centerY);
+                centerY = secondChartBottom - (int) ((signalLine[i] - minValue) * threeStepHeight / diff + 0.5);
+                Path linePath = new Path();
+                linePath.moveTo(centerX, centerY);
 
                 for (int j = 1; j < visibleCount - 0; j++) {
                     centerX += candleWidth + candleGap;
-                    centerY = (float) (secondChartBottom - (int) ((signalLine[i + j] - minValue) * threeStepHeight / diff + 0.5));
-                    mPath3.lineTo(centerX, centerY);
+                    centerY = secondChartBottom - (int) ((signalLine[i + j] - minValue) * threeStepHeight / diff + 0.5);
+                    linePath.lineTo(centerX, centerY);
                 }
 
                 paint.setColor(Color.MAGENTA);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(2);
-                canvas.drawPath(mPath3, paint);
+                canvas.drawPath(linePath, paint);
 
                 paint.setAntiAlias(false);
 
@@ -1551,18 +1551,18 @@ public class KLineView extends KLineBgView {
             case 3:// RSI
                 for (int p = 0; p < 2; p++) {
                     centerX = leftPadding + candleWidth / 2;
-                    mPath3 = new Path();
+                    linePath = new Path();
                     boolean isFirst = true;
                     for (int j = 0; j < visibleCount; j++) {
-                        centerY = (float) (secondChartBottom - (int) ((rsiValues[p][startPos + j] - rsiMin) * threeStepHeight / (rsiMax - rsiMin) + 0.5));
+                        centerY = secondChartBottom - (int) ((rsiValues[p][startPos + j] - rsiMin) * threeStepHeight / (rsiMax - rsiMin) + 0.5);
                         // RSI points outside the panel are skipped, and the path joins the points
                         // that remain.
                         if (centerY >= secondChartTop && centerY <= secondChartBottom) {
                             if (isFirst) {
-                                mPath3.moveTo(centerX, centerY);
+                                linePath.moveTo(centerX, centerY);
                                 isFirst = false;
                             } else
-                                mPath3.lineTo(centerX, centerY);
+                                linePath.lineTo(centerX, centerY);
                         }
                         centerX += candleWidth + candleGap;
                     }
@@ -1571,21 +1571,21 @@ public class KLineView extends KLineBgView {
                     paint.setPathEffect(new CornerPathEffect(3));
                     paint.setStrokeWidth(2);
                     paint.setStyle(Paint.Style.STROKE);
-                    canvas.drawPath(mPath3, paint);
+                    canvas.drawPath(linePath, paint);
                 }
                 break;
 
             case 2://KDJ
 
                 centerX = leftPadding;
-                centerY = (float) (secondChartBottom - (int) ((kValues[startPos] - minValue) * stepValue + 0.5));
-                mPath3 = new Path();
-                mPath3.moveTo(centerX, centerY);
+                centerY = secondChartBottom - (int) ((kValues[startPos] - minValue) * stepValue + 0.5);
+                linePath = new Path();
+                linePath.moveTo(centerX, centerY);
 
                 for (int j = 1; j < visibleCount; j++) {
                     centerX += candleWidth + candleGap;
-                    centerY = (float) (secondChartBottom - (int) ((kValues[startPos + j] - minValue) * stepValue + 0.5));
-                    mPath3.lineTo(centerX, centerY);
+                    centerY = secondChartBottom - (int) ((kValues[startPos + j] - minValue) * stepValue + 0.5);
+                    linePath.lineTo(centerX, centerY);
                 }
 
                 paint.setAntiAlias(true);
@@ -1593,39 +1593,39 @@ public class KLineView extends KLineBgView {
                 paint.setColor(Color.BLACK);
                 paint.setPathEffect(new CornerPathEffect(3));
                 paint.setStyle(Paint.Style.STROKE);
-                canvas.drawPath(mPath3, paint);
+                canvas.drawPath(linePath, paint);
 
                 centerX = leftPadding + candleWidth / 2;
-                centerY = (float) (secondChartBottom - (int) ((dValues[startPos] - minValue) * stepValue + 0.5));
-                mPath3 = new Path();
-                mPath3.moveTo(centerX, centerY);
+                centerY = secondChartBottom - (int) ((dValues[startPos] - minValue) * stepValue + 0.5);
+                linePath = new Path();
+                linePath.moveTo(centerX, centerY);
 
                 for (int j = 1; j < visibleCount; j++) {
                     centerX += candleWidth + candleGap;
-                    centerY = (float) (secondChartBottom - 1 - (int) ((dValues[startPos + j] - minValue) * stepValue + 0.5));
-                    mPath3.lineTo(centerX, centerY);
+                    centerY = secondChartBottom - 1 - (int) ((dValues[startPos + j] - minValue) * stepValue + 0.5);
+                    linePath.lineTo(centerX, centerY);
                 }
 
                 paint.setColor(Color.BLUE);
                 paint.setStrokeWidth(2);
                 paint.setStyle(Paint.Style.STROKE);
-                canvas.drawPath(mPath3, paint);
+                canvas.drawPath(linePath, paint);
 
                 centerX = leftPadding + candleWidth / 2;
-                centerY = (float) (secondChartBottom - (int) ((jValues[startPos] - minValue) * stepValue + 0.5));
-                mPath3 = new Path();
-                mPath3.moveTo(centerX, centerY);
+                centerY = secondChartBottom - (int) ((jValues[startPos] - minValue) * stepValue + 0.5);
+                linePath = new Path();
+                linePath.moveTo(centerX, centerY);
 
                 for (int j = 1; j < visibleCount; j++) {
                     centerX += candleWidth + candleGap;
-                    centerY = (float) (secondChartBottom - (int) ((jValues[startPos + j] - minValue) * stepValue + 0.5));
-                    mPath3.lineTo(centerX, centerY);
+                    centerY = secondChartBottom - (int) ((jValues[startPos + j] - minValue) * stepValue + 0.5);
+                    linePath.lineTo(centerX, centerY);
                 }
 
                 paint.setColor(Color.MAGENTA);
                 paint.setStrokeWidth(2);
                 paint.setStyle(Paint.Style.STROKE);
-                canvas.drawPath(mPath3, paint);
+                canvas.drawPath(linePath, paint);
                 break;
         }
 
@@ -1730,11 +1730,11 @@ public class KLineView extends KLineBgView {
 
         try {
             //取原始数据中的前一天
-            String time1 = DateUtils.normalizeDateTime(originKlines.get(0).date);
-            Log.d("时间1", "时间1:" + time1);
-            String time2 = DateUtils.subtractDays(1, time1);
-            Log.d("时间2", "时间2:" + time2);
-            settings.expiryDate = Integer.parseInt(time2);
+            String firstDate = DateUtils.normalizeDateTime(originKlines.get(0).date);
+            Log.d("时间1", "时间1:" + firstDate);
+            String dayBefore = DateUtils.subtractDays(1, firstDate);
+            Log.d("时间2", "时间2:" + dayBefore);
+            settings.expiryDate = Integer.parseInt(dayBefore);
 
             if (handler == null) {
                 initMessageHandler();
@@ -1944,9 +1944,9 @@ public class KLineView extends KLineBgView {
 
         // The current first drawn bar is read before anything is merged. For the minute-type
         // settings its `date` is the anchor searched for in the cached raw bars.
-        KLineData data1 = klines.get(0);
-        List<KLineData> data2 = new ArrayList<>();
-        data2.addAll(new Gson().fromJson(json, ListResult.class).items);
+        KLineData firstBar = klines.get(0);
+        List<KLineData> fetchedBars = new ArrayList<>();
+        fetchedBars.addAll(new Gson().fromJson(json, ListResult.class).items);
 
         klineSetting = getKlineSetingInfor();
         //将原有的分钟数据拼接起来, 找不到相同时间时只拼接第一根
@@ -1959,45 +1959,45 @@ public class KLineView extends KLineBgView {
             int matchIndex = 0;
             for (int i = 0; i < originKlines.size(); i++) {
                 KLineData element = originKlines.get(i);
-                if (data1.date == element.date) {
+                if (firstBar.date == element.date) {
                     matchIndex = i;
                     break;
                 }
             }
             for (int n = 0; n <= matchIndex; n++) {
                 Log.d("数据mTotalKLinesOfBefor", "数据mTotalKLinesOfBefor:" + new Gson().toJson(originKlines));
-                data2.add(originKlines.get(n));
+                fetchedBars.add(originKlines.get(n));
             }
         }
 
-        List<KLineData> result = parseKLines(wrapKLines(data2)).items;
+        List<KLineData> result = parseKLines(wrapKLines(fetchedBars)).items;
         if (klineSetting.endIndex == 5 ||
                 klineSetting.endIndex == 6 ||
                 klineSetting.endIndex == 7) {
             // The JSON round trip gives independent copies of the drawn bars. The first of them is
             // dropped, because the merged history is expected to produce a replacement for that
             // leading period.
-            List<KLineData> result1 = parseKLines(wrapKLines(klines)).items;
-            result1.remove(0);
+            List<KLineData> drawnBars = parseKLines(wrapKLines(klines)).items;
+            drawnBars.remove(0);
             if (klineSetting.endIndex == 5) {
                 // The fetched bars are aggregated, the remaining old aggregated bars are appended,
                 // and the whole list is aggregated again. Adjacent groups that share a week or
                 // month then collapse into one bar. Setting 7 does the same by year.
-                List<KLineData> result2 = parseKLines(toWeeklyKLines(result)).items;
-                result2.addAll(result1);
+                List<KLineData> periodBars = parseKLines(toWeeklyKLines(result)).items;
+                periodBars.addAll(drawnBars);
 
-                klines = parseKLines(toWeeklyKLines(result2)).items;
+                klines = parseKLines(toWeeklyKLines(periodBars)).items;
             } else if (klineSetting.endIndex == 6) {
-                List<KLineData> result2 = parseKLines(toMonthlyKLines(result)).items;
-                result2.addAll(result1);
+                List<KLineData> periodBars = parseKLines(toMonthlyKLines(result)).items;
+                periodBars.addAll(drawnBars);
 
-                klines = parseKLines(toMonthlyKLines(result2)).items;
+                klines = parseKLines(toMonthlyKLines(periodBars)).items;
 
             } else if (klineSetting.endIndex == 7) {
-                List<KLineData> result2 = parseKLines(toYearlyKLines(result)).items;
-                result2.addAll(result1);
+                List<KLineData> periodBars = parseKLines(toYearlyKLines(result)).items;
+                periodBars.addAll(drawnBars);
 
-                klines = parseKLines(toYearlyKLines(result2)).items;
+                klines = parseKLines(toYearlyKLines(periodBars)).items;
             }
         } else {
             // In every other case the fetched bars go in front of the current bars. The round trip
@@ -2013,9 +2013,9 @@ public class KLineView extends KLineBgView {
         originKlines = parseKLines(new Gson().toJson(originFens)).items;
 
         //将合并数据重新保存在sp中
-        ListResult result1 = new ListResult();
-        result1.items = originKlines;
-        SpUtils.getInstance(getContext()).putString("k_linedata", new Gson().toJson(result1));
+        ListResult cache = new ListResult();
+        cache.items = originKlines;
+        SpUtils.getInstance(getContext()).putString("k_linedata", new Gson().toJson(cache));
         // This runs on a worker thread. Message 111 sends the redraw and the reset of isRequesting
         // back through the handler's thread.
         handler.sendEmptyMessage(111);

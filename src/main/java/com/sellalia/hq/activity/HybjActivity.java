@@ -19,7 +19,7 @@ import com.sellalia.common.adapter.HybjContractAdapter;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.OptionQueryBean;
 import com.sellalia.common.bean.SelectionState;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockList;
 import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.common.view.HScrollViewContract;
@@ -38,7 +38,7 @@ import java.util.List;
  */
 
 public class HybjActivity extends BaseActivity implements View.OnClickListener {
-    private static final String TAG3 = HybjActivity.class.getSimpleName();
+    private static final String TAG = HybjActivity.class.getSimpleName();
     private TextView tvTitle;
     private ListView lvHybj;
     private TextView tvBack;
@@ -53,7 +53,7 @@ public class HybjActivity extends BaseActivity implements View.OnClickListener {
     private int lastSortIndex = -1;//上一次点击的排序
     private TextView lastSortView;
     private View lastSortRow;
-    private StockInfo2 filterTitle;
+    private UnderlyingItem filterTitle;
     private OptionQueryBean quoteRequest;
     /**
      * Column codes come from saved preferences, the same list that HybjFiledManageActivity
@@ -126,7 +126,7 @@ public class HybjActivity extends BaseActivity implements View.OnClickListener {
         // entry 0 is used with no filters.
         if (app.spUtils.getBoolean("is_save_hysx")) {
             String json = app.spUtils.getString("hybj_title");
-            filterTitle = new Gson().fromJson(json, StockInfo2.class);
+            filterTitle = new Gson().fromJson(json, UnderlyingItem.class);
             filterDirection = app.spUtils.getInt("hybj_type", -1);
             filterDate = app.spUtils.getInt("hybj_date", -1);
             filterXsd = app.spUtils.getInt("hybj_xsd", -1);
@@ -149,7 +149,7 @@ public class HybjActivity extends BaseActivity implements View.OnClickListener {
      * so it is resolved on a background thread before the request is sent.
      */
     private void requestWithMenuIndex(final int index, final int direction, final int date, final int xsd,final int hyd) {
-        Logger.debug(TAG3, "direction:" + direction + " date:" + date + " xsd:" + xsd + " hyd:" + hyd);
+        Logger.debug(TAG, "direction:" + direction + " date:" + date + " xsd:" + xsd + " hyd:" + hyd);
         app.mStockInfos.clear();
         quoteRequest = new OptionQueryBean();
         quoteRequest.direction = (byte) direction;
@@ -221,9 +221,9 @@ public class HybjActivity extends BaseActivity implements View.OnClickListener {
      * Same request as requestWithMenuIndex, but the underlying is already known, so it is sent at
      * once; title must not be null.
      */
-    private void requestWithTitle(final StockInfo2 title, final int direction, final int date, final int xsd,final int hyd) {
-        Logger.debug(TAG3, title.toString());
-        Logger.debug(TAG3, "direction:" + direction + " date:" + date + " xsd:" + xsd + " hyd:" + hyd);
+    private void requestWithTitle(final UnderlyingItem title, final int direction, final int date, final int xsd,final int hyd) {
+        Logger.debug(TAG, title.toString());
+        Logger.debug(TAG, "direction:" + direction + " date:" + date + " xsd:" + xsd + " hyd:" + hyd);
         app.mStockInfos.clear();
 
         quoteRequest = new OptionQueryBean();
@@ -307,11 +307,11 @@ public class HybjActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Logger.info(TAG3, "onActivityResult()");
+        Logger.info(TAG, "onActivityResult()");
         if (resultCode == RESULT_OK) {
             // Expects the filter screen to always return hybj_title when it reports OK; a null
             // title would fail in requestWithTitle.
-            this.filterTitle = (StockInfo2) data.getSerializableExtra("hybj_title");
+            this.filterTitle = (UnderlyingItem) data.getSerializableExtra("hybj_title");
             this.filterDirection = data.getIntExtra("hybj_type", -1);
             this.filterDate = data.getIntExtra("hybj_date", -1);
             this.filterXsd = data.getIntExtra("hybj_xsd", -1);

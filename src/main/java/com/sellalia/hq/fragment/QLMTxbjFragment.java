@@ -34,12 +34,12 @@ import com.sellalia.common.adapter.LeftAlignRowAdapter;
 import com.sellalia.common.adapter.PolicyListAdapter;
 import com.sellalia.common.adapter.RightAlignRowAdapter;
 import com.sellalia.common.base.BaseFragment;
-import com.sellalia.common.bean.FlagItem2;
+import com.sellalia.common.bean.QueryFlagItem;
 import com.sellalia.common.bean.LoginInfo;
 import com.sellalia.common.bean.PriceData;
 import com.sellalia.common.bean.SelectionState;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockList;
 import com.sellalia.common.bean.StockOrder;
 import com.sellalia.common.protocol.QuoteRequests;
@@ -66,7 +66,7 @@ import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class QLMTxbjFragment extends BaseFragment implements View.OnClickListener, AbsListView.OnScrollListener {
-    private static final String TAG9 = "QLMTxbjFragment";
+    private static final String TAG = "QLMTxbjFragment";
 
     private TextView tvTitle;//股票名称
     private TextView tvCode;//股票代码
@@ -98,7 +98,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
     private PopupWindow monthPopup;//月份弹框
     private int defaultIndex = 0;
     private int monthIndex = 0;//月份下标
-    private StockInfo2 subIndex;//指数信息
+    private UnderlyingItem subIndex;//指数信息
     private List<Integer> subscribeIds;//订阅字段的id集合
 
     private LinearLayout latestPriceLayout;//最新价
@@ -220,10 +220,10 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
      */
     private void updateColumnWidths() {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            columnWidth = (screenWidth - (int) DensityUtils.dp2px(context, 100)) / 8;
+            columnWidth = (screenWidth - DensityUtils.dp2px(context, 100)) / 8;
             scrollRange = (subscribeCount - 4) * columnWidth;
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            columnWidth = (screenWidth - (int) DensityUtils.dp2px(context, 100)) / 4;
+            columnWidth = (screenWidth - DensityUtils.dp2px(context, 100)) / 4;
             scrollRange = (subscribeCount - 2) * columnWidth;
         }
     }
@@ -259,7 +259,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
         }
         subscribeIds = app.spUtils.getTxbjFields();
         subscribeCount = subscribeIds.size();
-        subIndex = (StockInfo2) getActivity().getIntent().getSerializableExtra("sub_index");
+        subIndex = (UnderlyingItem) getActivity().getIntent().getSerializableExtra("sub_index");
         if (subIndex != null) {
             tvTitle.setText(subIndex.name.trim());
             tvCode.setText(subIndex.code.trim());
@@ -371,7 +371,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
     /**
      * 刷新购、中间、沽三栏的数据，交易登录后再请求持仓
      **/
-    public void showLoading2() {
+    public void loadTData() {
         try {
             QuoteUtils.buildDepthItems(getActivity(), quoteList, leftDataList, rightDataList, midDataList, subscribeIds);
             midDataList.addAll(QuoteUtils.buildLevelItems(context, quoteList));
@@ -394,7 +394,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
                 requestHoldingQuery();
             }
         } catch (Exception e) {
-            Logger.error(TAG9, "loadTdata--->" + e.toString());
+            Logger.error(TAG, "loadTdata--->" + e.toString());
         }
     }
 
@@ -409,8 +409,8 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
      */
     @Override
     public void processMessage(Message msg) {
-        StockInfo2 stockInfo2;
-        Logger.debug(TAG9, "what:" + msg.what + " arg1:" + msg.arg1);
+        UnderlyingItem underlying;
+        Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             case 100:
                 if (msg.arg1 == 10) {
@@ -421,14 +421,14 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
                 } else if (msg.arg1 == 26) {//所有合约对应的日期
                     if (msg.obj instanceof StockList) {
                         StockList stockList = (StockList) msg.obj;
-                        for (StockInfo2 stockInfo2_item : stockList.items) {
-                            if (TextUtils.equals(stockInfo2_item.code, subIndex.code)) {
-                                stockInfo2 = stockInfo2_item;
+                        for (UnderlyingItem item : stockList.items) {
+                            if (TextUtils.equals(item.code, subIndex.code)) {
+                                underlying = item;
                                 String s1 = "" + subIndex.extraCodes.get(0);
-                                String s2 = "" + stockInfo2.extraCodes.get(0);
+                                String s2 = "" + underlying.extraCodes.get(0);
                                 if (!TextUtils.equals(s1, s2)) {
                                     subIndex.extraCodes.clear();
-                                    subIndex.extraCodes.addAll(stockInfo2.extraCodes);
+                                    subIndex.extraCodes.addAll(underlying.extraCodes);
                                     String chineseMonth = DateUtils.getChineseMonth(subIndex.extraCodes.get(monthIndex));
                                     tvMonth.setText(chineseMonth);
                                     showMonthPopup();
@@ -450,7 +450,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
                         // callbacks index into this same instance.
                         quoteList.clear();
                         quoteList.addAll(stockList.items);
-                        showLoading2();
+                        loadTData();
                         // Scrolling is posted so it runs after the lists have laid out the new
                         // rows; scrollToSelected reads child positions.
                         if (needScrollToSelected) {
@@ -501,7 +501,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
                         SelectionState stockList = (SelectionState) msg.obj;
                         quoteList.clear();
                         quoteList.addAll(stockList.items);
-                        showLoading2();
+                        loadTData();
                     }
                 }
                 break;
@@ -569,7 +569,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void requestMenuData() {
-        Logger.debug(TAG9, "开始请求T型菜单数据");
+        Logger.debug(TAG, "开始请求T型菜单数据");
         app.isForTxbj = true;
         if (handler == null || app == null || app.mHqNet == null) {
             return;
@@ -621,7 +621,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
             tvRangePercent.setText(changePercentItem.text + "%");
             tvRangePercent.setTextColor(changePercentItem.value);
         } catch (Exception e) {
-            Logger.error(TAG9, "loadMidData--->" + e.toString());
+            Logger.error(TAG, "loadMidData--->" + e.toString());
         }
     }
 
@@ -652,7 +652,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
 
             if (index < subIndex.extraCodes.size() - 1) {
                 LinearLayout lineLayout = new LinearLayout(context);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) DensityUtils.dp2px(context, 1));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(context, 1));
                 params.setMargins(10, 0, 10, 0);
                 lineLayout.setLayoutParams(params);
                 lineLayout.setBackgroundColor(getResources().getColor(R.color.ql_divider));
@@ -661,7 +661,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
             index++;
         }
 
-        monthPopup = new PopupWindow(popLayout, screenWidth - (int) DensityUtils.dp2px(context, 40), LinearLayout.LayoutParams.WRAP_CONTENT);
+        monthPopup = new PopupWindow(popLayout, screenWidth - DensityUtils.dp2px(context, 40), LinearLayout.LayoutParams.WRAP_CONTENT);
         monthPopup.setOutsideTouchable(true);
         monthPopup.setFocusable(true);
         monthPopup.setAnimationStyle(R.style.PopupAnimation);
@@ -710,7 +710,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * position indexes the call or put contracts split in showLoading2; out-of-range taps are
+     * position indexes the call or put contracts split in loadTData; out-of-range taps are
      * caught and logged.
      */
     AdapterView.OnItemClickListener leftItemClickListener = new AdapterView.OnItemClickListener() {
@@ -725,7 +725,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
                     openDetail(true, 2, stockInfo);
                 }
             } catch (Exception e) {
-                Log.d(TAG9, "onItemClick: 索引越界异常" + e.getLocalizedMessage());
+                Log.d(TAG, "onItemClick: 索引越界异常" + e.getLocalizedMessage());
             }
         }
     };
@@ -744,7 +744,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
                     openDetail(true, 4, stockInfo);
                 }
             } catch (Exception e) {
-                Log.d(TAG9, "onItemClick: 索引越界异常" + e.getLocalizedMessage());
+                Log.d(TAG, "onItemClick: 索引越界异常" + e.getLocalizedMessage());
             }
             return true;
         }
@@ -766,7 +766,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
     private PolicyListAdapter.SelectionListener midItemClickCallback = new PolicyListAdapter.SelectionListener() {
         @Override
         public void onSelectionChanged(int position) {
-            Logger.debug(TAG9, "策略index=" + position);
+            Logger.debug(TAG, "策略index=" + position);
             StockInfo stockInfo = null;
             switch (visibleIndex) {
                 case 0:
@@ -826,7 +826,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
                     pairClickListener.onPairClick(stockInfo1, stockInfo2);
                 }
             } catch (Exception e) {
-                Logger.error(TAG9, e.toString());
+                Logger.error(TAG, e.toString());
             }
         }
     };
@@ -893,7 +893,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
      */
     private void requestStockInfo(boolean isReq) {
         app.mStockInfos.clear();
-        StockInfo2 subIndex = new StockInfo2();
+        UnderlyingItem subIndex = new UnderlyingItem();
         subIndex.market = this.subIndex.market;
         subIndex.code = this.subIndex.code;
         subIndex.contractDate = this.subIndex.extraCodes.get(monthIndex);//当前月份的期权数据
@@ -1045,7 +1045,7 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
         if (refreshTimer != null) {
             refreshTimer.cancel();
         }
-        Logger.debug(TAG9, "onPause:取消[145,27]推送");
+        Logger.debug(TAG, "onPause:取消[145,27]推送");
         if (subIndex != null) {
             requestStockInfo(false);
         }
@@ -1097,30 +1097,30 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
         for (LoginInfo loginInfo : clientIdList) {
             //沽
             PriceData holdItem = null;
-            int clientId2 = 0;
-            LoginInfo loginInfo2 = sellClientIdHashMap.get(loginInfo.accountName);
+            int sellHolding = 0;
+            LoginInfo sellEntry = sellClientIdHashMap.get(loginInfo.accountName);
             //购
-            int clientId1 = 0;
-            LoginInfo loginInfo1 = buyClientIdHashMap.get(loginInfo.accountName);
+            int buyHolding = 0;
+            LoginInfo buyEntry = buyClientIdHashMap.get(loginInfo.accountName);
             int status = -1;
-            if (loginInfo2 != null) {
-                clientId2 = ParseUtils.parseInt(loginInfo2.channel);
+            if (sellEntry != null) {
+                sellHolding = ParseUtils.parseInt(sellEntry.channel);
             }
-            if (loginInfo1 != null) {
-                clientId1 = ParseUtils.parseInt(loginInfo1.channel);
+            if (buyEntry != null) {
+                buyHolding = ParseUtils.parseInt(buyEntry.channel);
             }
-            if (loginInfo2 != null || loginInfo1 != null) {
-                int value = clientId2 - clientId1;
+            if (sellEntry != null || buyEntry != null) {
+                int value = sellHolding - buyHolding;
                 if (value == 0) {
                     status = getResources().getColor(R.color.gray_2);
-                } else if (clientId1 - clientId2 > 0) {
+                } else if (buyHolding - sellHolding > 0) {
                     status = getResources().getColor(R.color.bg_rise_red);
-                } else if (clientId1 - clientId2 < 0) {
+                } else if (buyHolding - sellHolding < 0) {
                     status = getResources().getColor(R.color.bg_fall_green);
                 }
                 // The marker goes into the sell or buy holding map depending on whether clientId
                 // contains the put or call character. Names that are not in the map built by
-                // showLoading2 are ignored.
+                // loadTData are ignored.
                 if (loginInfo.clientId.contains("沽")) {
                     holdItem = holdingSellMap.get(loginInfo.accountName);
                 } else if (loginInfo.clientId.contains("购")) {
@@ -1168,9 +1168,9 @@ public class QLMTxbjFragment extends BaseFragment implements View.OnClickListene
         if (app.mTradeqqNet == null) {
             return;
         }
-        Logger.debug(TAG9, "[146,218] 个股持仓查询");
+        Logger.debug(TAG, "[146,218] 个股持仓查询");
         app.mTradeqqNet.setHandler(handler);
-        FlagItem2 flagItem = new FlagItem2();
+        QueryFlagItem flagItem = new QueryFlagItem();
         flagItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         flagItem.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.sendRequest218(flagItem);

@@ -24,7 +24,7 @@ import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.bean.PriceData;
 import com.sellalia.common.bean.SelectionState;
 import com.sellalia.common.bean.StockList;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockOrder;
 import com.sellalia.common.view.HScrollViewQQBD;
 import com.sellalia.hq.activity.QQBDActivity;
@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class QQBDFragment extends BaseFragment implements View.OnClickListener {
-    private static final String TAG10 = QQBDFragment.class.getSimpleName();
+    private static final String TAG = QQBDFragment.class.getSimpleName();
     private TextView tv_title;
     private TextView tv_bd;
     private ListView lv_qqbd;
@@ -169,7 +169,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public void processMessage(Message msg) {
-        Logger.debug(TAG10, "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
 
         switch (msg.what) {
             case 1234: {// 消除loading
@@ -250,7 +250,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
                 }
             }
 
-            for (StockInfo2 item : app.mTMenu.items) {
+            for (UnderlyingItem item : app.mTMenu.items) {
                 if (TextUtils.equals(item.code, stockInfo.code)) {
                     txbj.add(stockInfo);
                 }
@@ -327,7 +327,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
         }
     }
 
-    private void showLoading2() {
+    private void loadMenuAndRequest() {
         StockList mMenu = null;
         // The cached menu is read from preferences only when the in-memory menu is empty. It
         // replaces the in-memory menu only if it parsed to a non-empty list.
@@ -345,7 +345,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
         // A fresh request is sent only when the fragment is visible; onHiddenChanged covers the
         // case where it is shown again later.
         if (!isHidden()) {
-            showLoading2();
+            loadMenuAndRequest();
         }
     }
 
@@ -374,10 +374,10 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
         // A null menu list is replaced with an empty one, so the loop below and later readers can
         // iterate it.
         if (app.mTMenu.items == null) {
-            Log.i(TAG10, "sendRequest_145_12: mQlApp.mTMenu.menuList is null");
+            Log.i(TAG, "sendRequest_145_12: mQlApp.mTMenu.menuList is null");
             app.mTMenu.items = new ArrayList<>();
         }
-        for (StockInfo2 item : app.mTMenu.items) {
+        for (UnderlyingItem item : app.mTMenu.items) {
             StockOrder stockOrder = new StockOrder();
             stockOrder.market = item.market;
             stockOrder.name = item.code;
@@ -402,7 +402,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            showLoading2();
+            loadMenuAndRequest();
         }
 
     }
@@ -452,7 +452,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
             // Every row is forced to the usable width (screen minus both paddings) and a fixed
             // height of 50dp, whether the row is new or recycled.
             AbsListView.LayoutParams layoutParams =
-                    new AbsListView.LayoutParams(screenWidth - itemPadding * 2, (int) DensityUtils.dp2px(context, 50.0F));
+                    new AbsListView.LayoutParams(screenWidth - itemPadding * 2, DensityUtils.dp2px(context, 50.0F));
             convertView.setLayoutParams(layoutParams);
 
             StockInfo stockInfo = quotes.get(position);
@@ -525,9 +525,9 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
             if (this.sortedQuotes.get(position) == null) return;
 
             StockInfo stockInfo = this.sortedQuotes.get(position);
-            StockInfo2 menuItem = null;
+            UnderlyingItem menuItem = null;
 
-            for (StockInfo2 item : app.mTMenu.items) {
+            for (UnderlyingItem item : app.mTMenu.items) {
                 if (item != null) {
                     if (!TextUtils.isEmpty(item.code)
                             && !TextUtils.isEmpty(stockInfo.code)
@@ -550,7 +550,7 @@ public class QQBDFragment extends BaseFragment implements View.OnClickListener {
             stockInfo = menuQuotes.get(position);
             StockOrder stockOrder = new StockOrder();
             stockOrder.id = stockInfo.id;
-            stockOrder.market = (byte) stockInfo.market;
+            stockOrder.market = stockInfo.market;
             stockOrder.code = stockInfo.code;
             stockOrder.name = stockInfo.code;
             // cpType 0 maps to "C"; any other value maps to "P".

@@ -18,7 +18,7 @@ import com.sellalia.common.bean.OrderRequest;
 import com.sellalia.common.bean.PriceData;
 import com.sellalia.common.bean.SelectionState;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockOrder;
 import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.common.protocol.RecordTable;
@@ -37,9 +37,9 @@ import java.util.Locale;
 
 public class RiseFallActivity extends BaseActivity implements RiseFallCellView.OnPlaceOrderListener {
 
-    private String TAG16 = RiseFallActivity.class.getSimpleName();
+    private String TAG = RiseFallActivity.class.getSimpleName();
 
-    private StockInfo2 selectedMenu;
+    private UnderlyingItem selectedMenu;
     private StockInfo selectedStock;
 
     /**
@@ -203,15 +203,15 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
     @Override
     protected void onResume() {
         super.onResume();
-        getLoginInfo();
+        requestMenuQuote();
 
         if (selectedMenu != null) {
             requestQuoteData(true);
         }
-        onLoginSuccess();
+        requestTradeStatus();
     }
 
-    private void getLoginInfo() {
+    private void requestMenuQuote() {
         try {
             // Throws if the menu is empty. The exception is caught here, and onResume skips
             // requestQuoteData while selectedMenu is null.
@@ -230,7 +230,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
     }
 
     private void requestQuoteData( boolean bForward) {
-        StockInfo2 stockinfo2req = new StockInfo2();
+        UnderlyingItem stockinfo2req = new UnderlyingItem();
         stockinfo2req.market = selectedMenu.market;
         stockinfo2req.code = selectedMenu.code;
         // Uses only the first field id of the menu item.
@@ -245,7 +245,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
     }
 
 
-    private void onLoginSuccess() {
+    private void requestTradeStatus() {
         try {
             TradeConnection tradeNet = app.mTradeqqNet;
             if (tradeNet != null) {
@@ -287,7 +287,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
                     if (msg.obj instanceof StockInfo) {
                         selectedStock = (StockInfo) msg.obj;
 
-                        Log.d(TAG16, "handlerRecvMsg: ");
+                        Log.d(TAG, "handlerRecvMsg: ");
                         showQuoteInfo(selectedStock);
                     }
                 } else if (msg.arg1 == 27) {
@@ -329,12 +329,12 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
                         RecordTable recordTable = (RecordTable) msg.obj;
 
                         if (recordTable != null) {
-                            String value1 = recordTable.getString(20);
-                            String value2 = recordTable.getString(21);
-                            Log.d(TAG16, "handlerRecvMsg: " + value1 + value2);
+                            String expertOptionText = recordTable.getString(20);
+                            String dividedText = recordTable.getString(21);
+                            Log.d(TAG, "handlerRecvMsg: " + expertOptionText + dividedText);
 
-                            tvExpertOption.setText(value1);
-                            tvDivided.setText(value2);
+                            tvExpertOption.setText(expertOptionText);
+                            tvDivided.setText(dividedText);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -376,7 +376,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
             case 102:
                 if (msg.arg1 == 73 || msg.arg1 == 213) {
                     String error = msg.obj.toString();
-                    Log.d(TAG16, "handlerRecvMsg: " + error);
+                    Log.d(TAG, "handlerRecvMsg: " + error);
                 }
                 break;
             default:
@@ -446,21 +446,21 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
 
             // The rates depend on the cell data set just above and on tvNowPrice, so this must run
             // after the cells are filled.
-            showLoginProgress();
+            updateRates();
 
 
             riseCell.setCell(riseCellData);
             fallCell.setCell(fallCellData);
             breachCell.setCell(breachCellData);
         } catch (Exception e) {
-            Log.d(TAG16, "initRiseFallBreachViewData: 初始化涨跌宝cell数据异常" + e.getLocalizedMessage());
+            Log.d(TAG, "initRiseFallBreachViewData: 初始化涨跌宝cell数据异常" + e.getLocalizedMessage());
         }
     }
 
     /**
      * 计算并更新涨、跌、破三个cell的百分比
      */
-    private void showLoginProgress() {
+    private void updateRates() {
         try {
             // Parses the displayed now-price text. If that text is not a plain number,
             // NumberFormatException skips every rate update.
@@ -535,7 +535,7 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
             tvStockName.setText(selectedMenu.name);
 
         } catch (Exception e) {
-            Logger.error(TAG16, "loadMidData--->" + e.toString());
+            Logger.error(TAG, "loadMidData--->" + e.toString());
         }
     }
 
@@ -543,15 +543,15 @@ public class RiseFallActivity extends BaseActivity implements RiseFallCellView.O
     public void onPlaceOrder(RiseFallCellView.CellData item) {
         switch (item.getMaxNum()) {
             case 1: {
-                Log.d(TAG16, "placeOrderButtonClick:  rise item");
+                Log.d(TAG, "placeOrderButtonClick:  rise item");
                 break;
             }
             case 2: {
-                Log.d(TAG16, "placeOrderButtonClick:  fall item");
+                Log.d(TAG, "placeOrderButtonClick:  fall item");
                 break;
             }
             case 3: {
-                Log.d(TAG16, "placeOrderButtonClick:  breach item");
+                Log.d(TAG, "placeOrderButtonClick:  breach item");
 
                 break;
             }

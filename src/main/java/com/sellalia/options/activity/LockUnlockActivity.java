@@ -84,11 +84,11 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
     private boolean firstLoad = true;
     private HoldingBean selectedItem = null;
     /**
-     * Despite the name, afterTextChanged only acts on the code field when this is true;
+     * afterTextChanged only acts on the code field when this is true;
      * fillSelectedItem sets it false so its own setText does not trigger a code lookup, and
      * afterTextChanged then sets it back to true.
      */
-    private boolean ignoreTextChange = false;
+    private boolean watchCodeInput = false;
 
     private List<Integer> lockFieldKeys = new ArrayList<>();
     private List<Integer> unlockFieldKeys = new ArrayList<>();
@@ -140,7 +140,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         ivRefresh.setVisibility(View.VISIBLE);
         // Must run before the adapter is built and before any request, because it loads iniConfig,
         // which requestLockInfo reads.
-        onLoginSuccess();
+        loadColumnConfig();
         View firstRadio = rgTab.getChildAt(0);
         if (firstRadio instanceof RadioButton) {
             RadioButton radioButton = (RadioButton) firstRadio;
@@ -148,7 +148,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         }
         // Builds the adapter; it must exist before any quote reply reaches applyQuoteList, which
         // calls adapter.replaceItems.
-        showLoginProgress();
+        initAdapter();
         // Only created here, so fillSelectedItem and the quote reply handler rely on initLogic
         // having run first.
         stockList = new ArrayList<>();
@@ -161,7 +161,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
      * Reads the column layout from the trade config. Entry "cN" holds comma-separated parts: part
      * 1 is the title and part 3 holds the field key after the first ':'.
      */
-    private void onLoginSuccess() {
+    private void loadColumnConfig() {
         iniConfig = app.getTradeCfg();
         /** 从配置文件中读取需要显示的锁定字段*/
         lockFieldKeys.clear();
@@ -508,7 +508,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private void showLoginProgress() {
+    private void initAdapter() {
         // Rows show the values of currentFieldKeys in order. It needs four keys and a value for
         // each key in fieldValues, or get throws or value is null. Decimals are cut at the '.'.
         adapter = new TypedListAdapter<HoldingBean>(this, R.layout.ql_item_listview_lockunlock, itemList) {
@@ -647,7 +647,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
             return;
         }
         // Keeps the setText below from starting a code lookup.
-        ignoreTextChange = false;
+        watchCodeInput = false;
         etSecurityCode.setText(selectedItem.code);
         if (!TextUtils.isEmpty(selectedItem.code)) {
             etSecurityCode.setSelection(selectedItem.code.length());
@@ -751,7 +751,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public void afterTextChanged(Editable s) {
-            if (ignoreTextChange) {
+            if (watchCodeInput) {
                 // Only a full six-character code triggers a lookup, with the reply coming back as
                 // argument 11. Any other length clears the name and counts.
                 if (s.toString().length() == 6) {
@@ -764,7 +764,7 @@ public class LockUnlockActivity extends BaseActivity implements View.OnClickList
                     etOperateCount.setText("0");
                 }
             }
-            ignoreTextChange = true;
+            watchCodeInput = true;
         }
     };
 

@@ -65,7 +65,7 @@ public class QQTransferActivity extends BaseTransferActivity {
     protected void initLogic() {
         super.initLogic();
         loadFunctionTypes();
-        onLoginSuccess();
+        loadF303Keys();
         queryAccountBalance();
     }
 
@@ -74,7 +74,7 @@ public class QQTransferActivity extends BaseTransferActivity {
      * entry is split on ':' and its first part becomes the key. Example: entry "a,b,12:x" gives
      * key 12.
      */
-    private void onLoginSuccess() {
+    private void loadF303Keys() {
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }
@@ -340,8 +340,8 @@ public class QQTransferActivity extends BaseTransferActivity {
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }
-        int count1 = tradeCfg.getInt("opt_银衍转账", "funcnum", 0);
-        for (int i = 0; i < count1; i++) {
+        int funcCount = tradeCfg.getInt("opt_银衍转账", "funcnum", 0);
+        for (int i = 0; i < funcCount; i++) {
             String func = "func" + (i + 1);
             String value = tradeCfg.getString("opt_银衍转账", func, "");
 

@@ -26,11 +26,11 @@ import com.sellalia.common.bean.CdList;
 import com.sellalia.common.bean.CombinationLeg;
 import com.sellalia.common.bean.ContractDetail;
 import com.sellalia.common.bean.CdItem;
-import com.sellalia.common.bean.FlagItem2;
+import com.sellalia.common.bean.QueryFlagItem;
 import com.sellalia.common.bean.GroupDepositBean;
 import com.sellalia.common.bean.LoginInfo;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockList;
 import com.sellalia.common.view.GroupDepositDialog;
 import com.sellalia.common.view.HScrollViewZHSB;
@@ -88,7 +88,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
 
     List<CombinationLeg> combinationList = new ArrayList<>();
 
-    private Handler handler2 = new Handler() {
+    private Handler quoteHandler = new Handler() {
         @SuppressWarnings("unchecked")
         @Override
         public void handleMessage(Message msg) {
@@ -107,11 +107,11 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
                             for (int x = 0; x < itemList.size(); x++) {
                                 LoginInfo item = itemList.get(x);
                                 if (TextUtils.equals(info.code, item.accountName)) {
-                                    item.fundAccount = NumberUtils.formatPrice((float) info.lastPrice, (int) info.decimals, (int) info.decimals);
-                                    item.tradeDate = NumberUtils.formatPrice((float) info.bidPrice, (int) info.decimals, (int) info.decimals);
-                                    item.tradeTime = NumberUtils.formatPrice((float) info.askPrice, (int) info.decimals, (int) info.decimals);
-                                    item.serverIp = NumberUtils.formatPrice((float) info.marginPrice, (int) info.decimals, (int) info.decimals);
-                                    item.deviceName = NumberUtils.formatPrice((float) info.strikePrice, (int) info.decimals, (int) info.decimals);
+                                    item.fundAccount = NumberUtils.formatPrice((float) info.lastPrice, info.decimals, info.decimals);
+                                    item.tradeDate = NumberUtils.formatPrice((float) info.bidPrice, info.decimals, info.decimals);
+                                    item.tradeTime = NumberUtils.formatPrice((float) info.askPrice, info.decimals, info.decimals);
+                                    item.serverIp = NumberUtils.formatPrice((float) info.marginPrice, info.decimals, info.decimals);
+                                    item.deviceName = NumberUtils.formatPrice((float) info.strikePrice, info.decimals, info.decimals);
                                     item.accountType = info.contractUnit.shortValue();
                                     item.protocol = String.valueOf(info.expireDate);
                                     new SimpleDateFormat("yy-MM-dd");
@@ -124,7 +124,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
                         // having loaded menuConfig before any quote reply arrives.
                         for (LoginInfo item : itemList) {
                             if (TextUtils.isEmpty(item.departmentId) && menuConfig != null) {
-                                for (StockInfo2 info : menuConfig.items) {
+                                for (UnderlyingItem info : menuConfig.items) {
                                     String accNo = item.token;
                                     if (TextUtils.equals(info.code, accNo)) {
                                         item.departmentId = info.name;
@@ -508,9 +508,9 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
         idList.add(24);
         idList.add(25);
 
-        // Quote replies are routed to handler2 rather than the trade handler, which keeps them
+        // Quote replies are routed to quoteHandler rather than the trade handler, which keeps them
         // apart from trade replies that share message codes.
-        app.mHqNet.setHandler(handler2);
+        app.mHqNet.setHandler(quoteHandler);
         QuoteRequests.sendCodeList(app.mHqNet, requestItems, idList);
     }
 
@@ -534,7 +534,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
      * 刷新数据
      */
     private void refreshData() {
-        showLoading2();
+        queryStockPositions();
     }
 
     @Override
@@ -570,7 +570,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
     private int brokerCode;
     private int ccfxIndex;
 
-    public void showLoading2() {
+    public void queryStockPositions() {
         try {
             Logger.debug(TAG, "[16,8] 个股持仓查询");
             progressBar.setVisibility(View.VISIBLE);
@@ -578,7 +578,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
             // Trade replies for this position query are routed to handler, and the results arrive
             // as arg1 8 with arg2 16.
             app.mTradeqqNet.setHandler(handler);
-            FlagItem2 item2 = new FlagItem2();
+            QueryFlagItem item2 = new QueryFlagItem();
             item2.fundAccount = app.qqAccountInfo.basicInfo.accountId;
             item2.password = app.qqAccountInfo.basicInfo.tradePassword;
             app.mTradeqqNet.sendPacket(item2);
@@ -1387,7 +1387,7 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
     private CdItem selectedDeposit = null;
 
     @Override
-    public void onItemClick2(CombinationLeg item, int position, View view) {
+    public void onLegClick(CombinationLeg item, int position, View view) {
         selectedGroup = item;
         // pendingItem and secondPendingItem are cleared on every click. That way a contract reply
         // left over from an earlier selection can no longer match a leg.
@@ -1451,11 +1451,11 @@ public class CombinationFragment extends BaseFragment implements View.OnClickLis
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MessageEvent event) {
-        // Every MessageEvent is handed to handler2 first, so quote results arriving on the bus
+        // Every MessageEvent is handed to quoteHandler first, so quote results arriving on the bus
         // reach the handler that rebuilds combinations. Only events with arg2 16 and arg3 115 or 1
         // are then repacked into a Message and routed to processMessage. arg3 becomes arg1 there,
         // so 1 reaches the contract-info branch and 115 reaches the combination-type branch.
-        handler2.handleMessage(event.getMessage());
+        quoteHandler.handleMessage(event.getMessage());
         event.getArg1();
         int what = event.getWhat();
         int arg3 = event.getArg3();

@@ -59,29 +59,29 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
         marketCode = QuoteUtils.getIntField(func, 1, ',');
         queryType = QuoteUtils.getIntField(func, 2, ',');
         for (int i = 0; i < column; ++i) {
-            String str = iniConfig.getString("opt_行权委托", "c" + (i + 1), "");
-            String title = QuoteUtils.getField(str, 1, ',');
+            String entry = iniConfig.getString("opt_行权委托", "c" + (i + 1), "");
+            String title = QuoteUtils.getField(entry, 1, ',');
             // Each column entry is comma separated, and its third field holds a colon list whose
             // first part is the record key used to read that column.
-            int k = QuoteUtils.getIntField(QuoteUtils.getField(str, 3, ','), 1, ':');
-            titleMap.put(k, title);
+            int key = QuoteUtils.getIntField(QuoteUtils.getField(entry, 3, ','), 1, ':');
+            titleMap.put(key, title);
             // The first column becomes the fixed name column and its key is used to fill row.name;
             // every later column is added as a scrollable header and as a key in columnIds.
             if (i == 0) {
-                sortKey = k;
+                sortKey = key;
                 nameView.setText(title);
             } else {
                 TextView textView = new TextView(context);
                 // Each extra column is one fifth of the screen width, so a sixth column and beyond
                 // need horizontal scrolling.
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) (screenWidth / 5), LinearLayout.LayoutParams.MATCH_PARENT);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenWidth / 5, LinearLayout.LayoutParams.MATCH_PARENT);
                 textView.setLayoutParams(params);
                 textView.setGravity(Gravity.CENTER);
                 textView.setText(title);
                 textView.setTextColor(getResources().getColor(R.color.text_gray));
                 textView.setTextSize(14F);
                 groupLayout.addView(textView);
-                columnIds.add(k);
+                columnIds.add(key);
             }
         }
         loadOrders();
@@ -99,7 +99,7 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
         // Cells are added in columnIds order, so they line up with the headers built in initData.
         for (int i = 0, n = columnIds.size(); i < n; ++i) {
             TextView textView = new TextView(context);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) (screenWidth / 5), LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenWidth / 5, LinearLayout.LayoutParams.WRAP_CONTENT);
             textView.setLayoutParams(params);
             textView.setGravity(Gravity.CENTER);
             int color = context.getResources().getColor(R.color.ql_text_main);
@@ -129,13 +129,13 @@ public class ExerciseCancelFragment extends BaseOrderQueryFragment {
 
         @Override
         public void onClick(View v) {
-            QueryRow row = (QueryRow) rows.get(position);
+            QueryRow row = rows.get(position);
             if (selectedPosition == position) {
                 row.checked = !row.checked;
             } else {
                 row.checked = true;
                 if (selectedPosition != -1) {
-                    QueryRow lastRow = (QueryRow) rows.get(selectedPosition);
+                    QueryRow lastRow = rows.get(selectedPosition);
                     lastRow.checked = false;
                 }
             }

@@ -10,7 +10,7 @@ import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.base.BaseFragment;
-import com.sellalia.common.base.BaseQueryFragment1;
+import com.sellalia.common.base.BaseExerciseQueryFragment;
 import com.sellalia.common.bean.QueryRow;
 import com.sellalia.common.bean.TradeRecordBase;
 import com.sellalia.common.bean.StockInfo;
@@ -28,7 +28,7 @@ import java.util.List;
  * Lists combined-exercise positions, subscribes to quotes for them and keeps one row marked to
  * match selectedPosition.
  */
-public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
+public class HeBinExercisePositionFragment extends BaseExerciseQueryFragment {
     private static final String TAG = "HeBinExercisePositionFragment";
     private BaseFragment parentFragment;
     private int selectedIndex = -1;
@@ -64,15 +64,15 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
                                 // formatted quote price. If that string also fails to parse, cost
                                 // stays 0.
                                 if (cost == 0) {
-                                    String costStr = NumberUtils.formatPrice((float) fiveBuy.lastPrice, (int) fiveBuy
-                                            .decimals, (int) fiveBuy.decimals);
+                                    String costStr = NumberUtils.formatPrice((float) fiveBuy.lastPrice, fiveBuy
+                                            .decimals, fiveBuy.decimals);
                                     try {
                                         cost = Float.parseFloat(costStr);
                                     } catch (Exception e) {
                                     }
                                 }
-                                position.quotePrice = NumberUtils.formatPrice((float) fiveBuy.lastPrice, (int) fiveBuy.decimals,
-                                        (int) fiveBuy.decimals);
+                                position.quotePrice = NumberUtils.formatPrice((float) fiveBuy.lastPrice, fiveBuy.decimals,
+                                        fiveBuy.decimals);
                                 position.typeCode = fiveBuy.contractUnit.shortValue();
                                 position.groupValue = String.valueOf(fiveBuy.strikePrice);
                                 // A profit sent by the server is kept as is. calcProfit is used
@@ -82,7 +82,7 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
                                                 fiveBuy.contractUnit.shortValue()) : position.profit;
                                 position.values.put(tagD, keepText);
                                 position.values.put(41, NumberUtils.formatPrice((float) fiveBuy.columnPrice,
-                                        (int) fiveBuy.decimals, (int) fiveBuy.decimals));
+                                        fiveBuy.decimals, fiveBuy.decimals));
                             }
                         }
                         // A row matches only when code and market are equal and both hedge seat
@@ -198,10 +198,10 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
         // The reply goes to whichever handler was set last on the shared connection, so this must
         // precede the request.
         app.mTradeqqNet.setHandler(this.handler);
-        TradeRecordBase s = new TradeRecordBase();
-        s.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        s.password = app.qqAccountInfo.basicInfo.tradePassword;
-        app.mTradeqqNet.sendRequest226(s);
+        TradeRecordBase item = new TradeRecordBase();
+        item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        item.password = app.qqAccountInfo.basicInfo.tradePassword;
+        app.mTradeqqNet.sendRequest226(item);
     }
 
     /**
@@ -256,14 +256,14 @@ public class HeBinExercisePositionFragment extends BaseQueryFragment1 {
             } catch (Exception e) {
             }
             // 现价
-            String x = res.getString(48);
+            String currentPriceStr = res.getString(48);
             try {
                 // Field 48 is used, with field 40 as fallback when it is empty. If neither parses,
                 // currentPrice keeps its default.
-                if (TextUtils.isEmpty(x)) {
-                    x = res.getString(40);
+                if (TextUtils.isEmpty(currentPriceStr)) {
+                    currentPriceStr = res.getString(40);
                 }
-                position.currentPrice = Float.parseFloat(x);
+                position.currentPrice = Float.parseFloat(currentPriceStr);
             } catch (Exception e) {
             }
 

@@ -11,7 +11,7 @@ import com.lz.zs.R;
 import com.sellalia.common.adapter.AdapterViewHolder;
 import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.base.BaseFragment;
-import com.sellalia.common.base.BaseQueryFragment1;
+import com.sellalia.common.base.BaseExerciseQueryFragment;
 import com.sellalia.common.bean.QueryRow;
 import com.sellalia.common.bean.TradeRecordBase;
 import com.sellalia.common.bean.StockInfo;
@@ -29,7 +29,7 @@ import java.util.List;
  * Shows only positions that can be paired with selectedPosition for combined exercise. Matching
  * reruns on every quote reply.
  */
-public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
+public class HeBinPiPeiExercisePositionFragment extends BaseExerciseQueryFragment {
     private static final String TAG = "HeBinPiPeiExercisePositionFragment";
     private BaseFragment parentFragment;
     private int selectedIndex = -1;
@@ -60,16 +60,16 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
                             if (TextUtils.equals(fiveBuy.code, position.code)) {
                                 float cost = position.buyPrice;
                                 if (cost == 0) {
-                                    String costStr = NumberUtils.formatPrice((float) fiveBuy.lastPrice, (int) fiveBuy
-                                            .decimals, (int) fiveBuy.decimals);
+                                    String costStr = NumberUtils.formatPrice((float) fiveBuy.lastPrice, fiveBuy
+                                            .decimals, fiveBuy.decimals);
                                     try {
                                         cost = Float.parseFloat(costStr);
                                     } catch (Exception e) {
                                     }
                                 }
 
-                                position.quotePrice = NumberUtils.formatPrice((float) fiveBuy.lastPrice, (int) fiveBuy.decimals,
-                                        (int) fiveBuy.decimals);
+                                position.quotePrice = NumberUtils.formatPrice((float) fiveBuy.lastPrice, fiveBuy.decimals,
+                                        fiveBuy.decimals);
                                 position.typeCode = fiveBuy.contractUnit.shortValue();
                                 position.groupValue = String.valueOf(fiveBuy.strikePrice);
                                 String keepText = TextUtils.isEmpty(position.profit) ?
@@ -77,7 +77,7 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
                                                 fiveBuy.contractUnit.shortValue()) : position.profit;
                                 position.values.put(tagD, keepText);
                                 position.values.put(41, NumberUtils.formatPrice((float) fiveBuy.columnPrice,
-                                        (int) fiveBuy.decimals, (int) fiveBuy.decimals));
+                                        fiveBuy.decimals, fiveBuy.decimals));
                             }
                         }
                     }
@@ -276,10 +276,10 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
      */
     public void queryPositions() {
         app.mTradeqqNet.setHandler(this.handler);
-        TradeRecordBase s = new TradeRecordBase();
-        s.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        s.password = app.qqAccountInfo.basicInfo.tradePassword;
-        app.mTradeqqNet.sendRequest226(s);
+        TradeRecordBase item = new TradeRecordBase();
+        item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        item.password = app.qqAccountInfo.basicInfo.tradePassword;
+        app.mTradeqqNet.sendRequest226(item);
     }
 
     /**
@@ -329,12 +329,12 @@ public class HeBinPiPeiExercisePositionFragment extends BaseQueryFragment1 {
             } catch (Exception e) {
             }
             // 现价
-            String x = res.getString(48);
+            String currentPriceStr = res.getString(48);
             try {
-                if (TextUtils.isEmpty(x)) {
-                    x = res.getString(40);
+                if (TextUtils.isEmpty(currentPriceStr)) {
+                    currentPriceStr = res.getString(40);
                 }
-                position.currentPrice = Float.parseFloat(x);
+                position.currentPrice = Float.parseFloat(currentPriceStr);
             } catch (Exception e) {
             }
 

@@ -50,7 +50,7 @@ import com.sellalia.common.bean.PriceData;
 import com.sellalia.common.bean.SelectionState;
 import com.sellalia.common.bean.SimpleItem;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockList;
 import com.sellalia.common.bean.StockOrder;
 import com.sellalia.common.bean.TradeRecordBase;
@@ -368,7 +368,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                 if (queryKeyboard != null && queryKeyboard.isShowing()) {
                     queryKeyboard.dismiss();
                 }
-                StockInfo stockInfo = (StockInfo) codeAdapter.getItem(position);
+                StockInfo stockInfo = codeAdapter.getItem(position);
                 contractCode = stockInfo.code;// 合约代码
                 shareholderCode = stockInfo.name;// 合约名称
                 marketCode = stockInfo.market;// 合约行情市场
@@ -538,7 +538,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         tabWidth = screenWidth / tabTitles.length;
         cursorStart = (int) ((tabWidth - DensityUtils.dp2px(context, cursorWidthDp)) / 2.0F);
         Matrix m = new Matrix();
-        m.postTranslate((float) cursorStart, 0f);
+        m.postTranslate(cursorStart, 0f);
         cursorView.setImageMatrix(m);
     }
 
@@ -585,14 +585,14 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             if (i < summaryViews.size()) {
                 summaryViews.get(i).setText(fieldName);
             }
-            String field4 = QuoteUtils.getField(conf, 3, ',');
-            int filedKey = QuoteUtils.getIntField(field4, 1, ':');
+            String keyField = QuoteUtils.getField(conf, 3, ',');
+            int filedKey = QuoteUtils.getIntField(keyField, 1, ':');
             Logger.debug(TAG, "filedKey:" + filedKey);
             fieldKeys.add(filedKey);
         }
     }
 
-    public StockOrder showLoading2() {
+    public StockOrder loadSavedContract() {
         String hys = app.spUtils.getString("hyinfo");
         if (TextUtils.isEmpty(hys)) {
             return null;
@@ -1161,8 +1161,8 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                 priceType = 1;
                 // For the opponent price, buy uses ask 1 and sell uses bid 1. For the queue price
                 // below, the sides are reversed.
-                bidStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.askPrices[0], (int) currentStock.decimals, (int) currentStock.decimals));
-                askStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.bidPrices[0], (int) currentStock.decimals, (int) currentStock.decimals));
+                bidStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.askPrices[0], currentStock.decimals, currentStock.decimals));
+                askStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.bidPrices[0], currentStock.decimals, currentStock.decimals));
                 if (positionMode == 3) {
                     positionStr = bidStr;
                 } else if (positionMode == 4) {
@@ -1174,8 +1174,8 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                 hasPriceLabel = true;
                 priceSide = 1;
                 priceType = 2;
-                bidStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.bidPrices[0], (int) currentStock.decimals, (int) currentStock.decimals));
-                askStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.askPrices[0], (int) currentStock.decimals, (int) currentStock.decimals));
+                bidStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.bidPrices[0], currentStock.decimals, currentStock.decimals));
+                askStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.askPrices[0], currentStock.decimals, currentStock.decimals));
                 if (positionMode == 3) {
                     positionStr = bidStr;
                 } else if (positionMode == 4) {
@@ -1187,14 +1187,14 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                 hasPriceLabel = true;
                 priceSide = 2;
                 priceType = 3;
-                bidStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.upLimit, (int) currentStock.decimals, (int) currentStock.decimals));
+                bidStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.upLimit, currentStock.decimals, currentStock.decimals));
                 askStr = bidStr;
                 positionStr = askStr;
             } else if (priceStr.contains("跌停价")) {
                 hasPriceLabel = true;
                 priceSide = 3;
                 priceType = 4;
-                bidStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.downLimit, (int) currentStock.decimals, (int) currentStock.decimals));
+                bidStr = (currentStock == null ? "- - - -" : NumberUtils.formatPrice((float) currentStock.downLimit, currentStock.decimals, currentStock.decimals));
                 askStr = bidStr;
                 positionStr = askStr;
             } else {
@@ -1274,13 +1274,13 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
     private View.OnClickListener handStepListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String temp = handCountEdit.getText().toString().trim();
+            String handText = handCountEdit.getText().toString().trim();
             // An empty field counts as 0, so plus gives 1.
-            if (TextUtils.isEmpty(temp)) {
-                temp = "0";
+            if (TextUtils.isEmpty(handText)) {
+                handText = "0";
             }
             try {
-                int hand = Integer.parseInt(temp);
+                int hand = Integer.parseInt(handText);
                 handCount = hand;
             } catch (Exception e) {
                 return;
@@ -1446,7 +1446,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             } else if (eventCode == R.id.tv_price) {//价格
                 priceView.setSelected(true);
                 PriceKeyboard priceKeyboard = new PriceKeyboard(getActivity(), priceTypeName, isNumericInput,
-                        currentStock == null ? 1 : (int) currentStock.decimals,
+                        currentStock == null ? 1 : currentStock.decimals,
                         currentStock == null ? marketCode : currentStock.market);
                 priceKeyboard.setOnValueChangeListener(priceKeyboardListener);
                 priceKeyboard.show(rootView.findViewById(R.id.ll_main));
@@ -1605,15 +1605,15 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
      */
     private void refreshFromHolding() {
 
-        StockOrder temp = showLoading2();
-        if (temp == null) {
+        StockOrder savedContract = loadSavedContract();
+        if (savedContract == null) {
             return;
         }
-        shareholderCode = temp.code;
-        contractCode = temp.name;
-        marketCode = temp.market;
-        market = temp.market == 18 ? 1 : 2;
-        optionType = temp.remark;
+        shareholderCode = savedContract.code;
+        contractCode = savedContract.name;
+        marketCode = savedContract.market;
+        market = savedContract.market == 18 ? 1 : 2;
+        optionType = savedContract.remark;
         updateActivityTitle(shareholderCode);
         holderAccount = app.qqAccountInfo.findNameById(market);
         contractAccount = app.qqAccountInfo.findStatusById(market);
@@ -1667,9 +1667,9 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             if (TextUtils.isEmpty(message)) {
                 confirmOrder(orderType);
             } else {
-                final DialogUtils dialog2 = new DialogUtils(context, "提醒", message, null, false);
-                dialog2.show();
-                dialog2.setonClick(new IClickCallBack() {
+                final DialogUtils riskDialog = new DialogUtils(context, "提醒", message, null, false);
+                riskDialog.show();
+                riskDialog.setonClick(new IClickCallBack() {
                     @Override
                     public void onClickOk() {
                         confirmOrder(orderType);
@@ -1677,7 +1677,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
 
                     @Override
                     public void onClickCancel() {
-                        dialog2.dismiss();
+                        riskDialog.dismiss();
                     }
                 });
             }
@@ -1695,7 +1695,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         if (!(prevClose > 0) && menuList != null) {
             // When the quote has no previous close, it is looked up in the menu list by name
             // contained in fullCode. The first match wins.
-            for (StockInfo2 info2 : menuList.items) {
+            for (UnderlyingItem info2 : menuList.items) {
                 if (currentStock.code.contains(info2.name.trim())) {
                     prevClose = info2.prevClose;
                     break;
@@ -1833,9 +1833,9 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                         || TextUtils.equals("挂单价", priceTypeName) || TextUtils.equals("跌停价", priceTypeName)) {
                     if (currentStock != null) {
                         if (currentStock.lastPrice > 0) {
-                            inputPrice = NumberUtils.formatPrice((float) currentStock.lastPrice, (int) currentStock.decimals, (int) currentStock.decimals);
+                            inputPrice = NumberUtils.formatPrice((float) currentStock.lastPrice, currentStock.decimals, currentStock.decimals);
                         } else {
-                            inputPrice = NumberUtils.formatPrice((float) currentStock.preSettle, (int) currentStock.decimals, (int) currentStock.decimals);
+                            inputPrice = NumberUtils.formatPrice((float) currentStock.preSettle, currentStock.decimals, currentStock.decimals);
                         }
                     }
                 }
@@ -2262,11 +2262,11 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
             return;
         }
         int digits = stockData.decimals;
-        PriceData item1 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[0], digits, stockData.decimals, stockData.decimals);
-        PriceData item2 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[1], digits, stockData.decimals, stockData.decimals);
-        PriceData item3 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[2], digits, stockData.decimals, stockData.decimals);
-        PriceData item4 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[3], digits, stockData.decimals, stockData.decimals);
-        PriceData item5 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[4], digits, stockData.decimals, stockData.decimals);
+        PriceData buy1 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[0], digits, stockData.decimals, stockData.decimals);
+        PriceData buy2 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[1], digits, stockData.decimals, stockData.decimals);
+        PriceData buy3 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[2], digits, stockData.decimals, stockData.decimals);
+        PriceData buy4 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[3], digits, stockData.decimals, stockData.decimals);
+        PriceData buy5 = QuoteUtils.buildPriceItemAlt(context, stockData.bidPrices[4], digits, stockData.decimals, stockData.decimals);
 
         PriceData sale1 = QuoteUtils.buildPriceItemAlt(context, stockData.askPrices[0], digits, stockData.decimals, stockData.decimals);
         PriceData sale2 = QuoteUtils.buildPriceItemAlt(context, stockData.askPrices[1], digits, stockData.decimals, stockData.decimals);
@@ -2280,11 +2280,11 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
         fiveLevelItems.add(new AccountTokenBean("卖3", sale3, formatVolume(stockData.askVolumes[2], stockData.volumeUnit.shortValue())));
         fiveLevelItems.add(new AccountTokenBean("卖2", sale2, formatVolume(stockData.askVolumes[1], stockData.volumeUnit.shortValue())));
         fiveLevelItems.add(new AccountTokenBean("卖1", sale1, formatVolume(stockData.askVolumes[0], stockData.volumeUnit.shortValue())));
-        fiveLevelItems.add(new AccountTokenBean("买1", item1, formatVolume(stockData.bidVolumes[0], stockData.volumeUnit.shortValue())));
-        fiveLevelItems.add(new AccountTokenBean("买2", item2, formatVolume(stockData.bidVolumes[1], stockData.volumeUnit.shortValue())));
-        fiveLevelItems.add(new AccountTokenBean("买3", item3, formatVolume(stockData.bidVolumes[2], stockData.volumeUnit.shortValue())));
-        fiveLevelItems.add(new AccountTokenBean("买4", item4, formatVolume(stockData.bidVolumes[3], stockData.volumeUnit.shortValue())));
-        fiveLevelItems.add(new AccountTokenBean("买5", item5, formatVolume(stockData.bidVolumes[4], stockData.volumeUnit.shortValue())));
+        fiveLevelItems.add(new AccountTokenBean("买1", buy1, formatVolume(stockData.bidVolumes[0], stockData.volumeUnit.shortValue())));
+        fiveLevelItems.add(new AccountTokenBean("买2", buy2, formatVolume(stockData.bidVolumes[1], stockData.volumeUnit.shortValue())));
+        fiveLevelItems.add(new AccountTokenBean("买3", buy3, formatVolume(stockData.bidVolumes[2], stockData.volumeUnit.shortValue())));
+        fiveLevelItems.add(new AccountTokenBean("买4", buy4, formatVolume(stockData.bidVolumes[3], stockData.volumeUnit.shortValue())));
+        fiveLevelItems.add(new AccountTokenBean("买5", buy5, formatVolume(stockData.bidVolumes[4], stockData.volumeUnit.shortValue())));
         fiveLevelAdapter.replaceItems(fiveLevelItems);
 
         lastPriceData = QuoteUtils.buildPriceItem(context, stockData.lastPrice, stockData.decimals, stockData.decimals, stockData.decimals);
@@ -2403,7 +2403,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                 positionPriceView.setText(formatDisplayPrice(bid1.text));
             }
         } else if (priceSide == 2) {
-            String limitStr = formatDisplayPrice(NumberUtils.formatPrice((float) stockData.upLimit, (int) stockData.decimals, (int) stockData.decimals));
+            String limitStr = formatDisplayPrice(NumberUtils.formatPrice((float) stockData.upLimit, stockData.decimals, stockData.decimals));
             bidPriceView.setText(limitStr);
             askPriceView.setText(limitStr);
             if (positionMode == 0) {
@@ -2412,7 +2412,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                 positionPriceView.setText(formatDisplayPrice(limitStr));
             }
         } else if (priceSide == 3) {
-            String limitStr = formatDisplayPrice(NumberUtils.formatPrice((float) stockData.downLimit, (int) stockData.decimals, (int) stockData.decimals));
+            String limitStr = formatDisplayPrice(NumberUtils.formatPrice((float) stockData.downLimit, stockData.decimals, stockData.decimals));
             bidPriceView.setText(limitStr);
             askPriceView.setText(limitStr);
             if (positionMode == 0) {
@@ -2654,7 +2654,7 @@ public class OrderOptionsFragment extends BaseFragment implements SubMainActivit
                     }
                 } else if (fragment instanceof OrderQueryFragment) {
                     if (!fragment.isHidden()) {
-                        ((OrderQueryFragment) fragment).showLoading2();
+                        ((OrderQueryFragment) fragment).refreshQuery();
                     }
                 }
             }

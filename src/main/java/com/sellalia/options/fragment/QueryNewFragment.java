@@ -21,7 +21,7 @@ import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.QueryRow;
 import com.sellalia.common.bean.StockList;
 import com.sellalia.common.bean.TradeRecordBase;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.view.MLinkageHScrollView;
 import com.sellalia.common.view.ScrollListView;
 import com.sellalia.common.view.internal.LoadingLayout;
@@ -94,8 +94,8 @@ public class QueryNewFragment extends BaseFragment {
     }
     @Override
     public void initData() {
-        showLoading2();
-        // initColumns reads queryType, so showLoading2 must run first to load it from the
+        readArguments();
+        // initColumns reads queryType, so readArguments must run first to load it from the
         // arguments.
         initColumns(queryType);
         leftAdapter = new ColumnAdapter(1);
@@ -119,10 +119,10 @@ public class QueryNewFragment extends BaseFragment {
         // Column layout is read from the trade config section named by the query type.
         iniConfig = app.getTradeCfg();
         columnTitles = new SparseArray<>();
-        String func3 = iniConfig.getString(category, "func1", "");
+        String func1 = iniConfig.getString(category, "func1", "");
         // If the section has a func1 entry, its second comma field's first space-separated number
         // picks the real section; for example func1 "x,7 y" switches to section "f_7".
-        category = TextUtils.isEmpty(func3) ? category : "f_" + QuoteUtils.getIntField(QuoteUtils.getField(func3, 2, ','), 1, ' ');
+        category = TextUtils.isEmpty(func1) ? category : "f_" + QuoteUtils.getIntField(QuoteUtils.getField(func1, 2, ','), 1, ' ');
         int columnCount = iniConfig.getInt(category, "cn", 0);
         String func = iniConfig.getString(category, "func", "");
         String c_title = iniConfig.getString(category, "c_title", "");
@@ -188,7 +188,7 @@ public class QueryNewFragment extends BaseFragment {
         app.mTradeqqNet.sendRequest(funcId, subFuncId, base);
     }
 
-    protected void showLoading2() {
+    protected void readArguments() {
         if (getArguments() != null) {
             queryType = getArguments().getString("query_type");
             startDate = getArguments().getString("startdate");
@@ -398,7 +398,7 @@ public class QueryNewFragment extends BaseFragment {
                     int columnId = columnIds.get(0);
                     // 名称为空时，按代码从菜单中查找名称
                     if (menuConfig != null && TextUtils.isEmpty(dataList.get(position).values.get(columnId).trim())) {
-                        for (StockInfo2 stockOrder : menuConfig.items) {
+                        for (UnderlyingItem stockOrder : menuConfig.items) {
                             if (stockOrder.code.equals(dataList.get(position).code)) {
                                 textView.setText(stockOrder.name);
                                 break;

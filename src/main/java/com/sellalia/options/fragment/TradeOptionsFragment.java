@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -33,10 +32,10 @@ import com.sellalia.common.bean.NoticeItem;
 import com.sellalia.common.bean.OptionInfo;
 import com.sellalia.common.bean.QueryRow;
 import com.sellalia.common.bean.LoginInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.StockInfo;
 import com.sellalia.common.bean.TradeRecordBase;
-import com.sellalia.common.bean.FlagItem2;
+import com.sellalia.common.bean.QueryFlagItem;
 import com.sellalia.common.bean.StockOrder;
 import com.sellalia.login.QqReloginManager;
 import com.sellalia.main._new.activity.QLMainActivityNew;
@@ -273,10 +272,10 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         }
 
         // 实时风险度Key
-        int count2 = tradeCfg.getInt("opt_实时风险度", "cn", 0);
+        int riskRowCount = tradeCfg.getInt("opt_实时风险度", "cn", 0);
         // Only the last row of "opt_实时风险度" decides the key, because each pass overwrites it. If
         // the section is empty the key stays 0.
-        for (int i = 0; i < count2; i++) {
+        for (int i = 0; i < riskRowCount; i++) {
             String rowInfo = tradeCfg.getString("opt_实时风险度", "c" + (i + 1), "");
             riskDegreeFieldKey = QuoteUtils.getIntField(QuoteUtils.getField(rowInfo, 3, ','), 1, ':');
         }
@@ -753,10 +752,10 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         }
 
         app.mTradeqqNet.setHandler(handler);
-        final FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-        TradeRequests.queryAccountBase(app.mTradeqqNet, fieldSet6);
+        final AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+        TradeRequests.queryAccountBase(app.mTradeqqNet, accountRequest);
     }
 
     public void queryBreachInfo() {
@@ -765,7 +764,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         }
 
         app.mTradeqqNet.setHandler(handler);
-        FlagItem2 requestItem = new FlagItem2();
+        QueryFlagItem requestItem = new QueryFlagItem();
         requestItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         requestItem.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.sendRequestWithSub(requestItem, 221);
@@ -791,7 +790,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
             return;
         }
         Logger.debug(TAG, "[146,218] 个股持仓查询");
-        FlagItem2 requestItem = new FlagItem2();
+        QueryFlagItem requestItem = new QueryFlagItem();
         requestItem.fundAccount = app.qqAccountInfo.basicInfo.accountId;
         requestItem.password = app.qqAccountInfo.basicInfo.tradePassword;
         app.mTradeqqNet.sendRequest218(requestItem);
@@ -1134,7 +1133,7 @@ public class TradeOptionsFragment extends BaseFragment implements View.OnClickLi
         }
         // Clearing the handler stops replies arriving while paused. If the trade connection is
         // null the timer is not cancelled.
-        app.mTradeqqNet.setHandler((Handler) null);
+        app.mTradeqqNet.setHandler(null);
         if (refreshTimer != null) {
             refreshTimer.cancel();
             refreshTimer = null;

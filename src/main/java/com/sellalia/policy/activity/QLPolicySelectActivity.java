@@ -17,7 +17,7 @@ import com.sellalia.common.adapter.TypedListAdapter;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.PriceData;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.login.LoginForGPActivity;
 import com.sellalia.utils.DensityUtils;
@@ -50,13 +50,13 @@ public class QLPolicySelectActivity extends BaseActivity {
      * Unfiltered menu items, sorted by sortStocks in initLogic; selectedIndex points into this
      * list.
      */
-    private List<StockInfo2> stockList = new ArrayList<>();
+    private List<UnderlyingItem> stockList = new ArrayList<>();
     private ArrayList<PolicyRow> policyRows = new ArrayList<>();
     /**
-     * Underlying last chosen in onLoginSuccess; passed as "sub_index" to the next screen and null
+     * Underlying last chosen in selectUnderlying; passed as "sub_index" to the next screen and null
      * until stockList has an entry.
      */
-    private StockInfo2 select_sub = null;
+    private UnderlyingItem select_sub = null;
     /**
      * When the "HaveStock" entry reads 1, the first title and its button row are left out, which
      * moves every later row up by two.
@@ -131,7 +131,7 @@ public class QLPolicySelectActivity extends BaseActivity {
 
         // The adapter is built only after policyRows is complete; it reads the list, so rows added
         // later would not appear until the adapter is notified.
-        getLoginInfo();
+        initAdapter();
     }
 
     @Override
@@ -148,7 +148,7 @@ public class QLPolicySelectActivity extends BaseActivity {
         super.onResume();
         // Runs on every resume, including after returning from the underlying picker, so a new
         // selectedIndex is quoted at once.
-        onLoginSuccess();
+        selectUnderlying();
     }
 
     @Override
@@ -175,7 +175,7 @@ public class QLPolicySelectActivity extends BaseActivity {
     /**
      * 根据数据,构造动态适配列表(Binding)
      */
-    private void getLoginInfo() {
+    private void initAdapter() {
 
         // The layout ids are matched against holder.layoutId in bindViewHolder; the item view
         // types are the small constants 1 and 2.
@@ -218,7 +218,7 @@ public class QLPolicySelectActivity extends BaseActivity {
                     // depend on which rows initLogic added.
                     int row = holder.getPosition();
                     LinearLayout linerLayout = (LinearLayout) holder.findView(R.id.ll_content);
-                    int padding_spacing = (int) DensityUtils.dp2px(QLPolicySelectActivity.this.context, 10.0F);
+                    int padding_spacing = DensityUtils.dp2px(QLPolicySelectActivity.this.context, 10.0F);
                     if (!hasStock) {
                         // Rows 1, 4 and 9 (or 2 and 7 with hasStock) are the last button row in
                         // their group and get bottom padding too; with 10dp, all four sides are
@@ -298,7 +298,7 @@ public class QLPolicySelectActivity extends BaseActivity {
         policyList.setAdapter(mAdapter);
     }
 
-    private void onLoginSuccess() {
+    private void selectUnderlying() {
         // With no underlyings there is nothing to quote, and select_sub stays as it was.
         if (stockList == null || stockList.size() == 0) {
             return;
@@ -360,20 +360,20 @@ public class QLPolicySelectActivity extends BaseActivity {
      * 对标的列表分组排序：flag为5且market为1的、flag为5的其余、market为1的、其余；
      * 有510300时159919排在它之后，否则归入flag为5的其余一组
      */
-    private List<StockInfo2> sortStocks(List<StockInfo2> data) {
-        List<StockInfo2> result = new ArrayList<>();
+    private List<UnderlyingItem> sortStocks(List<UnderlyingItem> data) {
+        List<UnderlyingItem> result = new ArrayList<>();
 
-        List<StockInfo2> list1 = new ArrayList<>(); // flag为5且market为1
-        List<StockInfo2> list2 = new ArrayList<>(); // market为1
-        List<StockInfo2> list3 = new ArrayList<>(); // flag为5
-        List<StockInfo2> list4 = new ArrayList<>(); // 其余
+        List<UnderlyingItem> list1 = new ArrayList<>(); // flag为5且market为1
+        List<UnderlyingItem> list2 = new ArrayList<>(); // market为1
+        List<UnderlyingItem> list3 = new ArrayList<>(); // flag为5
+        List<UnderlyingItem> list4 = new ArrayList<>(); // 其余
 
-        StockInfo2 etf50 = null;
-        StockInfo2 etf300 = null;
+        UnderlyingItem etf50 = null;
+        UnderlyingItem etf300 = null;
 
         if (data != null && data.size() > 0) {
-            StockInfo2 tmp;
-            StockInfo2 etf150 = null;
+            UnderlyingItem tmp;
+            UnderlyingItem etf150 = null;
             for (int i = 0, size = data.size(); i < size; i++) {
                 tmp = data.get(i);
                 // Null entries and entries with an empty name, as tested by
@@ -417,7 +417,7 @@ public class QLPolicySelectActivity extends BaseActivity {
         // sorted into list3 instead.
         if (etf300 != null) {
             if (etf50 != null) {
-                StockInfo2 temp;
+                UnderlyingItem temp;
                 for (int i = 0; i < list1.size(); i++) {
                     temp = list1.get(i);
                     if (temp == null || TextUtils.isEmpty(temp.code)) {
@@ -445,7 +445,7 @@ public class QLPolicySelectActivity extends BaseActivity {
         Collections.sort(list4);
 
         // Output order is list1, list3, list2, list4, not numeric order; each group uses
-        // StockInfo2's natural ordering.
+        // UnderlyingItem's natural ordering.
         if (list1.size() > 0) {
             result.addAll(list1);
         }

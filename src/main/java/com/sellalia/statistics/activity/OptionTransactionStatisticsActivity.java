@@ -18,7 +18,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.SelectionState;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockList;
 import com.sellalia.common.protocol.QuoteRequests;
 import com.sellalia.statistics.adapter.StringSpinnerAdapter;
@@ -68,7 +68,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
      */
     public int statMode = 0;
 
-    private StockInfo2 selectedMenu;
+    private UnderlyingItem selectedMenu;
     private int selectedDate;
 
     /**
@@ -132,14 +132,14 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         // yyyy.MM.dd.
         showDate(Integer.valueOf(DateUtils.getTodayDate()));
 
-        // Despite its name, this builds the table rows from the trade config. They must exist
-        // before showLoginProgress wraps them in the adapter.
-        onLoginSuccess();
+        // Builds the table rows from the trade config. They must exist
+        // before initAdapter wraps them in the adapter.
+        loadRows();
         initNameSpinner();
-        // Despite its name, this creates the list adapter over the rows built above.
-        showLoginProgress();
-        // Despite its name, this only attaches the click listener to the scroll view.
-        getLoginInfo();
+        // Creates the list adapter over the rows built above.
+        initAdapter();
+        // Attaches the click listener to the scroll view.
+        initModeSwitch();
     }
 
     @Override
@@ -149,7 +149,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         if (menuList.items.size() > 0) {
             nameItems = new String[menuList.items.size()];// 标的名称
             int position = 0;
-            for (StockInfo2 item : menuList.items) {
+            for (UnderlyingItem item : menuList.items) {
                 // 期权标的可选期权月
                 String[] dates = new String[item.extraCodes.size()];
                 int j = 0;
@@ -168,7 +168,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         }
     }
 
-    private void getLoginInfo() {
+    private void initModeSwitch() {
         scrollView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -178,7 +178,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         });
     }
 
-    private void onLoginSuccess() {
+    private void loadRows() {
         IniFile iniFile = app.getTradeCfg();
         // Row count comes from the "cn" key. Each row is read from keys c1..cN as a comma line of
         // type, call, put and total fields.
@@ -207,7 +207,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
                 item.setCallTextColor(ContextCompat.getColor(this, R.color.sub_text_white));
                 item.setPutTextColor(ContextCompat.getColor(this, R.color.sub_text_white));
                 item.setTotalTextColor(ContextCompat.getColor(this, R.color.sub_text_white));
-                item.setHeight((int) DensityUtils.dp2px(this, 30));
+                item.setHeight(DensityUtils.dp2px(this, 30));
             } else if (i == count - 1) {
                 item.setTypeBackground(ContextCompat.getColor(this, R.color.ql_page_bg));
                 item.setCallBackground(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_filed_bg));
@@ -217,7 +217,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
                 item.setCallTextColor(ContextCompat.getColor(this, R.color.transparent));
                 item.setPutTextColor(ContextCompat.getColor(this, R.color.transparent));
                 item.setTotalTextColor(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_text));
-                item.setHeight((int) DensityUtils.dp2px(this, 35));
+                item.setHeight(DensityUtils.dp2px(this, 35));
             } else {
                 item.setTypeBackground(ContextCompat.getColor(this, R.color.ql_page_bg));
                 item.setCallBackground(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_filed_bg));
@@ -227,7 +227,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
                 item.setCallTextColor(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_text));
                 item.setPutTextColor(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_text));
                 item.setTotalTextColor(ContextCompat.getColor(this, R.color.ql_txbj_subscribe_text));
-                item.setHeight((int) DensityUtils.dp2px(this, 35));
+                item.setHeight(DensityUtils.dp2px(this, 35));
             }
             statisticItems.add(item);
         }
@@ -275,7 +275,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         }
     };
 
-    private void showLoginProgress() {
+    private void initAdapter() {
         adapter = new TransactionStatisticsAdapter(this, statisticItems);
         listView.setAdapter(adapter);
     }
@@ -418,7 +418,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         if (queryParams != null) {
             //由日历返回来的统计信息
             QuoteRequests.sendStatisticsQuery(QlMobileApp.getInstance().mHqNet, queryParams);
-            QuoteRequests.sendStatisticsQuery2(QlMobileApp.getInstance().mHqNet, queryParams);
+            QuoteRequests.sendStatisticsChartQuery(QlMobileApp.getInstance().mHqNet, queryParams);
         }
     }
 
@@ -426,7 +426,7 @@ public class OptionTransactionStatisticsActivity extends BaseActivity {
         if (selectedMenu == null) {
             return;
         }
-        StockInfo2 pCondition = new StockInfo2();
+        UnderlyingItem pCondition = new UnderlyingItem();
         pCondition.market = selectedMenu.market;
         // Also records the underlying code so later calendar queries carry it as tradeCode.
         pCondition.code = tradeCode = selectedMenu.code;

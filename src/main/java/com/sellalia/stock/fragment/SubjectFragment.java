@@ -41,7 +41,7 @@ import com.sellalia.common.app.AppEvent;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.OrderRequest;
 import com.sellalia.common.bean.PriceData;
 import com.sellalia.common.bean.PriceEntry;
@@ -223,7 +223,7 @@ public class SubjectFragment extends BaseFragment
     public void refreshParentPage() {
         if (getActivity() instanceof SubMainActivity) {
             SubMainActivity parentActivity = (SubMainActivity) getActivity();
-            parentActivity.getLoginInfo();
+            parentActivity.reloadHyInfo();
         }
     }
 
@@ -683,7 +683,7 @@ public class SubjectFragment extends BaseFragment
                     final RecordTable2 resultNode = (RecordTable2) msg.obj;
                     String papername = resultNode.getString(693);
                     try {
-                        Intent intent2 = new Intent(getActivity(), RiskCheckActivity.class);
+                        Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putString("paper_title", papername);
                         bundle.putString("protical_index", protocolIndex);
@@ -692,8 +692,8 @@ public class SubjectFragment extends BaseFragment
                         // gets the questions and their four answers together with the paper title
                         // and protocol index.
                         bundle.putSerializable("paper_item", (Serializable) paperQuestions);
-                        intent2.putExtras(bundle);
-                        getActivity().startActivity(intent2);
+                        intent.putExtras(bundle);
+                        getActivity().startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -845,11 +845,11 @@ public class SubjectFragment extends BaseFragment
      */
     private void sendCancelOrder(String value) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 ttt = new FieldSet6();
-        ttt.code = app.gpAccountInfo.basicInfo.accountId;
-        ttt.name = app.gpAccountInfo.basicInfo.tradePassword;
-        ttt.market = value;
-        app.mTradegpNet.sendStockOrder(ttt);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.market = value;
+        app.mTradegpNet.sendConfirmation(accountRequest);
     }
 
     /**
@@ -859,11 +859,11 @@ public class SubjectFragment extends BaseFragment
      */
     private void sendQueryOrder(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 ttt = new FieldSet6();
-        ttt.code = app.gpAccountInfo.basicInfo.accountId;
-        ttt.name = app.gpAccountInfo.basicInfo.tradePassword;
-        ttt.value = protocolIndex;
-        app.mTradegpNet.sendStockOrder37(ttt);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = protocolIndex;
+        app.mTradegpNet.queryAnswers(accountRequest);
     }
 
     /**
@@ -873,11 +873,11 @@ public class SubjectFragment extends BaseFragment
      */
     private void sendQueryAnswer(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 ttt = new FieldSet6();
-        ttt.code = app.gpAccountInfo.basicInfo.accountId;
-        ttt.name = app.gpAccountInfo.basicInfo.tradePassword;
-        ttt.value = protocolIndex;
-        app.mTradegpNet.sendStockOrder39(ttt);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = protocolIndex;
+        app.mTradegpNet.queryPaper(accountRequest);
     }
 
     private void showTwoButtonDialog(String msg, String type) {
@@ -1369,7 +1369,7 @@ public class SubjectFragment extends BaseFragment
          * One step of the cursor equals a whole tab width, the cursor width plus both margins; it
          * is computed when the listener is created, after initCursor.
          */
-        private int indicatorOffset = (int) (cursorOffset * 2 + DensityUtils.dp2px(context,
+        private int indicatorOffset = (cursorOffset * 2 + DensityUtils.dp2px(context,
                 cursorWidthDp));
 
         @Override

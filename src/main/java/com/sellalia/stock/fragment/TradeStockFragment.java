@@ -21,7 +21,7 @@ import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.bean.AccountEntry;
 import com.sellalia.common.bean.RecordEntry;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockItem;
 import com.sellalia.common.bean.StockOrder;
 import com.sellalia.common.bean.StockList;
@@ -89,18 +89,18 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
     private ArrayList<String> menuValues;
     private IniFile tradeConfig;
 
-    private Handler handler4 = new Handler();
+    private Handler refreshHandler = new Handler();
     /**
      * Fund polling loop. Each run sends a quiet fund query with no loading dialog and schedules
      * the next run 3 seconds later. The loop stops only when the callback is removed from
-     * handler4.
+     * refreshHandler.
      */
     Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
             Log.i("123", "111");
             queryFund(false);
-            handler4.postDelayed(this, 3000);
+            refreshHandler.postDelayed(this, 3000);
         }
     };
 
@@ -507,21 +507,21 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
     public void onResume() {
         super.onResume();
         if (!isHidden()){
-            showLoading2();
+            refreshAccount();
         }
         // The poll starts 3 seconds after resume, not at once. Each run posts itself again, so
         // onPause must remove it or fund queries keep going out every 3 seconds while the fragment
         // is not visible.
-        handler4.postDelayed(refreshRunnable, 3000);
+        refreshHandler.postDelayed(refreshRunnable, 3000);
     }
     @Override
     public void onClick(View view) {
         Intent intent;
         switch (view.getId()) {
             case R.id.tv_account: { // 切换账号
-                Intent intent0 = new Intent(getActivity(), AccountManageActivity.class);
-                intent0.putExtra("from_which_page_account", 11);
-                getActivity().startActivity(intent0);
+                intent = new Intent(getActivity(), AccountManageActivity.class);
+                intent.putExtra("from_which_page_account", 11);
+                getActivity().startActivity(intent);
                 break;
             }
             case R.id.tv_trade_buy: { // 买入股票
@@ -566,7 +566,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
                 }
                 if (getParentFragment() instanceof TradeFragment) {
                     ((TradeFragment) getParentFragment()).selectedTab = 0;
-                    ((TradeFragment) getParentFragment()).showLoading2();
+                    ((TradeFragment) getParentFragment()).switchTab();
                 }
                 break;
             }
@@ -611,7 +611,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
     }
 
     // 刷新股票账户信息和菜单
-    public void showLoading2() {
+    public void refreshAccount() {
         // Does nothing until the stock account is logged in. Visibility changes and disconnect
         // events call this method too, so this guard is what stops work before login.
         if (app == null || !app.isGpLogin){
@@ -704,7 +704,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
             return;
         }
         // Only the first menu item is saved, as JSON under "hyinfo", for the trade screen to read.
-        StockInfo2 stock = app.mTMenu.items.get(0);
+        UnderlyingItem stock = app.mTMenu.items.get(0);
         StockOrder hyInfo = new StockOrder();
         hyInfo.code = stock.name;
         // the menu lists the underlyings under their option markets (18/19); the stock order page
@@ -719,7 +719,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            showLoading2();
+            refreshAccount();
         }
     }
     @Override
@@ -730,7 +730,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
         if (message.getCode() == 3 && (message.getPayload() instanceof String) &&
                 TextUtils.equals("DisconnectGPSucceed", (String) (message.getPayload()))) {
             if (!isHidden() && isResumed) {
-                showLoading2();
+                refreshAccount();
             }
         }
     }
@@ -738,7 +738,7 @@ public class TradeStockFragment extends BaseFragment implements View.OnClickList
     public void onPause() {
         super.onPause();
         try {
-            handler4.removeCallbacks(refreshRunnable);
+            refreshHandler.removeCallbacks(refreshRunnable);
             // Detaches this fragment from the shared trade connection so replies that arrive while
             // paused are not delivered here. The try/catch covers the case where mTradegpNet is
             // null.

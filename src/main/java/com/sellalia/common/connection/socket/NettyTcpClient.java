@@ -33,7 +33,7 @@ public abstract class NettyTcpClient extends BaseTcpClient {
     @Override
     protected void connectSocket(final String host, final int port) {
         //连接地址
-        WorkerThreadPool.getInstance().execute2(new Runnable() {
+        WorkerThreadPool.getInstance().execute(new Runnable() {
             @SuppressWarnings("unchecked")
             @Override
             public void run() {
@@ -123,7 +123,7 @@ public abstract class NettyTcpClient extends BaseTcpClient {
     /**
      * The flag is cleared first, so sends made during closing are refused.
      */
-    public void close2() {
+    public void close() {
         connected = false;
         if (channel != null) {
             channel.close();

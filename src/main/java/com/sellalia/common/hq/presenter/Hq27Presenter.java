@@ -5,7 +5,7 @@ import android.arch.lifecycle.Lifecycle;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.basenew.BasePresenterNew;
 import com.sellalia.common.bean.SelectionState;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.hq.callback.MinuteView;
 import com.sellalia.common.message.MessageEvent;
 import com.sellalia.common.protocol.QuoteRequests;
@@ -16,22 +16,22 @@ import java.util.List;
 
 public class Hq27Presenter extends BasePresenterNew<MinuteView> {
 
-    private static final String tag = Hq27Presenter.class.getSimpleName();
+    private static final String TAG = Hq27Presenter.class.getSimpleName();
 
     public Hq27Presenter(MinuteView view, Lifecycle lifecycle) {
         super(lifecycle);
         this.setView(view);
     }
 
-    public void requestMinute(StockInfo2 stockInfo2, int pageId) {
+    public void requestMinute(UnderlyingItem underlying, int pageId) {
         // The saved integer list is passed through unchanged as the request fields.
         List<Integer> tests = QlMobileApp.getInstance().spUtils.getTxbjFields();
-        QuoteRequests.sendPageRequest(ConnectionManager.getInstance().getHqClient(), stockInfo2, tests, pageId, true);
+        QuoteRequests.sendPageRequest(ConnectionManager.getInstance().getHqClient(), underlying, tests, pageId, true);
     }
 
     @Override
     public void onEventType2(int type, int typeChild, int eventC, int pageId, Object item, MessageEvent rawEvent) {
-        Logger.debug(tag, "onEvent--->type:" + "行情27" + "--->[" + type + "," + eventC + "]");
+        Logger.debug(TAG, "onEvent--->type:" + "行情27" + "--->[" + type + "," + eventC + "]");
         switch (type) {
             case 100:
                 if (item instanceof SelectionState) {

@@ -40,7 +40,7 @@ import com.sellalia.common.bean.LoginInfo;
 import com.sellalia.common.bean.OrderRequest;
 import com.sellalia.common.bean.PriceData;
 import com.sellalia.common.bean.StockInfo;
-import com.sellalia.common.bean.StockInfo2;
+import com.sellalia.common.bean.UnderlyingItem;
 import com.sellalia.common.bean.StockList;
 import com.sellalia.common.bean.StockOrder;
 import com.sellalia.common.protocol.RecordTable;
@@ -236,21 +236,21 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
         }
         initCursor();
         selectTab(0);
-        StockOrder strData = initBase();
-        if (strData != null) {
-            contractName = strData.code;
-            contractCode = strData.name;
-            marketCode = strData.market;
+        StockOrder savedContract = loadSavedContract();
+        if (savedContract != null) {
+            contractName = savedContract.code;
+            contractCode = savedContract.name;
+            marketCode = savedContract.market;
             // Market code 18 maps to trading market 1, and any other code maps to 2.
-            marketType = (strData.market == 18 ? 1 : 2);
-            stockType = strData.remark;
+            marketType = (savedContract.market == 18 ? 1 : 2);
+            stockType = savedContract.remark;
             accountId = app.qqAccountInfo.findUniqueName(marketType);
             titleView.setText(contractName);
             contractView.setText(contractCode);
         }
         tradePresenter.register();
         tradePresenter.loadData();
-        if (strData != null) {
+        if (savedContract != null) {
             tradePresenter.subscribeQuote(marketCode, contractCode);
         }
     }
@@ -434,7 +434,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
     /**
      * 加载SP数据
      */
-    public StockOrder initBase() {
+    public StockOrder loadSavedContract() {
         String str = app.spUtils.getString("hyinfo");
         if (TextUtils.isEmpty(str)) {
             return null;
@@ -558,8 +558,8 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
                     // The opponent price buys at ask1 and sells at bid1. The close price follows
                     // the side being closed: buy-close (3) takes ask1, and sell-close (4) takes
                     // bid1.
-                    buyPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.askPrices[0], (int) quoteInfo.decimals, (int) quoteInfo.decimals);
-                    sellPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.bidPrices[0], (int) quoteInfo.decimals, (int) quoteInfo.decimals);
+                    buyPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.askPrices[0], quoteInfo.decimals, quoteInfo.decimals);
+                    sellPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.bidPrices[0], quoteInfo.decimals, quoteInfo.decimals);
                     if (positionState == 3) {
                         closePrice = buyPrice;
                     } else if (positionState == 4) {
@@ -573,8 +573,8 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
                     orderPriceType = 2;
                     // The pending price is the reverse of the opponent price: buy at bid1 and sell
                     // at ask1.
-                    buyPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.bidPrices[0], (int) quoteInfo.decimals, (int) quoteInfo.decimals);
-                    sellPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.askPrices[0], (int) quoteInfo.decimals, (int) quoteInfo.decimals);
+                    buyPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.bidPrices[0], quoteInfo.decimals, quoteInfo.decimals);
+                    sellPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.askPrices[0], quoteInfo.decimals, quoteInfo.decimals);
                     if (positionState == 3) {
                         closePrice = buyPrice;
                     } else if (positionState == 4) {
@@ -586,14 +586,14 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
                     priceTypeValid = true;
                     quoteType = 2;
                     orderPriceType = 3;
-                    buyPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.upLimit, (int) quoteInfo.decimals, (int) quoteInfo.decimals);
+                    buyPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.upLimit, quoteInfo.decimals, quoteInfo.decimals);
                     closePrice = buyPrice;
                     sellPrice = buyPrice;
                 } else if (price.contains("跌停价")) {
                     priceTypeValid = true;
                     quoteType = 3;
                     orderPriceType = 4;
-                    buyPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.downLimit, (int) quoteInfo.decimals, (int) quoteInfo.decimals);
+                    buyPrice = quoteInfo == null ? "- - - -" : NumberUtils.formatPrice((float) quoteInfo.downLimit, quoteInfo.decimals, quoteInfo.decimals);
                     sellPrice = buyPrice;
                     closePrice = buyPrice;
                 } else if (TextUtils.equals(price, "市价转限")) {
@@ -953,7 +953,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
                 closePriceView.setText(g(ask1.text));
             }
         } else if (quoteType == 2) {//2-涨停价
-            String upLimit = g(NumberUtils.formatPrice((float) quote.upLimit, (int) quote.decimals, (int) quote.decimals));
+            String upLimit = g(NumberUtils.formatPrice((float) quote.upLimit, quote.decimals, quote.decimals));
             buyPriceView.setText(upLimit);
             sellPriceView.setText(upLimit);
             if (positionState == 0) {
@@ -962,7 +962,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
                 closePriceView.setText(g(upLimit));
             }
         } else if (quoteType == 3) {//3-跌停价
-            String downLimit = g(NumberUtils.formatPrice((float) quote.downLimit, (int) quote.decimals, (int) quote.decimals));
+            String downLimit = g(NumberUtils.formatPrice((float) quote.downLimit, quote.decimals, quote.decimals));
             buyPriceView.setText(downLimit);
             sellPriceView.setText(downLimit);
             if (positionState == 0) {
@@ -1084,7 +1084,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
         double prevClose = 0;
         // prevClose stays 0 when riskCode matches no item in riskMenu.
         if (riskMenu != null) {
-            for (StockInfo2 item : riskMenu.items) {
+            for (UnderlyingItem item : riskMenu.items) {
                 if (TextUtils.equals(item.code, riskCode)) {
                     prevClose = item.prevClose;
                     break;
@@ -1406,7 +1406,7 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
                 codePopup.dismiss();
             }
 
-            StockInfo item = (StockInfo) codeAdapter.getItem(position);
+            StockInfo item = codeAdapter.getItem(position);
 
             contractView.setText(item.code);
             titleView.setText(item.name);
@@ -1482,12 +1482,12 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
     private View.OnClickListener handAdjustListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String str = handEdit.getText().toString().trim();
-            if (TextUtils.isEmpty(str)) {
+            String handText = handEdit.getText().toString().trim();
+            if (TextUtils.isEmpty(handText)) {
                 return;
             }
             try {
-                handCount = Integer.parseInt(str);
+                handCount = Integer.parseInt(handText);
             } catch (Exception e) {
                 return;
             }
@@ -1730,11 +1730,10 @@ public class OrderQqFragment extends BaseLazyFragment implements QqOrderView {
                 return 0;
             } else {
                 //浮点型运算相减，可能会有精度问题
-                BigDecimal data1 = new BigDecimal((numberA - numberB) / numberB * 100);
+                BigDecimal bigDecimal = new BigDecimal((numberA - numberB) / numberB * 100);
                 Logger.info("a=" + a + "," + "---b=" + b);
 
-                BigDecimal str = data1.setScale(1, BigDecimal.ROUND_HALF_UP);
-                return str.doubleValue();
+                return bigDecimal.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
 
             }
         }

@@ -131,12 +131,12 @@ public class PositionFragment extends BaseFragment implements QqPositionView {
                     // setQuoteFields. So columnIndexes must hold at least six entries, and each
                     // one must be a valid index into loginTypes. Otherwise get throws while the
                     // row is being bound.
-                    String temp = item.loginTypes.get(columnIndexes.get(count));
-                    filedView.setText(TextUtils.isEmpty(temp) ? "" : temp);
+                    String value = item.loginTypes.get(columnIndexes.get(count));
+                    filedView.setText(TextUtils.isEmpty(value) ? "" : value);
 
                     // 第6列按涨跌着色
-                    if (count == 5 && !TextUtils.isEmpty(temp)) {
-                        filedView.setTextColor(temp.contains("-") ? getResources().getColor(R.color.ql_price_down) : getResources().getColor(R.color.ql_price_up));
+                    if (count == 5 && !TextUtils.isEmpty(value)) {
+                        filedView.setTextColor(value.contains("-") ? getResources().getColor(R.color.ql_price_down) : getResources().getColor(R.color.ql_price_up));
                         if (item.connected) {
                             filedView.setTextColor(getResources().getColor(android.R.color.white));
                         }
@@ -326,7 +326,7 @@ public class PositionFragment extends BaseFragment implements QqPositionView {
             if (selectedPosition == position) {
                 return;
             }
-            LoginInfo item = (LoginInfo) adapter.getItem(position);
+            LoginInfo item = adapter.getItem(position);
 
             EventBus.getDefault().post(new HoldingEvent(1, item));
 
@@ -363,7 +363,7 @@ public class PositionFragment extends BaseFragment implements QqPositionView {
             // Before the new index is stored, the highlight is removed from the previously
             // selected row, so only one row has connected set to true at a time.
             if (selectedPosition != -1) {
-                ((LoginInfo) adapter.getItem(selectedPosition)).connected = false;
+                adapter.getItem(selectedPosition).connected = false;
             }
             selectedPosition = position;
             adapter.notifyDataSetChanged();

@@ -49,20 +49,19 @@ public class HoldingListLoader {
         for (int i = 0; i < number; i++) {
             keyString = iniFile.getString("opt_期权下单持仓列表", "c" + (i + 1), "");
             String label = QuoteUtils.getField(keyString, 1, ',');
-            // Despite its name, this value is the column key used to read the reply.
-            int width = QuoteUtils.getIntField(QuoteUtils.getField(keyString, 3, ','), 1, ':');
-            Logger.debug(TAG, "filedKey:" + width + " label:" + label);
+            int columnKey = QuoteUtils.getIntField(QuoteUtils.getField(keyString, 3, ','), 1, ':');
+            Logger.debug(TAG, "filedKey:" + columnKey + " label:" + label);
             if (label.contains("合约名称")) {
-                nameColumn = width;
+                nameColumn = columnKey;
             }
             if (label.contains("均价")) {
-                avgPriceColumn = width;
+                avgPriceColumn = columnKey;
             }
             if (label.contains("现价")) {
-                lastPriceColumn = width;
+                lastPriceColumn = columnKey;
             }
             if (label.contains("盈亏")) {
-                profitColumn = width;
+                profitColumn = columnKey;
             }
             // the second and fourth labels are joined with the following one
             if (i == 1 || i == 3) {
@@ -73,7 +72,7 @@ public class HoldingListLoader {
                 columnLabels.add(builder.toString());
                 builder.delete(0, builder.length());
             }
-            columnKeys.add(Integer.valueOf(width));
+            columnKeys.add(Integer.valueOf(columnKey));
         }
         return columnLabels;
     }
@@ -87,7 +86,7 @@ public class HoldingListLoader {
         // The selected contract comes from the JSON stored under "hyinfo".
         selectedHolding = loadSelectedHolding();
         if (selectedHolding != null) {
-            Logger.info(TAG, "选中的market:" + (int) selectedHolding.market + "hydm:" + selectedHolding.code);
+            Logger.info(TAG, "选中的market:" + selectedHolding.market + "hydm:" + selectedHolding.code);
         }
         positions.clear();
         // Reset so that at most one row, the first match, is selected per parse.
@@ -163,10 +162,10 @@ public class HoldingListLoader {
         int i = 0;
         for (StockInfo nameCode : nameCodeList) {
             LoginInfo item = positions.get(i);
-            item.fundAccount = (NumberUtils.formatPrice((float) nameCode.lastPrice, (int) nameCode.decimals, (int) nameCode.decimals));
-            item.tradeDate = (NumberUtils.formatPrice((float) nameCode.bidPrice, (int) nameCode.decimals, (int) nameCode.decimals));
-            item.tradeTime = NumberUtils.formatPrice((float) nameCode.askPrice, (int) nameCode.decimals, (int) nameCode.decimals);
-            item.serverIp = NumberUtils.formatPrice((float) nameCode.settlePrice, (int) nameCode.decimals, (int) nameCode.decimals);
+            item.fundAccount = (NumberUtils.formatPrice((float) nameCode.lastPrice, nameCode.decimals, nameCode.decimals));
+            item.tradeDate = (NumberUtils.formatPrice((float) nameCode.bidPrice, nameCode.decimals, nameCode.decimals));
+            item.tradeTime = NumberUtils.formatPrice((float) nameCode.askPrice, nameCode.decimals, nameCode.decimals);
+            item.serverIp = NumberUtils.formatPrice((float) nameCode.settlePrice, nameCode.decimals, nameCode.decimals);
             // Values already supplied by the reply win; only blank cells are computed.
             if (TextUtils.isEmpty(item.loginTypes.get(lastPriceColumn))) {
                 item.loginTypes.put(lastPriceColumn, item.fundAccount);

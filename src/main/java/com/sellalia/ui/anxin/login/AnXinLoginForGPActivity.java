@@ -40,7 +40,7 @@ import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeRequests;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -99,7 +99,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     private LinearLayout layoutProgressTime;
     private RelativeLayout layoutBranch, layoutAuthCode;
     private TextView tvProgressMinute;
-    private QlMobileApp app5;
+    private QlMobileApp mobileApp;
     private int branchIndex = -1;
 
     LoginSeekBarPopup popupWindow;
@@ -160,7 +160,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         }
         setContentView(R.layout.ql_activity_login_gp);
 
-        app5 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     @Override
@@ -194,7 +194,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.basicInfo.authCode = authCode;
                     app.isGpLogin = true;
-                    onLoginSuccess2();
+                    onLoginSuccess();
                     saveLoginTime();
                     saveBusinessCode();
                     finish();
@@ -213,7 +213,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
                         mQuestionResult.title = mQuestionResult.sortOrder + "、" + mQuestion;
                         paperQuestions.add(mQuestionResult);
                     }
-                    requestQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {
                     Log.e(logTag, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 recordSet = (RecordTable2) msg.obj;
@@ -227,7 +227,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
                             mQuestionResult.labels.add(mAnswer);
                         }
                     }
-                    requestAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Log.e(logTag, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 recordSet = (RecordTable2) msg.obj;
@@ -252,7 +252,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
                         intent.putExtra("title", getString(R.string.txt_sdx_dbsx));
                         startActivityForResult(intent, 103);
                     } else {
-                        showLoginProgress();
+                        proceedLogin();
                     }
                 }
                 break;
@@ -295,7 +295,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
                     }
                 }
                 if (msg.arg2 == 108 && msg.arg1 == 153) {
-                    showLoginProgress();
+                    proceedLogin();
                 }
                 refreshAuthCode();
                 break;
@@ -306,33 +306,33 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     /**
      * 需要修改口令时弹出修改框，否则完成登录
      */
-    private void showLoginProgress() {
+    private void proceedLogin() {
         if ("1".equals(app.gpAccountInfo.basicInfo.loginFlag)) {//判断是否需要修改密码
             showModifyPwdDialog();
         } else {
             app.isGpLogin = true;
-            onLoginSuccess2();
+            onLoginSuccess();
         }
-    }
-
-    //请求试题
-    private void requestQuestions(String protocolIndex) {
-        app5.mTradegpNet.setHandler(handler);
-        FieldSet6 queryTask = new FieldSet6();
-        queryTask.code = app5.gpAccountInfo.basicInfo.accountId;//  账号
-        queryTask.name = app5.gpAccountInfo.basicInfo.tradePassword;//  密码
-        queryTask.value = protocolIndex;
-        app5.mTradegpNet.sendStockOrder37(queryTask);
     }
 
     //请求答案
     private void requestAnswers(String protocolIndex) {
-        app5.mTradegpNet.setHandler(handler);
-        FieldSet6 queryTask = new FieldSet6();
-        queryTask.code = app5.gpAccountInfo.basicInfo.accountId;//  账号
-        queryTask.name = app5.gpAccountInfo.basicInfo.tradePassword;//  密码
+        mobileApp.mTradegpNet.setHandler(handler);
+        AccountRequest queryTask = new AccountRequest();
+        queryTask.code = mobileApp.gpAccountInfo.basicInfo.accountId;//  账号
+        queryTask.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;//  密码
         queryTask.value = protocolIndex;
-        app5.mTradegpNet.sendStockOrder39(queryTask);
+        mobileApp.mTradegpNet.queryAnswers(queryTask);
+    }
+
+    //请求试卷
+    private void requestPaper(String protocolIndex) {
+        mobileApp.mTradegpNet.setHandler(handler);
+        AccountRequest queryTask = new AccountRequest();
+        queryTask.code = mobileApp.gpAccountInfo.basicInfo.accountId;//  账号
+        queryTask.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;//  密码
+        queryTask.value = protocolIndex;
+        mobileApp.mTradegpNet.queryPaper(queryTask);
     }
 
     /**
@@ -383,16 +383,16 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     /**
      * 修改密码请求
      */
-    private void requestModifyPwd(String fieldname, String value, int password) {
+    private void requestModifyPwd(String oldPwd, String newPwd, int kind) {
         app.mTradegpNet.setHandler(handler);
         ParamItem paramItem = new ParamItem();
         paramItem.fundAccount = app.gpAccountInfo.basicInfo.accountId;
         paramItem.password = app.gpAccountInfo.basicInfo.tradePassword;
 
-        paramItem.name = fieldname;
-        paramItem.value = value;
-        paramItem.kind = password;
-        app.mTradegpNet.sendFundQuery(paramItem);
+        paramItem.name = oldPwd;
+        paramItem.value = newPwd;
+        paramItem.kind = kind;
+        app.mTradegpNet.changePassword(paramItem);
     }
 
     @Override
@@ -444,7 +444,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     @Override
     protected void initLogic() {
         //获取用戶信息（如果有）
-        getLoginInfo();
+        initBrokerInfo();
         loadLoginConfig();
         tvTitle.setText(R.string.ql_gp_trade_login);
 
@@ -808,7 +808,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     /**
      * 登录成功
      */
-    private void onLoginSuccess2() {
+    private void onLoginSuccess() {
         if (fromWhichPage == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
             showToast("期权与股票账户不一致");
             app.isGpLogin = false;
@@ -916,7 +916,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
 
         if (requestCode == 103 && resultCode == RESULT_OK) {
             //判断是否需要修改密码
-            showLoginProgress();
+            proceedLogin();
         }
     }
 
@@ -992,12 +992,12 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     // 监听输入框输入的文字为账户输入
     TextWatcher accountWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
         }
 
@@ -1054,7 +1054,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
 
 
     //------------------------获取交易登录信息，切换券商功能------------------
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) != 0)
         {
             return;
@@ -1077,13 +1077,13 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
     //监听选择的券商
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(WrapperBean bean) {
-        PairBean obj = bean.getInfo();
-        if (obj == null) {
+        PairBean info = bean.getInfo();
+        if (info == null) {
             return;
         }
-        applyBroker(obj);
-        app.spUtils.putInt("brokers_code", obj.code);//券商编号
-        app.spUtils.putString("brokers_name", obj.name);//券商的名字
+        applyBroker(info);
+        app.spUtils.putInt("brokers_code", info.code);//券商编号
+        app.spUtils.putString("brokers_name", info.name);//券商的名字
     }
 
 
@@ -1137,8 +1137,8 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
             }
             if (localaddr.contains(pairBean.name) && !localaddr.contains("期权")) {
                 Logger.debug(logTag, "localaddr:" + localaddr);
-                String[] addrList2 = localaddr.split("\\|");
-                set.add(addrList2[0]);
+                String[] addrParts = localaddr.split("\\|");
+                set.add(addrParts[0]);
             }
         }
         //除去重复地址后的集合
@@ -1267,9 +1267,9 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
 
     //请求账户信息
     private void requestAccountInfo() {
-        app5.mTradegpNet.setHandler(handler);
-        String jys_zh = app5.gpAccountInfo.basicInfo.accountId;
-        String jys_pwd = app5.gpAccountInfo.basicInfo.tradePassword;
-        TradeRequests.queryMessages(app5.mTradegpNet, jys_zh, jys_pwd, "0");
+        mobileApp.mTradegpNet.setHandler(handler);
+        String jys_zh = mobileApp.gpAccountInfo.basicInfo.accountId;
+        String jys_pwd = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+        TradeRequests.queryMessages(mobileApp.mTradegpNet, jys_zh, jys_pwd, "0");
     }
 }

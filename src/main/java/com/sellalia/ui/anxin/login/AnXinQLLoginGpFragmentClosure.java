@@ -56,7 +56,7 @@ class AnXinQLLoginGpFragmentClosure implements SDXFragmentDialog.OnItemClickList
                         // field. Otherwise it throws an index exception. For example, "x,5a" gives
                         // protocolIndex "5".
                         owner.protocolIndex = info[1].substring(0, 1);
-                        Log.d(AnXinQLLoginGpFragment.TAG39, "mutualInfoClick: " + owner.protocolIndex);
+                        Log.d(AnXinQLLoginGpFragment.TAG, "mutualInfoClick: " + owner.protocolIndex);
                         owner.requestExamInfo(owner.protocolIndex);
                     }
                 }
@@ -68,14 +68,14 @@ class AnXinQLLoginGpFragmentClosure implements SDXFragmentDialog.OnItemClickList
         String mutualInfoRegisterFlag = owner.app.gpAccountInfo.basicInfo.mutualFlag;
         if ("2".equals(mode)) {
             if ("0".equals(item.value)) {
-                // In mode 2, the login check runs only when the register flag is "1". Buttons "1"
+                // In mode 2, the risk answer is sent only when the register flag is "1". Buttons "1"
                 // and "2" enter trade either way.
                 if ("1".equals(mutualInfoRegisterFlag)) {
-                    owner.requestLoginCheck(item.value);
+                    owner.sendRiskAnswer(item.value);
                 }
             } else if ("1".equals(item.value) || "2".equals(item.value)) {
                 if ("1".equals(mutualInfoRegisterFlag)) {
-                    owner.requestLoginCheck(item.value);
+                    owner.sendRiskAnswer(item.value);
                     owner.enterTrade();
                 } else {
                     owner.enterTrade();
@@ -93,7 +93,7 @@ class AnXinQLLoginGpFragmentClosure implements SDXFragmentDialog.OnItemClickList
                         // not a URL: the protocol index is the first character of the second comma-separated field
                         String[] info = mutualInfoRegisterUrl.split(",");
                         owner.protocolIndex = info[1].substring(0, 1);
-                        Log.d(AnXinQLLoginGpFragment.TAG39, "mutualInfoClick: " + owner.protocolIndex);
+                        Log.d(AnXinQLLoginGpFragment.TAG, "mutualInfoClick: " + owner.protocolIndex);
                         owner.requestExamInfo(owner.protocolIndex);
                     }
                 }

@@ -32,7 +32,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -121,9 +121,9 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
         if (app.getMIniFile().getInt("SmsSwitch", "switch", 0) == 1) {
             //获取的是开户手机号
             if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {
-                Intent intent0 = new Intent(getActivity(), AuthCodeActivity.class);
-                intent0.putExtra("from_which_page", 9);
-                startActivityForResult(intent0, 1);
+                Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
+                intent.putExtra("from_which_page", 9);
+                startActivityForResult(intent, 1);
             }
         }
         return R.layout.ql_activity_login_qq;
@@ -170,13 +170,13 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
                     getActivity().finish();
                 } else if (msg.arg1 == 36) {
                     Log.e(TAG, "handlerRecvMsg: 取试题信息成功");
-                    RecordTable2 recordSet4 = (RecordTable2) msg.obj;
+                    RecordTable2 recordSet = (RecordTable2) msg.obj;
                     questionList.clear();
-                    int recordCount4 = recordSet4.size();
-                    for (int i = 0; i < recordCount4; i++) {
-                        recordSet4.getTailInt(i);
-                        int qName = recordSet4.getInt(682);// 卷名
-                        String qContent = recordSet4.getString(685);// 题目内容
+                    int recordCount = recordSet.size();
+                    for (int i = 0; i < recordCount; i++) {
+                        recordSet.getTailInt(i);
+                        int qName = recordSet.getInt(682);// 卷名
+                        String qContent = recordSet.getString(685);// 题目内容
 
                         ServerInfo info = new ServerInfo();
                         info.code = qName;
@@ -184,15 +184,15 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
                         info.title = info.sortOrder + "、" + qContent;
                         questionList.add(info);
                     }
-                    requestQuestionList(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
-                    RecordTable2 recordSet5 = (RecordTable2) msg.obj;
-                    int recordCount5 = recordSet5.size();
-                    for (int i = 0; i < recordCount5; i++) {
-                        recordSet5.getTailInt(i);
-                        String qAnswer = recordSet5.getString(687);
-                        int qName = recordSet5.getInt(682);// 卷名
+                    RecordTable2 recordSet = (RecordTable2) msg.obj;
+                    int recordCount = recordSet.size();
+                    for (int i = 0; i < recordCount; i++) {
+                        recordSet.getTailInt(i);
+                        String qAnswer = recordSet.getString(687);
+                        int qName = recordSet.getInt(682);// 卷名
 
                         ServerInfo info = ServerInfo.findByCode(qName, questionList);
                         if (info == null) {
@@ -200,11 +200,11 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
                         }
                         info.labels.add(qAnswer);
                     }
-                    requestAnswerList(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
-                    RecordTable2 recordSet6 = (RecordTable2) msg.obj;
-                    String qConName = recordSet6.getString(693);
+                    RecordTable2 recordSet = (RecordTable2) msg.obj;
+                    String qConName = recordSet.getString(693);
                     try {
                         Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
                         Bundle bundle = new Bundle();
@@ -226,7 +226,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
                         intent.putExtra("title", getString(R.string.txt_sdx_dbsx));
                         startActivityForResult(intent, 103);
                     } else {
-                        onLoginSuccess();
+                        enterTrade();
                     }
                 }
                 break;
@@ -251,7 +251,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
                 }
                 if (msg.arg2 == 108) {
                     if (msg.arg1 == 153) {
-                        onLoginSuccess();
+                        enterTrade();
                     }
                 }
                 refreshAuthCode();
@@ -281,7 +281,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    private void onLoginSuccess() {
+    private void enterTrade() {
         if ("1".equals(app.qqAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
@@ -337,25 +337,25 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
         requestModifyPassword(pwd, newPwd, 4);
     }
 
-    private void requestQuestionList(String protocolIndex) {
+    private void requestAnswers(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.value = protocolIndex;
 
-        app.mTradeqqNet.sendModify(fieldSet);
+        app.mTradeqqNet.queryAnswers(fieldSet);
 
     }
 
-    private void requestAnswerList(String protocolIndex) {
+    private void requestPaper(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.value = protocolIndex;
 
-        app.mTradeqqNet.sendQueryOrder(fieldSet);
+        app.mTradeqqNet.queryPaper(fieldSet);
 
     }
 
@@ -369,7 +369,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
         paramItem.value = newPwd;
         paramItem.kind = type;
 
-        app.mTradeqqNet.sendAccountInfo(paramItem);
+        app.mTradeqqNet.changePassword(paramItem);
     }
 
     @Override
@@ -397,7 +397,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
 
         accountEdit.addTextChangedListener(accountTextWatcher);
 
-        showLoading2();
+        initListeners();
     }
 
     @Override
@@ -516,7 +516,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
         }
     };
 
-    protected void showLoading2() {
+    protected void initListeners() {
         loginButton.setOnClickListener(this);
         progressLayout.setOnClickListener(this);
         userIcon.setOnClickListener(this);
@@ -610,23 +610,23 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
             tradeCfg = app.getTradeCfg();
         }
         // 初始化账号类型列表
-        String value1 = tradeCfg.getString("login", "账号类型", "");
-        String value2 = tradeCfg.getString("login", "安全方式", "");
+        String accountTypeStr = tradeCfg.getString("login", "账号类型", "");
+        String authTypeStr = tradeCfg.getString("login", "安全方式", "");
         app.fileVersion = tradeCfg.getString("base", "ver", "");
 
-        Logger.debug(TAG, "账号类型:" + value1);
-        Logger.debug(TAG, "安全方式:" + value2);
+        Logger.debug(TAG, "账号类型:" + accountTypeStr);
+        Logger.debug(TAG, "安全方式:" + authTypeStr);
 
-        String[] array1 = value1.split("\\|");
-        String[] array2 = value2.split("\\|");
+        String[] accountTypeList = accountTypeStr.split("\\|");
+        String[] authTypeList = authTypeStr.split("\\|");
 
         accountTypes.clear();
-        if (array1.length > 0) {
-            for (int i = 0; i < array1.length; i++) {
+        if (accountTypeList.length > 0) {
+            for (int i = 0; i < accountTypeList.length; i++) {
                 AccountItem item = new AccountItem();
-                item.label = QuoteUtils.getField(array1[i], 1, ',');
-                item.value = QuoteUtils.getIntField(array1[i], 2, ',');
-                item.flag = QuoteUtils.getIntField(array1[i], 3, ',');
+                item.label = QuoteUtils.getField(accountTypeList[i], 1, ',');
+                item.value = QuoteUtils.getIntField(accountTypeList[i], 2, ',');
+                item.flag = QuoteUtils.getIntField(accountTypeList[i], 3, ',');
                 accountTypes.put(i, item);
             }
         }
@@ -644,12 +644,12 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
 
 
         authTypes.clear();
-        if (array1.length > 0) {
-            for (int i = 0; i < array2.length; i++) {
+        if (accountTypeList.length > 0) {
+            for (int i = 0; i < authTypeList.length; i++) {
                 AccountItem item = new AccountItem();
-                item.label = QuoteUtils.getField(array2[i], 1, ',');
-                item.value = QuoteUtils.getIntField(array2[i], 3, ',');
-                item.flag = QuoteUtils.getIntField(array2[i], 2, ',');
+                item.label = QuoteUtils.getField(authTypeList[i], 1, ',');
+                item.value = QuoteUtils.getIntField(authTypeList[i], 3, ',');
+                item.flag = QuoteUtils.getIntField(authTypeList[i], 2, ',');
                 authTypes.put(i, item);
             }
         }
@@ -866,7 +866,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
         if (requestCode == 103 && resultCode == Activity.RESULT_OK) {
-            onLoginSuccess();
+            enterTrade();
         }
     }
 

@@ -39,7 +39,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -80,7 +80,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClickListener {
-    public SpUtils isAuthCodeValid;
+    public SpUtils accountStore;
     LoginSeekBarPopup progressPopup;
     protected IniFile tradeIni;
     private TextView titleView;
@@ -132,7 +132,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
     private TextView brokerNameView;
     private ImageView brokerIcon;
     private List<String> addressList;
-    private DialogUtils dialog2;
+    private DialogUtils errorDialog;
     private boolean addressDialogShowing;
     private QlMobileApp appInstance;
     private String paperIndex;
@@ -194,7 +194,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
                                 showErrorDialog("连接交易服务器失败!");
                                 return;
                             } else {
-                                if (dialog2 == null || !dialog2.isShowing()) {
+                                if (errorDialog == null || !errorDialog.isShowing()) {
                                     showMessage((String) message.obj);
                                 }
                             }
@@ -270,7 +270,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
 
 
                         }
-                        requestPaperQuestions(paperIndex);//取答案
+                        requestAnswers(paperIndex);//取答案
                         break;
                     }
                     case 37: {
@@ -286,7 +286,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
 
 
                         }
-                        requestPaperAnswers(paperIndex);//取试卷
+                        requestPaper(paperIndex);//取试卷
                         break;
                     }
                     case 39: {
@@ -427,37 +427,37 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
 
     private void sendRiskAnswer(String data) {
         appInstance.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = appInstance.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.market = data;
-        appInstance.mTradegpNet.sendStockOrder(fieldSet);
+        appInstance.mTradegpNet.sendConfirmation(fieldSet);
     }
 
 
     private void requestMutualInfo(String param) {
         appInstance.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = appInstance.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = param;
-        appInstance.mTradegpNet.sendStockOrder36(fieldSet);
+        appInstance.mTradegpNet.queryQuestions(fieldSet);
     }
-    private void requestPaperQuestions(String param) {
+    private void requestAnswers(String param) {
         appInstance.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = appInstance.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = param;
-        appInstance.mTradegpNet.sendStockOrder37(fieldSet);
+        appInstance.mTradegpNet.queryAnswers(fieldSet);
     }
-    private void requestPaperAnswers(String param) {
+    private void requestPaper(String param) {
         appInstance.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = appInstance.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = appInstance.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = param;
-        appInstance.mTradegpNet.sendStockOrder39(fieldSet);
+        appInstance.mTradegpNet.queryPaper(fieldSet);
     }
 
 
@@ -512,7 +512,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = kind;
-        app.mTradegpNet.sendFundQuery(paramItem);
+        app.mTradegpNet.changePassword(paramItem);
     }
 
     @Override
@@ -540,7 +540,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         authCodeLayout = findViewById(R.id.rl_login_authcode);
         clearView = findViewById(R.id.tv_clear);
 
-        isAuthCodeValid = SpUtils.getInstance(this);
+        accountStore = SpUtils.getInstance(this);
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountTextWatcher);
@@ -1030,9 +1030,9 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
     @SuppressLint("SimpleDateFormat")
     private void saveLoginTime() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String str2 = sdf.format(new Date());//时间格式转化
-        Logger.info("当前时间：" + str2);
-        app.spUtils.putString("login_time_gp", "" + str2);
+        String time = sdf.format(new Date());//时间格式转化
+        Logger.info("当前时间：" + time);
+        app.spUtils.putString("login_time_gp", "" + time);
     }
 
 
@@ -1056,9 +1056,9 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
 
     private void saveAccountRecord() {
         for (int index = 0; index < app.COUNTGP + 1; index++) {
-            if (AccountStore.load(gson, isAuthCodeValid, "GP_Account" + index) != null
-                    && TextUtils.equals(AccountStore.load(gson, isAuthCodeValid, "GP_Account" + index).name, account)) {
-                AccountStore.remove(isAuthCodeValid, "GP_Account" + index);
+            if (AccountStore.load(gson, accountStore, "GP_Account" + index) != null
+                    && TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + index).name, account)) {
+                AccountStore.remove(accountStore, "GP_Account" + index);
                 break;
             }
         }
@@ -1080,7 +1080,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             groupItem.name = itemName;
             groupInfo.items.add(groupItem);
         }
-        AccountStore.save(groupInfo, gson, isAuthCodeValid, "GP_Account" + app.COUNTGP);
+        AccountStore.save(groupInfo, gson, accountStore, "GP_Account" + app.COUNTGP);
     }
 
     @Override
@@ -1270,11 +1270,11 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         app.spUtils.putString("brokers_name",info.name);
 
     }
-    private void applyBrokerInfo(PairBean index) {
-        brokerNameView.setText(index.name);
-        app.mBrokersInfo = index;
+    private void applyBrokerInfo(PairBean broker) {
+        brokerNameView.setText(broker.name);
+        app.mBrokersInfo = broker;
 
-        String iconName = "appicon_"+index.code;
+        String iconName = "appicon_"+broker.code;
         int imgId = getResources().getIdentifier(iconName, "mipmap", context.getPackageName());
         Logger.debug(TAG, "imgId:" + imgId);
 
@@ -1291,7 +1291,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
                 if(TextUtils.isEmpty(addr)){
                     break;
                 }
-                if (addr.contains(index.name)) {
+                if (addr.contains(broker.name)) {
                     if(!addr.contains("期权")){
                         Logger.debug(TAG, "serveraddr:" +addr);
                         addrs = addr.split("\\|")[0];
@@ -1312,7 +1312,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             if(TextUtils.isEmpty(addr)){
                 break;
             }
-            if (addr.contains(index.name)) {
+            if (addr.contains(broker.name)) {
                 if(!addr.contains("期权")){
                     Logger.debug(TAG, "localaddr:" +addr);
                     addrs = addr.split("\\|")[0];
@@ -1329,7 +1329,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         }
         app.spUtils.putList(tempAddrs,"addr_trade_gp");
         addressList = filterAddresses(tempAddrs, app.spUtils.getString("select_addr_trade_gp"));
-        Logger.debug(TAG, "读取配置文件:trade_server"+index.code+".ini");
+        Logger.debug(TAG, "读取配置文件:trade_server"+broker.code+".ini");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         loadAccountConfig();
@@ -1355,26 +1355,26 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
             return;
         }
         try {
-            if (dialog2 != null && dialog2.isShowing()) {
-                dialog2.cancel();
-                dialog2.dismiss();
-                dialog2 = null;
+            if (errorDialog != null && errorDialog.isShowing()) {
+                errorDialog.cancel();
+                errorDialog.dismiss();
+                errorDialog = null;
             }
-            dialog2 = new DialogUtils(this, "提示", msg, null, true);
-            dialog2.setonClick(new IClickCallBack() {
+            errorDialog = new DialogUtils(this, "提示", msg, null, true);
+            errorDialog.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickOk() {
                     showAddressPicker();
-                    dialog2.dismiss();
+                    errorDialog.dismiss();
                 }
 
                 @Override
                 public void onClickCancel() {
-                    dialog2.dismiss();
+                    errorDialog.dismiss();
                 }
             });
 
-            dialog2.show();
+            errorDialog.show();
         } catch (Exception e) {
             Logger.info(TAG + "--->DialogShow:" + e.toString());
         }
@@ -1389,12 +1389,12 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         List<String> data = new ArrayList<>();
 
         int sIndex = 0;
-        for (int index1 = 0, size = addresses.size(); index1 < size; index1++) {
-            String item = addresses.get(index1);
+        for (int index = 0, size = addresses.size(); index < size; index++) {
+            String item = addresses.get(index);
             String addrName = QuoteUtils.getField(item, 2, '|');
             if (TextUtils.equals(item, connectedIp)) {
                 addrName += " (当前连接服务器)";
-                sIndex = index1;
+                sIndex = index;
             }
             data.add(addrName);
         }

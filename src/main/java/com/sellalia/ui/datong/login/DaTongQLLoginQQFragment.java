@@ -34,7 +34,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -452,11 +452,11 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
      */
     private void sendRiskConfirm(String type) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 ps = new FieldSet6();
+        AccountRequest ps = new AccountRequest();
         ps.code = app.qqAccountInfo.basicInfo.accountId;
         ps.name = app.qqAccountInfo.basicInfo.tradePassword;
         ps.market = type;
-        app.mTradeqqNet.sendOrder(ps);
+        app.mTradeqqNet.sendConfirmation(ps);
     }
 
     /**
@@ -470,7 +470,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         paramItem.name = userPwd;
         paramItem.value = newPwd;
         paramItem.kind = kind;
-        app.mTradeqqNet.sendAccountInfo(paramItem);
+        app.mTradeqqNet.changePassword(paramItem);
     }
 
     @Override
@@ -497,7 +497,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
 
         accountInput.addTextChangedListener(accountWatcher);// 用户名编辑监听
 
-        showLoading2();
+        initListeners();
     }
 
     @Override
@@ -583,7 +583,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
         }
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         loginButton.setOnClickListener(this);
         brokerLayout.setOnClickListener(this);
         userIcon.setOnClickListener(this);
@@ -599,9 +599,9 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
     private void recordLoginTime() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
-        String str = simpleDateFormat.format(date);
-        Logger.info("当前时间：" + str);
-        app.spUtils.putString("login_time_qq", str + "");
+        String time = simpleDateFormat.format(date);
+        Logger.info("当前时间：" + time);
+        app.spUtils.putString("login_time_qq", time + "");
     }
 
     @Override
@@ -922,10 +922,8 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
     private void addAccountRecord() {
         app.COUNTQQ++;
         GroupInfo itemGroup = new GroupInfo();
-        String name2 = account;
-        String code2 = "";
-        itemGroup.name = name2;
-        itemGroup.code = code2;
+        itemGroup.name = account;
+        itemGroup.code = "";
 
         for (AccountInfo.Shareholder holder : app.qqAccountInfo.shareholders) {
             String string = holder.name;

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.lz.zs.R;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.view.SDXFragmentDialog;
 import com.sellalia.login.ServerInfo;
@@ -70,10 +70,10 @@ public class DaTongRiskCheckActivity extends BaseActivity {
                 // mTradeqqNet connection and qqAccountInfo; any other value, including a missing
                 // extra read as 0, selects mTradegpNet and gpAccountInfo.
                 fromWhere = extras.getInt("from_where");
-                // This starts the loading chain. The reply with arg1 36 requests the questions, 37
-                // requests the answers, and 39 builds the list. Each step is only sent from the
+                // This starts the loading chain. The reply with arg1 36 requests the answers, 37
+                // requests the paper title, and 39 builds the list. Each step is only sent from the
                 // previous reply's handler.
-                requestPaper(queryType);
+                requestQuestions(queryType);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -111,7 +111,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
                     if (TextUtils.isEmpty(riskUrl)) {
                         riskUrl = "http://download.broker.example/risk-level-table.html";
                     }
-                    onLoginSuccess();
+                    showTipDialog();
                 } else if (msg.arg1 == 36) {
                     // 取试题信息成功
                     Log.e(TAG, "handlerRecvMsg: 取试题信息成功");
@@ -137,7 +137,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
                         question.title = question.sortOrder + "、" + question_title;
                         questions.add(question);
                     }
-                    requestQuestions(queryType);
+                    requestAnswers(queryType);
                 } else if (msg.arg1 == 37) {
                     // 取取答案信息成功
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
@@ -155,7 +155,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
                             question.labels.add(label);
                         }
                     }
-                    requestAnswers(queryType);
+                    requestPaper(queryType);
                 } else if (msg.arg1 == 39) {
                     // 取试卷信息成功
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
@@ -178,7 +178,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         }
     }
 
-    private void onLoginSuccess() {
+    private void showTipDialog() {
         Bundle bundle = new Bundle();
         bundle.putString("dialog_title", "提示");
         bundle.putString("dialog_button", confirmButtonText);
@@ -196,7 +196,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
                     }else if (button.value.equals("4")){
                         clearAnswers();
                     }else if (button.value.equals("99")) {
-                        showLoginProgress();
+                        showRiskTable();
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -230,7 +230,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         dialog.show(getSupportFragmentManager(), "");
     }
 
-    private void showLoginProgress(){
+    private void showRiskTable(){
         Bundle bundle = new Bundle();
         bundle.putString("dialog_title", "风险等级对照表");
         bundle.putString("data_url", riskUrl);
@@ -242,7 +242,7 @@ public class DaTongRiskCheckActivity extends BaseActivity {
                 try{
                     // Closing the risk-level table reopens the confirmation dialog, letting the
                     // user switch between the two dialogs until a choice is made.
-                    onLoginSuccess();
+                    showTipDialog();
                     dialog.dismiss();
                 }catch (Exception e){
                     e.printStackTrace();
@@ -271,95 +271,95 @@ public class DaTongRiskCheckActivity extends BaseActivity {
         }
     }
 
-    private void requestPaper(String t) {
+    private void requestQuestions(String t) {
         QlMobileApp instance = QlMobileApp.getInstance();
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.value = t;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = t;
         if (fromWhere == 1){
             // The handler is registered on the channel before sending, so the reply comes back
             // through processMessage. The same pattern repeats in every request method.
             instance.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.qqAccountInfo.basicInfo.tradePassword;
-            instance.mTradeqqNet.sendCancel(fieldSet6);
+            accountRequest.code = instance.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = instance.qqAccountInfo.basicInfo.tradePassword;
+            instance.mTradeqqNet.queryQuestions(accountRequest);
         }else {
             instance.mTradegpNet.setHandler(handler);
-            fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.gpAccountInfo.basicInfo.tradePassword;
-            instance.mTradegpNet.sendStockOrder36(fieldSet6);
-        }
-    }
-
-    private void requestQuestions(String t) {
-        QlMobileApp instance = QlMobileApp.getInstance();
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.value = t;
-        if (fromWhere == 1){
-            instance.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.qqAccountInfo.basicInfo.tradePassword;
-            instance.mTradeqqNet.sendModify(fieldSet6);
-        }else {
-            instance.mTradegpNet.setHandler(handler);
-            fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.gpAccountInfo.basicInfo.tradePassword;
-            instance.mTradegpNet.sendStockOrder37(fieldSet6);
+            accountRequest.code = instance.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = instance.gpAccountInfo.basicInfo.tradePassword;
+            instance.mTradegpNet.queryQuestions(accountRequest);
         }
     }
 
     private void requestAnswers(String t) {
         QlMobileApp instance = QlMobileApp.getInstance();
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.value = t;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = t;
         if (fromWhere == 1){
             instance.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.qqAccountInfo.basicInfo.tradePassword;
-            instance.mTradeqqNet.sendQueryOrder(fieldSet6);
+            accountRequest.code = instance.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = instance.qqAccountInfo.basicInfo.tradePassword;
+            instance.mTradeqqNet.queryAnswers(accountRequest);
         }else {
             instance.mTradegpNet.setHandler(handler);
-            fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.gpAccountInfo.basicInfo.tradePassword;
-            instance.mTradegpNet.sendStockOrder39(fieldSet6);
+            accountRequest.code = instance.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = instance.gpAccountInfo.basicInfo.tradePassword;
+            instance.mTradegpNet.queryAnswers(accountRequest);
+        }
+    }
+
+    private void requestPaper(String t) {
+        QlMobileApp instance = QlMobileApp.getInstance();
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = t;
+        if (fromWhere == 1){
+            instance.mTradeqqNet.setHandler(handler);
+            accountRequest.code = instance.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = instance.qqAccountInfo.basicInfo.tradePassword;
+            instance.mTradeqqNet.queryPaper(accountRequest);
+        }else {
+            instance.mTradegpNet.setHandler(handler);
+            accountRequest.code = instance.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = instance.gpAccountInfo.basicInfo.tradePassword;
+            instance.mTradegpNet.queryPaper(accountRequest);
         }
     }
 
     private void submitAnswer(String a) {
         QlMobileApp instance = QlMobileApp.getInstance();
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.value = queryType;
-        fieldSet6.remark = a;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = queryType;
+        accountRequest.remark = a;
         // The answer is kept so the confirmation dialog from the arg1 34 reply can send it again
         // through confirmSubmit.
         pendingAnswer = a;
         if (fromWhere == 1){
             instance.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.qqAccountInfo.basicInfo.tradePassword;
-            instance.mTradeqqNet.sendPlace(fieldSet6);
+            accountRequest.code = instance.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = instance.qqAccountInfo.basicInfo.tradePassword;
+            instance.mTradeqqNet.sendAnswers(accountRequest);
         }else {
             instance.mTradegpNet.setHandler(handler);
-            fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.gpAccountInfo.basicInfo.tradePassword;
-            instance.mTradegpNet.sendStockOrder34(fieldSet6);
+            accountRequest.code = instance.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = instance.gpAccountInfo.basicInfo.tradePassword;
+            instance.mTradegpNet.sendAnswers(accountRequest);
         }
     }
 
     private void confirmSubmit(String s){
         QlMobileApp instance = QlMobileApp.getInstance();
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.value = queryType;
-        fieldSet6.remark = s;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = queryType;
+        accountRequest.remark = s;
         if (fromWhere == 1){
             instance.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = instance.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.qqAccountInfo.basicInfo.tradePassword;
-            instance.mTradeqqNet.sendQuery(fieldSet6);
+            accountRequest.code = instance.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = instance.qqAccountInfo.basicInfo.tradePassword;
+            instance.mTradeqqNet.confirmAnswers(accountRequest);
         }else {
             instance.mTradegpNet.setHandler(handler);
-            fieldSet6.code = instance.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = instance.gpAccountInfo.basicInfo.tradePassword;
-            instance.mTradegpNet.sendStockOrder6(fieldSet6);
+            accountRequest.code = instance.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = instance.gpAccountInfo.basicInfo.tradePassword;
+            instance.mTradegpNet.confirmAnswers(accountRequest);
         }
     }
 

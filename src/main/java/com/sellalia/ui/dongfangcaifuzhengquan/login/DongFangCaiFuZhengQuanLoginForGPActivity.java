@@ -40,7 +40,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -154,10 +154,10 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             }
         }
         setContentView(R.layout.ql_activity_login_gp);
-        app13 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
-    private QlMobileApp app13;
+    private QlMobileApp mobileApp;
 
     @Override
     protected void initView() {
@@ -206,7 +206,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadAccountTypes();
         titleView.setText(R.string.ql_gp_trade_login);
         String account = getIntent().getStringExtra("account_gp_zjzh");
@@ -620,8 +620,8 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                     app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = tempPassword;
                     app.spUtils.putString("ACCOUNT" + accountNo, "");
-                    if (app13.gpSdxEnable) {
-                        String str = app13.gpAccountInfo.basicInfo.accountHint;
+                    if (mobileApp.gpSdxEnable) {
+                        String str = mobileApp.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(str)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", str);
@@ -645,7 +645,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.basicInfo.authCode = tempPassword;
                     app.isGpLogin = true;
-                    onLoginSuccess6();
+                    onLoginSuccess();
                     saveLoginTime();
                     saveBusinessCode();
                     finish();
@@ -664,7 +664,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                         item.title = item.sortOrder + "、" + labelText;
                         paperItems.add(item);
                     }
-                    requestQuestionList(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {
                     Logger.verbose(TAG, "handlerRecvMsg: " + "取取答案信息成功");
                     RecordTable2 recordTable2 = (RecordTable2) msg.obj;
@@ -680,7 +680,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                             item.labels.add(answer);
                         }
                     }
-                    requestAnswerList(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Logger.verbose(TAG, "handlerRecvMsg: " + "取试卷信息成功");
                     RecordTable2 recordTable2 = (RecordTable2) msg.obj;
@@ -747,13 +747,13 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
     }
 
     private void showRiskInfoDialog() {
-        String info = app13.gpAccountInfo.basicInfo.riskInfo;
+        String info = mobileApp.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(info)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", info);
-            bundle.putString("dialog_button", app13.gpAccountInfo.basicInfo.riskButtons);
+            bundle.putString("dialog_button", mobileApp.gpAccountInfo.basicInfo.riskButtons);
             SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
-            final String mode = app13.gpAccountInfo.basicInfo.riskMode; //提示风险方式
+            final String mode = mobileApp.gpAccountInfo.basicInfo.riskMode; //提示风险方式
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
@@ -772,7 +772,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                             proceedLogin();
                         }
                         if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String url = app13.gpAccountInfo.basicInfo.riskUrl;
+                            String url = mobileApp.gpAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -782,14 +782,14 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                                 } else {
                                     protocolIndex = url.split(",")[1].substring(0, 1);
                                     Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
-                                    requestPaperInfo(protocolIndex);
+                                    requestQuestions(protocolIndex);
                                 }
                             }
                             return;
                         }
                     }
 
-                    String flag = app13.gpAccountInfo.basicInfo.riskFlag;
+                    String flag = mobileApp.gpAccountInfo.basicInfo.riskFlag;
                     if ("2".equals(mode)) {
                         if ("0".equals(item.value)) {
                             if ("1".equals(flag)) {
@@ -806,7 +806,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                             }
                         }
                         if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String url = app13.gpAccountInfo.basicInfo.riskUrl;
+                            String url = mobileApp.gpAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {//启动web
                                     Intent intent = new Intent();
@@ -816,7 +816,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
                                 } else {
                                     protocolIndex = url.split(",")[1].substring(0, 1);
                                     Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
-                                    requestPaperInfo(protocolIndex);
+                                    requestQuestions(protocolIndex);
                                 }
                             }
                             return;
@@ -836,41 +836,41 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
      * @param riskId
      */
     private void sendRiskChoice(String riskId) {
-        app13.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app13.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app13.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.market = riskId;
-        app13.mTradegpNet.sendStockOrder(fieldSet6);
+        mobileApp.mTradegpNet.setHandler(handler);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.market = riskId;
+        mobileApp.mTradegpNet.sendConfirmation(accountRequest);
     }
 
-    private void requestPaperInfo(String protocolIndex) {
-        app13.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app13.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app13.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = protocolIndex;
-        app13.mTradegpNet.sendStockOrder36(fieldSet6);
+    private void requestQuestions(String protocolIndex) {
+        mobileApp.mTradegpNet.setHandler(handler);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = protocolIndex;
+        mobileApp.mTradegpNet.queryQuestions(accountRequest);
     }
 
-    private void requestQuestionList(String protocol) {
-        app13.mTradegpNet.setHandler(handler);
+    private void requestAnswers(String protocol) {
+        mobileApp.mTradegpNet.setHandler(handler);
 
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app13.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app13.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = protocol;
-        app13.mTradegpNet.sendStockOrder37(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = protocol;
+        mobileApp.mTradegpNet.queryAnswers(accountRequest);
     }
 
-    private void requestAnswerList(String protocol) {
-        app13.mTradegpNet.setHandler(handler);
+    private void requestPaper(String protocol) {
+        mobileApp.mTradegpNet.setHandler(handler);
 
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app13.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app13.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = protocol;
-        app13.mTradegpNet.sendStockOrder39(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = protocol;
+        mobileApp.mTradegpNet.queryPaper(accountRequest);
     }
 
     private void proceedLogin(){
@@ -878,7 +878,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
             showModifyPwdDialog();
         } else {
             app.isGpLogin = true;
-            onLoginSuccess6();
+            onLoginSuccess();
         }
     }
 
@@ -929,10 +929,10 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = type;
-        app.mTradegpNet.sendFundQuery(paramItem);
+        app.mTradegpNet.changePassword(paramItem);
     }
 
-    private void onLoginSuccess6() {
+    private void onLoginSuccess() {
         if (fromWhichPage == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
             showToast("期权与股票账户不一致");
             app.isGpLogin = false;
@@ -1107,7 +1107,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         }
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) != 0) return;
         int code = app.spUtils.getInt("brokers_code");
         if (code != 0) {

@@ -32,7 +32,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -195,10 +195,10 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                     refreshAuthCode();
                 } else if (102 == msg.what) {
                     if (msg.obj instanceof String && !isSubHandError) {
-                        String result1 = (String) msg.obj;
+                        String errorMsg = (String) msg.obj;
                         if (iniConfig.getInt("login", "qsdm", 0) == 34) {
                             // 账户已做过机器绑定时，切换验证方式后重新登录
-                            if (result1.contains("您的账户已做过机器绑定")) {
+                            if (errorMsg.contains("您的账户已做过机器绑定")) {
                                 Logger.error("您的账户已做过机器绑定");
                                 authCodeType = 1;
                                 doLogin(loginAccount, password, accountType);
@@ -206,7 +206,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                             }
                         }
                         dismissLoading();
-                        if (result1.contains("连接交易服务器失败")) {
+                        if (errorMsg.contains("连接交易服务器失败")) {
                             showErrorDialog("连接交易服务器失败!");
                             return;
                         } else {
@@ -243,12 +243,12 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                                     riskInfoDialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             riskInfoDialog.show(this.getSupportFragmentManager(), "accounthint");
                         } else {
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     } else {
                         loginTrade();
@@ -279,7 +279,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
 
                         questionList.add(item);
                     }
-                    sendQuestionRequest(protical_index);
+                    sendAnswerRequest(protical_index);
                 } else if (msg.arg1 == 37) {
                     Logger.error(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 r37 = (RecordTable2) msg.obj;
@@ -294,21 +294,21 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
                             info.labels.add(sytbh);
                         }
                     }
-                    sendAnswerRequest(protical_index);
+                    sendPaperRequest(protical_index);
                 } else if (msg.arg1 == 39) {
                     Logger.error(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 r39 = (RecordTable2) msg.obj;
                     String title = r39.getString(693);
 
                     try {
-                        Intent intent1 = new Intent(DongFangCaiFuZhengQuanLoginForQQActivity.this, RiskCheckActivity.class);
+                        Intent intent = new Intent(DongFangCaiFuZhengQuanLoginForQQActivity.this, RiskCheckActivity.class);
                         Bundle extra = new Bundle();
                         extra.putString("paper_title", title);
                         extra.putString("protical_index", protical_index);
                         extra.putInt("from_where", 1);
                         extra.putSerializable("paper_item", (Serializable) questionList);
-                        intent1.putExtras(extra);
-                        startActivity(intent1);
+                        intent.putExtras(extra);
+                        startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -320,7 +320,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         }
     }
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         String riskInfo = app.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle args = new Bundle();
@@ -454,38 +454,38 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
 
     private void sendRiskChoice(String mode) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 riskFieldSet6 = new FieldSet6();
-        riskFieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-        riskFieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-        riskFieldSet6.market = mode;
-        app.mTradeqqNet.sendOrder(riskFieldSet6);
+        AccountRequest riskRequest = new AccountRequest();
+        riskRequest.code = app.qqAccountInfo.basicInfo.accountId;
+        riskRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+        riskRequest.market = mode;
+        app.mTradeqqNet.sendConfirmation(riskRequest);
     }
 
     private void sendMutualInfo(String index) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 riskFieldSet6 = new FieldSet6();
-        riskFieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-        riskFieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-        riskFieldSet6.value = index;
-        app.mTradeqqNet.sendCancel(riskFieldSet6);
-    }
-
-    private void sendQuestionRequest(String code) {
-        app.mTradeqqNet.setHandler(handler);
-        FieldSet6 riskFieldSet6 = new FieldSet6();
-        riskFieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-        riskFieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-        riskFieldSet6.value = code;
-        app.mTradeqqNet.sendModify(riskFieldSet6);
+        AccountRequest riskRequest = new AccountRequest();
+        riskRequest.code = app.qqAccountInfo.basicInfo.accountId;
+        riskRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+        riskRequest.value = index;
+        app.mTradeqqNet.queryQuestions(riskRequest);
     }
 
     private void sendAnswerRequest(String code) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 riskFieldSet6 = new FieldSet6();
-        riskFieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-        riskFieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-        riskFieldSet6.value = code;
-        app.mTradeqqNet.sendQueryOrder(riskFieldSet6);
+        AccountRequest riskRequest = new AccountRequest();
+        riskRequest.code = app.qqAccountInfo.basicInfo.accountId;
+        riskRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+        riskRequest.value = code;
+        app.mTradeqqNet.queryAnswers(riskRequest);
+    }
+
+    private void sendPaperRequest(String code) {
+        app.mTradeqqNet.setHandler(handler);
+        AccountRequest riskRequest = new AccountRequest();
+        riskRequest.code = app.qqAccountInfo.basicInfo.accountId;
+        riskRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+        riskRequest.value = code;
+        app.mTradeqqNet.queryPaper(riskRequest);
     }
 
     private void sendModifyPwd(String name, String pwd, int kind) {
@@ -496,7 +496,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         paramItem.name = name;
         paramItem.value = pwd;
         paramItem.kind = kind;
-        app.mTradeqqNet.sendAccountInfo(paramItem);
+        app.mTradeqqNet.changePassword(paramItem);
     }
 
     @Override
@@ -526,7 +526,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         title.setText(R.string.ql_option_trade_login);
         //上一个步传递过来的account
@@ -952,9 +952,8 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         pair.name = name;
         pair.code = code;
         for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
-            String name1 = shareholder.name;
             GroupItem groupItem = new GroupItem();
-            groupItem.name = name1;
+            groupItem.name = shareholder.name;
             pair.items.add(groupItem);
         }
         AccountStore.save(pair, gson, storage, "QQ_Account" + app.COUNTQQ);
@@ -1024,7 +1023,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
         }
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         int qsdm = iniConfig.getInt("login", "qsdm", -1);
         if (qsdm != 0)
             return;

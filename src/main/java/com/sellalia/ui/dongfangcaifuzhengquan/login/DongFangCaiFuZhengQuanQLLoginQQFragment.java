@@ -27,7 +27,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.PairBean;
@@ -204,7 +204,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
                         this.questions.add(item);
                     }
 
-                    this.requestPaperQuestions(this.protocolIndex);
+                    this.requestAnswers(this.protocolIndex);
                 } else if(msg.arg1 == 37) {
                     Logger.debug(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 table = (RecordTable2)msg.obj;
@@ -219,7 +219,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
                         }
                     }
 
-                    this.requestPaperAnswers(this.protocolIndex);
+                    this.requestPaper(this.protocolIndex);
                 } else if(msg.arg1 == 39) {
                     Logger.debug(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 table = (RecordTable2)msg.obj;
@@ -421,38 +421,38 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
 
     private void sendRiskAnswer(String answer) {
         this.app.mTradeqqNet.setHandler(this.handler);
-        FieldSet6 request;
-        (request = new FieldSet6()).code = this.app.qqAccountInfo.basicInfo.accountId;
+        AccountRequest request;
+        (request = new AccountRequest()).code = this.app.qqAccountInfo.basicInfo.accountId;
         request.name = this.app.qqAccountInfo.basicInfo.tradePassword;
         request.market = answer;
-        this.app.mTradeqqNet.sendOrder(request);
+        this.app.mTradeqqNet.sendConfirmation(request);
     }
 
     private void requestRiskCheck(String index) {
         this.app.mTradeqqNet.setHandler(this.handler);
-        FieldSet6 request;
-        (request = new FieldSet6()).code = this.app.qqAccountInfo.basicInfo.accountId;
+        AccountRequest request;
+        (request = new AccountRequest()).code = this.app.qqAccountInfo.basicInfo.accountId;
         request.name = this.app.qqAccountInfo.basicInfo.tradePassword;
         request.value = index;
-        this.app.mTradeqqNet.sendCancel(request);
+        this.app.mTradeqqNet.queryQuestions(request);
     }
 
-    private void requestPaperQuestions(String index) {
+    private void requestAnswers(String index) {
         this.app.mTradeqqNet.setHandler(this.handler);
-        FieldSet6 request;
-        (request = new FieldSet6()).code = this.app.qqAccountInfo.basicInfo.accountId;
+        AccountRequest request;
+        (request = new AccountRequest()).code = this.app.qqAccountInfo.basicInfo.accountId;
         request.name = this.app.qqAccountInfo.basicInfo.tradePassword;
         request.value = index;
-        this.app.mTradeqqNet.sendModify(request);
+        this.app.mTradeqqNet.queryAnswers(request);
     }
 
-    private void requestPaperAnswers(String index) {
+    private void requestPaper(String index) {
         this.app.mTradeqqNet.setHandler(this.handler);
-        FieldSet6 request;
-        (request = new FieldSet6()).code = this.app.qqAccountInfo.basicInfo.accountId;
+        AccountRequest request;
+        (request = new AccountRequest()).code = this.app.qqAccountInfo.basicInfo.accountId;
         request.name = this.app.qqAccountInfo.basicInfo.tradePassword;
         request.value = index;
-        this.app.mTradeqqNet.sendQueryOrder(request);
+        this.app.mTradeqqNet.queryPaper(request);
     }
 
     private void requestModifyPassword(String oldPwd, String newPwd, int kind) {
@@ -463,7 +463,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
         request.name = oldPwd;
         request.value = newPwd;
         request.kind = kind;
-        this.app.mTradeqqNet.sendAccountInfo(request);
+        this.app.mTradeqqNet.changePassword(request);
     }
 
     @Override
@@ -487,7 +487,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
         this.app.COUNTQQ = this.app.spUtils.getInt("QQACCOUNTVELUE");
         this.bt_check = (Button)rootView.findViewById(R.id.bt_check);
         this.accountEdit.addTextChangedListener(this.accountWatcher);
-        this.showLoading2();
+        this.initListeners();
     }
 
     @Override
@@ -523,11 +523,11 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
         if(this.authTypes.size() > 0) {
             int selected = this.app.spUtils.getInt("auth_code_qq", -1);
             if(selected == -1) {
-                selected = ((ChoiceItem)this.authTypes.get(0)).code;
+                selected = this.authTypes.get(0).code;
             }
 
             if(this.authTypes.size() == 1) {
-                if(((ChoiceItem)this.authTypes.get(0)).code == 0) {
+                if(this.authTypes.get(0).code == 0) {
                     this.authCodeEdit.setInputType(2);
                     this.bt_check.setVisibility(View.GONE);
                     this.authCodeImage.setVisibility(View.VISIBLE);
@@ -538,13 +538,13 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
                     this.authCodeEdit.setInputType(18);
                     this.authCodeEdit.setHint("请口令验证码");
                     this.authCodeEdit.setText("");
-                    this.bt_check.setText(((ChoiceItem)this.authTypes.get(0)).label);
+                    this.bt_check.setText(this.authTypes.get(0).label);
                 }
             } else {
                 int index;
                 for(index = 0; index < this.authTypes.size(); ++index) {
-                    if(((ChoiceItem)this.authTypes.get(index)).code == selected) {
-                        this.bt_check.setText(((ChoiceItem)this.authTypes.get(index)).label);
+                    if(this.authTypes.get(index).code == selected) {
+                        this.bt_check.setText(this.authTypes.get(index).label);
                         break;
                     }
                 }
@@ -568,7 +568,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
 
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         this.loginButton.setOnClickListener(this);
         this.onlineTimeLayout.setOnClickListener(this);
         this.userImage.setOnClickListener(this);
@@ -675,7 +675,7 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
 
         int selected;
         if((selected = this.app.spUtils.getInt("account_type_qq", -1)) == -1) {
-            selected = ((ChoiceItem)this.accountTypes.get(0)).code;
+            selected = this.accountTypes.get(0).code;
         }
 
         if(selected == 7) {
@@ -706,20 +706,20 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
         int checkedIndex = 0;
 
         for(int index = 0; index < choices.size(); ++index) {
-            if(((ChoiceItem)choices.get(index)).code == this.accountType) {
+            if(choices.get(index).code == this.accountType) {
                 checkedIndex = index;
             }
 
-            labels[index] = ((ChoiceItem)choices.get(index)).label;
+            labels[index] = choices.get(index).label;
         }
 
         MultiChoiceDialog dialog;
         (dialog = new MultiChoiceDialog(this.getActivity())).setItems(labels, checkedIndex, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String choiceText, int position) {
-                DongFangCaiFuZhengQuanQLLoginQQFragment.this.app.spUtils.putInt("account_type_qq", ((ChoiceItem)items.get(position)).code);
-                DongFangCaiFuZhengQuanQLLoginQQFragment.this.accountType = ((ChoiceItem)items.get(position)).code;
-                if(((ChoiceItem)items.get(position)).code == 7) {
+                DongFangCaiFuZhengQuanQLLoginQQFragment.this.app.spUtils.putInt("account_type_qq", items.get(position).code);
+                DongFangCaiFuZhengQuanQLLoginQQFragment.this.accountType = items.get(position).code;
+                if(items.get(position).code == 7) {
                     DongFangCaiFuZhengQuanQLLoginQQFragment.this.accountTypeText.setText("账户类型(客户号)");
                 } else {
                     DongFangCaiFuZhengQuanQLLoginQQFragment.this.accountTypeText.setText("账户类型(资金账号)");
@@ -736,20 +736,20 @@ public class DongFangCaiFuZhengQuanQLLoginQQFragment extends BaseFragment implem
         int checkedIndex = 0;
 
         for(int index = 0; index < choices.size(); ++index) {
-            if(((ChoiceItem)choices.get(index)).code == this.authType) {
+            if(choices.get(index).code == this.authType) {
                 checkedIndex = index;
             }
 
-            labels[index] = ((ChoiceItem)choices.get(index)).label;
+            labels[index] = choices.get(index).label;
         }
 
         MultiChoiceDialog dialog;
         (dialog = new MultiChoiceDialog(this.getActivity())).setItems(labels, checkedIndex, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String choiceText, int position) {
-                DongFangCaiFuZhengQuanQLLoginQQFragment.this.app.spUtils.putInt("auth_code_qq", ((ChoiceItem)authItem.get(position)).code);
-                DongFangCaiFuZhengQuanQLLoginQQFragment.this.authType = ((ChoiceItem)authItem.get(position)).code;
-                if(((ChoiceItem)authItem.get(position)).code == 0) {
+                DongFangCaiFuZhengQuanQLLoginQQFragment.this.app.spUtils.putInt("auth_code_qq", authItem.get(position).code);
+                DongFangCaiFuZhengQuanQLLoginQQFragment.this.authType = authItem.get(position).code;
+                if(authItem.get(position).code == 0) {
                     DongFangCaiFuZhengQuanQLLoginQQFragment.this.authCodeImage.setVisibility(View.VISIBLE);
                     DongFangCaiFuZhengQuanQLLoginQQFragment.this.authCodeEdit.setInputType(2);
                     DongFangCaiFuZhengQuanQLLoginQQFragment.this.authCodeEdit.setHint("请输入验证码");

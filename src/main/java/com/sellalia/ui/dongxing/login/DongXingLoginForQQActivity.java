@@ -31,7 +31,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -209,13 +209,13 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem btn) {
                                     dialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
                             //展示风险提示信息
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     } else {
                         //继续登录
@@ -243,7 +243,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                         info.title = info.sortOrder + "、" + str;
                         questionList.add(info);
                     }
-                    requestQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 mRecordTable2 = (RecordTable2) msg.obj;
@@ -251,12 +251,12 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                         mRecordTable2.getTailInt(i);
                         String answer = mRecordTable2.getString(687);
                         int uint = mRecordTable2.getInt(682);
-                        ServerInfo info2 = ServerInfo.findByCode(uint, questionList);
-                        if (info2 != null) {
-                            info2.labels.add(answer);
+                        ServerInfo info = ServerInfo.findByCode(uint, questionList);
+                        if (info != null) {
+                            info.labels.add(answer);
                         }
                     }
-                    requestAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 mRecordTable2 = (RecordTable2) msg.obj;
@@ -277,16 +277,16 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
                 break;
             case 102:
                 if (msg.obj instanceof String) {
-                    String str = (String) msg.obj;
+                    String errorMsg = (String) msg.obj;
                     if (!isSubHandError) {
-                        if (iniConfig.getInt("login", "qsdm", 0) == 34 && str.contains("您的账户已做过机器绑定")) {
+                        if (iniConfig.getInt("login", "qsdm", 0) == 34 && errorMsg.contains("您的账户已做过机器绑定")) {
                             Logger.info("您的账户已做过机器绑定");
                             authCodeType = 1;
                             login(account, password, accountType);
                             return;
                         } else {
                             dismissLoading();
-                            if (str.contains("连接交易服务器失败")) {
+                            if (errorMsg.contains("连接交易服务器失败")) {
                                 showErrorDialog("连接交易服务器失败!");
                                 return;
                             }
@@ -319,7 +319,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         }
     }
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         //风险信息提示
         final String riskInfo = mobileApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
@@ -477,12 +477,12 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
     private void sendRiskType(String type) {
         //注册回调函数
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.market = type;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.market = type;
         //发送消息
-        mobileApp.mTradeqqNet.sendOrder(fieldSet6);
+        mobileApp.mTradeqqNet.sendConfirmation(accountRequest);
     }
 
     /**
@@ -491,40 +491,40 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
     private void sendProtocolSelect(String index) {
         //注册回调函数
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = index;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = index;
         //发送消息
-        mobileApp.mTradeqqNet.sendCancel(fieldSet6);
+        mobileApp.mTradeqqNet.queryQuestions(accountRequest);
     }
 
     /**
-     * 取试题信息
-     */
-    private void requestQuestions(String index) {
-        //注册回调函数
-        mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = index;
-        //发送消息
-        mobileApp.mTradeqqNet.sendModify(fieldSet6);
-    }
-
-    /**
-     * 取取答案信息
+     * 取答案信息
      */
     private void requestAnswers(String index) {
         //注册回调函数
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = index;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = index;
         //发送消息
-        mobileApp.mTradeqqNet.sendQueryOrder(fieldSet6);
+        mobileApp.mTradeqqNet.queryAnswers(accountRequest);
+    }
+
+    /**
+     * 取试卷信息
+     */
+    private void requestPaper(String index) {
+        //注册回调函数
+        mobileApp.mTradeqqNet.setHandler(handler);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = index;
+        //发送消息
+        mobileApp.mTradeqqNet.queryPaper(accountRequest);
     }
 
     /**
@@ -540,7 +540,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = authCodeType;
-        app.mTradeqqNet.sendAccountInfo(paramItem);
+        app.mTradeqqNet.changePassword(paramItem);
 
     }
 
@@ -574,7 +574,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         titleView.setText(R.string.ql_option_trade_login);
         String account_qq_zjzh = getIntent().getStringExtra("account_qq_zjzh");
@@ -1092,7 +1092,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         }
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
 
         //券商代码配置为0时才需要选择券商
         if (iniConfig.getInt("login", "qsdm", -1) != 0) {

@@ -37,7 +37,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -243,7 +243,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
                         exam.title = exam.sortOrder + "、" + topicContent;
                         examQuestions.add(exam);
                     }
-                    requestExamQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 result = (RecordTable2) msg.obj;
@@ -257,7 +257,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
                             exam.labels.add(topicAnother);
                         }
                     }
-                    requestExamAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 result = (RecordTable2) msg.obj;
@@ -453,38 +453,38 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
      */
     private void sendRiskChoice(String type) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.market = type;
-        app.mTradegpNet.sendStockOrder(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.market = type;
+        app.mTradegpNet.sendConfirmation(accountRequest);
     }
 
     private void requestRiskInfo(String index) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = index;
-        app.mTradegpNet.sendStockOrder36(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = index;
+        app.mTradegpNet.queryQuestions(accountRequest);
     }
 
-    private void requestExamQuestions(String index) {
+    private void requestAnswers(String index) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = index;
-        app.mTradegpNet.sendStockOrder37(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = index;
+        app.mTradegpNet.queryAnswers(accountRequest);
     }
 
-    private void requestExamAnswers(String index) {
+    private void requestPaper(String index) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = index;
-        app.mTradegpNet.sendStockOrder39(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = index;
+        app.mTradegpNet.queryPaper(accountRequest);
     }
 
     private void sendModifyPassword(String oldpwd, String newPwd, int type) {
@@ -495,7 +495,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         pi.name = oldpwd;
         pi.value = newPwd;
         pi.kind = type;
-        qlApp.mTradegpNet.sendFundQuery(pi);
+        qlApp.mTradegpNet.changePassword(pi);
     }
 
     @Override

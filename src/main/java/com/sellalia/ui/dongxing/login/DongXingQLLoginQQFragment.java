@@ -33,7 +33,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -162,7 +162,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 							showRiskInfo();
 						}
 					}else{
-						onLoginSuccess();
+						enterTrade();
 					}
 
 				}else if(msg.arg1 == 25){
@@ -189,7 +189,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 					}
 
 					// 请求答案
-					requestQuestions(protocolIndex);
+					requestAnswers(protocolIndex);
 				}else if( msg.arg1 == 37){
 					Log.e(TAG, "handlerRecvMsg: 取取答案信息成功" );
 					final RecordTable2 recordTable = (RecordTable2) msg.obj;
@@ -201,7 +201,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 							info.labels.add(strLabel);
 						}
 					}
-					requestAnswers(protocolIndex);
+					requestPaper(protocolIndex);
 				}else if( msg.arg1 == 39){
 					Log.e(TAG, "handlerRecvMsg: 取试卷信息成功" );
 					final RecordTable2 recordTable = (RecordTable2) msg.obj;
@@ -223,15 +223,15 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 				break;
 			case 102: //登录错误
 				if (msg.obj instanceof String) {
-					String obj = (String) msg.obj;
-					if (app.getMIniFile().getInt("login","qsdm",0) == 34 && obj.contains("您的账户已做过机器绑定")) {
+					String errorMsg = (String) msg.obj;
+					if (app.getMIniFile().getInt("login","qsdm",0) == 34 && errorMsg.contains("您的账户已做过机器绑定")) {
 						Logger.info("您的账户已做过机器绑定");
 						authCodeType = 1;
 						login(account, password, accountType);
 						return;
 					}else {
 						dismissLoading();
-						if(obj.contains("连接交易服务器失败")) {
+						if(errorMsg.contains("连接交易服务器失败")) {
 							showErrorDialog("连接交易服务器失败!");
 							return;
 						}
@@ -294,14 +294,14 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 						if ("0".equals(buttonItem.value) ){
 							return;
 						}
-						onLoginSuccess();
+						enterTrade();
 					}
 
 					if ("1".equals(riskMode)) {
 						if ("0".equals(buttonItem.value)) {  //取消
 							return;
 						} else if ("1".equals(buttonItem.value) || "2".equals(buttonItem.value)) {
-							onLoginSuccess();
+							enterTrade();
 						}
 					}
 
@@ -315,9 +315,9 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 						} else if ("1".equals(buttonItem.value) || "2".equals(buttonItem.value)) {
 							if ("1".equals(riskFlag)) {
 								sendAuthChoice(buttonItem.value);
-								onLoginSuccess();
+								enterTrade();
 							} else {
-								onLoginSuccess();
+								enterTrade();
 							}
 						}
 					}
@@ -337,7 +337,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 								String[] riskArray = riskUrl.split(",");
 								protocolIndex = riskArray[1].substring(0, 1);
 								Log.d(TAG, "mutualInfoClick: " + protocolIndex);
-								requestPaperInfo(protocolIndex);
+								requestQuestions(protocolIndex);
 							}
 						}
 					}
@@ -345,11 +345,11 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 			});
 			sdxDialog.show(getFragmentManager(), "riskInfo");
 		}else{
-			onLoginSuccess();
+			enterTrade();
 		}
 	}
 
-	private void onLoginSuccess() {
+	private void enterTrade() {
 		final String needsPwdChange = app.qqAccountInfo.basicInfo.needModifyPwd;
 		if ("1".equals(needsPwdChange)) {   //是否需要修改密码
 			showModifyPwdDialog();
@@ -403,46 +403,46 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 			return;
 		}
 		authCodeInput = newPwd;
-		sendLogin(oldPwd, newPwd, 4);
+		sendModifyPwd(oldPwd, newPwd, 4);
 	}
 
 	private void sendAuthChoice(String userChoice) {
 		app.mTradeqqNet.setHandler(handler);
-		final FieldSet6 bean = new FieldSet6();
+		final AccountRequest bean = new AccountRequest();
 		bean.code = app.qqAccountInfo.basicInfo.accountId;
 		bean.name = app.qqAccountInfo.basicInfo.tradePassword;
 		bean.market = userChoice;
-		app.mTradeqqNet.sendOrder(bean);
-	}
-
-	private void requestPaperInfo(String protocolIndex) {
-		app.mTradeqqNet.setHandler(handler);
-		final FieldSet6 bean = new FieldSet6();
-		bean.code = app.qqAccountInfo.basicInfo.accountId;
-		bean.name = app.qqAccountInfo.basicInfo.tradePassword;
-		bean.value = protocolIndex;
-		app.mTradeqqNet.sendCancel(bean);
+		app.mTradeqqNet.sendConfirmation(bean);
 	}
 
 	private void requestQuestions(String protocolIndex) {
 		app.mTradeqqNet.setHandler(handler);
-		final FieldSet6 bean = new FieldSet6();
+		final AccountRequest bean = new AccountRequest();
 		bean.code = app.qqAccountInfo.basicInfo.accountId;
 		bean.name = app.qqAccountInfo.basicInfo.tradePassword;
 		bean.value = protocolIndex;
-		app.mTradeqqNet.sendModify(bean);
+		app.mTradeqqNet.queryQuestions(bean);
 	}
 
 	private void requestAnswers(String protocolIndex) {
 		app.mTradeqqNet.setHandler(handler);
-		final FieldSet6 bean = new FieldSet6();
+		final AccountRequest bean = new AccountRequest();
 		bean.code = app.qqAccountInfo.basicInfo.accountId;
 		bean.name = app.qqAccountInfo.basicInfo.tradePassword;
 		bean.value = protocolIndex;
-		app.mTradeqqNet.sendQueryOrder(bean);
+		app.mTradeqqNet.queryAnswers(bean);
 	}
 
-	private void sendLogin(String name, String value, int kind) {
+	private void requestPaper(String protocolIndex) {
+		app.mTradeqqNet.setHandler(handler);
+		final AccountRequest bean = new AccountRequest();
+		bean.code = app.qqAccountInfo.basicInfo.accountId;
+		bean.name = app.qqAccountInfo.basicInfo.tradePassword;
+		bean.value = protocolIndex;
+		app.mTradeqqNet.queryPaper(bean);
+	}
+
+	private void sendModifyPwd(String name, String value, int kind) {
 		app.mTradeqqNet.setHandler(handler);
 		final ParamItem item = new ParamItem();
 		item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
@@ -450,7 +450,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		item.name = name;
 		item.value = value;
 		item.kind = kind;
-		app.mTradeqqNet.sendAccountInfo(item);
+		app.mTradeqqNet.changePassword(item);
 	}
 
 	@Override
@@ -475,7 +475,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
 		checkButton = (Button) rootView.findViewById(R.id.bt_check);
 		accountEdit.addTextChangedListener(clearTextWatcher);
-		showLoading2();
+		initListeners();
 	}
 
 	@Override
@@ -550,12 +550,12 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
     // 账号框有内容时显示清除按钮
 	TextWatcher clearTextWatcher = new TextWatcher() {  
 		@Override
-		public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+		public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
 		}
 
 		@Override
-		public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+		public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
 		}
 
@@ -571,7 +571,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		}
 	};
 
-	protected void showLoading2() {
+	protected void initListeners() {
 		loginButton.setOnClickListener(this);
 		loginTimeLayout.setOnClickListener(this);
 		userIcon.setOnClickListener(this);

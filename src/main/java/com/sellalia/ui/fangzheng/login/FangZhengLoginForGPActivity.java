@@ -40,7 +40,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -403,46 +403,46 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 	// 提交测试结果
 	private void sendRiskResult(String riskValue) {
 		mobileApp.mTradegpNet.setHandler(handler);
-		FieldSet6 tmp = new FieldSet6();
+		AccountRequest tmp = new AccountRequest();
 		tmp.code = mobileApp.gpAccountInfo.basicInfo.accountId;
 		tmp.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
 		tmp.market = riskValue;
-		mobileApp.mTradegpNet.sendStockOrder(tmp);
+		mobileApp.mTradegpNet.sendConfirmation(tmp);
 
 	}
 
 	// 拉取试题信息
 	private void requestMutualInfo(String proticalIndex){
 		mobileApp.mTradegpNet.setHandler(handler);
-		FieldSet6 tmp = new FieldSet6();
+		AccountRequest tmp = new AccountRequest();
 		tmp.code = mobileApp.gpAccountInfo.basicInfo.accountId;
 		tmp.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
 		tmp.value = proticalIndex;
-		mobileApp.mTradegpNet.sendStockOrder36(tmp);
+		mobileApp.mTradegpNet.queryQuestions(tmp);
 
 	}
 
 	private void requestAnswers(String proticalIndex) {
 		mobileApp.mTradegpNet.setHandler(handler);
-		FieldSet6 tmp = new FieldSet6();
+		AccountRequest tmp = new AccountRequest();
 		tmp.code = mobileApp.gpAccountInfo.basicInfo.accountId;
 		tmp.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
 		tmp.value = proticalIndex;
-		mobileApp.mTradegpNet.sendStockOrder37(tmp);
+		mobileApp.mTradegpNet.queryAnswers(tmp);
 	}
 
 	private void requestPaper(String proticalIndex) {
 		mobileApp.mTradegpNet.setHandler(handler);
-		FieldSet6 tmp = new FieldSet6();
+		AccountRequest tmp = new AccountRequest();
 		tmp.code = mobileApp.gpAccountInfo.basicInfo.accountId;
 		tmp.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
 		tmp.value = proticalIndex;
-		mobileApp.mTradegpNet.sendStockOrder39(tmp);
+		mobileApp.mTradegpNet.queryPaper(tmp);
 	}
 
 	//显示修改密码dialog
 	private void showModifyPwdDialog() {
-		View dialogView = (View) getLayoutInflater().inflate(R.layout.ql_dialog_command_pwd, null);
+		View dialogView = getLayoutInflater().inflate(R.layout.ql_dialog_command_pwd, null);
 		MultiChoiceDialog multiChoiceDialog = new MultiChoiceDialog(this);
 		multiChoiceDialog.setTitle("修改口令");
 		multiChoiceDialog.setCustomView(dialogView, new MultiChoiceDialog.OnChoiceListener() {
@@ -490,7 +490,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		tmpParam.name = oldPwd;
 		tmpParam.value = newPwd;
 		tmpParam.kind = changeFlag;
-		app.mTradegpNet.sendFundQuery(tmpParam);
+		app.mTradegpNet.changePassword(tmpParam);
 	}
 
 	TextWatcher accountWatcher = new TextWatcher() {
@@ -564,7 +564,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 
 	@Override
 	protected void initLogic() {
-		getLoginInfo(); // 初始化证券信息
+		initBrokerInfo(); // 初始化证券信息
 		loadAccountTypes();
 		tvTitle.setText(R.string.ql_gp_trade_login);
 		String account = getIntent().getStringExtra("account_gp_zjzh");
@@ -759,8 +759,8 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 			if (!checkAuthCode()) {
 				return;
 			}
-			int permission1 = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE);
-			if (permission1 != PackageManager.PERMISSION_GRANTED) {
+			int permissionCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE);
+			if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 				Logger.info(TAG, "READ_PHONE_STATE Permission Denied");
 				ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE},
 						122);
@@ -1149,7 +1149,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		}
 	}
 
-	public void getLoginInfo() {
+	public void initBrokerInfo() {
 		// 仅在qsdm为0时初始化券商信息
 		int qs_code = iniConfig.getInt("login", "qsdm", -1);
 		switch (qs_code) {
@@ -1343,19 +1343,19 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 
 	// 登录地址筛选，取第一个匹配的地址
 	private List<String> filterAddrs( List<String> addrs, String filter ) {
-		List<String> ls2 = new ArrayList<>();
+		List<String> filtered = new ArrayList<>();
 		if( !TextUtils.isEmpty( filter ) ) {
 			for( String item : addrs ) {
 				if( item.contains( filter ) ) {
-					ls2.add( item );
+					filtered.add( item );
 					break;
 				}
 			}
 		}
-		if( ls2.size() == 0 ) {
+		if( filtered.size() == 0 ) {
 		   return addrs;
 		}
 
-		return ls2;
+		return filtered;
 	}
 }

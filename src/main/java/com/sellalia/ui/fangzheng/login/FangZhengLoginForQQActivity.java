@@ -29,7 +29,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -229,12 +229,12 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem buttonItem) {
                                     dialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     } else {
                         proceedLogin();
@@ -313,8 +313,8 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
 
                 if (msg.obj instanceof String && !isSubHandError) {
 
-                    String str = (String) msg.obj;
-                    if (iniConfig.getInt("login", "qsdm", 0) == 34 && str.contains("您的账户已做过机器绑定")) {
+                    String errorMsg = (String) msg.obj;
+                    if (iniConfig.getInt("login", "qsdm", 0) == 34 && errorMsg.contains("您的账户已做过机器绑定")) {
                         Logger.info("您的账户已做过机器绑定");
                         authType = 1;
                         startLogin(account, password, accountType);
@@ -322,7 +322,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
                     }
                     dismissLoading();
 
-                    if (str.contains("连接交易服务器失败")) {
+                    if (errorMsg.contains("连接交易服务器失败")) {
                         showErrorDialog("连接交易服务器失败!");
                         return;
                     } else if (null == errorDialog || !errorDialog.isShowing()) {
@@ -345,7 +345,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         }
     }
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         final String msgHint = mobileApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(msgHint)) {
             Bundle bundle = new Bundle();
@@ -486,39 +486,39 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
 
     private void sendRiskAnswer(String a) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.market = a;
-        mobileApp.mTradeqqNet.sendOrder(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.market = a;
+        mobileApp.mTradeqqNet.sendConfirmation(accountRequest);
 
     }
 
     private void requestRiskQuestions(String a) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = a;
-        mobileApp.mTradeqqNet.sendCancel(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = a;
+        mobileApp.mTradeqqNet.queryQuestions(accountRequest);
     }
 
     private void requestRiskAnswers(String b) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = b;
-        mobileApp.mTradeqqNet.sendModify(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = b;
+        mobileApp.mTradeqqNet.queryAnswers(accountRequest);
     }
 
     private void requestRiskPaper(String c) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = c;
-        mobileApp.mTradeqqNet.sendQueryOrder(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = c;
+        mobileApp.mTradeqqNet.queryPaper(accountRequest);
     }
 
     private void sendLoginRequest(String name, String value, int kind) {
@@ -529,7 +529,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         paramItem.name = name;
         paramItem.value = value;
         paramItem.kind = kind;
-        app.mTradeqqNet.sendAccountInfo(paramItem);
+        app.mTradeqqNet.changePassword(paramItem);
     }
 
     @Override

@@ -36,7 +36,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -98,7 +98,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
     private boolean addressDialogShowing;
     private QlMobileApp app;
     public Gson gson = new Gson();
-    public SpUtils loadingHelper;
+    public SpUtils accountStore;
     //自动登陆minutes
     LoginSeekBarPopup timePopup;
     //登录  输入账户
@@ -287,7 +287,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
                         item.title = item.sortOrder + "、" + title;
                         paperItems.add(item);
                     }
-                    sendPaperQuery(protocolIndex);
+                    sendAnswerQuery(protocolIndex);
                 } else if (msg.arg1 == 37) {
                     // 取答案信息成功
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
@@ -302,7 +302,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
                             item.labels.add(label);
                         }
                     }
-                    sendPaperAnswers(protocolIndex);
+                    sendPaperQuery(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     // 取试卷信息成功
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
@@ -465,38 +465,38 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
 
     private void sendRiskAnswer(String type) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.market = type;
-        app.mTradegpNet.sendStockOrder(fieldSet);
+        app.mTradegpNet.sendConfirmation(fieldSet);
     }
 
     private void sendRiskQuery(String type) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = type;
-        app.mTradegpNet.sendStockOrder36(fieldSet);
+        app.mTradegpNet.queryQuestions(fieldSet);
+    }
+
+    private void sendAnswerQuery(String type) {
+        app.mTradegpNet.setHandler(handler);
+        AccountRequest fieldSet = new AccountRequest();
+        fieldSet.code = app.gpAccountInfo.basicInfo.accountId;
+        fieldSet.name = app.gpAccountInfo.basicInfo.tradePassword;
+        fieldSet.value = type;
+        app.mTradegpNet.queryAnswers(fieldSet);
     }
 
     private void sendPaperQuery(String type) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.gpAccountInfo.basicInfo.accountId;
         fieldSet.name = app.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = type;
-        app.mTradegpNet.sendStockOrder37(fieldSet);
-    }
-
-    private void sendPaperAnswers(String type) {
-        app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet.value = type;
-        app.mTradegpNet.sendStockOrder39(fieldSet);
+        app.mTradegpNet.queryPaper(fieldSet);
     }
 
     private void sendModifyPwd(String oldPwd, String newPwd, int authType) {
@@ -507,7 +507,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = authType;
-        app.mTradegpNet.sendFundQuery(paramItem);
+        app.mTradegpNet.changePassword(paramItem);
     }
 
     @Override
@@ -537,15 +537,15 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
 
         clearButton = (TextView) rootView.findViewById(R.id.tv_clear);
-        loadingHelper = SpUtils.getInstance(getActivity());
+        accountStore = SpUtils.getInstance(getActivity());
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = (Button) rootView.findViewById(R.id.bt_check);
         userInput.addTextChangedListener(textWatcher);
-        showLoading2();
+        initListeners();
     }
 
     //监听，
-    protected void showLoading2() {
+    protected void initListeners() {
         backText.setOnClickListener(this);
         loginButton.setOnClickListener(this);
         timeLayout.setOnClickListener(this);
@@ -937,9 +937,9 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
 
     private void saveGpAccount() {
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            if (AccountStore.load(gson, loadingHelper, "GP_Account" + i) != null) {
-                if (TextUtils.equals(AccountStore.load(gson, loadingHelper, "GP_Account" + i).name, account)) {
-                    AccountStore.remove(loadingHelper, "GP_Account" + i);
+            if (AccountStore.load(gson, accountStore, "GP_Account" + i) != null) {
+                if (TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + i).name, account)) {
+                    AccountStore.remove(accountStore, "GP_Account" + i);
                     break;
                 }
             }
@@ -959,16 +959,16 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
             item.name = shareholder.name;
             groupBean.items.add(item);
         }
-        AccountStore.save(groupBean, gson, loadingHelper, "GP_Account" + app.COUNTGP);
+        AccountStore.save(groupBean, gson, accountStore, "GP_Account" + app.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")
     private void saveLoginTime() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
-        String str = dateFormat.format(date);
-        Logger.info("当前时间：" + str);
-        app.spUtils.putString("login_time_gp", "" + str);
+        String time = dateFormat.format(date);
+        Logger.info("当前时间：" + time);
+        app.spUtils.putString("login_time_gp", "" + time);
     }
 
     //返回 选择账号， 选择券商

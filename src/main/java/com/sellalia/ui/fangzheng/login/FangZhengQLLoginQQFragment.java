@@ -34,7 +34,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -120,7 +120,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
                                 } else {
                                     protocolIndex = url.split(",")[1].substring(0,1);
                                     Log.d(TAG, "mutualInfoClick: "+protocolIndex);
-                                    requestPaper(protocolIndex);
+                                    requestQuestions(protocolIndex);
                                 }
                             }
                             return;
@@ -152,7 +152,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
                                     } else {
                                         protocolIndex = url.split(",")[1].substring(0,1);
                                         Log.d(TAG, "mutualInfoClick: "+protocolIndex);
-                                        requestPaper(protocolIndex);
+                                        requestQuestions(protocolIndex);
                                     }
                                 }
                             }
@@ -220,38 +220,38 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
 
     private void sendRiskChoice(String value) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 send = new FieldSet6();
+        AccountRequest send = new AccountRequest();
         send.code = app.qqAccountInfo.basicInfo.accountId;
         send.name = app.qqAccountInfo.basicInfo.tradePassword;
         send.value = value;
-        app.mTradeqqNet.sendOrder(send);
-    }
-
-    private void requestPaper(String value) {
-        app.mTradeqqNet.setHandler(handler);
-        FieldSet6 send = new FieldSet6();
-        send.code = app.qqAccountInfo.basicInfo.accountId;
-        send.name = app.qqAccountInfo.basicInfo.tradePassword;
-        send.value = value;
-        app.mTradeqqNet.sendCancel(send);
+        app.mTradeqqNet.sendConfirmation(send);
     }
 
     private void requestQuestions(String value) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 send = new FieldSet6();
+        AccountRequest send = new AccountRequest();
         send.code = app.qqAccountInfo.basicInfo.accountId;
         send.name = app.qqAccountInfo.basicInfo.tradePassword;
         send.value = value;
-        app.mTradeqqNet.sendModify(send);
+        app.mTradeqqNet.queryQuestions(send);
     }
 
     private void requestAnswers(String value) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 send = new FieldSet6();
+        AccountRequest send = new AccountRequest();
         send.code = app.qqAccountInfo.basicInfo.accountId;
         send.name = app.qqAccountInfo.basicInfo.tradePassword;
         send.value = value;
-        app.mTradeqqNet.sendQueryOrder(send);
+        app.mTradeqqNet.queryAnswers(send);
+    }
+
+    private void requestPaper(String value) {
+        app.mTradeqqNet.setHandler(handler);
+        AccountRequest send = new AccountRequest();
+        send.code = app.qqAccountInfo.basicInfo.accountId;
+        send.name = app.qqAccountInfo.basicInfo.tradePassword;
+        send.value = value;
+        app.mTradeqqNet.queryPaper(send);
     }
 
     private void sendLoginRequest(String pwd,String phoneCode,int loginType) {
@@ -262,7 +262,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         ParamItem.name = pwd;
         ParamItem.value = phoneCode;
         ParamItem.kind = loginType;
-        app.mTradeqqNet.sendAccountInfo(ParamItem);
+        app.mTradeqqNet.changePassword(ParamItem);
     }
 
     @Override
@@ -473,7 +473,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
                         info.title = info.sortOrder + "、" + questionHeader;
                         questions.add(info);
                     }
-                    requestQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
@@ -487,7 +487,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
                             q.labels.add(answerSummary);
                         }
                     }
-                    requestAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if(msg.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
@@ -520,16 +520,16 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
             break;
             case 102: {
                 if (msg.obj instanceof String) {
-                    String str = (String) msg.obj;
+                    String errorMsg = (String) msg.obj;
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34
-                            && str.contains("您的账户已做过机器绑定")) {
+                            && errorMsg.contains("您的账户已做过机器绑定")) {
                         Logger.info("您的账户已做过机器绑定");
                         authCodeType = 1;
                         requestLogin(account, password, accountType);
                         return;
                     }
                     dismissLoading();
-                    if (str.contains("连接交易服务器失败")) {
+                    if (errorMsg.contains("连接交易服务器失败")) {
                         showDialog("连接交易服务器失败!");
                         return;
                     }
@@ -674,24 +674,24 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
 
     }
 
-    private void showAccountTypeDialog(final SparseArray<AuthItem> accountTypes2) {
+    private void showAccountTypeDialog(final SparseArray<AuthItem> accountTypeOptions) {
         int index = 0;
-        String arrays[] = new String[accountTypes2.size()];
-        for (int i = 0; i < accountTypes2.size(); i++) {
-            if (accountTypes2.get(i).code == accountType) {
+        String arrays[] = new String[accountTypeOptions.size()];
+        for (int i = 0; i < accountTypeOptions.size(); i++) {
+            if (accountTypeOptions.get(i).code == accountType) {
                 index = i;
             }
-            arrays[i] = accountTypes2.get(i).label;
+            arrays[i] = accountTypeOptions.get(i).label;
         }
         //弹出选择框
         MultiChoiceDialog dialog = new MultiChoiceDialog(getActivity());
         dialog.setItems(arrays, index, new MultiChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoice(String item, int position) {
-                app.spUtils.putInt("account_type_qq", accountTypes2.get(position).code);
-                accountType = accountTypes2.get(position).code;
+                app.spUtils.putInt("account_type_qq", accountTypeOptions.get(position).code);
+                accountType = accountTypeOptions.get(position).code;
 
-                if (accountTypes2.get(position).code == 7) {
+                if (accountTypeOptions.get(position).code == 7) {
                     typeText.setText("账户类型(客户号)");
                 } else {
                     typeText.setText("账户类型(资金账号)");
@@ -1160,12 +1160,12 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         int index = 0;
         List<String> arrays = new ArrayList<>();
         for (int i = 0; i < addrs.size(); i++) {
-            String s1 = QuoteUtils.getField(addrs.get(i),2,'|');
+            String label = QuoteUtils.getField(addrs.get(i),2,'|');
             if (TextUtils.equals(addrs.get(i), addrString)) {
-                s1 = s1 + " (当前连接服务器)";
+                label = label + " (当前连接服务器)";
                 index = i;
             }
-            arrays.add(s1);
+            arrays.add(label);
         }
         addrSelecting = true;
         //弹出选择框

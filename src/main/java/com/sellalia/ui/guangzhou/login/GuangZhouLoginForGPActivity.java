@@ -136,7 +136,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 
 	LoginSeekBarPopup timePopup; //自定义的PopWindow
 	private boolean serverDialogShowing;
-	private QlMobileApp app21;
+	private QlMobileApp mobileApp;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -160,7 +160,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 			}
 		}
 		setContentView(R.layout.ql_activity_login_gp);
-		app21 = QlMobileApp.getInstance();
+		mobileApp = QlMobileApp.getInstance();
 	}
 
 	@Override
@@ -216,7 +216,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 
 	@Override
 	protected void initLogic() {
-		getLoginInfo();
+		initBrokerInfo();
 		loadTradeConfig();
 
 		tvTitle.setText(R.string.ql_gp_trade_login);
@@ -460,22 +460,22 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 					app.gpAccountInfo.basicInfo.tradePassword = password;
 					app.gpAccountInfo.basicInfo.authCode = newPassword;
 					app.spUtils.putString("ACCOUNT" + account, "");
-					if (app21.gpSdxEnable) {
-						String accountHint = app21.gpAccountInfo.basicInfo.accountHint;
+					if (mobileApp.gpSdxEnable) {
+						String accountHint = mobileApp.gpAccountInfo.basicInfo.accountHint;
 						if (!TextUtils.isEmpty(accountHint)) {
 							//告知用户相关事项,用户点击确认后,再进行下一弹窗提示
 							Bundle bundle = new Bundle();
 							bundle.putString("dialog_content", accountHint);
 							bundle.putString("dialog_button", getString(R.string.ql_ok));
-							final SDXFragmentDialog dialog1 = SDXFragmentDialog.newInstance(bundle);
-							dialog1.setListener(new SDXFragmentDialog.OnItemClickListener() {
+							final SDXFragmentDialog accountHintDialog = SDXFragmentDialog.newInstance(bundle);
+							accountHintDialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
 								@Override
 								public void onItemClick(SDXFragmentDialog.ButtonItem vo) {
-									dialog1.dismiss();
+									accountHintDialog.dismiss();
 									showRiskInfo();
 								}
 							});
-							dialog1.show(getSupportFragmentManager(), "accounthint");
+							accountHintDialog.show(getSupportFragmentManager(), "accounthint");
 						} else {
 							showRiskInfo();
 						}
@@ -532,7 +532,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 						if (msg.arg1 == 4) {
 							return;
 						}
-						if ((dialog13 == null) || (!dialog13.isShowing())) {
+						if ((errorDialog == null) || (!errorDialog.isShowing())) {
 							showMessage((String) msg.obj);
 						}
 					}
@@ -543,12 +543,12 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 	}
 
 	private void showRiskInfo() {
-		String riskInfo = app21.gpAccountInfo.basicInfo.riskInfo;
+		String riskInfo = mobileApp.gpAccountInfo.basicInfo.riskInfo;
 
 		if (!TextUtils.isEmpty(riskInfo)) {
 			Bundle bundle = new Bundle();
 			bundle.putString("dialog_content", riskInfo);
-			bundle.putString("dialog_button", app21.gpAccountInfo.basicInfo.riskButtons);
+			bundle.putString("dialog_button", mobileApp.gpAccountInfo.basicInfo.riskButtons);
 			final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
 			dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
 				@Override
@@ -557,26 +557,26 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 					if ("1".equals(vo.value) || "2".equals(vo.value)) {
 						checkPwdThenLogin();
 					} else if ("3".equals(vo.value) || "4".equals(vo.value)) {
-						String strUrl = app21.gpAccountInfo.basicInfo.riskUrl;
+						String strUrl = mobileApp.gpAccountInfo.basicInfo.riskUrl;
 						if (!TextUtils.isEmpty(strUrl)) {
 							if (strUrl.toLowerCase().startsWith("http") || strUrl.toLowerCase().startsWith("https")) {
 								//链接，启用浏览器
-								Intent intent2 = new Intent();
-								intent2.setAction("android.intent.action.VIEW");
+								Intent intent = new Intent();
+								intent.setAction("android.intent.action.VIEW");
 								Uri content_url = Uri.parse(strUrl);
-								intent2.setData(content_url);
-								startActivity(intent2);
+								intent.setData(content_url);
+								startActivity(intent);
 							} else {
 								//弹出框
 								String protocolIndex = strUrl.split(",")[1].substring(0, 1);
 								Log.d(LOG_TAG, "mutualInfoClick: " + protocolIndex);
 								try {
-									Intent intent3 = new Intent(GuangZhouLoginForGPActivity.this, RiskCheckActivity.class);
-									Bundle bundle3 = new Bundle();
-									bundle3.putString("protical_index", protocolIndex);
-									bundle3.putInt("from_where", 2);
-									intent3.putExtras(bundle3);
-									startActivityForResult(intent3, 101);
+									Intent intent = new Intent(GuangZhouLoginForGPActivity.this, RiskCheckActivity.class);
+									Bundle args = new Bundle();
+									args.putString("protical_index", protocolIndex);
+									args.putInt("from_where", 2);
+									intent.putExtras(args);
+									startActivityForResult(intent, 101);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -655,7 +655,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		pwdParams.name = pwd;//原密码
 		pwdParams.value = newPwd;//新密码
 		pwdParams.kind = type;
-		app.mTradegpNet.sendFundQuery(pwdParams);
+		app.mTradegpNet.changePassword(pwdParams);
 	}
 
 	private void doLogin() {
@@ -673,7 +673,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				app21.mTradegpNet.startHeartbeat();
+				mobileApp.mTradegpNet.startHeartbeat();
 				Log.d(LOG_TAG, "run: 开始发送心跳");
 			}
 		}).start();
@@ -1042,8 +1042,8 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		}
 	}
 
-	private DialogUtils dialog13;
-	public void getLoginInfo() {
+	private DialogUtils errorDialog;
+	public void initBrokerInfo() {
 		if (iniConfig.getInt("login", "qsdm", -1) == 0) {
 			if (app.spUtils.getInt("brokers_code") != 0) {
 				app.mBrokersInfo = new PairBean();
@@ -1157,25 +1157,25 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 	private void showErrorDialog(final String message) {
 		if (serverDialogShowing) return;
 		try {
-			if (dialog13 != null && dialog13.isShowing()) {
-				dialog13.cancel();
-				dialog13.dismiss();
-				dialog13 = null;
+			if (errorDialog != null && errorDialog.isShowing()) {
+				errorDialog.cancel();
+				errorDialog.dismiss();
+				errorDialog = null;
 			}
-			dialog13 = new DialogUtils(GuangZhouLoginForGPActivity.this, "提示", message, null, true);
-			dialog13.setonClick(new IClickCallBack() {
+			errorDialog = new DialogUtils(GuangZhouLoginForGPActivity.this, "提示", message, null, true);
+			errorDialog.setonClick(new IClickCallBack() {
 				@Override
 				public void onClickOk() {
 					showServerChooser();
-					dialog13.dismiss();
+					errorDialog.dismiss();
 				}
 
 				@Override
 				public void onClickCancel() {
-					dialog13.dismiss();
+					errorDialog.dismiss();
 				}
 			});
-			dialog13.show();
+			errorDialog.show();
 		} catch (Exception e) {
 			Logger.info(LOG_TAG + "--->DialogShow:" + e.toString());
 		}
@@ -1204,10 +1204,10 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		choiceDialog.setItems(items, selectItem, new SingleChoiceDialog.OnConfirmListener() {
 			@Override
 			public void onItemConfirmed(String item, int idx) {
-				List<String> addressList1 = new ArrayList<String>();
-				addressList1.add(list.get(idx));
-				Logger.debug("address==选择==>" + addressList1.get(0));
-				connectTradeServer(addressList1);
+				List<String> selectedList = new ArrayList<String>();
+				selectedList.add(list.get(idx));
+				Logger.debug("address==选择==>" + selectedList.get(0));
+				connectTradeServer(selectedList);
 				serverDialogShowing = false;
 			}
 		});

@@ -34,7 +34,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -150,9 +150,9 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
 
         // 短信验证开关打开且还没有获取过短信验证码时，先去获取短信验证码
         if (iniConfig.getInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty(app.spUtils.getString("phone"))) {
-            Intent in2 = new Intent(GuangZhouLoginForQQActivity.this, AuthCodeActivity.class);
-            in2.putExtra("from_which_page", 9);
-            startActivityForResult(in2, 1);
+            Intent intent = new Intent(GuangZhouLoginForQQActivity.this, AuthCodeActivity.class);
+            intent.putExtra("from_which_page", 9);
+            startActivityForResult(intent, 1);
         }
         setContentView(R.layout.ql_activity_login_qq);
         mobileApp = QlMobileApp.getInstance();
@@ -186,7 +186,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         titleView.setText(R.string.ql_option_trade_login);
         String account = getIntent().getStringExtra("account_qq_zjzh");
@@ -574,7 +574,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
                 refreshAuthCode();
 
                 if (msg.arg2 == 48 && msg.arg1 == 36) {
-                    showLoginProgress();
+                    enterTrade();
                 }
                 break;
             case 204:// 网络异常
@@ -606,7 +606,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
                             && mobileApp.qqAccountInfo.basicInfo.errorMessage.contains("0x3024")) {
                         mobileApp.mTradeqqNet.sendPacket2(account, password);
                     } else {
-                        showLoginProgress();
+                        enterTrade();
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
@@ -637,14 +637,14 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
             builder.append("\n");
         }
         if (TextUtils.isEmpty(builder.toString())) {
-            onLoginSuccess();
+            showRiskDialog();
         } else {
             MultipleContentDialogFragment.newInstance("确认书", builder.toString(), new IClickCallBack() {
                 @Override
                 public void onClickOk() {
                     sendConfirmation("1");
 
-                    onLoginSuccess();
+                    showRiskDialog();
                 }
 
                 @Override
@@ -655,8 +655,8 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         }
     }
 
-    // 登录成功
-    private void onLoginSuccess() {
+    // 风险提示
+    private void showRiskDialog() {
         String content = mobileApp.qqAccountInfo.basicInfo.sdxContent;
         String button = mobileApp.qqAccountInfo.basicInfo.dialogButton;
 
@@ -670,17 +670,17 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                     if ("2".equals(item.value)) {
-                        showLoginProgress();
+                        enterTrade();
                     }
                 }
             });
             df.show(getSupportFragmentManager(), "");
         } else {
-            showLoginProgress();
+            enterTrade();
         }
     }
 
-    private void showLoginProgress() {
+    private void enterTrade() {
         mobileApp.qqAccountInfo.basicInfo.authType = authType;
         mobileApp.qqAccountInfo.basicInfo.accountType = accountType;
         mobileApp.qqAccountInfo.basicInfo.tradePassword = password;
@@ -743,11 +743,11 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
     // 确认书确认
     private void sendConfirmation(String state) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 dataSet = new FieldSet6();
+        AccountRequest dataSet = new AccountRequest();
         dataSet.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         dataSet.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         dataSet.market = state;
-        mobileApp.mTradeqqNet.sendOrder(dataSet);
+        mobileApp.mTradeqqNet.sendConfirmation(dataSet);
     }
 
     // 发送修改密码命令
@@ -759,7 +759,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         item.name = password;// old password;
         item.value = newPassword;// new password;
         item.kind = pwdType;
-        app.mTradeqqNet.sendAccountInfo(item);
+        app.mTradeqqNet.changePassword(item);
     }
 
     // 页面跳转
@@ -889,7 +889,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         authCodeText = captchaGenerator.randomDigits(4);
         Drawable drawable = captchaGenerator.createCaptcha(authCodeText);
         authCodeIcon.setBackgroundDrawable(drawable);
-        BitmapDrawable bd = (BitmapDrawable) captchaGenerator.createCaptcha(authCodeText);
+        BitmapDrawable bd = captchaGenerator.createCaptcha(authCodeText);
         Bitmap bm = bd.getBitmap();
         bm.recycle();// 销毁bitmap
         if (QlMobileApp.getInstance().getIsDebug()) {
@@ -939,7 +939,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         }
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) == 0) {
             // 获取已选择的券商信息
             if (app.spUtils.getInt("brokers_code") != 0) {
@@ -1010,12 +1010,12 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
 
         IniFile iniFile = new IniFile();
         iniFile.parse(iniFile.readText(context, "brokers.cfg"));
-        String addrList2 = iniFile.getString("addr_list", "add", "");
-        Logger.debug(TAG, "addrList=" + addrList2);
+        String localAddrList = iniFile.getString("addr_list", "add", "");
+        Logger.debug(TAG, "addrList=" + localAddrList);
 
-        int countAddrList2 = countOccurrences(addrList2, "|");
-        for (int i = 1; i <= countAddrList2; i++) {
-            String serveraddr = QuoteUtils.getKeyValue(addrList2, "addr" + i, '=', ',');
+        int countLocalAddrList = countOccurrences(localAddrList, "|");
+        for (int i = 1; i <= countLocalAddrList; i++) {
+            String serveraddr = QuoteUtils.getKeyValue(localAddrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(serveraddr)) {// 空行
                 break;
             }

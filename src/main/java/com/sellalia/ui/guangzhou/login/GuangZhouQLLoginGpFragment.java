@@ -139,7 +139,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
     private boolean dialogShowing;
 
     private QlMobileApp app;
-    public SpUtils loader;
+    public SpUtils accountStore;
     private DialogUtils dialog;
     protected IniFile zhongtaiConfig;
 
@@ -363,7 +363,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         paramItem.value = newPwd;
         // 密码类型
         paramItem.kind = changeType;
-        app.mTradegpNet.sendFundQuery(paramItem);
+        app.mTradegpNet.changePassword(paramItem);
     }
 
     @Override
@@ -392,17 +392,17 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         clearView = (TextView) rootView.findViewById(R.id.tv_clear);
 
-        loader = SpUtils.getInstance(getActivity());
+        accountStore = SpUtils.getInstance(getActivity());
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
 
         checkButton = (Button) rootView.findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(accountTextWatcher);
 
-        showLoading2();
+        initListeners();
 
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         backText.setOnClickListener(this);
         loginButton.setOnClickListener(this);
         timeLayout.setOnClickListener(this);
@@ -848,8 +848,8 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
     private void saveAccountRecord() {
         // remove the existing record of this account
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            if ((AccountStore.load(gson, loader, "GP_Account" + i) != null) && TextUtils.equals(AccountStore.load(gson, loader, "GP_Account" + i).name, accountNo)) {
-                AccountStore.remove(loader, "GP_Account" + i);
+            if ((AccountStore.load(gson, accountStore, "GP_Account" + i) != null) && TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + i).name, accountNo)) {
+                AccountStore.remove(accountStore, "GP_Account" + i);
                 break;
             }
         }
@@ -873,7 +873,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
             child.name = cost.name;
             option.items.add(child);
         }
-        AccountStore.save(option, gson, loader, "GP_Account" + app.COUNTGP);
+        AccountStore.save(option, gson, accountStore, "GP_Account" + app.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -1044,29 +1044,29 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
 
         int j = countOccurrences(addrList, "|");
         for (int m = 1; m <= j; m++) {
-            String ss2 = QuoteUtils.getKeyValue(addrList, "addr" + m, '=', ',');
-            if (TextUtils.isEmpty(ss2)) {
+            String addrString = QuoteUtils.getKeyValue(addrList, "addr" + m, '=', ',');
+            if (TextUtils.isEmpty(addrString)) {
                 break;
             }
 
-            if (ss2.contains(brokerInfo.name)) {
-                if (!ss2.contains("期权")) {
-                    Logger.debug(TAG, "localaddr:" + ss2);
-                    String[] s = ss2.split("\\|");
+            if (addrString.contains(brokerInfo.name)) {
+                if (!addrString.contains("期权")) {
+                    Logger.debug(TAG, "localaddr:" + addrString);
+                    String[] s = addrString.split("\\|");
                     set.add(s[0]);
                 }
             }
         }
 
-        List<String> addrList2 = new ArrayList<>();
-        addrList2.addAll(set);
+        List<String> addrs = new ArrayList<>();
+        addrs.addAll(set);
 
-        for (String addr : addrList2) {
+        for (String addr : addrs) {
             Logger.debug(TAG, "Final addr--->" + addr);
         }
 
-        app.spUtils.putList(addrList2, "addr_trade_gp");
-        tradeAddresses = filterAddresses(addrList2, app.spUtils.getString("select_addr_trade_gp"));
+        app.spUtils.putList(addrs, "addr_trade_gp");
+        tradeAddresses = filterAddresses(addrs, app.spUtils.getString("select_addr_trade_gp"));
 
         String serverCfg = "trade_server" + brokerInfo.code + ".ini";
         Logger.debug(TAG, "读取配置文件:" + serverCfg);

@@ -29,7 +29,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -79,7 +79,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
     //UI
     public SpUtils accountPrefs;
     private RelativeLayout authCodeLayout;
-    private IniFile iniConfig2 = null;
+    private IniFile tradeCfg = null;
     private ImageView brokerIconView;
     private EditText accountInput;
     private EditText authCodeInput;
@@ -119,9 +119,9 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
     public int getLayoutId() {
         if (app.getMIniFile().getInt("SmsSwitch", "switch", 0) == 1) {
             if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {
-                Intent intent0 = new Intent(getActivity(), AuthCodeActivity.class);
-                intent0.putExtra("from_which_page", 9);
-                startActivityForResult(intent0, 1);
+                Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
+                intent.putExtra("from_which_page", 9);
+                startActivityForResult(intent, 1);
             }
         }
         return R.layout.ql_activity_login_qq;
@@ -331,11 +331,11 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
     //发送确认请求
     private void sendConfirmRequest(String market) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 confirmationReq = new FieldSet6();
+        AccountRequest confirmationReq = new AccountRequest();
         confirmationReq.code = app.qqAccountInfo.basicInfo.accountId;
         confirmationReq.name = app.qqAccountInfo.basicInfo.tradePassword;
         confirmationReq.market = market;
-        app.mTradeqqNet.sendOrder(confirmationReq);
+        app.mTradeqqNet.sendConfirmation(confirmationReq);
     }
 
     //发送修改密码请求
@@ -347,7 +347,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
         paramItem.name = oldPassword;//原口令
         paramItem.value = newPassword;//新口令
         paramItem.kind = cmdType;
-        app.mTradeqqNet.sendAccountInfo(paramItem);
+        app.mTradeqqNet.changePassword(paramItem);
     }
 
     @Override
@@ -371,7 +371,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         checkButton = (Button) rootView.findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(accountWatcher);
-        showLoading2();
+        initListeners();
     }
 
     @Override
@@ -449,7 +449,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
 
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         loginButton.setOnClickListener(this);
         progressLayout.setOnClickListener(this);
         userIconView.setOnClickListener(this);
@@ -540,12 +540,12 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
 
     //加载配置
     private void loadTradeConfig() {
-        if (iniConfig2 == null) {
-            iniConfig2 = app.getTradeCfg();
+        if (tradeCfg == null) {
+            tradeCfg = app.getTradeCfg();
         }
-        String accounTypeCfg = iniConfig2.getString("login", "账号类型", "");
-        String authCodeTypeCfg = iniConfig2.getString("login", "安全方式", "");
-        app.fileVersion = iniConfig2.getString("base", "ver", "");
+        String accounTypeCfg = tradeCfg.getString("login", "账号类型", "");
+        String authCodeTypeCfg = tradeCfg.getString("login", "安全方式", "");
+        app.fileVersion = tradeCfg.getString("base", "ver", "");
         Logger.debug(TAG, "账号类型:" + accounTypeCfg);
         Logger.debug(TAG, "安全方式:" + authCodeTypeCfg);
         String[] accontTypeItems = accounTypeCfg.split("\\|");
@@ -955,7 +955,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
         app.spUtils.putList(newList, "addr_trade_qq");
         tradeAddresses = filterAddresses(newList, app.spUtils.getString("select_addr_trade_qq"));
         app.resetConfigurationFile();
-        iniConfig2 = app.getTradeCfg();
+        tradeCfg = app.getTradeCfg();
         loadTradeConfig();
     }
 

@@ -23,7 +23,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeRequests;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.view.RiskTestDialog;
 import com.sellalia.login.ServerInfo;
 import com.sellalia.sdx.RiskCheckActivity;
@@ -61,7 +61,7 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        findViewById(R.id.tv_back).setOnClickListener(v -> onLoginSuccess());
+        findViewById(R.id.tv_back).setOnClickListener(v -> goBack());
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -75,7 +75,7 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
         if (bundle != null) {
             try {
                 fromWhere = bundle.getInt("from_where");
-                requestRiskCheck(tradeType);
+                requestQuestions(tradeType);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -92,10 +92,10 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        onLoginSuccess();
+        goBack();
     }
 
-    private void onLoginSuccess() {
+    private void goBack() {
         setResult(101);
         finish();
     }
@@ -137,8 +137,8 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
                     }
 
 
-                    // requestQuestions sends queryRiskAnswers, and its reply arrives as arg1 37.
-                    requestQuestions(tradeType);
+                    // requestAnswers sends queryAnswers, and its reply arrives as arg1 37.
+                    requestAnswers(tradeType);
 
                 } else if (msg.arg1 == 37) {//取答案信息
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
@@ -160,8 +160,8 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
                     }
 
 
-                    // requestAnswers sends queryRiskPaper, and its reply arrives as arg1 39.
-                    requestAnswers(tradeType);
+                    // requestPaper sends queryPaper, and its reply arrives as arg1 39.
+                    requestPaper(tradeType);
 
                 } else if (msg.arg1 == 39) { // 获取试卷信息
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
@@ -185,7 +185,7 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
                     String str = msg.obj.toString();
                     Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
                     // Any string reply on 102 is shown and then ends the screen with result 101.
-                    onLoginSuccess();
+                    goBack();
                 }
                 break;
         }
@@ -201,7 +201,7 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
         dialog.setListener(new RiskTestDialog.RiskTestListener() {
             @Override
             public void onConfirm() {
-                showLoginProgress();
+                clearAnswers();
                 dialog.dismiss();
             }
 
@@ -220,7 +220,7 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
      * cleared through url, and multi-choice ids are cleared too. If this fails, for example
      * because no adapter was created yet, the screen is closed.
      */
-    private void showLoginProgress() {
+    private void clearAnswers() {
         try {
             for (ServerInfo temp : adapter.questions) {
                 temp.url = "";
@@ -239,9 +239,9 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
     /**
      * 获取风险测试信息
      */
-    private void requestRiskCheck(String tradeType) {
+    private void requestQuestions(String tradeType) {
         QlMobileApp mApp = QlMobileApp.getInstance();
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.value = tradeType;// 1
         // fromWhere 1 uses the qq trade connection and account; any other value uses the gp
         // connection and account. The handler is set again on every request so the reply comes
@@ -251,57 +251,57 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
 
             fieldSet.code = mApp.qqAccountInfo.basicInfo.accountId;
             fieldSet.name = mApp.qqAccountInfo.basicInfo.tradePassword;
-            mApp.mTradeqqNet.sendCancel(fieldSet);
+            mApp.mTradeqqNet.queryQuestions(fieldSet);
         } else {
             mApp.mTradegpNet.setHandler(handler);
 
             fieldSet.code = mApp.gpAccountInfo.basicInfo.accountId;
             fieldSet.name = mApp.gpAccountInfo.basicInfo.tradePassword;
-            mApp.mTradegpNet.sendStockOrder36(fieldSet);
-        }
-    }
-
-    private void requestQuestions(String tradeType) {
-        QlMobileApp mApp = QlMobileApp.getInstance();
-        FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.value = tradeType;// 1
-        if (fromWhere == 1) {
-            mApp.mTradeqqNet.setHandler(handler);
-
-            fieldSet.code = mApp.qqAccountInfo.basicInfo.accountId;
-            fieldSet.name = mApp.qqAccountInfo.basicInfo.tradePassword;
-            mApp.mTradeqqNet.sendModify(fieldSet);
-        } else {
-            mApp.mTradegpNet.setHandler(handler);
-
-            fieldSet.code = mApp.gpAccountInfo.basicInfo.accountId;
-            fieldSet.name = mApp.gpAccountInfo.basicInfo.tradePassword;
-            mApp.mTradegpNet.sendStockOrder37(fieldSet);
+            mApp.mTradegpNet.queryQuestions(fieldSet);
         }
     }
 
     private void requestAnswers(String tradeType) {
         QlMobileApp mApp = QlMobileApp.getInstance();
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.value = tradeType;// 1
         if (fromWhere == 1) {
             mApp.mTradeqqNet.setHandler(handler);
 
             fieldSet.code = mApp.qqAccountInfo.basicInfo.accountId;
             fieldSet.name = mApp.qqAccountInfo.basicInfo.tradePassword;
-            mApp.mTradeqqNet.sendQueryOrder(fieldSet);
+            mApp.mTradeqqNet.queryAnswers(fieldSet);
         } else {
             mApp.mTradegpNet.setHandler(handler);
 
             fieldSet.code = mApp.gpAccountInfo.basicInfo.accountId;
             fieldSet.name = mApp.gpAccountInfo.basicInfo.tradePassword;
-            mApp.mTradegpNet.sendStockOrder39(fieldSet);
+            mApp.mTradegpNet.queryAnswers(fieldSet);
+        }
+    }
+
+    private void requestPaper(String tradeType) {
+        QlMobileApp mApp = QlMobileApp.getInstance();
+        AccountRequest fieldSet = new AccountRequest();
+        fieldSet.value = tradeType;// 1
+        if (fromWhere == 1) {
+            mApp.mTradeqqNet.setHandler(handler);
+
+            fieldSet.code = mApp.qqAccountInfo.basicInfo.accountId;
+            fieldSet.name = mApp.qqAccountInfo.basicInfo.tradePassword;
+            mApp.mTradeqqNet.queryPaper(fieldSet);
+        } else {
+            mApp.mTradegpNet.setHandler(handler);
+
+            fieldSet.code = mApp.gpAccountInfo.basicInfo.accountId;
+            fieldSet.name = mApp.gpAccountInfo.basicInfo.tradePassword;
+            mApp.mTradegpNet.queryPaper(fieldSet);
         }
     }
 
     private void submitAnswers(String answerSet) {
         QlMobileApp mApp = QlMobileApp.getInstance();
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.value = tradeType;// 1
         // answerSet is built by the submit button, for example "1:2;2:1,3;".
         fieldSet.remark = answerSet;
@@ -310,13 +310,13 @@ public class GuangZhouRiskCheckActivity extends BaseActivity {
 
             fieldSet.code = mApp.qqAccountInfo.basicInfo.accountId;
             fieldSet.name = mApp.qqAccountInfo.basicInfo.tradePassword;
-            mApp.mTradeqqNet.sendPlace(fieldSet);
+            mApp.mTradeqqNet.sendAnswers(fieldSet);
         } else {
             mApp.mTradegpNet.setHandler(handler);
 
             fieldSet.code = mApp.gpAccountInfo.basicInfo.accountId;
             fieldSet.name = mApp.gpAccountInfo.basicInfo.tradePassword;
-            mApp.mTradegpNet.sendStockOrder34(fieldSet);
+            mApp.mTradegpNet.sendAnswers(fieldSet);
         }
     }
 

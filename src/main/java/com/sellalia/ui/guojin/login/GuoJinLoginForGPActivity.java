@@ -40,7 +40,7 @@ import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
 import com.sellalia.common.bean.ParamItem;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.PairBean;
@@ -91,11 +91,11 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
     private BranchAdapter adapter = null;
     private int isNeedSetYyb = -1;
     private String item = "";
-    private int index2 = -1;//下拉框的值
+    private int yybPosition = -1;//下拉框的值
     private int codeYZ = -1;//是否启用验证码
     private CaptchaGenerator captchaGenerator = new CaptchaGenerator();
     private String code;
-    public SpUtils configStore;
+    public SpUtils accountStore;
     protected IniFile tradeIniFile;
     private IniFile tradeCfg = null; //当前选中的配置文件
     private String user;
@@ -105,7 +105,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
     private SparseArray<LoginOption> tzfsMap = new SparseArray<>();
     private int dlzhZhlx;
     private int tzfsAqfs;
-    private QlMobileApp app24;
+    private QlMobileApp mobileApp;
     LoginSeekBarPopup popupWindow;
 
     private TextView mTvTitle;
@@ -156,7 +156,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
             startActivityForResult(intent, 1);
         }
         setContentView(R.layout.ql_activity_login_gp);
-        app24 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     @Override
@@ -185,7 +185,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         rl_authCode = (RelativeLayout) findViewById(R.id.rl_login_authcode);
         tv_clear = (TextView) findViewById(R.id.tv_clear);
 
-        configStore = SpUtils.getInstance(this);
+        accountStore = SpUtils.getInstance(this);
 
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
 
@@ -216,7 +216,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
 
         loadTypeConfig();
 
@@ -365,7 +365,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     item = arrayYyb[position];
-                    index2 = position;
+                    yybPosition = position;
                     app.yybCode = item.split(",")[1];
                 }
 
@@ -631,9 +631,9 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
 
     private void saveAccountHistory() {
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            if (AccountStore.load(gson, configStore, "GP_Account" + i) != null) {
-                if (TextUtils.equals(AccountStore.load(gson, configStore, "GP_Account" + i).name, user)) {
-                    AccountStore.remove(configStore, "GP_Account" + i);
+            if (AccountStore.load(gson, accountStore, "GP_Account" + i) != null) {
+                if (TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + i).name, user)) {
+                    AccountStore.remove(accountStore, "GP_Account" + i);
                     break;
                 }
             }
@@ -658,7 +658,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
             groupItem.name = khmc;
             accountInfo.items.add(groupItem);
         }
-        AccountStore.save(accountInfo, gson, configStore, "GP_Account" + app.COUNTGP);
+        AccountStore.save(accountInfo, gson, accountStore, "GP_Account" + app.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -724,7 +724,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
 
     private void saveNeedSetYybInfo() {
         if (isNeedSetYyb == 1) {
-            app.spUtils.putInt("Busines_Code", index2);
+            app.spUtils.putInt("Busines_Code", yybPosition);
         }
     }
 
@@ -825,8 +825,8 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                     app.gpAccountInfo.basicInfo.tradePassword = this.pwd;
                     app.gpAccountInfo.basicInfo.authCode = this.password;
                     app.spUtils.putString("ACCOUNT" + this.user, "");
-                    if (app24.gpSdxEnable) {
-                        String mess =  app24.gpAccountInfo.basicInfo.accountHint;
+                    if (mobileApp.gpSdxEnable) {
+                        String mess =  mobileApp.gpAccountInfo.basicInfo.accountHint;
                         if (!TextUtils.isEmpty(mess)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", mess);
@@ -836,12 +836,12 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                                     dialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     } else {
                         proceedLogin();
@@ -855,7 +855,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                     saveNeedSetYybInfo();
                     finish();
                 } else if (msg.arg2 == 18 && msg.arg1 == 0 && msg.obj instanceof RecordTable2) {
-                    showDynamicRiskDialog(app24.gpAccountInfo.basicInfo.dynamicRiskInfo);
+                    showDynamicRiskDialog(mobileApp.gpAccountInfo.basicInfo.dynamicRiskInfo);
                 }
                 break;
             case 107:
@@ -895,7 +895,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                                 showErrorDialog("连接交易服务器失败!");
                                 return;
                             }
-                            if (dialog15 == null || !dialog15.isShowing()) {
+                            if (errorDialog == null || !errorDialog.isShowing()) {
                                 showMessage((String) msg.obj);
                             }
                         }
@@ -908,20 +908,20 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
 
 
 
-    private void showLoginProgress() {
-        String info = app24.gpAccountInfo.basicInfo.riskInfo;
+    private void showRiskDialog() {
+        String info = mobileApp.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(info)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", info);
-            bundle.putString("dialog_button", app24.gpAccountInfo.basicInfo.dialogButton);
+            bundle.putString("dialog_button", mobileApp.gpAccountInfo.basicInfo.dialogButton);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
-            String buttons = app24.gpAccountInfo.basicInfo.riskButtons;
+            String buttons = mobileApp.gpAccountInfo.basicInfo.riskButtons;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                     refreshAuthCode();
                     dialog.dismiss();
-                    String value = app24.gpAccountInfo.basicInfo.surveyFlag;
+                    String value = mobileApp.gpAccountInfo.basicInfo.surveyFlag;
                     if ("0".equals(item.value)) {
                         if ("1".equals(value)) {
                             sendRiskResult(item.value);
@@ -933,7 +933,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                             proceedLogin();
                         } else proceedLogin();
                     } else if ("3".equals(item.value)) {
-                        String uri = app24.gpAccountInfo.basicInfo.riskUrl;
+                        String uri = mobileApp.gpAccountInfo.basicInfo.riskUrl;
                         if (!TextUtils.isEmpty(uri)) {
                             if (uri.toLowerCase().startsWith("http") || uri.toLowerCase().startsWith("https")) {
                                 Intent intent = new Intent();
@@ -954,7 +954,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                             }
                         }
                     } else if ("4".equals(item.value)) {
-                        String uri = app24.gpAccountInfo.basicInfo.riskUrl;
+                        String uri = mobileApp.gpAccountInfo.basicInfo.riskUrl;
                         if (!TextUtils.isEmpty(uri)) {
                             if (uri.toLowerCase().startsWith("http") || uri.toLowerCase().startsWith("https")) {
                                 Intent intent = new Intent();
@@ -978,8 +978,8 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                         showRiskTable();
                     } else if ("8".equals(item.value)) {
                         TradeRecordBase trb = new TradeRecordBase();
-                        trb.fundAccount = app24.gpAccountInfo.basicInfo.accountId;
-                        trb.password = app24.gpAccountInfo.basicInfo.tradePassword;
+                        trb.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
+                        trb.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
                         app.mTradegpNet.sendFundTransfer(trb);
                     }
                 }
@@ -1000,7 +1000,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
             @Override
             public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                 try {
-                    showLoginProgress();
+                    showRiskDialog();
                     dialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1022,9 +1022,9 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
                 try {
                     if ("0".equals(item.value)) {
                         TradeRecordBase trb = new TradeRecordBase();
-                        trb.fundAccount = app24.gpAccountInfo.basicInfo.accountId;
-                        trb.password = app24.gpAccountInfo.basicInfo.tradePassword;
-                        app24.mTradegpNet.sendFundTransferAlt(trb);
+                        trb.fundAccount = mobileApp.gpAccountInfo.basicInfo.accountId;
+                        trb.password = mobileApp.gpAccountInfo.basicInfo.tradePassword;
+                        mobileApp.mTradegpNet.sendFundTransferAlt(trb);
                         proceedLogin();
                     }
                     dialog.dismiss();
@@ -1047,12 +1047,12 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
     }
 
     private void sendRiskResult(String riskValue) {
-        app24.mTradegpNet.setHandler(handler);
-        FieldSet6 item = new FieldSet6();
-        item.code = app24.gpAccountInfo.basicInfo.accountId;
-        item.name = app24.gpAccountInfo.basicInfo.tradePassword;
+        mobileApp.mTradegpNet.setHandler(handler);
+        AccountRequest item = new AccountRequest();
+        item.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        item.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         item.value = riskValue;
-        app24.mTradegpNet.sendStockOrder(item);
+        mobileApp.mTradegpNet.sendConfirmation(item);
     }
 
     private void showModifyPwdDialog() {
@@ -1110,13 +1110,13 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         pi.name = oldPwd;
         pi.value = newPwd;
         pi.kind = type;
-        app.mTradegpNet.sendFundQuery(pi);
+        app.mTradegpNet.changePassword(pi);
     }
 
     /**
      * 获取配置中上次登录的券商信息
      */
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         int systemType = iniConfig.getInt("login", "qsdm", -1);
         if (systemType != 0) return;
         //从配置文件获取上次登录的券商信息
@@ -1219,37 +1219,37 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
     private void showErrorDialog(String message) {
         if (isSdxBox) return;
         try {
-            if (dialog15 != null && dialog15.isShowing()) {
-                dialog15.cancel();
-                dialog15.dismiss();
-                dialog15 = null;
+            if (errorDialog != null && errorDialog.isShowing()) {
+                errorDialog.cancel();
+                errorDialog.dismiss();
+                errorDialog = null;
             }
 
-            dialog15 = new DialogUtils(this, "提示", message, null, true);
-            dialog15.setonClick(new IClickCallBack() {
+            errorDialog = new DialogUtils(this, "提示", message, null, true);
+            errorDialog.setonClick(new IClickCallBack() {
 
                 @Override
                 public void onClickOk() {
                     showServerChooser();
-                    dialog15.dismiss();
+                    errorDialog.dismiss();
                 }
 
                 @Override
                 public void onClickCancel() {
-                    dialog15.dismiss();
+                    errorDialog.dismiss();
                 }
             });
-            dialog15.show();
+            errorDialog.show();
         } catch (Exception e) {
             Logger.info(TAG + "--->DialogShow:" + e.toString());
         }
     }
-    private DialogUtils dialog15;
+    private DialogUtils errorDialog;
     private boolean isSdxBox;
 
     private void showServerChooser() {
         final List<String> addresses = app.spUtils.getList("addr_trade_gp");
-        String address1 = app.mConnectAddress.gpAddress;
+        String currentAddress = app.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }
@@ -1258,7 +1258,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         String manageName;
         for (String s : addresses) {
             manageName = QuoteUtils.getField(s, 2, '|');
-            if (TextUtils.equals(s, address1)) {
+            if (TextUtils.equals(s, currentAddress)) {
                 manageName = manageName + " (当前连接服务器)";
                 index = j;
             }
@@ -1272,10 +1272,10 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         singleChoiceDialog.setItems(address, index, new SingleChoiceDialog.OnConfirmListener() {
             @Override
             public void onItemConfirmed(String bottomText, int pos) {
-                List<String> addresses1 = new ArrayList<>();
-                addresses1.add(addresses.get(pos));
-                Logger.debug("address==选择==>" + addresses1.get(0));
-                connectTrade(addresses1);
+                List<String> selectedList = new ArrayList<>();
+                selectedList.add(addresses.get(pos));
+                Logger.debug("address==选择==>" + selectedList.get(0));
+                connectTrade(selectedList);
                 isSdxBox = false;
             }
         });

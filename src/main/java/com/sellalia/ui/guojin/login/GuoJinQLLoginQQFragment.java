@@ -33,7 +33,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.LoginRequest;
@@ -167,7 +167,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
                             showRiskDialog();
                         }
                     } else {
-                        onLoginSuccess();
+                        enterTrade();
                     }
                 } else if (msg.arg1 == 25) {//"认证口令修改成功，请下次使用修改后的新认证口令登录交易"
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
@@ -248,9 +248,9 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
                     } else if ("1".equals(item.value) || "2".equals(item.value)) {
                         if ("1".equals(value)) {
                             sendRiskResult(item.value);
-                            onLoginSuccess();
+                            enterTrade();
                         } else {
-                            onLoginSuccess();
+                            enterTrade();
                         }
                     } else if ("3".equals(item.value) || "4".equals(item.value)) {
                         String myrisk = app.qqAccountInfo.basicInfo.riskUrl;
@@ -284,7 +284,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
             });
             dialog.show(getFragmentManager(), "riskInfo");
         } else {
-            onLoginSuccess();
+            enterTrade();
         }
     }
 
@@ -323,7 +323,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
                         sendMsg.fundAccount = app.qqAccountInfo.basicInfo.accountId;
                         sendMsg.password = app.qqAccountInfo.basicInfo.tradePassword;
                         app.mTradeqqNet.sendRequest182(sendMsg);
-                        onLoginSuccess();
+                        enterTrade();
                     }
                     dialog.dismiss();
                 } catch (Exception e) {
@@ -335,7 +335,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
     }
 
 
-    private void onLoginSuccess() {
+    private void enterTrade() {
         if ("1".equals(app.qqAccountInfo.basicInfo.needModifyPwd)) {
             showModifyPwdDialog();
         } else {
@@ -392,11 +392,11 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
     private void sendRiskResult(String riskValue) {
         app.mTradeqqNet.setHandler(handler);
 
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.market = riskValue;
-        app.mTradeqqNet.sendOrder(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.market = riskValue;
+        app.mTradeqqNet.sendConfirmation(accountRequest);
     }
 
     private void sendModifyPwd(String pwd, String newPwd, int modifyPwdType) {
@@ -407,7 +407,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
         info.name = pwd;
         info.value = newPwd;
         info.kind = modifyPwdType;
-        app.mTradeqqNet.sendAccountInfo(info);
+        app.mTradeqqNet.changePassword(info);
     }
 
     @Override
@@ -432,7 +432,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
         checkButton = rootView.findViewById(R.id.bt_check);
 
         accountEdit.addTextChangedListener(clearWatcher);
-        showLoading2();
+        initListeners();
     }
 
     @Override
@@ -509,7 +509,7 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
         }
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         loginButton.setOnClickListener(this);
         minuteLayout.setOnClickListener(this);
         userIcon.setOnClickListener(this);

@@ -22,7 +22,7 @@ import com.lz.zs.R;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.view.SDXFragmentDialog;
 import com.sellalia.login.ServerInfo;
 
@@ -81,7 +81,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             try
             {
                 fromWhere = bundle.getInt("from_where");
-                requestTipInfo(examType);
+                requestQuestions(examType);
             }
             catch (Exception e)
             {
@@ -131,7 +131,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
 
                     // The tip dialog shows the server-supplied text and buttons. Its button values
                     // decide between confirming, resetting, and showing the table.
-                    onLoginSuccess();
+                    showTipDialog();
                 }
                 else if (msg.arg1 == 36)
                 {
@@ -162,7 +162,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
                     // This continues the load chain: questions (36), then options (37), then paper
                     // (39). Each reply starts the next request, so the list is only shown once
                     // every step has arrived.
-                    requestQuestionList(examType);
+                    requestAnswers(examType);
                 }
                 else if (msg.arg1 == 37)
                 {
@@ -184,7 +184,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
                             serverInfo.labels.add(label);
                         }
                     }
-                    requestAnswerList(examType);
+                    requestPaper(examType);
                 }
                 else if (msg.arg1 == 39)
                 {
@@ -216,7 +216,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
     }
     RecyclerView recyclerView;
 
-    private void onLoginSuccess()
+    private void showTipDialog()
     {
         Bundle bundle = new Bundle();
         bundle.putString("dialog_title", "提示");
@@ -246,7 +246,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
                     }
                     else if (buttonItem.value.equals("99"))
                     {
-                        showLoginProgress();
+                        showRiskTable();
                     }
                 }
                 catch (Exception e)
@@ -281,7 +281,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         dialog.show(getSupportFragmentManager(), "");
     }
 
-    private void showLoginProgress()
+    private void showRiskTable()
     {
         Bundle bundle = new Bundle();
         bundle.putString("dialog_title", "风险等级对照表");
@@ -293,7 +293,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             @Override
             public void onItemClick(SDXFragmentDialog.ButtonItem buttonItem) {
                 try {
-                    onLoginSuccess();
+                    showTipDialog();
                     dialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -328,10 +328,10 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
         }
     }
 
-    private void requestTipInfo(String exam_type)
+    private void requestQuestions(String exam_type)
     {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 data = new FieldSet6();
+        AccountRequest data = new AccountRequest();
         data.value = exam_type;
         // fromWhere 1 sends the request through mTradeqqNet with the qq account. Any other value,
         // including the default 0 when the extra is missing, uses mTradegpNet with the gp account.
@@ -344,7 +344,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             data.code = app.qqAccountInfo.basicInfo.accountId;
             data.name = app.qqAccountInfo.basicInfo.tradePassword;
 
-            app.mTradeqqNet.sendCancel(data);
+            app.mTradeqqNet.queryQuestions(data);
         }
         else
         {
@@ -352,14 +352,14 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             data.code = app.gpAccountInfo.basicInfo.accountId;
             data.name = app.gpAccountInfo.basicInfo.tradePassword;
 
-            app.mTradegpNet.sendStockOrder36(data);
+            app.mTradegpNet.queryQuestions(data);
         }
     }
 
-    private void requestQuestionList(String exam_type)
+    private void requestAnswers(String exam_type)
     {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 data = new FieldSet6();
+        AccountRequest data = new AccountRequest();
         data.value = exam_type;
         if (fromWhere == 1)
         {
@@ -367,7 +367,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             data.code = app.qqAccountInfo.basicInfo.accountId;
             data.name = app.qqAccountInfo.basicInfo.tradePassword;
 
-            app.mTradeqqNet.sendModify(data);
+            app.mTradeqqNet.queryAnswers(data);
         }
         else
         {
@@ -375,14 +375,14 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             data.code = app.gpAccountInfo.basicInfo.accountId;
             data.name = app.gpAccountInfo.basicInfo.tradePassword;
 
-            app.mTradegpNet.sendStockOrder37(data);
+            app.mTradegpNet.queryAnswers(data);
         }
     }
 
-    private void requestAnswerList(String exam_type)
+    private void requestPaper(String exam_type)
     {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 data = new FieldSet6();
+        AccountRequest data = new AccountRequest();
         data.value = exam_type;
         if (fromWhere == 1)
         {
@@ -390,7 +390,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             data.code = app.qqAccountInfo.basicInfo.accountId;
             data.name = app.qqAccountInfo.basicInfo.tradePassword;
 
-            app.mTradeqqNet.sendQueryOrder(data);
+            app.mTradeqqNet.queryPaper(data);
         }
         else
         {
@@ -398,14 +398,14 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             data.code = app.gpAccountInfo.basicInfo.accountId;
             data.name = app.gpAccountInfo.basicInfo.tradePassword;
 
-            app.mTradegpNet.sendStockOrder39(data);
+            app.mTradegpNet.queryPaper(data);
         }
     }
 
     private void submitAnswers(String answers)
     {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 data = new FieldSet6();
+        AccountRequest data = new AccountRequest();
         data.value = examType;
         data.remark = answers;
         // The encoded answers are kept so the confirm button ("5") in the follow-up dialog can
@@ -418,7 +418,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             data.code = app.qqAccountInfo.basicInfo.accountId;
             data.name = app.qqAccountInfo.basicInfo.tradePassword;
 
-            app.mTradeqqNet.sendPlace(data);
+            app.mTradeqqNet.sendAnswers(data);
         }
         else
         {
@@ -426,14 +426,14 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             data.code = app.gpAccountInfo.basicInfo.accountId;
             data.name = app.gpAccountInfo.basicInfo.tradePassword;
 
-            app.mTradegpNet.sendStockOrder34(data);
+            app.mTradegpNet.sendAnswers(data);
         }
     }
 
     private void confirmSubmit(String answers)
     {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 data = new FieldSet6();
+        AccountRequest data = new AccountRequest();
         data.value = examType;
         data.remark = answers;
 
@@ -443,7 +443,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             data.code = app.qqAccountInfo.basicInfo.accountId;
             data.name = app.qqAccountInfo.basicInfo.tradePassword;
 
-            app.mTradeqqNet.sendQuery(data);
+            app.mTradeqqNet.confirmAnswers(data);
         }
         else
         {
@@ -451,7 +451,7 @@ public class GuoJinRiskCheckActivity extends BaseActivity {
             data.code = app.gpAccountInfo.basicInfo.accountId;
             data.name = app.gpAccountInfo.basicInfo.tradePassword;
 
-            app.mTradegpNet.sendStockOrder6(data);
+            app.mTradegpNet.confirmAnswers(data);
         }
 
     }

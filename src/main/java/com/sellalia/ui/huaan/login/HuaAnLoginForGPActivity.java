@@ -40,7 +40,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -225,7 +225,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         titleView.setText(R.string.ql_gp_trade_login);
         String account = getIntent().getStringExtra("account_gp_zjzh");
@@ -661,7 +661,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
                         info.title = info.sortOrder + "、" + questionTitle;
                         questions.add(info);
                     }
-                    requestQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 recordTable = (RecordTable2) msg.obj;
@@ -673,21 +673,21 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
                         if (info != null)
                             info.labels.add(questionTitle);
                     }
-                    requestAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 recordObj = (RecordTable2) msg.obj;
                     String paperTitle = recordObj.getString(693);
                     try {
                         //跳转到问卷的融合界面
-                        Intent intent1 = new Intent(this, RiskCheckActivity.class);
+                        Intent intent = new Intent(this, RiskCheckActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putString("paper_title", paperTitle);
                         bundle.putString("protical_index", protocolIndex);
                         bundle.putInt("from_where", 2);
                         bundle.putSerializable("paper_item", (Serializable) questions);
-                        intent1.putExtras(bundle);
-                        startActivity(intent1);
+                        intent.putExtras(bundle);
+                        startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -837,38 +837,38 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
 
     private void sendRiskAnswer(String SendInDiv) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.market = SendInDiv;
-        app.mTradegpNet.sendStockOrder(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.market = SendInDiv;
+        app.mTradegpNet.sendConfirmation(accountRequest);
     }
 
     private void requestMutualInfo(String paperIndex) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = paperIndex;
-        app.mTradegpNet.sendStockOrder36(fieldSet6);
-    }
-
-    private void requestQuestions(String paperIndex) {
-        app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = paperIndex;
-        app.mTradegpNet.sendStockOrder37(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = paperIndex;
+        app.mTradegpNet.queryQuestions(accountRequest);
     }
 
     private void requestAnswers(String paperIndex) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = paperIndex;
-        app.mTradegpNet.sendStockOrder39(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = paperIndex;
+        app.mTradegpNet.queryAnswers(accountRequest);
+    }
+
+    private void requestPaper(String paperIndex) {
+        app.mTradegpNet.setHandler(handler);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = paperIndex;
+        app.mTradegpNet.queryPaper(accountRequest);
     }
 
     /**
@@ -922,7 +922,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = type;
-        app.mTradegpNet.sendFundQuery(paramItem);
+        app.mTradegpNet.changePassword(paramItem);
     }
 
     /**
@@ -1136,7 +1136,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         public int extra;
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         int qsdm = iniConfig.getInt("login", "qsdm", -1);
         if (qsdm != 0) {
             return;

@@ -32,7 +32,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -199,12 +199,12 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                                     dialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     } else {
                         goToTrade();
@@ -235,7 +235,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
                         questionList.add(serverInfo);
                     }
 
-                    queryQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
 
                 } else if (message.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: \u53d6\u53d6\u7b54\u6848\u4fe1\u606f\u6210\u529f");
@@ -248,7 +248,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
                             serverInfo.labels.add(questionResult);
                         }
                     }
-                    queryAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
 
                 } else if (message.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: \u53d6\u8bd5\u5377\u4fe1\u606f\u6210\u529f");
@@ -313,7 +313,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         String riskContent = mobileApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskContent)) {
             Bundle bundle = new Bundle();
@@ -416,25 +416,25 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
     /**
      * @param licenceStageCode 阶段编码
      */
-    private void queryQuestions(String licenceStageCode) {
+    private void requestAnswers(String licenceStageCode) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         fieldSet.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.value = licenceStageCode;//阶段编码
-        mobileApp.mTradeqqNet.sendModify(fieldSet);
+        mobileApp.mTradeqqNet.queryAnswers(fieldSet);
     }
 
     /**
      * @param licenceStageCode 阶段编码
      */
-    private void queryAnswers(String licenceStageCode) {
+    private void requestPaper(String licenceStageCode) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         fieldSet.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.value = licenceStageCode;//阶段编码
-        mobileApp.mTradeqqNet.sendQueryOrder(fieldSet);
+        mobileApp.mTradeqqNet.queryPaper(fieldSet);
     }
 
     private void changePassword(String oldPwd, String newPwd, int authCodeType) {
@@ -445,7 +445,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
         pi.name = oldPwd;
         pi.value = newPwd;
         pi.kind = authCodeType;
-        app.mTradeqqNet.sendAccountInfo(pi);
+        app.mTradeqqNet.changePassword(pi);
     }
 
     @Override
@@ -499,7 +499,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         titleView.setText(R.string.ql_option_trade_login);
         String account = getIntent().getStringExtra("account_qq_zjzh");
@@ -1006,7 +1006,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         String qsdm = "" + iniConfig.getInt("login", "qsdm", -1);
         if (qsdm.equals("0")) {
             if (app.spUtils.getInt("brokers_code") != 0) {

@@ -38,7 +38,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -98,12 +98,12 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
     private Spinner spinnerYyb;
     private TextView tvYyb;
     private RelativeLayout rlYybCode;
-    private ImageView ivYyb2;
+    private ImageView ivYyb;
     private ImageView ivUser;
     private ImageView ivAuthCode;
     private RelativeLayout rlLoginAuthCode;
 
-    public SpUtils uiHelper;
+    public SpUtils accountStore;
     public Gson gson = new Gson();
     private YybAdapter yybAdapter = null;
     private int yybMode = -1;
@@ -217,20 +217,20 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
                         paperItems.add(info);
                     }
 
-                    requestPaperList(protocolIndex);
+                    requestAnswers(protocolIndex);
 
                 } else if (msg.arg1 == 37) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 recordTable = (RecordTable2) msg.obj;
-                    int count2 = recordTable.size();
-                    for (int i = 0; i < count2; i++) {
+                    int count = recordTable.size();
+                    for (int i = 0; i < count; i++) {
                         recordTable.getTailInt(i);
                         String answerDesc = recordTable.getString(687);
                         ServerInfo info = ServerInfo.findByCode(recordTable.getInt(682), paperItems);
                         if (info != null)
                             info.labels.add(answerDesc);
                     }
-                    requestPaperAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     String title = ((RecordTable2) msg.obj).getString(693);
@@ -304,13 +304,13 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
             bundle.putString("dialog_content", dialogContent);
             bundle.putString("dialog_button", app.gpAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
-            String token = app.gpAccountInfo.basicInfo.riskMode;
+            String riskMode = app.gpAccountInfo.basicInfo.riskMode;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem button) {
                     dialog.dismiss();
 
-                    if (TextUtils.isEmpty(token) || "0".equals(token)) {
+                    if (TextUtils.isEmpty(riskMode) || "0".equals(riskMode)) {
                         if ("0".equals(button.value)) {
                             return;
                         } else {
@@ -318,7 +318,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
                         }
                     }
 
-                    if ("1".equals(token)) {
+                    if ("1".equals(riskMode)) {
                         if ("0".equals(button.value)) {
                             return;
                         } else if ("1".equals(button.value) || "2".equals(button.value)) {
@@ -348,14 +348,14 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
                         }
                     }
 
-                    String token2 = app.gpAccountInfo.basicInfo.riskAnswerFlag;
-                    if ("2".equals(token)) {
+                    String riskAnswerFlag = app.gpAccountInfo.basicInfo.riskAnswerFlag;
+                    if ("2".equals(riskMode)) {
                         if ("0".equals(button.value)) {
-                            if ("1".equals(token2)) {
+                            if ("1".equals(riskAnswerFlag)) {
                                 sendRiskAnswer(button.value);
                             }
                         } else if ("1".equals(button.value) || "2".equals(button.value)) {
-                            if ("1".equals(token2)) {
+                            if ("1".equals(riskAnswerFlag)) {
                                 sendRiskAnswer(button.value);
                                 proceedLogin();
                             } else {
@@ -449,11 +449,11 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
     //风险测评回答
     private void sendRiskAnswer(String answer) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 userInfo = new FieldSet6();
+        AccountRequest userInfo = new AccountRequest();
         userInfo.code = app.gpAccountInfo.basicInfo.accountId;
         userInfo.name = app.gpAccountInfo.basicInfo.tradePassword;
         userInfo.market = answer;//答案序号
-        app.mTradegpNet.sendStockOrder(userInfo);
+        app.mTradegpNet.sendConfirmation(userInfo);
     }
 
     //协议编号
@@ -461,29 +461,29 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void requestRiskInfo(String protolIndex) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 info = new FieldSet6();
+        AccountRequest info = new AccountRequest();
         info.code = app.gpAccountInfo.basicInfo.accountId;
         info.name = app.gpAccountInfo.basicInfo.tradePassword;
         info.value = protolIndex;//协议编号
-        app.mTradegpNet.sendStockOrder36(info);
+        app.mTradegpNet.queryQuestions(info);
     }
 
-    private void requestPaperList(String protolIndex) {
+    private void requestAnswers(String protolIndex) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 info = new FieldSet6();
+        AccountRequest info = new AccountRequest();
         info.code = app.gpAccountInfo.basicInfo.accountId;
         info.name = app.gpAccountInfo.basicInfo.tradePassword;
         info.value = protolIndex;//协议编号
-        app.mTradegpNet.sendStockOrder37(info);
+        app.mTradegpNet.queryAnswers(info);
     }
 
-    private void requestPaperAnswers(String protolIndex) {
+    private void requestPaper(String protolIndex) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 info = new FieldSet6();
+        AccountRequest info = new AccountRequest();
         info.code = app.gpAccountInfo.basicInfo.accountId;
         info.name = app.gpAccountInfo.basicInfo.tradePassword;
         info.value = protolIndex;//协议编号
-        app.mTradegpNet.sendStockOrder39(info);
+        app.mTradegpNet.queryPaper(info);
     }
 
     private void sendPasswordChange(String oldPwd, String newPwd, int passwdType) {
@@ -494,7 +494,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         userInfo.name = oldPwd;
         userInfo.value = newPwd;
         userInfo.kind = passwdType;
-        app.mTradegpNet.sendFundQuery(userInfo);
+        app.mTradegpNet.changePassword(userInfo);
     }
 
     @Override
@@ -515,27 +515,27 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         spinnerYyb = (Spinner) rootView.findViewById(R.id.spinner_yyb);
         tvYyb = (TextView) rootView.findViewById(R.id.tv_yyb);
         rlYybCode = (RelativeLayout) rootView.findViewById(R.id.rl_yyb_code);
-        ivYyb2 = (ImageView) rootView.findViewById(R.id.iv_yyb2);
+        ivYyb = (ImageView) rootView.findViewById(R.id.iv_yyb2);
         ivUser = (ImageView) rootView.findViewById(R.id.iv_user);
         etAuthCode = (EditText) rootView.findViewById(R.id.et_authCode);
         ivAuthCode = (ImageView) rootView.findViewById(R.id.iv_authCode);
         rlLoginAuthCode = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         tvClear = (TextView) rootView.findViewById(R.id.tv_clear);
 
-        uiHelper = SpUtils.getInstance(getActivity());
+        accountStore = SpUtils.getInstance(getActivity());
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
         btCheck = (Button) rootView.findViewById(R.id.bt_check);
         etUser.addTextChangedListener(clearWatcher);
 
-        showLoading2();
+        initListeners();
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         tvBack.setOnClickListener(this);
         btnLogin.setOnClickListener(this);
         layoutLoginGpOn.setOnClickListener(this);
         rlYybCode.setOnClickListener(this);
-        ivYyb2.setOnClickListener(this);
+        ivYyb.setOnClickListener(this);
         ivUser.setOnClickListener(this);
         ivUser.setOnClickListener(this);
         ivAuthCode.setOnClickListener(this);
@@ -942,9 +942,9 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
 
     private void saveGpAccount() {
         for (int i = 0; i < mobileApp.COUNTGP + 1; i++) {
-            if (AccountStore.load(gson, uiHelper, "GP_Account" + i) != null
-                    && TextUtils.equals(AccountStore.load(gson, uiHelper, "GP_Account" + i).name, account)) {
-                AccountStore.remove(uiHelper, "GP_Account" + i);
+            if (AccountStore.load(gson, accountStore, "GP_Account" + i) != null
+                    && TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + i).name, account)) {
+                AccountStore.remove(accountStore, "GP_Account" + i);
                 break;
             }
         }
@@ -965,7 +965,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
             atItem.name = atName;
             atInfo.items.add(atItem);
         }
-        AccountStore.save(atInfo, gson, uiHelper, "GP_Account" + mobileApp.COUNTGP);
+        AccountStore.save(atInfo, gson, accountStore, "GP_Account" + mobileApp.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")

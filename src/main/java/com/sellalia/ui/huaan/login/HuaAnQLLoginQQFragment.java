@@ -32,7 +32,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -101,7 +101,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
     private int accountType;
     private int authCodeType;
     private String newPassword;
-    public SpUtils configHelper;
+    public SpUtils accountStore;
 
     private Button btnCheck;
 
@@ -159,7 +159,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
                             showRiskInfoDialog();
                         }
                     } else {
-                        onLoginSuccess();
+                        enterTrade();
                     }
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
@@ -188,7 +188,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
                         info.title = info.sortOrder + "、" + strAnswerType;
                         questionList.add(info);
                     }
-                    requestQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {// 接收风险测评选项
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 rt = (RecordTable2) msg.obj;
@@ -204,7 +204,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
                             info.labels.add(strAnswer);
                         }
                     }
-                    requestAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {//风险测评
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 rt = (RecordTable2) msg.obj;
@@ -285,14 +285,14 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
                         if ("6".equals(item.value)) {
                             showAgreementDialog();
                         } else if ("2".equals(item.value)) {
-                            onLoginSuccess();
+                            enterTrade();
                         } else {
-                            onLoginSuccess();
+                            enterTrade();
                         }
                     });
             dialog.show(getFragmentManager(), "riskInfo");
         } else {
-            onLoginSuccess();
+            enterTrade();
         }
     }
 
@@ -307,18 +307,18 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
                     dialog.dismiss();
                     if ("0".equals(item.value)) {//确定
                         //签署协议
-                        Bundle bundle1 = new Bundle();
-                        bundle1.putInt("from_where", 1);
-                        bundle1.putString("title_name", "协议签署");
+                        Bundle args = new Bundle();
+                        args.putInt("from_where", 1);
+                        args.putString("title_name", "协议签署");
                         Intent intent = new Intent(getActivity(), HuaAnAgreementSignActivity.class);
-                        intent.putExtras(bundle1);
+                        intent.putExtras(args);
                         startActivityForResult(intent, 100);
                     }
                 });
         dialog.show(getFragmentManager(), "");
     }
 
-    private void onLoginSuccess() {
+    private void enterTrade() {
         //是否初始默认密码 0否 1是
         if ("1".equals(app.qqAccountInfo.basicInfo.defaultPwdFlag)) {//是
             //修改密码
@@ -373,27 +373,27 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
     }
 
     /**
-     * 请求试题
-     */
-    private void requestQuestions(String protocolIndex) {
-        app.mTradeqqNet.setHandler(handler);
-        FieldSet6 risk = new FieldSet6();
-        risk.code = app.qqAccountInfo.basicInfo.accountId;//账号
-        risk.name = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
-        risk.value = protocolIndex;
-        app.mTradeqqNet.sendModify(risk);
-    }
-
-    /**
      * 请求答案
      */
     private void requestAnswers(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 risk = new FieldSet6();
+        AccountRequest risk = new AccountRequest();
         risk.code = app.qqAccountInfo.basicInfo.accountId;//账号
         risk.name = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
         risk.value = protocolIndex;
-        app.mTradeqqNet.sendQueryOrder(risk);
+        app.mTradeqqNet.queryAnswers(risk);
+    }
+
+    /**
+     * 请求试卷
+     */
+    private void requestPaper(String protocolIndex) {
+        app.mTradeqqNet.setHandler(handler);
+        AccountRequest risk = new AccountRequest();
+        risk.code = app.qqAccountInfo.basicInfo.accountId;//账号
+        risk.name = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
+        risk.value = protocolIndex;
+        app.mTradeqqNet.queryPaper(risk);
     }
 
     /**
@@ -407,7 +407,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         paramItem.name = oldPsw;
         paramItem.value = newPas;
         paramItem.kind = type;
-        app.mTradeqqNet.sendAccountInfo(paramItem);
+        app.mTradeqqNet.changePassword(paramItem);
     }
 
     @Override
@@ -428,11 +428,11 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         ivAuthCode = rootView.findViewById(R.id.iv_authCode);
         rlLoginAuthCode = rootView.findViewById(R.id.rl_login_authcode);
         tvClear = rootView.findViewById(R.id.tv_clear);
-        configHelper = SpUtils.getInstance(context);
+        accountStore = SpUtils.getInstance(context);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");//账号管理个数
         btnCheck = rootView.findViewById(R.id.bt_check);
         etUser.addTextChangedListener(accountTextWatcher);
-        showLoading2();
+        initListeners();
     }
 
     @Override
@@ -507,7 +507,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         btnLoginTrade.setOnClickListener(this);
         layoutLoginqqOn.setOnClickListener(this);
         ivUser.setOnClickListener(this);
@@ -791,9 +791,9 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
 
     private void saveQqAccount() {
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
-            if (AccountStore.load(gson, configHelper, "QQ_Account" + i) != null) {
-                if (TextUtils.equals(AccountStore.load(gson, configHelper, "QQ_Account" + i).name, account)) {
-                    AccountStore.remove(configHelper, "QQ_Account" + i);
+            if (AccountStore.load(gson, accountStore, "QQ_Account" + i) != null) {
+                if (TextUtils.equals(AccountStore.load(gson, accountStore, "QQ_Account" + i).name, account)) {
+                    AccountStore.remove(accountStore, "QQ_Account" + i);
                     break;
                 }
             }
@@ -815,7 +815,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
             item.name = shareholderName;
             accountInfo.items.add(item);
         }
-        AccountStore.save(accountInfo, gson, configHelper, "QQ_Account" + app.COUNTQQ);
+        AccountStore.save(accountInfo, gson, accountStore, "QQ_Account" + app.COUNTQQ);
     }
 
     @Override
@@ -827,7 +827,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
             etUser.setText(data.getStringExtra("account_qq_zjzh"));
             etUser.setSelection(etUser.getText().toString().trim().length());
         } else if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
-            onLoginSuccess();
+            enterTrade();
         }
     }
 

@@ -40,7 +40,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -105,7 +105,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
     private int fromWhichPage = -1;
     public Gson gson = new Gson();
     private List<String> tradeAddrList;
-    private DialogUtils dialog18;
+    private DialogUtils errorDialog;
     private boolean addrSelecting;
 
 
@@ -142,8 +142,8 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            final String yyb1 = yybItems[position];
-            final String[] yyb = yyb1.split(",");
+            final String yybItem = yybItems[position];
+            final String[] yyb = yybItem.split(",");
             holder.textView.setText("" + yyb[0]);
             return convertView;
 
@@ -203,7 +203,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         public String typeName = "";
     }
 
-    private QlMobileApp app30;
+    private QlMobileApp mobileApp;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -224,7 +224,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
             startActivityForResult(intent, 1);
         }
         setContentView(R.layout.ql_activity_login_gp);
-        app30 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     @Override
@@ -263,8 +263,8 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                     app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = authPassword;
                     app.spUtils.putString("ACCOUNT" + account, "");
-                    if (app30.gpSdxEnable) {
-                        String accHintContent = app30.gpAccountInfo.basicInfo.hintContent;
+                    if (mobileApp.gpSdxEnable) {
+                        String accHintContent = mobileApp.gpAccountInfo.basicInfo.hintContent;
                         if (!TextUtils.isEmpty(accHintContent)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", accHintContent);
@@ -288,7 +288,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.basicInfo.authCode = authPassword;
                     app.isGpLogin = true;
-                    onLoginSuccess12();
+                    onLoginSuccess();
                     saveLoginTime();
                     saveYybCode();
                     finish();
@@ -356,10 +356,10 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                         showErrorDialog("连接交易服务器失败!");
                         return;
                     }
-                    if (dialog18 == null) {
+                    if (errorDialog == null) {
                         showMessage((String) msg.obj);
                     } else {
-                        if (!dialog18.isShowing()) {
+                        if (!errorDialog.isShowing()) {
                             showMessage((String) msg.obj);
                         }
                     }
@@ -371,13 +371,13 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
 
 
     private void showRiskInfoDialog() {
-        final String riskInfo = app30.gpAccountInfo.basicInfo.riskInfo;
+        final String riskInfo = mobileApp.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskInfo);
-            bundle.putString("dialog_button", app30.gpAccountInfo.basicInfo.dialogButton);
+            bundle.putString("dialog_button", mobileApp.gpAccountInfo.basicInfo.dialogButton);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
-            final String riskMode = app30.gpAccountInfo.basicInfo.riskMode;
+            final String riskMode = mobileApp.gpAccountInfo.basicInfo.riskMode;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
@@ -396,7 +396,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                         } else if ("1".equals(item.value) || "2".equals(item.value)) {
                             enterTrade();
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String linkUrl = app30.gpAccountInfo.basicInfo.riskUrl;
+                            String linkUrl = mobileApp.gpAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(linkUrl)) {
                                 if (linkUrl.toLowerCase().startsWith("http") || linkUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -412,7 +412,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                             }
                         }
                     }
-                    String riskOption = app30.gpAccountInfo.basicInfo.riskOption;
+                    String riskOption = mobileApp.gpAccountInfo.basicInfo.riskOption;
                     if ("2".equals(riskMode)) {
                         if ("0".equals(item.value)) {
                             if ("1".equals(riskOption)) {
@@ -426,7 +426,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
                                 enterTrade();
                             }
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String linkUrl = app30.gpAccountInfo.basicInfo.riskUrl;
+                            String linkUrl = mobileApp.gpAccountInfo.basicInfo.riskUrl;
                             if (!TextUtils.isEmpty(linkUrl)) {
                                 if (linkUrl.toLowerCase().startsWith("http") || linkUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -456,7 +456,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
             showModifyPwdDialog();
         } else {
             app.isGpLogin = true;
-            onLoginSuccess12();
+            onLoginSuccess();
         }
     }
 
@@ -466,12 +466,12 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
      * @param content
      */
     private void sendRiskChoice(String content) {
-        app30.mTradegpNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
-        fs.code = app30.gpAccountInfo.basicInfo.accountId;
-        fs.name = app30.gpAccountInfo.basicInfo.tradePassword;
+        mobileApp.mTradegpNet.setHandler(handler);
+        AccountRequest fs = new AccountRequest();
+        fs.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fs.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fs.market = content;
-        app30.mTradegpNet.sendStockOrder(fs);
+        mobileApp.mTradegpNet.sendConfirmation(fs);
     }
 
     private String protocalIndex;
@@ -483,12 +483,12 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
      * @param value
      */
     private void requestQuestions(String value) {
-        app30.mTradegpNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
-        fs.code = app30.gpAccountInfo.basicInfo.accountId;
-        fs.name = app30.gpAccountInfo.basicInfo.tradePassword;
+        mobileApp.mTradegpNet.setHandler(handler);
+        AccountRequest fs = new AccountRequest();
+        fs.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fs.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fs.value = value;
-        app30.mTradegpNet.sendStockOrder36(fs);
+        mobileApp.mTradegpNet.queryQuestions(fs);
     }
 
     /**
@@ -497,12 +497,12 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
      * @param value
      */
     private void requestAnswers(String value) {
-        app30.mTradegpNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
-        fs.code = app30.gpAccountInfo.basicInfo.accountId;
-        fs.name = app30.gpAccountInfo.basicInfo.tradePassword;
+        mobileApp.mTradegpNet.setHandler(handler);
+        AccountRequest fs = new AccountRequest();
+        fs.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fs.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fs.value = value;
-        app30.mTradegpNet.sendStockOrder37(fs);
+        mobileApp.mTradegpNet.queryAnswers(fs);
     }
 
     /**
@@ -511,12 +511,12 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
      * @param value
      */
     private void requestPaperTitle(String value) {
-        app30.mTradegpNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
-        fs.code = app30.gpAccountInfo.basicInfo.accountId;
-        fs.name = app30.gpAccountInfo.basicInfo.tradePassword;
+        mobileApp.mTradegpNet.setHandler(handler);
+        AccountRequest fs = new AccountRequest();
+        fs.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fs.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fs.value = value;
-        app30.mTradegpNet.sendStockOrder39(fs);
+        mobileApp.mTradegpNet.queryPaper(fs);
     }
 
     // 弹出修改密码的窗口
@@ -574,7 +574,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         bean.name = oldPwd;
         bean.value = newPwd;
         bean.kind = type;
-        app.mTradegpNet.sendFundQuery(bean);
+        app.mTradegpNet.changePassword(bean);
     }
 
     @Override
@@ -628,7 +628,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadAccountTypes();
 
         titleText.setText(R.string.ql_gp_trade_login);
@@ -998,7 +998,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
     }
 
 
-    private void onLoginSuccess12() {
+    private void onLoginSuccess() {
         if (fromWhichPage == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
             app.isGpLogin = false;
             showToast("期权与股票账户不一致");
@@ -1011,13 +1011,13 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (app30 == null) {
+                if (mobileApp == null) {
                     return;
                 }
-                if (app30.mTradegpNet == null) {
+                if (mobileApp.mTradegpNet == null) {
                     return;
                 }
-                app30.mTradegpNet.startHeartbeat();
+                mobileApp.mTradegpNet.startHeartbeat();
             }
         }).start();
 
@@ -1044,7 +1044,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
             startActivity(intent);
         } else if (fromWhichPage == 20) {
 
-            if (!app30.isTradeLogin) {
+            if (!mobileApp.isTradeLogin) {
                 Intent intent = new Intent(this, LoginForQQActivity.class);
                 intent.putExtra("from_which_page", 20);
                 startActivity(intent);
@@ -1232,7 +1232,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
     }
 
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
 
         if (iniConfig.getInt("login", "qsdm", -1) != 0) return;
         if (app.spUtils.getInt("brokers_code") != 0) {
@@ -1350,26 +1350,26 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
             return;
         }
         try {
-            if ((dialog18 != null) && dialog18.isShowing()) {
-                dialog18.cancel();
-                dialog18.dismiss();
-                dialog18 = null;
+            if ((errorDialog != null) && errorDialog.isShowing()) {
+                errorDialog.cancel();
+                errorDialog.dismiss();
+                errorDialog = null;
             }
 
-            dialog18 = new DialogUtils(this, "提示", msg, null, true);
-            dialog18.setonClick(new IClickCallBack() {
+            errorDialog = new DialogUtils(this, "提示", msg, null, true);
+            errorDialog.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickOk() {
                     chooseTradeServer();
-                    dialog18.dismiss();
+                    errorDialog.dismiss();
                 }
 
                 @Override
                 public void onClickCancel() {
-                    dialog18.dismiss();
+                    errorDialog.dismiss();
                 }
             });
-            dialog18.show();
+            errorDialog.show();
         } catch (Exception e) {
             Logger.info(TAG + "--->DialogShow:" + e.toString());
         }

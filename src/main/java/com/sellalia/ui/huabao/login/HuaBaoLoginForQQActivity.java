@@ -40,7 +40,7 @@ import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.bean.PairBean;
 import com.sellalia.common.bean.ParamItem;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.WrapperBean;
 import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.view.LoginSeekBarPopup;
@@ -193,7 +193,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         titleView.setText(R.string.ql_option_trade_login);
         //登录账户
@@ -307,12 +307,12 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem buttonItem) {
                                     sdxDialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             sdxDialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     } else {
                         enterTrade();
@@ -398,7 +398,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         String sdxContent = mobileApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(sdxContent)) {
             Bundle bundle = new Bundle();
@@ -534,11 +534,11 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
      */
     private void sendRiskChoice(String s) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 request = new FieldSet6();
+        AccountRequest request = new AccountRequest();
         request.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         request.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         request.market = s;
-        mobileApp.mTradeqqNet.sendOrder(request);
+        mobileApp.mTradeqqNet.sendConfirmation(request);
     }
 
     /**
@@ -546,11 +546,11 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
      */
     private void requestQuestions(String protocolIndex) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 request = new FieldSet6();
+        AccountRequest request = new AccountRequest();
         request.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         request.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         request.value = protocolIndex;
-        mobileApp.mTradeqqNet.sendCancel(request);
+        mobileApp.mTradeqqNet.queryQuestions(request);
     }
 
     /**
@@ -560,11 +560,11 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
      */
     private void requestAnswers(String protocolIndex) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 request = new FieldSet6();
+        AccountRequest request = new AccountRequest();
         request.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         request.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         request.value = protocolIndex;
-        mobileApp.mTradeqqNet.sendModify(request);
+        mobileApp.mTradeqqNet.queryAnswers(request);
     }
 
     /**
@@ -572,11 +572,11 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
      */
     private void requestPaperDetail(String protocolIndex) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 request = new FieldSet6();
+        AccountRequest request = new AccountRequest();
         request.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         request.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         request.value = protocolIndex;
-        mobileApp.mTradeqqNet.sendQueryOrder(request);
+        mobileApp.mTradeqqNet.queryPaper(request);
     }
 
     /**
@@ -592,7 +592,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         item.name = name;
         item.value = value;
         item.kind = type;
-        app.mTradeqqNet.sendAccountInfo(item);
+        app.mTradeqqNet.changePassword(item);
     }
 
     @SuppressLint({"SimpleDateFormat", "DefaultLocale", "StringFormatMatches"})
@@ -945,12 +945,12 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
             startActivity(intent);
         } else if (fromPage == 20) {
             if (!mobileApp.isGpLogin) {
-                Intent intent1 = new Intent(this, HuaBaoLoginForQQActivity.class);
-                intent1.putExtra("from_which_page", 20);
-                startActivity(intent1);
+                Intent intent = new Intent(this, HuaBaoLoginForQQActivity.class);
+                intent.putExtra("from_which_page", 20);
+                startActivity(intent);
             } else {
-                Intent intent2 = new Intent(this, ZhdcStructureZuHeActivity.class);
-                startActivity(intent2);
+                Intent intent = new Intent(this, ZhdcStructureZuHeActivity.class);
+                startActivity(intent);
             }
         }
     }
@@ -970,10 +970,10 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
 
         int i;
         for (i = 0; i < app.COUNTQQ + 1; i++) {
-            GroupInfo info1 = null;
-            info1 = AccountStore.load(gson, cacheStore, "QQ_Account" + i);
-            if (info1 != null) {
-                if (TextUtils.equals(info1.name, account)) {
+            GroupInfo info = null;
+            info = AccountStore.load(gson, cacheStore, "QQ_Account" + i);
+            if (info != null) {
+                if (TextUtils.equals(info.name, account)) {
                     AccountStore.remove(cacheStore, "QQ_Account" + i);
                     break;
                 }
@@ -1066,7 +1066,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    public void getLoginInfo() {//加载券商信息
+    public void initBrokerInfo() {//加载券商信息
         int flag = iniConfig.getInt("login", "qsdm", -1);
         switch (flag) {
             case 0:

@@ -29,7 +29,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -211,7 +211,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
                         questionItem.title = questionItem.sortOrder + "、" + questionName;
                         paperItems.add(questionItem);
                     }
-                    requestQuestionList(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {// 取答案信息成功
                     Logger.error(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
@@ -225,7 +225,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
                             question.labels.add(answerName);
                         }
                     }
-                    requestAnswerList(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {// 取风险测评卷信息成功
                     Logger.error(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
@@ -287,7 +287,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
                                 } else {
                                     protocolIndex = riskUrl.split(",")[1].substring(0, 1);
                                     Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
-                                    requestPaperInfo(protocolIndex);
+                                    requestQuestions(protocolIndex);
                                 }
 
                             }
@@ -321,7 +321,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
                                 } else {
                                     protocolIndex = riskUrl.split(",")[1].substring(0, 1);
                                     Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
-                                    requestPaperInfo(protocolIndex);
+                                    requestQuestions(protocolIndex);
                                 }
 
                             }
@@ -393,38 +393,38 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
 
     private void submitRiskResult(String riskResult) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 bundle = new FieldSet6();
+        AccountRequest bundle = new AccountRequest();
         bundle.code = app.qqAccountInfo.basicInfo.accountId;//用户名
         bundle.name = app.qqAccountInfo.basicInfo.tradePassword;//密码
         bundle.market = riskResult;
-        app.mTradeqqNet.sendOrder(bundle);
+        app.mTradeqqNet.sendConfirmation(bundle);
     }
 
-    private void requestPaperInfo(String index) {
+    private void requestQuestions(String index) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 bundle = new FieldSet6();
+        AccountRequest bundle = new AccountRequest();
         bundle.code = app.qqAccountInfo.basicInfo.accountId;
         bundle.name = app.qqAccountInfo.basicInfo.tradePassword;
         bundle.value = index;
-        app.mTradeqqNet.sendCancel(bundle);
+        app.mTradeqqNet.queryQuestions(bundle);
     }
 
-    private void requestQuestionList(String index) {
+    private void requestAnswers(String index) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 bundle = new FieldSet6();
+        AccountRequest bundle = new AccountRequest();
         bundle.code = app.qqAccountInfo.basicInfo.accountId;
         bundle.name = app.qqAccountInfo.basicInfo.tradePassword;
         bundle.value = index;
-        app.mTradeqqNet.sendModify(bundle);
+        app.mTradeqqNet.queryAnswers(bundle);
     }
 
-    private void requestAnswerList(String index) {
+    private void requestPaper(String index) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 bundle = new FieldSet6();
+        AccountRequest bundle = new AccountRequest();
         bundle.code = app.qqAccountInfo.basicInfo.accountId;
         bundle.name = app.qqAccountInfo.basicInfo.tradePassword;
         bundle.value = index;
-        app.mTradeqqNet.sendQueryOrder(bundle);
+        app.mTradeqqNet.queryPaper(bundle);
     }
 
     private void sendPasswordRequest(String pwd, String newPwd, int type) {
@@ -435,7 +435,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
         bundle.name = pwd;
         bundle.value = newPwd;
         bundle.kind = type;
-        app.mTradeqqNet.sendAccountInfo(bundle);
+        app.mTradeqqNet.changePassword(bundle);
     }
 
     @Override
@@ -1014,13 +1014,13 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
         mIniFile.parse(path);
         String addrList = mIniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
-        int addrCount2 = countOccurrences(addrList, "|");
-        for (int i = 1; i <= addrCount2; i++) {
-            String addr2 = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
-            if (TextUtils.isEmpty(addr2)) break;
-            if (addr2.contains(serverInfo.name) && !addr2.contains("股票")) {
-                Logger.debug(TAG, "localaddr:" + addr2);
-                addrs.add(addr2.split("\\|")[0]);
+        int addrCount = countOccurrences(addrList, "|");
+        for (int i = 1; i <= addrCount; i++) {
+            String addr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
+            if (TextUtils.isEmpty(addr)) break;
+            if (addr.contains(serverInfo.name) && !addr.contains("股票")) {
+                Logger.debug(TAG, "localaddr:" + addr);
+                addrs.add(addr.split("\\|")[0]);
             }
         }
 

@@ -19,7 +19,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeRequests;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.login.ServerInfo;
 import com.sellalia.sdx.RiskCheckActivity;
 import com.sellalia.utils.Logger;
@@ -27,7 +27,7 @@ import com.sellalia.utils.Logger;
 import java.util.List;
 
 public class HuaBaoRiskCheckActivity extends BaseActivity {
-    private static final String TAG77 = RiskCheckActivity.class.getSimpleName();
+    private static final String TAG = RiskCheckActivity.class.getSimpleName();
 
 
     RecyclerView recyclerView;
@@ -134,7 +134,7 @@ public class HuaBaoRiskCheckActivity extends BaseActivity {
      */
     private void submitAnswers(String sb) {
         QlMobileApp instance = QlMobileApp.getInstance();
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.value = protocolIndex;
         fieldSet.remark = sb;
         // Only 1 routes to the qq connection and account; any other value, including 0 for a
@@ -144,12 +144,12 @@ public class HuaBaoRiskCheckActivity extends BaseActivity {
             instance.mTradeqqNet.setHandler(handler);
             fieldSet.code = instance.qqAccountInfo.basicInfo.accountId;
             fieldSet.name = instance.qqAccountInfo.basicInfo.tradePassword;
-            instance.mTradeqqNet.sendPlace(fieldSet);
+            instance.mTradeqqNet.sendAnswers(fieldSet);
         } else {
             instance.mTradegpNet.setHandler(handler);
             fieldSet.code = instance.gpAccountInfo.basicInfo.accountId;
             fieldSet.name = instance.gpAccountInfo.basicInfo.tradePassword;
-            instance.mTradegpNet.sendStockOrder34(fieldSet);
+            instance.mTradegpNet.sendAnswers(fieldSet);
         }
     }
 
@@ -233,7 +233,7 @@ public class HuaBaoRiskCheckActivity extends BaseActivity {
                             if (question != null) {
                                 RadioButton rb = (RadioButton) group.findViewById(checkedId);
                                 question.url = String.valueOf(rb.getTag());
-                                Logger.info(TAG77, "onCheckedChanged: answer = " + question.url);
+                                Logger.info(TAG, "onCheckedChanged: answer = " + question.url);
                             }
                         }
                     });
@@ -274,7 +274,7 @@ public class HuaBaoRiskCheckActivity extends BaseActivity {
                                 // answered with options 3 and 1 give "1:3;2:1;".
                                 wenti.append(serverInfo.sortOrder).append(":").append(serverInfo.url).append(";");
                             }
-                            Logger.info(TAG77, "onClick: " + wenti.toString());
+                            Logger.info(TAG, "onClick: " + wenti.toString());
                             submitAnswers(wenti.toString());
                         }
                     });

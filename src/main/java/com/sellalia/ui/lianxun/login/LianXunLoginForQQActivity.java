@@ -33,7 +33,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -198,12 +198,12 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                                     dialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     } else {
                         enterTrade();
@@ -274,9 +274,9 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * 显示登录进度
+     * 显示风险提示
      */
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         String message = mApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(message)) {
             Bundle bundle = new Bundle();
@@ -430,11 +430,11 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
      */
     private void sendRiskConfirm(String confimType) {
         mApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 r = new FieldSet6();
+        AccountRequest r = new AccountRequest();
         r.code = mApp.qqAccountInfo.basicInfo.accountId;
         r.name = mApp.qqAccountInfo.basicInfo.tradePassword;
         r.market = confimType;
-        mApp.mTradeqqNet.sendOrder(r);
+        mApp.mTradeqqNet.sendConfirmation(r);
     }
 
     private void sendModifyPwdRequest(String pwd, String newPwd, int type) {
@@ -445,7 +445,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
         r.name = pwd;
         r.value = newPwd;
         r.kind = type;
-        app.mTradeqqNet.sendAccountInfo(r);
+        app.mTradeqqNet.changePassword(r);
     }
 
     @Override
@@ -483,7 +483,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
 
         titleView.setText(R.string.ql_option_trade_login);
@@ -1016,7 +1016,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
     private TextView brokerView;
     private ImageView brokerIcon;
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         int broker = iniConfig.getInt("login", "qsdm", -1);
         if (broker != 0) {
             return;

@@ -21,7 +21,7 @@ import com.lz.zs.R;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeRequests;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.AccountUpdateRequest;
 import com.sellalia.utils.QuoteUtils;
 import com.sellalia.utils.Logger;
@@ -134,7 +134,7 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
         // later (4–10, 16, 17) depend on that order and on fieldKeys lining up with inputViews.
         collectTextViews(zhongJian);
         /*加载交易配置*/
-        getLoginInfo();
+        loadFieldConfig();
         int i = 0;
         // Assumes the layout has at least as many TextViews as configured fields; a longer config
         // throws here.
@@ -155,8 +155,8 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
             case R.id.btn_query_data://查询
                 showLoading("请稍等,正在加载中...");
                 fieldKeys.clear();
-                getLoginInfo();
-                showLoginProgress();
+                loadFieldConfig();
+                queryAccountInfo();
                 scrollView.fullScroll(ScrollView.FOCUS_DOWN);
                 break;
             case R.id.btn_update_data://更新
@@ -194,7 +194,7 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
      * 加载交易配置文件中的客户基础信息，标题加到fieldTitles中，
      * 筛除下拉框对应的字段后，键值加到fieldKeys中。
      */
-    private void getLoginInfo() {
+    private void loadFieldConfig() {
         if (tradeConfig == null) {
             tradeConfig = app.getTradeCfg();
         }
@@ -223,7 +223,7 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void initLogic() {
-        showLoginProgress();
+        queryAccountInfo();
     }
 
     @Override
@@ -244,7 +244,7 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
                         Toast.makeText(this, "修改成功", Toast.LENGTH_SHORT).show();
                         // After a successful update (request 33) the account is queried again so
                         // the form shows the stored values.
-                        showLoginProgress();
+                        queryAccountInfo();
                         break;
                     }
                     default:
@@ -263,39 +263,39 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
         for (int i = 0; i < fieldKeys.size(); i++) {
             int filedKey = fieldKeys.get(i);
 
-            String value1 = recordTable.getString(filedKey);
+            String value = recordTable.getString(filedKey);
             if (filedKey == 0xa1) {
-                inputViews.get(i).setText(value1);
+                inputViews.get(i).setText(value);
             } else if (filedKey == 0x9c) {
-                inputViews.get(i).setText(value1);
+                inputViews.get(i).setText(value);
             } else if (filedKey == 0x7c3 || filedKey == 0x7c4) {
                 //已有内容时不可修改
-                if (!TextUtils.isEmpty(value1) && !TextUtils.isEmpty(value1.trim())) {
+                if (!TextUtils.isEmpty(value) && !TextUtils.isEmpty(value.trim())) {
                     inputViews.get(i).setEnabled(false);
                     inputViews.get(i).setBackgroundResource(R.drawable.bg_text_enabled);
-                    inputViews.get(i).setText(value1);
+                    inputViews.get(i).setText(value);
                 } else {
                     inputViews.get(i).setEnabled(true);
                     inputViews.get(i).setBackgroundResource(R.drawable.bg_text_can_enabled);
                 }
             } else {
-                inputViews.get(i).setText(value1);
+                inputViews.get(i).setText(value);
             }
         }
-        String value1 = recordTable.getString(165);//学历
+        String value = recordTable.getString(165);//学历
         educationOptions.clear();
         educationNames.clear();
-        parseOptions(value1, selectedEducation, educationOptions, educationNames);
+        parseOptions(value, selectedEducation, educationOptions, educationNames);
 
-        value1 = recordTable.getString(164);//职业
+        value = recordTable.getString(164);//职业
         occupationOptions.clear();
         occupationNames.clear();
-        parseOptions(value1, selectedOccupation, occupationOptions, occupationNames);
+        parseOptions(value, selectedOccupation, occupationOptions, occupationNames);
 
-        value1 = recordTable.getString(0x7c7);//诚信等级
+        value = recordTable.getString(0x7c7);//诚信等级
         honestTypeOptions.clear();
         honestTypeNames.clear();
-        parseOptions(value1, selectedHonestType, honestTypeOptions, honestTypeNames);
+        parseOptions(value, selectedHonestType, honestTypeOptions, honestTypeNames);
 
 
         for (int i = 0; i < spinners.size(); i++) {
@@ -333,14 +333,14 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
                 }
             }
         }
-        onLoginSuccess();
+        saveFormData();
     }
 
     /**
      * Snapshots inputs 4–10 and copies of the education and occupation selections into formData,
      * so later spinner changes do not alter the snapshot.
      */
-    private void onLoginSuccess() {//更新数据结构
+    private void saveFormData() {//更新数据结构
         formData.inputText4 = inputViews.get(4).getText().toString();
 
         formData.inputText5 = inputViews.get(5).getText().toString();
@@ -425,16 +425,16 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
     /**
      * 解析选项串：首段为当前选中的代码，其余各段为“名称,代码”
      *
-     * @param value1   选项串，以“|”分隔
+     * @param value   选项串，以“|”分隔
      * @param selected 当前选中项
      * @param options  解析出的选项
      * @param names    解析出的选项名称
      */
-    private void parseOptions(String value1, KeyValue selected, List<KeyValue> options, List<String> names) {
-        if (TextUtils.isEmpty(value1)) {
+    private void parseOptions(String value, KeyValue selected, List<KeyValue> options, List<String> names) {
+        if (TextUtils.isEmpty(value)) {
             return;
         }
-        String[] items = value1.split("\\|");
+        String[] items = value.split("\\|");
         for (int i = 0, n = items.length; i < n; i++) {
             KeyValue ko = new KeyValue();
             if (i == 0) {
@@ -457,8 +457,8 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
     /**
      * 查询数据
      */
-    private void showLoginProgress() {
-        FieldSet6 fs = new FieldSet6();
+    private void queryAccountInfo() {
+        AccountRequest fs = new AccountRequest();
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
         // Reads the extras without a null check; only 1 (qq) and 2 (gp) send a request, any other
@@ -568,18 +568,18 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            String value1 = parent.getItemAtPosition(position).toString();
-            String code = lookupCodeById(spinnerId, value1);
+            String value = parent.getItemAtPosition(position).toString();
+            String code = lookupCodeById(spinnerId, value);
             if (spinnerId == R.id.spinner_education) {
                 // A name with no matching code leaves the previous selection unchanged.
                 if (!TextUtils.isEmpty(code)) {
-                    selectedEducation.value = value1;
-                    selectedEducation.key = lookupCodeById(spinnerId, value1);
+                    selectedEducation.value = value;
+                    selectedEducation.key = lookupCodeById(spinnerId, value);
                 }
             } else if (spinnerId == R.id.spinner_occupation) {
                 if (!TextUtils.isEmpty(code)) {
-                    selectedOccupation.value = value1;
-                    selectedOccupation.key = lookupCodeById(spinnerId, value1);
+                    selectedOccupation.value = value;
+                    selectedOccupation.key = lookupCodeById(spinnerId, value);
                 }
             } else if (spinnerId == R.id.spinner_honest_type) {
                 if (firstSelection) {//第一次选择不做处理
@@ -591,8 +591,8 @@ public class LianXunAccountInfoActivity extends BaseActivity implements View.OnC
                     if ("-1".equals(code)) {//不选择状态不处理
                         return;
                     }
-                    selectedHonestType.value = value1;
-                    selectedHonestType.key = lookupCodeById(spinnerId, value1);
+                    selectedHonestType.value = value;
+                    selectedHonestType.key = lookupCodeById(spinnerId, value);
                 }
 
             }

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.lz.zs.R;
 import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.RiskCheckInfo;
 import com.sellalia.common.bean.StringRecord;
 import com.sellalia.common.base.BaseActivity;
@@ -68,19 +68,19 @@ public class LianXunRiskCheckActivity extends BaseActivity {
     }
 
     //返回事件
-    public void getLoginInfo() {
+    public void goBack() {
         setResult(272);
         finish();
     }
 
-    public void onLoginSuccess() {
+    public void finishConfirmed() {
         setResult(273);
         finish();
     }
 
     @Override
     public void onBackPressed() {
-        getLoginInfo();
+        goBack();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class LianXunRiskCheckActivity extends BaseActivity {
         findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getLoginInfo();
+                goBack();
             }
         });
 
@@ -237,7 +237,7 @@ public class LianXunRiskCheckActivity extends BaseActivity {
 
                             @Override
                             public void onClickCancel() {
-                                getLoginInfo();
+                                goBack();
                             }
                         });
         dialogFragment.show(getSupportFragmentManager(), "");
@@ -266,12 +266,12 @@ public class LianXunRiskCheckActivity extends BaseActivity {
                                 // any reply is handled.
                                 sendRiskAnswer(record);
                                 sendConfirmRequest();
-                                onLoginSuccess();
+                                finishConfirmed();
                             }
 
                             @Override
                             public void onClickCancel() {
-                                getLoginInfo();
+                                goBack();
                             }
                         });
         dialogFragment.show(getSupportFragmentManager(), "");
@@ -281,38 +281,38 @@ public class LianXunRiskCheckActivity extends BaseActivity {
     private void sendConfirmRequest() {
         // The local app shadows the inherited app field.
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 cmdInfo = new FieldSet6();
+        AccountRequest cmdInfo = new AccountRequest();
         // The confirmation type is always "5".
         cmdInfo.value = "5";//固定为5
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
             cmdInfo.code = app.qqAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.sendQuery(cmdInfo);
+            app.mTradeqqNet.confirmAnswers(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
             cmdInfo.code = app.gpAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.sendStockOrder6(cmdInfo);
+            app.mTradegpNet.confirmAnswers(cmdInfo);
         }
     }
 
     //答案提交
     private void submitAnswers(String answers) {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 cmdInfo = new FieldSet6();
+        AccountRequest cmdInfo = new AccountRequest();
         cmdInfo.value = protocolIndex;//协议index
         cmdInfo.remark = answers;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
             cmdInfo.code = app.qqAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.sendPlace(cmdInfo);
+            app.mTradeqqNet.sendAnswers(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
             cmdInfo.code = app.gpAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.sendStockOrder34(cmdInfo);
+            app.mTradegpNet.sendAnswers(cmdInfo);
         }
     }
 
@@ -332,18 +332,18 @@ public class LianXunRiskCheckActivity extends BaseActivity {
      */
     private void requestQuestionList(String index) {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 cmdInfo = new FieldSet6();
+        AccountRequest cmdInfo = new AccountRequest();
         cmdInfo.value = index;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
             cmdInfo.code = app.qqAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.sendCancel(cmdInfo);
+            app.mTradeqqNet.queryQuestions(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
             cmdInfo.code = app.gpAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.sendStockOrder36(cmdInfo);
+            app.mTradegpNet.queryQuestions(cmdInfo);
         }
     }
 
@@ -352,18 +352,18 @@ public class LianXunRiskCheckActivity extends BaseActivity {
      */
     private void requestAnswerList(String index) {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 cmdInfo = new FieldSet6();
+        AccountRequest cmdInfo = new AccountRequest();
         cmdInfo.value = index;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
             cmdInfo.code = app.qqAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.sendModify(cmdInfo);
+            app.mTradeqqNet.queryAnswers(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
             cmdInfo.code = app.gpAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.sendStockOrder37(cmdInfo);
+            app.mTradegpNet.queryAnswers(cmdInfo);
         }
     }
 
@@ -372,18 +372,18 @@ public class LianXunRiskCheckActivity extends BaseActivity {
      */
     private void requestPaperInfo(String index) {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 cmdInfo = new FieldSet6();
+        AccountRequest cmdInfo = new AccountRequest();
         cmdInfo.value = index;//PROTOCOL_INDEX
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
             cmdInfo.code = app.qqAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.sendQueryOrder(cmdInfo);
+            app.mTradeqqNet.queryPaper(cmdInfo);
         } else {
             app.mTradegpNet.setHandler(handler);
             cmdInfo.code = app.gpAccountInfo.basicInfo.accountId;
             cmdInfo.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.sendStockOrder39(cmdInfo);
+            app.mTradegpNet.queryPaper(cmdInfo);
         }
     }
 
@@ -520,7 +520,7 @@ public class LianXunRiskCheckActivity extends BaseActivity {
                                             builder.append(info.url);
                                         } else if (info.level == 1) {
                                             for (int j = 0; j < info.ids.size(); ++j) {
-                                                int index = (int) info.ids.get(j);
+                                                int index = info.ids.get(j);
                                                 if (j == info.ids.size() - 1) {
                                                     builder.append(index);
                                                 } else {

@@ -42,7 +42,7 @@ import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.bean.PairBean;
 import com.sellalia.common.bean.ParamItem;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.WrapperBean;
 import com.sellalia.common.protocol.RecordTable;
 import com.sellalia.common.view.LoginSeekBarPopup;
@@ -446,38 +446,38 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     //发送风险回复
     private void sendRiskAnswer(String flag) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 request = new FieldSet6();
+        AccountRequest request = new AccountRequest();
         request.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         request.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         request.market = flag;
-        mobileApp.mTradegpNet.sendStockOrder(request);
+        mobileApp.mTradegpNet.sendConfirmation(request);
     }
 
     private void requestQuestions(String protocol) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 request = new FieldSet6();
+        AccountRequest request = new AccountRequest();
         request.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         request.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         request.value = protocol;
-        mobileApp.mTradegpNet.sendStockOrder36(request);
+        mobileApp.mTradegpNet.queryQuestions(request);
     }
 
     private void requestAnswers(String protocol) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 request = new FieldSet6();
+        AccountRequest request = new AccountRequest();
         request.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         request.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         request.value = protocol;
-        mobileApp.mTradegpNet.sendStockOrder37(request);
+        mobileApp.mTradegpNet.queryAnswers(request);
     }
 
     private void requestPaper(String protocol) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 request = new FieldSet6();
+        AccountRequest request = new AccountRequest();
         request.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         request.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         request.value = protocol;
-        mobileApp.mTradegpNet.sendStockOrder39(request);
+        mobileApp.mTradegpNet.queryPaper(request);
     }
 
     /**
@@ -539,7 +539,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         item.value = newPwd;
         item.kind = authType;
 
-        app.mTradegpNet.sendFundQuery(item);
+        app.mTradegpNet.changePassword(item);
     }
 
     @Override
@@ -593,7 +593,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initLogic() {
-        getLoginInfo();//设置券商数据
+        initBrokerInfo();//设置券商数据
         loadAccountConfig();
         tvTitle.setText(R.string.ql_gp_trade_login);
         String gpZjzh = getIntent().getStringExtra("account_gp_zjzh");
@@ -1240,7 +1240,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     //------------------------默认数据处理--------------------------//
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) != 0) {
             return;
         }

@@ -32,7 +32,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -184,7 +184,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                     if (qlApp.qqSdxEnable) {
                         String hintContent = qlApp.qqAccountInfo.basicInfo.accountHint;
                         if (TextUtils.isEmpty(hintContent)) {
-                            showLoginProgress();
+                            showRiskDialog();
                         } else {
                             Bundle args = new Bundle();
                             args.putString("dialog_content", hintContent);
@@ -194,7 +194,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                                     dialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             dialog.show(getSupportFragmentManager(), "accounthint");
@@ -226,7 +226,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                         item.title = item.sortOrder + "、" + title;
                         questionList.add(item);
                     }
-                    requestQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {
                     Logger.debug(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 answerTable = (RecordTable2) msg.obj;
@@ -240,7 +240,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                             item.labels.add(answer);
                         }
                     }
-                    requestAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Logger.debug(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 paperTable = (RecordTable2) msg.obj;
@@ -299,7 +299,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
     /**
      * 显示风险提示
      */
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         String content = qlApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(content)) {
             Bundle args = new Bundle();
@@ -450,11 +450,11 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
      */
     private void sendRiskConfirm(String code) {
         qlApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 args = new FieldSet6();
+        AccountRequest args = new AccountRequest();
         args.code = qlApp.qqAccountInfo.basicInfo.accountId;
         args.name = qlApp.qqAccountInfo.basicInfo.tradePassword;
         args.market = code;
-        qlApp.mTradeqqNet.sendOrder(args);
+        qlApp.mTradeqqNet.sendConfirmation(args);
     }
 
     /**
@@ -462,29 +462,29 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
      */
     private void requestMutualInfo(String index) {
         qlApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 args = new FieldSet6();
+        AccountRequest args = new AccountRequest();
         args.code = qlApp.qqAccountInfo.basicInfo.accountId;
         args.name = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
         args.value = index;
-        qlApp.mTradeqqNet.sendCancel(args);
-    }
-
-    private void requestQuestions(String index) {
-        qlApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 args = new FieldSet6();
-        args.code = qlApp.qqAccountInfo.basicInfo.accountId;
-        args.name = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
-        args.value = index;
-        qlApp.mTradeqqNet.sendModify(args);
+        qlApp.mTradeqqNet.queryQuestions(args);
     }
 
     private void requestAnswers(String index) {
         qlApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 args = new FieldSet6();
+        AccountRequest args = new AccountRequest();
         args.code = qlApp.qqAccountInfo.basicInfo.accountId;
         args.name = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
         args.value = index;
-        qlApp.mTradeqqNet.sendQueryOrder(args);
+        qlApp.mTradeqqNet.queryAnswers(args);
+    }
+
+    private void requestPaper(String index) {
+        qlApp.mTradeqqNet.setHandler(handler);
+        AccountRequest args = new AccountRequest();
+        args.code = qlApp.qqAccountInfo.basicInfo.accountId;
+        args.name = qlApp.qqAccountInfo.basicInfo.tradePassword;//交易密码
+        args.value = index;
+        qlApp.mTradeqqNet.queryPaper(args);
     }
 
     private List<ServerInfo> questionList = new ArrayList<ServerInfo>();
@@ -501,7 +501,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         param.kind = type;//密码类型
         param.fundAccount = app.qqAccountInfo.basicInfo.accountId;//资金账户
         param.password = app.qqAccountInfo.basicInfo.tradePassword;//原交易密码
-        app.mTradeqqNet.sendAccountInfo(param);
+        app.mTradeqqNet.changePassword(param);
     }
 
     @Override
@@ -538,7 +538,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadConfig();
 
         titleView.setText(R.string.ql_option_trade_login);
@@ -556,11 +556,11 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         userEdit.setSelection(userEdit.getText().toString().trim().length());
 
         //读取保存进度条时间值
-        String time1 = app.spUtils.getString("ProgressTimeQQ_progress");
+        String progressTime = app.spUtils.getString("ProgressTimeQQ_progress");
         //设置进度条分钟
-        if (!TextUtils.isEmpty(time1)) {
-            minuteView.setText(time1 + "分钟");
-            app.ProgressTimeQQ = time1;
+        if (!TextUtils.isEmpty(progressTime)) {
+            minuteView.setText(progressTime + "分钟");
+            app.ProgressTimeQQ = progressTime;
         } else {
             minuteView.setText(app.ProgressTimeQQ + "分钟");
         }
@@ -639,9 +639,9 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
     private void saveLoginTime() {
         String time = null;
         // 登录成功后，保存当前时间戳
-        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
-        time = sdf2.format(date);
+        time = sdf.format(date);
         Logger.debug("当前时间：" + time);
         app.spUtils.putString("login_time_qq", time + "");
     }
@@ -708,9 +708,9 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
                 finish();
                 break;
             case R.id.iv_user:
-                Intent intent1 = new Intent(LuZhengLoginForQQActivity.this, AccountManageActivity.class);
-                intent1.putExtra("from_which_page_account", 13);
-                startActivityForResult(intent1, 0);
+                Intent intent = new Intent(LuZhengLoginForQQActivity.this, AccountManageActivity.class);
+                intent.putExtra("from_which_page_account", 13);
+                startActivityForResult(intent, 0);
                 break;
             case R.id.iv_authCode:
                 // 刷新验证码
@@ -1095,7 +1095,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         return super.onKeyDown(keyCode, event);
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) == 0) {
             if (app.spUtils.getInt("brokers_code") == 0) {
                 qsView.setText("请选择券商");

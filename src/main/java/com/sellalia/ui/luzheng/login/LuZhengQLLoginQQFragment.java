@@ -32,7 +32,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -215,7 +215,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
                         }
                     }
 
-                    requestResult(protocolIndex);//十二、
+                    requestPaper(protocolIndex);//十二、
                 } else if (msg.arg1 == 39) {//取试卷信息成功
                     Logger.error(TAG, "handlerRecvMsg: " + "取试卷信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
@@ -246,7 +246,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
                     dismissLoading();
                     //服务器异常
                     if (text.contains("连接交易服务器失败")) {
-                        showMessage2("连接交易服务器失败!");
+                        showErrorDialog("连接交易服务器失败!");
                         return;
                     }
                 }
@@ -256,7 +256,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
             case 106:
                 dismissLoading();
                 if (msg.arg1 == 1) {//服务器异常
-                    showMessage2("连接交易服务器失败!");
+                    showErrorDialog("连接交易服务器失败!");
                 } else if (msg.obj instanceof String) {
                     showToast((String) msg.obj);
                 }
@@ -266,7 +266,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
                 dismissLoading();
 
                 if (DeviceUtils.isNetworkAvailable(this.context)) {//服务器异常
-                    showMessage2("连接交易服务器失败!");
+                    showErrorDialog("连接交易服务器失败!");
                 } else {
                     Toast.makeText(this.context, "网络连接异常,请检查网络", Toast.LENGTH_SHORT)
                             .show();
@@ -464,44 +464,44 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
 
     private void sendRiskFeedback(String mode) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;//账号
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
         fieldSet.market = mode;//选择结果
-        app.mTradeqqNet.sendOrder(fieldSet);
+        app.mTradeqqNet.sendConfirmation(fieldSet);
     }
 
     private void requestQuestions(String type) {
         app.mTradeqqNet.setHandler(handler);
 
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;//账号
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
         fieldSet.value = type;
 
-        app.mTradeqqNet.sendCancel(fieldSet);
+        app.mTradeqqNet.queryQuestions(fieldSet);
     }
 
     private void requestAnswers(String type) {
         app.mTradeqqNet.setHandler(handler);
 
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;//账号
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
         fieldSet.value = type;
 
-        app.mTradeqqNet.sendModify(fieldSet);//十一、发送请求 取答案信息
+        app.mTradeqqNet.queryAnswers(fieldSet);//十一、发送请求 取答案信息
     }
 
-    private void requestResult(String type) {
+    private void requestPaper(String type) {
         app.mTradeqqNet.setHandler(handler);
 
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;//账号
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;//交易密码
         fieldSet.value = type;
 
-        app.mTradeqqNet.sendQueryOrder(fieldSet);//十二、发送请求
+        app.mTradeqqNet.queryPaper(fieldSet);//十二、发送请求
     }
 
     private void sendPasswordRequest(String oldPwd, String newPwd, int type) {
@@ -512,7 +512,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         item.name = oldPwd;//原始密码
         item.value = newPwd;//新密码
         item.kind = type;
-        app.mTradeqqNet.sendAccountInfo(item);
+        app.mTradeqqNet.changePassword(item);
     }
 
     @Override
@@ -543,7 +543,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         bt_check = (Button) rootView.findViewById(R.id.bt_check);//选择安全方式
 
         accountWidget.addTextChangedListener(accountWatcher);//账户输入框监听事件
-        showLoading2();
+        initListeners();
     }
 
 
@@ -623,7 +623,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         }
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         loginButton.setOnClickListener(this);
         login_on.setOnClickListener(this);
         iv_user.setOnClickListener(this);
@@ -1145,8 +1145,8 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         Logger.debug(TAG, "addrList=" + defaultServerAddrList);
 
 
-        int numAddrFound2 = countOccurrences(defaultServerAddrList, "|");
-        for (int i = 1; i <= numAddrFound2; i++) {
+        int numAddrFound = countOccurrences(defaultServerAddrList, "|");
+        for (int i = 1; i <= numAddrFound; i++) {
             String addrBegin = "addr" + i;
             char separator = '=';
             String addrText = QuoteUtils.getKeyValue(defaultServerAddrList, addrBegin, separator, ',');
@@ -1197,7 +1197,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
         }
     };
 
-    private void showMessage2(String message) {
+    private void showErrorDialog(String message) {
         if (showAddressSelectionDialog) {
             return;
         }

@@ -43,7 +43,7 @@ import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.PairBean;
 import com.sellalia.common.bean.ParamItem;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.WrapperBean;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.view.LoginSeekBarPopup;
@@ -86,7 +86,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
     private int fromWhichPage = -1;
     private TextView tvClear;
     public Gson gson = new Gson();
-    public SpUtils cacheStore;
+    public SpUtils accountStore;
 
     private TextView tvTitle;
     private TextView tvBack, tvBroker;
@@ -384,11 +384,11 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
 
     private void reportRiskChoice(String data) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 statementCollectionReportReq = new FieldSet6();
+        AccountRequest statementCollectionReportReq = new AccountRequest();
         statementCollectionReportReq.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         statementCollectionReportReq.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         statementCollectionReportReq.market = data;
-        mobileApp.mTradegpNet.sendStockOrder(statementCollectionReportReq);
+        mobileApp.mTradegpNet.sendConfirmation(statementCollectionReportReq);
     }
 
     private void showModifyPwdDialog() {
@@ -442,7 +442,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         paramItem.name = oldPwd;  //原密码
         paramItem.value = newPwd;  //新密码
         paramItem.kind = kind;
-        app.mTradegpNet.sendFundQuery(paramItem);
+        app.mTradegpNet.changePassword(paramItem);
     }
 
     @Override
@@ -468,7 +468,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         ivAuthCode = findViewById(R.id.iv_authCode);
         rlAuthCode = findViewById(R.id.rl_login_authcode);
         tvClear = findViewById(R.id.tv_clear);
-        cacheStore = SpUtils.getInstance(this);
+        accountStore = SpUtils.getInstance(this);
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
         btCheck = findViewById(R.id.bt_check);
         etUser.addTextChangedListener(accountTextWatcher);
@@ -491,7 +491,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadAccountConfig();
         tvTitle.setText(R.string.ql_gp_trade_login);
         String intentUser;
@@ -665,9 +665,9 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
 
     private void saveGpAccount() {
         for (int j = 0; j < app.COUNTGP + 1; j++) {
-            if (AccountStore.load(gson, cacheStore, "GP_Account" + j) != null) {
-                if (TextUtils.equals(AccountStore.load(gson, cacheStore, "GP_Account" + j).name, account)) {
-                    AccountStore.remove(cacheStore, "GP_Account" + j);
+            if (AccountStore.load(gson, accountStore, "GP_Account" + j) != null) {
+                if (TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + j).name, account)) {
+                    AccountStore.remove(accountStore, "GP_Account" + j);
                     break;
                 }
             }
@@ -688,7 +688,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
             item.name = GDXM;
             info.items.add(item);
         }
-        AccountStore.save(info, gson, cacheStore, "GP_Account" + app.COUNTGP);
+        AccountStore.save(info, gson, accountStore, "GP_Account" + app.COUNTGP);
     }
     private void onLoginSuccess() {
         if (fromWhichPage == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
@@ -715,7 +715,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         }).start();
 
         if (fromWhichPage == 2) {
-            setResult(-1);
+            setResult(RESULT_OK);
         } else if (fromWhichPage == 3) {
             finish();
         } else if (fromWhichPage == 5) {
@@ -723,7 +723,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         } else if (fromWhichPage == 10) {
             setResult(988);
         }else if(fromWhichPage == 9){
-            setResult(-1);
+            setResult(RESULT_OK);
         }else if(fromWhichPage == 14){
             //回到交易界面
             Intent intent = new Intent(this, TradeActivity.class);
@@ -750,7 +750,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
 
     private void finishWithCancel() {
         if (fromWhichPage == 2) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
     }
 
@@ -769,12 +769,12 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0 && requestCode != 2) {
+        if (resultCode == RESULT_CANCELED && requestCode != 2) {
             finish();
         } else if (resultCode == 577) {
             etUser.setText(data.getStringExtra("account_gp_zjzh"));
         }
-        if (requestCode == 0X66 && resultCode == -1) {
+        if (requestCode == 0X66 && resultCode == RESULT_OK) {
             doLogin();
         }
     }
@@ -942,31 +942,31 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
 
     private void sendLoginRequest(String account, String password, int accountType, String deviceId) {
         app.mTradegpNet.setHandler(handler);
-        LoginRequest l = new LoginRequest();
-        l.accountType = accountType;
-        l.clientType = 0;
-        l.flag = 0;
-        l.account = account;
-        l.password = password;
-        l.phone = app.spUtils.getString("phone");
-        l.deviceId = deviceId;
-        l.macAddress = DeviceUtils.getDeviceId(this);
-        l.imei = app.IMEI;
-        l.imsi = app.IMSI;
-        l.version = "V5.2.0.217(20191223-1)";
-        l.fundAccount = app.yybCode;
-        l.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
+        LoginRequest loginRequest = new LoginRequest();
+        loginRequest.accountType = accountType;
+        loginRequest.clientType = 0;
+        loginRequest.flag = 0;
+        loginRequest.account = account;
+        loginRequest.password = password;
+        loginRequest.phone = app.spUtils.getString("phone");
+        loginRequest.deviceId = deviceId;
+        loginRequest.macAddress = DeviceUtils.getDeviceId(this);
+        loginRequest.imei = app.IMEI;
+        loginRequest.imsi = app.IMSI;
+        loginRequest.version = "V5.2.0.217(20191223-1)";
+        loginRequest.fundAccount = app.yybCode;
+        loginRequest.deviceModel = Build.MODEL + "," + Build.VERSION.RELEASE;
 
         if (authCodeType == 4) {
-            l.authType = this.authCodeType;
-            l.authCode = etAuthCode.getText().toString().trim();
+            loginRequest.authType = this.authCodeType;
+            loginRequest.authCode = etAuthCode.getText().toString().trim();
         } else {
-            l.authType = this.authCodeType;
-            l.authCode = "";
+            loginRequest.authType = this.authCodeType;
+            loginRequest.authCode = "";
         }
-        l.fileVersion = app.fileVersion;
-        app.mTradegpNet.sendLoginRequest(l);
-        app.spUtils.putString("gplogin_info", new Gson().toJson(l));
+        loginRequest.fileVersion = app.fileVersion;
+        app.mTradegpNet.sendLoginRequest(loginRequest);
+        app.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
 
     }
 
@@ -1079,7 +1079,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
 
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         int tradeServer = iniConfig.getInt("login", "qsdm", -1);
         if (tradeServer != 0) {
             return;

@@ -32,7 +32,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -186,7 +186,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         titleView.setText(R.string.ql_option_trade_login);
         String accountStr = getIntent().getStringExtra("account_qq_zjzh");
@@ -492,22 +492,22 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
                     app.qqAccountInfo.basicInfo.authCode = authCodeInput;
                     app.spUtils.putString("ACCOUNT" + account, "");
                     if (mobileApp.qqSdxEnable) {
-                        String date = mobileApp.qqAccountInfo.basicInfo.accountHint;
-                        if (!TextUtils.isEmpty(date)) {
+                        String accountHint = mobileApp.qqAccountInfo.basicInfo.accountHint;
+                        if (!TextUtils.isEmpty(accountHint)) {
                             Bundle args = new Bundle();
-                            args.putString("dialog_content", date);
+                            args.putString("dialog_content", accountHint);
                             args.putString("dialog_button", getString(R.string.ql_ok));
                             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(args);
                             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem buttonItem) {
                                     dialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     } else {
                         finishLogin();
@@ -564,7 +564,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         }
     }
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         String riskMsg = mobileApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskMsg)) {
             Bundle args = new Bundle();
@@ -694,36 +694,36 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         EditText oldPwd = (EditText) view.findViewById(R.id.et_pwd);
         EditText newPwd = (EditText) view.findViewById(R.id.et_newPwd);
         EditText newPwdConfirm = (EditText) view.findViewById(R.id.et_confirmPwd);
-        String value = oldPwd.getText().toString().trim();
-        if (TextUtils.isEmpty(value)) {
+        String oldPassword = oldPwd.getText().toString().trim();
+        if (TextUtils.isEmpty(oldPassword)) {
             showToast("请输入原密码");
             return;
         }
-        String value2 = newPwd.getText().toString().trim();
-        if (TextUtils.isEmpty(value2)) {
+        String newPassword = newPwd.getText().toString().trim();
+        if (TextUtils.isEmpty(newPassword)) {
             showToast("请输入新密码");
             return;
         }
-        String value3 = newPwdConfirm.getText().toString().trim();
-        if (TextUtils.isEmpty(value3)) {
+        String confirmPassword = newPwdConfirm.getText().toString().trim();
+        if (TextUtils.isEmpty(confirmPassword)) {
             showToast("请输入确认密码");
             return;
         }
-        if (!TextUtils.equals(value2, value3)) {
+        if (!TextUtils.equals(newPassword, confirmPassword)) {
             showToast("新密码与确认密码不一致,请重新输入");
             return;
         }
-        authCodeInput = value2;
-        sendChangePassword(value, value2, 4);
+        authCodeInput = newPassword;
+        sendChangePassword(oldPassword, newPassword, 4);
     }
 
     private void sendRiskChoice(String operation) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = mobileApp.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.market = operation;
-        mobileApp.mTradeqqNet.sendOrder(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = mobileApp.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.market = operation;
+        mobileApp.mTradeqqNet.sendConfirmation(accountRequest);
     }
 
     private void sendChangePassword(String oldPwd, String newPwd, int authCode) {
@@ -734,7 +734,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = authCode;
-        this.app.mTradeqqNet.sendAccountInfo(paramItem);
+        this.app.mTradeqqNet.changePassword(paramItem);
     }
 
     /**
@@ -849,9 +849,9 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
 
     private void setBackResult() {
         if (fromPage == 2) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         } else if (fromPage == 9) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
     }
 
@@ -883,9 +883,9 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         gi.code = name;
         for (AccountInfo.Shareholder shareholder : app.qqAccountInfo.shareholders) {
             String shareholderCode = shareholder.name;
-            GroupItem gi2 = new GroupItem();
-            gi2.name = shareholderCode;
-            gi.items.add(gi2);
+            GroupItem item = new GroupItem();
+            item.name = shareholderCode;
+            gi.items.add(item);
         }
         AccountStore.save(gi, gson, dataStore, "QQ_Account" + app.COUNTQQ);
     }
@@ -951,7 +951,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
     /**
      * 显示券商信息
      */
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) != 0) {
             return;
         } else {

@@ -23,7 +23,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeRequests;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.view.RiskTestDialog;
 import com.sellalia.login.ServerInfo;
 import com.sellalia.sdx.RiskCheckActivity;
@@ -37,7 +37,7 @@ import java.util.List;
  * 风险提示页面
  */
 public class MinShengRiskCheckActivity extends BaseActivity {
-    private static final String TAG89 = RiskCheckActivity.class.getSimpleName();
+    private static final String TAG = RiskCheckActivity.class.getSimpleName();
 
     RecyclerView recyclerView;
 
@@ -85,7 +85,7 @@ public class MinShengRiskCheckActivity extends BaseActivity {
                 // The exam is requested only when extras are present. Without them the list stays
                 // empty and no adapter is ever set.
                 fromWhere = bundle.getInt("from_where");
-                requestExamInfo(examType);
+                requestQuestions(examType);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -111,7 +111,7 @@ public class MinShengRiskCheckActivity extends BaseActivity {
                     String errInfo = table.getString(559);
                     showRiskDialog(errInfo);
                 } else if (msg.arg1 == 36) {
-                    Log.e(TAG89, "handlerRecvMsg: 取试题信息成功");
+                    Log.e(TAG, "handlerRecvMsg: 取试题信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
                     // Replies come as rows selected through getTailInt(i). Numbering starts at 1
                     // in display order, so the third row gets sortOrder 3 and the title
@@ -130,12 +130,12 @@ public class MinShengRiskCheckActivity extends BaseActivity {
                         question.title = question.sortOrder + "、" + questName;
                         this.questions.add(question);
                     }
-                    // The exam loads in a chain: exam info (36), then questions (37), then answers
+                    // The exam loads in a chain: questions (36), then answers (37), then the title
                     // (39). Each reply triggers the next request, and the adapter is created only
                     // at the last step, once every question has its labels.
-                    requestQuestions(examType);
+                    requestAnswers(examType);
                 } else if (msg.arg1 == 37) {
-                    Log.e(TAG89, "handlerRecvMsg: 取取答案信息成功");
+                    Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
                     for (int i = 0, nCount = table.size(); i < nCount; i++) {
                         table.getTailInt(i);
@@ -149,9 +149,9 @@ public class MinShengRiskCheckActivity extends BaseActivity {
                             question.labels.add(answer);
                         }
                     }
-                    requestAnswers(examType);
+                    requestPaper(examType);
                 } else if (msg.arg1 == 39) {
-                    Log.e(TAG89, "handlerRecvMsg: 取试卷信息成功");
+                    Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
                     String titleName = table.getString(693);
                     titleView.setText(titleName);
@@ -182,7 +182,7 @@ public class MinShengRiskCheckActivity extends BaseActivity {
         dialog.setListener(new RiskTestDialog.RiskTestListener() {
             @Override
             public void onConfirm() {
-                onLoginSuccess();
+                clearAnswers();
                 dialog.dismiss();
             }
 
@@ -198,7 +198,7 @@ public class MinShengRiskCheckActivity extends BaseActivity {
         dialog.show(getFragmentManager(), "");
     }
 
-    private void onLoginSuccess() {
+    private void clearAnswers() {
         // This clears every answer so the test can be retaken: single-choice url values are
         // emptied, and multi-choice ids are cleared only for level 1 questions. If the adapter is
         // null here, the resulting exception closes the page.
@@ -216,58 +216,58 @@ public class MinShengRiskCheckActivity extends BaseActivity {
         }
     }
 
-    private void requestExamInfo(String examType) {
+    private void requestQuestions(String examType) {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.value = examType;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = examType;
         // fromWhere selects both the connection and the account used for a request. A value of 1
         // uses the qq connection and account, and any other value uses gp. Every request first
         // points that connection at this activity's handler so the reply arrives in
         // processMessage.
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.sendCancel(fieldSet6);
+            accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+            app.mTradeqqNet.queryQuestions(accountRequest);
         } else {
             app.mTradegpNet.setHandler(handler);
-            fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.sendStockOrder36(fieldSet6);
-        }
-    }
-
-    private void requestQuestions(String examType) {
-        QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.value = examType;
-        if (fromWhere == 1) {
-            app.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.sendModify(fieldSet6);
-        } else {
-            app.mTradegpNet.setHandler(handler);
-            fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.sendStockOrder37(fieldSet6);
+            accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+            app.mTradegpNet.queryQuestions(accountRequest);
         }
     }
 
     private void requestAnswers(String examType) {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.value = examType;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = examType;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.sendQueryOrder(fieldSet6);
+            accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+            app.mTradeqqNet.queryAnswers(accountRequest);
         } else {
             app.mTradegpNet.setHandler(handler);
-            fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.sendStockOrder39(fieldSet6);
+            accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+            app.mTradegpNet.queryAnswers(accountRequest);
+        }
+    }
+
+    private void requestPaper(String examType) {
+        QlMobileApp app = QlMobileApp.getInstance();
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = examType;
+        if (fromWhere == 1) {
+            app.mTradeqqNet.setHandler(handler);
+            accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+            app.mTradeqqNet.queryPaper(accountRequest);
+        } else {
+            app.mTradegpNet.setHandler(handler);
+            accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+            app.mTradegpNet.queryPaper(accountRequest);
         }
     }
 
@@ -276,19 +276,19 @@ public class MinShengRiskCheckActivity extends BaseActivity {
      */
     private void submitAnswers(String answerParam) {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.value = examType;
-        fieldSet6.remark = answerParam;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = examType;
+        accountRequest.remark = answerParam;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.sendPlace(fieldSet6);
+            accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+            app.mTradeqqNet.sendAnswers(accountRequest);
         } else {
             app.mTradegpNet.setHandler(handler);
-            fieldSet6.code = app.gpAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.sendStockOrder34(fieldSet6);
+            accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+            app.mTradegpNet.sendAnswers(accountRequest);
         }
     }
 
@@ -369,7 +369,7 @@ public class MinShengRiskCheckActivity extends BaseActivity {
                             if (question != null) {
                                 RadioButton rb = (RadioButton) group.findViewById(checkedId);
                                 question.url = String.valueOf(rb.getTag());
-                                Log.d(TAG89, "onCheckedChanged: answer = " + question.url);
+                                Log.d(TAG, "onCheckedChanged: answer = " + question.url);
                             }
                         }
                     });
@@ -419,8 +419,8 @@ public class MinShengRiskCheckActivity extends BaseActivity {
                                             // cleared on each OK, so confirming again does not
                                             // append to the string from the earlier attempt.
                                             builder.replace(0, builder.length(), ""); //clear
-                                            for (Iterator<ServerInfo> iterator2 = questions.iterator(); iterator2.hasNext(); ) {
-                                                ServerInfo question = iterator2.next();
+                                            for (Iterator<ServerInfo> iterator = questions.iterator(); iterator.hasNext(); ) {
+                                                ServerInfo question = iterator.next();
                                                 // Each question produces "sortOrder:answer;".
                                                 // Single-choice questions write the chosen option
                                                 // number, and multi-choice questions write their ids
@@ -446,7 +446,7 @@ public class MinShengRiskCheckActivity extends BaseActivity {
                                                     builder.append(";");
                                                 }
                                             }
-                                            Log.d(TAG89, "onClick: " + builder.toString());
+                                            Log.d(TAG, "onClick: " + builder.toString());
                                             submitAnswers(builder.toString());
                                         }
 

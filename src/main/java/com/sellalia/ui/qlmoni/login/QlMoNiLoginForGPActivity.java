@@ -43,7 +43,7 @@ import com.sellalia.common.bean.AccountInfo;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.PairBean;
 import com.sellalia.common.bean.ParamItem;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.TradeRecordBase;
 import com.sellalia.common.bean.LoginRequest;
@@ -108,7 +108,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
     private ImageView brokerIcon;//券商logo
     private Button checkButton;
 
-    public SpUtils secureStore;
+    public SpUtils accountStore;
     private ProgressDialog progressDialog = null;
 
     private int fromWhichPage = -1;
@@ -189,12 +189,12 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                                     dialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     } else {
                         continueAfterHint();
@@ -256,7 +256,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         final String riskContent = mobileApp.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskContent)) {//第一步:展示风险提示对话框
             Bundle bundle = new Bundle();
@@ -330,7 +330,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
             @Override
             public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                 try {
-                    showLoginProgress();
+                    showRiskDialog();
                     dialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -379,11 +379,11 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
     //风险测评提示发送
     private void sendRiskResult(String value) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 riskTip = new FieldSet6();
+        AccountRequest riskTip = new AccountRequest();
         riskTip.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         riskTip.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         riskTip.market = value;
-        mobileApp.mTradegpNet.sendStockOrder(riskTip);
+        mobileApp.mTradegpNet.sendConfirmation(riskTip);
     }
 
     private void showModifyPwdDialog() {
@@ -435,7 +435,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         msg.name = oldPwd;
         msg.value = newPwd;
         msg.kind = type;
-        app.mTradegpNet.sendFundQuery(msg);
+        app.mTradegpNet.changePassword(msg);
     }
 
     @Override
@@ -470,7 +470,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         authCodeImage = findViewById(R.id.iv_authCode);
         authCodeLayout = findViewById(R.id.rl_login_authcode);
         clearView = findViewById(R.id.tv_clear);
-        secureStore = SpUtils.getInstance(this);
+        accountStore = SpUtils.getInstance(this);
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(textWatcher);
@@ -496,7 +496,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadAccountTypes();
         titleView.setText(R.string.ql_gp_trade_login);
         String account = getIntent().getStringExtra("account_gp_zjzh");
@@ -536,9 +536,9 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
                 spaType = authTypes.get(0).code;
             }
             if (authTypes.size() != 1) {
-                for (int i2 = 0; i2 < authTypes.size(); i2++) {
-                    if (authTypes.get(i2).code == spaType) {
-                        checkButton.setText(authTypes.get(i2).label);
+                for (int i = 0; i < authTypes.size(); i++) {
+                    if (authTypes.get(i).code == spaType) {
+                        checkButton.setText(authTypes.get(i).label);
                         break;
                     }
                 }
@@ -587,12 +587,12 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         String[] typeArray = typeStrings.split("\\|");
         accountTypes.clear();
         if (typeArray.length > 0) {
-            for (int i2 = 0; i2 < typeArray.length; i2++) {
+            for (int i = 0; i < typeArray.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
-                item.label = QuoteUtils.getField(typeArray[i2], 1, ',');
-                item.code = QuoteUtils.getIntField(typeArray[i2], 2, ',');
-                item.authFlag = QuoteUtils.getIntField(typeArray[i2], 3, ',');
-                accountTypes.put(i2, item);
+                item.label = QuoteUtils.getField(typeArray[i], 1, ',');
+                item.code = QuoteUtils.getIntField(typeArray[i], 2, ',');
+                item.authFlag = QuoteUtils.getIntField(typeArray[i], 3, ',');
+                accountTypes.put(i, item);
             }
         }
         int spType = app.spUtils.getInt("account_type_gp", -1);
@@ -609,12 +609,12 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         String[] codeArray = codeStrings.split("\\|");
         authTypes.clear();
         if (typeArray.length > 0) {
-            for (int i2 = 0; i2 < codeArray.length; i2++) {
+            for (int i = 0; i < codeArray.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
-                item.label = QuoteUtils.getField(codeArray[i2], 1, ',');
-                item.code = QuoteUtils.getIntField(codeArray[i2], 3, ',');
-                item.authFlag = QuoteUtils.getIntField(codeArray[i2], 2, ',');
-                authTypes.put(i2, item);
+                item.label = QuoteUtils.getField(codeArray[i], 1, ',');
+                item.code = QuoteUtils.getIntField(codeArray[i], 3, ',');
+                item.authFlag = QuoteUtils.getIntField(codeArray[i], 2, ',');
+                authTypes.put(i, item);
             }
         }
 
@@ -937,9 +937,9 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
      */
     private void saveGpAccount() {
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            if (AccountStore.load(gson, secureStore, "GP_Account" + i) != null
-                    && TextUtils.equals(AccountStore.load(gson, secureStore, "GP_Account" + i).name, account)) {
-                AccountStore.remove(secureStore, "GP_Account" + i);
+            if (AccountStore.load(gson, accountStore, "GP_Account" + i) != null
+                    && TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + i).name, account)) {
+                AccountStore.remove(accountStore, "GP_Account" + i);
                 break;
             }
         }
@@ -960,7 +960,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
             groupItem.name = s_account;
             item.items.add(groupItem);
         }
-        AccountStore.save(item, gson, secureStore, "GP_Account" + app.COUNTGP);
+        AccountStore.save(item, gson, accountStore, "GP_Account" + app.COUNTGP);
     }
 
     /**
@@ -977,7 +977,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == 0) {
+        if (requestCode == 1 && resultCode == RESULT_CANCELED) {
             finish();
         } else if (resultCode == 577) {
             String account = data.getStringExtra("account_gp_zjzh");
@@ -1122,7 +1122,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         return true;
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         int qsdm = iniConfig.getInt("login", "qsdm", -1);
         if (qsdm != 0) return;
         if (app.spUtils.getInt("brokers_code") != 0) {

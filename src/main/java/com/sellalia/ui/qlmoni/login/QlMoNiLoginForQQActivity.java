@@ -34,7 +34,7 @@ import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.bean.PairBean;
 import com.sellalia.common.bean.ParamItem;
@@ -155,7 +155,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
         mobileApp = QlMobileApp.getInstance();
     }
 
-    public SpUtils cacheManager;
+    public SpUtils accountStore;
 
     @Override
     public void processMessage(Message msg) {
@@ -185,12 +185,12 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem button) {
                                     dialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     } else {
                         goAfterLogin();
@@ -253,7 +253,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         String content = mobileApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(content)) {
             Bundle bundle = new Bundle();
@@ -328,7 +328,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
             @Override
             public void onItemClick(SDXFragmentDialog.ButtonItem button) {
                 try {
-                    showLoginProgress();
+                    showRiskDialog();
                     dialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -424,12 +424,12 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
     //发送风险等级结果
     private void sendRiskResult(String mValue) {
         mobileApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = mobileApp.qqAccountInfo.basicInfo.accountId;
         fieldSet.name = mobileApp.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.market = mValue;
 
-        mobileApp.mTradeqqNet.sendOrder(fieldSet);
+        mobileApp.mTradeqqNet.sendConfirmation(fieldSet);
     }
 
     private void sendModifyPwdRequest(String oldPwd, String newPwd, int authCodeType) {
@@ -440,7 +440,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = authCodeType;
-        app.mTradeqqNet.sendAccountInfo(item);
+        app.mTradeqqNet.changePassword(item);
     }
 
     @Override
@@ -463,7 +463,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
         ivAuthCode = (ImageView) findViewById(R.id.iv_authCode);
         rlLoginAuthCode = (RelativeLayout) findViewById(R.id.rl_login_authcode);
         tvClear = (TextView) findViewById(R.id.tv_clear);
-        cacheManager = SpUtils.getInstance(this);
+        accountStore = SpUtils.getInstance(this);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         btnCheck = (Button) findViewById(R.id.bt_check);
         etUser.addTextChangedListener(textWatcher);
@@ -476,7 +476,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         tvTitle.setText(R.string.ql_option_trade_login);
 
@@ -915,10 +915,10 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
         // 先删除
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
 
-            GroupInfo groupInfo = AccountStore.load(gson, cacheManager, "QQ_Account" + i);
+            GroupInfo groupInfo = AccountStore.load(gson, accountStore, "QQ_Account" + i);
             if (groupInfo != null) {
                 if (TextUtils.equals(groupInfo.name, account)) {
-                    AccountStore.remove(cacheManager, "QQ_Account" + i);
+                    AccountStore.remove(accountStore, "QQ_Account" + i);
                     break;
                 }
             }
@@ -943,7 +943,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
             groupInfo.items.add(item);
         }
 
-        AccountStore.save(groupInfo, gson, cacheManager, "QQ_Account" + app.COUNTQQ);
+        AccountStore.save(groupInfo, gson, accountStore, "QQ_Account" + app.COUNTQQ);
     }
 
     @Override
@@ -1016,7 +1016,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
     /**
      * 恢复上次选择的券商
      */
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) != 0) {
             return;
         }

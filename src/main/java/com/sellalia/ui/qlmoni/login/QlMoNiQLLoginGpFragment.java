@@ -39,7 +39,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -143,7 +143,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         }
     };
 
-    public SpUtils loadingDialog2;
+    public SpUtils accountStore;
 
     private TextView tv_minute;
     private LinearLayout layout_progress;
@@ -469,11 +469,11 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
 
     private void sendRiskChoice(String option) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         fs.code = app.gpAccountInfo.basicInfo.accountId;//帐号
         fs.name = app.gpAccountInfo.basicInfo.tradePassword;//交易密码
         fs.value = option;
-        app.mTradegpNet.sendStockOrder(fs);
+        app.mTradegpNet.sendConfirmation(fs);
     }
 
     private void sendModifyPwd(String oldPwd, String newPwd, int type) {
@@ -484,7 +484,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         params.name = oldPwd;//原密码
         params.value = newPwd;//新密码
         params.kind = type;
-        app.mTradegpNet.sendFundQuery(params);
+        app.mTradegpNet.changePassword(params);
     }
 
     @Override
@@ -521,17 +521,17 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         //用户名--->一键清除
         tv_clear = (TextView) rootView.findViewById(R.id.tv_clear);
 
-        loadingDialog2 = SpUtils.getInstance(getActivity());
+        accountStore = SpUtils.getInstance(getActivity());
 
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
 
         btn_check= (Button) rootView.findViewById(R.id.bt_check);
 
         et_user.addTextChangedListener(mTextWatcher);
-        showLoading2();
+        initListeners();
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         tv_back.setOnClickListener(this);
         btn_login.setOnClickListener(this);
         layout_progress.setOnClickListener(this);
@@ -1019,9 +1019,9 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
     private void saveAccountCredentials() {
         // 删除已保存的同名账号
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            if (AccountStore.load(gson, loadingDialog2, "GP_Account" + i) != null
-                    && TextUtils.equals(AccountStore.load(gson, loadingDialog2, "GP_Account" + i).name, account)) {
-                AccountStore.remove(loadingDialog2, "GP_Account" + i);
+            if (AccountStore.load(gson, accountStore, "GP_Account" + i) != null
+                    && TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + i).name, account)) {
+                AccountStore.remove(accountStore, "GP_Account" + i);
                 break;
             }
         }
@@ -1046,7 +1046,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
             item.name = shareName;
             info.items.add(item);
         }
-        AccountStore.save(info, gson, loadingDialog2, "GP_Account" + app.COUNTGP);
+        AccountStore.save(info, gson, accountStore, "GP_Account" + app.COUNTGP);
     }
 
     /**

@@ -33,7 +33,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -89,7 +89,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
 
     private ImageView userIconView;
     public Gson gson = new Gson();
-    public SpUtils configHelper;
+    public SpUtils accountStore;
     private EditText authCodeEdit;
     private ImageView authCodeImage;
     private RelativeLayout authCodeLayout;
@@ -194,15 +194,15 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
                 break;
             case 102:
                 if (msg.obj instanceof String) {
-                    String msg2 = (String) msg.obj;
-                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && msg2.contains("您的账户已做过机器绑定")) {
+                    String errorMsg = (String) msg.obj;
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && errorMsg.contains("您的账户已做过机器绑定")) {
                         Logger.info("您的账户已做过机器绑定");
                         authCodeType = 1;
                         login(account, password, accountType);
                         return;
                     }
                     dismissLoading();
-                    if (msg2.contains("连接交易服务器失败")) {
+                    if (errorMsg.contains("连接交易服务器失败")) {
                         showErrorDialog("连接交易服务器失败!");
                         return;
                     }
@@ -408,11 +408,11 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
 
     private void sendRiskResult(String riskStr ) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 datbean = new FieldSet6();
+        AccountRequest datbean = new AccountRequest();
         datbean.code = app.qqAccountInfo.basicInfo.accountId;
         datbean.name = app.qqAccountInfo.basicInfo.tradePassword;
         datbean.market = riskStr;
-        app.mTradeqqNet.sendOrder(datbean);
+        app.mTradeqqNet.sendConfirmation(datbean);
     }
 
     private void sendModifyPwd(String oldpwd,String newpwd, int type ) {
@@ -423,7 +423,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         datbean.name=oldpwd;
         datbean.value=newpwd;
         datbean.kind = type;
-        app.mTradeqqNet.sendAccountInfo(datbean);
+        app.mTradeqqNet.changePassword(datbean);
     }
 
 
@@ -450,11 +450,11 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         authCodeLayout = (RelativeLayout)rootView.findViewById(R.id.rl_login_authcode);
         clearView = (TextView) rootView.findViewById(R.id.tv_clear);
         //登录界面账号信息
-        configHelper = SpUtils.getInstance(context);
+        accountStore = SpUtils.getInstance(context);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         checkButton = (Button)rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountTextWatcher);
-        showLoading2();
+        initListeners();
     }
 
     /** 数据初始化 */
@@ -530,7 +530,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         }
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         loginButton.setOnClickListener(this);
 
         loginQqLayout.setOnClickListener(this);
@@ -639,14 +639,14 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         Logger.debug(TAG, "账号类型:" + accType);
         Logger.debug(TAG, "安全方式:" + authtype);
 
-        String[] split = accType.split("\\|");
+        String[] accountTypeItems = accType.split("\\|");
         accountTypes.clear();
-        if (split.length > 0) {
-            for (int i = 0; i < split.length; i++) {
+        if (accountTypeItems.length > 0) {
+            for (int i = 0; i < accountTypeItems.length; i++) {
                 AccountTypeItem accountTypeItem = new AccountTypeItem();
-                accountTypeItem.label = QuoteUtils.getField(split[i], 1, ',');
-                accountTypeItem.type = QuoteUtils.getIntField(split[i], 2, ',');
-                accountTypeItem.flag = QuoteUtils.getIntField(split[i], 3, ',');
+                accountTypeItem.label = QuoteUtils.getField(accountTypeItems[i], 1, ',');
+                accountTypeItem.type = QuoteUtils.getIntField(accountTypeItems[i], 2, ',');
+                accountTypeItem.flag = QuoteUtils.getIntField(accountTypeItems[i], 3, ',');
                 accountTypes.put(i, accountTypeItem);
             }
         }
@@ -662,14 +662,14 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         this.accountType = accountType;
 
         //安全方式
-        String[] split2 = authtype.split("\\|");
+        String[] authTypeItems = authtype.split("\\|");
         authCodeTypes.clear();
-        if (split.length > 0) {
-            for (int i = 0; i < split2.length; i++) {
+        if (accountTypeItems.length > 0) {
+            for (int i = 0; i < authTypeItems.length; i++) {
                 AccountTypeItem accountTypeItem = new AccountTypeItem();
-                accountTypeItem.label = QuoteUtils.getField(split2[i], 1, ',');
-                accountTypeItem.type = QuoteUtils.getIntField(split2[i], 3, ',');
-                accountTypeItem.flag = QuoteUtils.getIntField(split2[i], 2, ',');
+                accountTypeItem.label = QuoteUtils.getField(authTypeItems[i], 1, ',');
+                accountTypeItem.type = QuoteUtils.getIntField(authTypeItems[i], 3, ',');
+                accountTypeItem.flag = QuoteUtils.getIntField(authTypeItems[i], 2, ',');
                 authCodeTypes.put(i, accountTypeItem);
             }
         }
@@ -823,10 +823,10 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
     private void saveAccountRecord() {
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
             //循环获取用户登录信息
-            if (AccountStore.load(gson, configHelper, "QQ_Account" + i) != null){
+            if (AccountStore.load(gson, accountStore, "QQ_Account" + i) != null){
 
-                if (TextUtils.equals(AccountStore.load(gson, configHelper, "QQ_Account" + i).name,account)){
-                    AccountStore.remove(configHelper, "QQ_Account" + i);
+                if (TextUtils.equals(AccountStore.load(gson, accountStore, "QQ_Account" + i).name,account)){
+                    AccountStore.remove(accountStore, "QQ_Account" + i);
                     break;
                 }
             }
@@ -848,7 +848,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
             bsItem.name = Key;
             GroupInfo.items.add(bsItem);
         }
-        AccountStore.save(GroupInfo, gson, configHelper, "QQ_Account" + app.COUNTQQ);
+        AccountStore.save(GroupInfo, gson, accountStore, "QQ_Account" + app.COUNTQQ);
 
     }
 

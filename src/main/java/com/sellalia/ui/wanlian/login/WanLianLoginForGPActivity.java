@@ -38,7 +38,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -232,8 +232,8 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                     Logger.verbose(logTag, "handlerRecvMsg: 取试题信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
                     questions.clear();
-                    int size1 = table.size();
-                    for (int i = 0; i < size1; i++) {
+                    int size = table.size();
+                    for (int i = 0; i < size; i++) {
                         table.getTailInt(i);
                         int code = table.getInt(682);
                         String question = table.getString(685);
@@ -243,12 +243,12 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                         info.title = info.sortOrder + "、" + question;
                         questions.add(info);
                     }
-                    requestExamPaper(selectedProtocol);
+                    requestAnswers(selectedProtocol);
                 } else if (msg.arg1 == 37) {
                     Logger.verbose(logTag, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
-                    int size2 = table.size();
-                    for (int i = 0; i < size2; i++) {
+                    int size = table.size();
+                    for (int i = 0; i < size; i++) {
                         table.getTailInt(i);
                         String title = table.getString(687);
                         int questionCode = table.getInt(682);
@@ -257,7 +257,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                             question.labels.add(title);
                         }
                     }
-                    requestExamAnswers(selectedProtocol);
+                    requestPaper(selectedProtocol);
                 } else if (msg.arg1 == 39) {
                     Logger.verbose(logTag, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
@@ -359,7 +359,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                                     String tmp = protical.split(",")[1];
                                     selectedProtocol = tmp.substring(0, 1);
                                     Logger.info(logTag , "mutualInfoClick: " + selectedProtocol);
-                                    requestMutualInfo(selectedProtocol);
+                                    requestQuestions(selectedProtocol);
                                 }
                             }
                             return;
@@ -393,7 +393,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                                     String tmp = protical.split(",")[1];
                                     selectedProtocol = tmp.substring(0, 1);
                                     Logger.info(logTag , "mutualInfoClick: " + selectedProtocol);
-                                    requestMutualInfo(selectedProtocol);
+                                    requestQuestions(selectedProtocol);
                                 }
                             }
                         }
@@ -418,38 +418,38 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
 
     private void sendRiskChoice(String value) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 data = new FieldSet6();
+        AccountRequest data = new AccountRequest();
         data.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         data.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         data.market = value;
-        mobileApp.mTradegpNet.sendStockOrder(data);
+        mobileApp.mTradegpNet.sendConfirmation(data);
     }
 
-    private void requestMutualInfo(String protical) {
+    private void requestQuestions(String protical) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 data =new FieldSet6();
+        AccountRequest data =new AccountRequest();
         data.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         data.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         data.value = protical;
-        mobileApp.mTradegpNet.sendStockOrder36(data);
+        mobileApp.mTradegpNet.queryQuestions(data);
     }
 
-    private void requestExamPaper(String protical) {
+    private void requestAnswers(String protical) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 data =new FieldSet6();
+        AccountRequest data =new AccountRequest();
         data.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         data.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         data.value = protical;
-        mobileApp.mTradegpNet.sendStockOrder37(data);
+        mobileApp.mTradegpNet.queryAnswers(data);
     }
 
-    private void requestExamAnswers(String protical) {
+    private void requestPaper(String protical) {
         mobileApp.mTradegpNet.setHandler(handler);
-        FieldSet6 data =new FieldSet6();
+        AccountRequest data =new AccountRequest();
         data.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         data.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         data.value = protical;
-        mobileApp.mTradegpNet.sendStockOrder39(data);
+        mobileApp.mTradegpNet.queryPaper(data);
     }
 
     private void showModifyPwdDialog() {
@@ -502,7 +502,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         data.name = pwd;
         data.value = newPwd;
         data.kind = type;
-        app.mTradegpNet.sendFundQuery(data);
+        app.mTradegpNet.changePassword(data);
     }
 
     protected void initView() {
@@ -550,7 +550,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadAccountTypes();
         titleText.setText(R.string.ql_gp_trade_login);
 
@@ -929,7 +929,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         app.isGpLogin = true;
         Logger.debug(logTag, "fromWhere:" + fromWhichPage);
 
-        Thread checkPwdThread = new Thread(new Runnable() {
+        Thread heartbeatThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 if (null != mobileApp && null != mobileApp.mTradegpNet) {
@@ -937,7 +937,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
                 }
             }
         });
-        checkPwdThread.start();
+        heartbeatThread.start();
 
         app.spUtils.putString("account_gp", account);
         updateSavedAccounts();
@@ -1105,7 +1105,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) == 0) {
             if (app.spUtils.getInt("brokers_code") != 0) {
                 app.mBrokersInfo = new PairBean();

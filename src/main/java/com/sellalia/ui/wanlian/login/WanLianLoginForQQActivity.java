@@ -32,7 +32,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -82,7 +82,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class WanLianLoginForQQActivity extends BaseActivity implements View.OnClickListener {
 
     private static final String TAG = "WanLianLoginForQQActivity";
-    public SpUtils cacheStore;
+    public SpUtils accountStore;
     protected QlMobileApp app;
     private TextView tv_title;
     private TextView tv_back;
@@ -112,7 +112,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
     private CaptchaGenerator authCodeGenerator = new CaptchaGenerator();
     private SparseArray<AccountTypeOption> accountTypes = new SparseArray<>();
     private SparseArray<AccountTypeOption> authCodeTypes = new SparseArray<>();
-    private DialogUtils dialog28;
+    private DialogUtils errorDialog;
     private boolean addrSelecting;
     private List<ServerInfo> questionList = new ArrayList<>();
     private String protocolIndex;
@@ -168,7 +168,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         iv_authCode = (ImageView) findViewById(R.id.iv_authCode);
         rl_login_authcode = (RelativeLayout) findViewById(R.id.rl_login_authcode);
         tv_clear = (TextView) findViewById(R.id.tv_clear);
-        cacheStore = SpUtils.getInstance(this);
+        accountStore = SpUtils.getInstance(this);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         btn_check = (Button) findViewById(R.id.bt_check);
         et_user.addTextChangedListener(userTextWatcher);
@@ -176,7 +176,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         tv_title.setText(R.string.ql_option_trade_login);
         String defaultUser = getIntent().getStringExtra("account_qq_zjzh");
@@ -583,12 +583,12 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem buttonItem) {
                                     dlg.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             dlg.show(getSupportFragmentManager(), "accounthint");
                         } else {
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     } else {
                         onLoginSucceeded();
@@ -597,9 +597,9 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                     Logger.warn(TAG, "handlerRecvMsg: 取得试题信息成功");
                     RecordTable2 m_recordTable = (RecordTable2) msg.obj;
                     questionList.clear();
-                    int count2 = m_recordTable.size();
+                    int count = m_recordTable.size();
                     int record;
-                    for (record = 0; record < count2; record++) {
+                    for (record = 0; record < count; record++) {
                         m_recordTable.getTailInt(record);
                         int no = m_recordTable.getInt(682);
                         String info = m_recordTable.getString(685);
@@ -665,7 +665,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                         showErrorDialog("连接交易服务器失败!");
                         return;
                     }
-                    if (dialog28 == null || !dialog28.isShowing())
+                    if (errorDialog == null || !errorDialog.isShowing())
                         showMessage((String) msg.obj);
                 }
                 refreshAuthCodeImage();
@@ -695,7 +695,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         String riskHint = app.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskHint)) {
             Bundle args = new Bundle();
@@ -721,17 +721,17 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                             onLoginSucceeded();
                         }
                         if ("3".equals(buttonItem.value) || "4".equals(buttonItem.value)) {
-                            String accCardName = app.qqAccountInfo.basicInfo.riskUrl;
-                            if (!TextUtils.isEmpty(accCardName)) {
-                                if (accCardName.toLowerCase().startsWith("http") ||
-                                        accCardName.toLowerCase().startsWith("https")) {//网页链接
+                            String riskUrl = app.qqAccountInfo.basicInfo.riskUrl;
+                            if (!TextUtils.isEmpty(riskUrl)) {
+                                if (riskUrl.toLowerCase().startsWith("http") ||
+                                        riskUrl.toLowerCase().startsWith("https")) {//网页链接
                                     Intent intent = new Intent();
                                     intent.setAction("android.intent.action.VIEW");
-                                    Uri contentUrl = Uri.parse(accCardName);
+                                    Uri contentUrl = Uri.parse(riskUrl);
                                     intent.setData(contentUrl);
                                     startActivity(intent);
                                 } else {
-                                    String[] strArray = accCardName.split(",");
+                                    String[] strArray = riskUrl.split(",");
                                     protocolIndex = strArray[1].substring(0, 1);//[1]代表试卷编号
                                     Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
                                     requestQuestions(protocolIndex);
@@ -756,17 +756,17 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                             }
                         }
                         if ("3".equals(buttonItem.value) || "4".equals(buttonItem.value)) {
-                            String accCardName = app.qqAccountInfo.basicInfo.riskUrl;
-                            if (!TextUtils.isEmpty(accCardName)) {
-                                if (accCardName.toLowerCase().startsWith("http") ||
-                                        accCardName.toLowerCase().startsWith("https")) {//网页链接
+                            String riskUrl = app.qqAccountInfo.basicInfo.riskUrl;
+                            if (!TextUtils.isEmpty(riskUrl)) {
+                                if (riskUrl.toLowerCase().startsWith("http") ||
+                                        riskUrl.toLowerCase().startsWith("https")) {//网页链接
                                     Intent intent = new Intent();
                                     intent.setAction("android.intent.action.VIEW");
-                                    Uri contentUrl = Uri.parse(accCardName);
+                                    Uri contentUrl = Uri.parse(riskUrl);
                                     intent.setData(contentUrl);
                                     startActivity(intent);
                                 } else {
-                                    String[] strArray = accCardName.split(",");
+                                    String[] strArray = riskUrl.split(",");
                                     protocolIndex = strArray[1].substring(0, 1);//[1]代表试卷编号
                                     Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
                                     requestQuestions(protocolIndex);
@@ -845,11 +845,11 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
      */
     private void sendRiskChoice(String choice) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 item = new FieldSet6();
+        AccountRequest item = new AccountRequest();
         item.code = app.qqAccountInfo.basicInfo.accountId;
         item.name = app.qqAccountInfo.basicInfo.tradePassword;
         item.market = choice;
-        app.mTradeqqNet.sendOrder(item);
+        app.mTradeqqNet.sendConfirmation(item);
     }
 
     /**
@@ -859,11 +859,11 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
      */
     private void requestQuestions(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 item = new FieldSet6();
+        AccountRequest item = new AccountRequest();
         item.code = app.qqAccountInfo.basicInfo.accountId;
         item.name = app.qqAccountInfo.basicInfo.tradePassword;
         item.value = protocolIndex;
-        app.mTradeqqNet.sendCancel(item);
+        app.mTradeqqNet.queryQuestions(item);
     }
 
     /**
@@ -871,11 +871,11 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
      */
     private void requestAnswers(String index) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 item = new FieldSet6();
+        AccountRequest item = new AccountRequest();
         item.code = app.qqAccountInfo.basicInfo.accountId;
         item.name = app.qqAccountInfo.basicInfo.tradePassword;
         item.value = index;
-        app.mTradeqqNet.sendModify(item);
+        app.mTradeqqNet.queryAnswers(item);
     }
 
     /**
@@ -883,11 +883,11 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
      */
     private void requestPaper(String index) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 item = new FieldSet6();
+        AccountRequest item = new AccountRequest();
         item.code = app.qqAccountInfo.basicInfo.accountId;
         item.name = app.qqAccountInfo.basicInfo.tradePassword;
         item.value = index;
-        app.mTradeqqNet.sendQueryOrder(item);
+        app.mTradeqqNet.queryPaper(item);
     }
 
     private void sendPasswordChange(String oldPwd, String newPwd, int authType) {
@@ -898,7 +898,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = authType;
-        app.mTradeqqNet.sendAccountInfo(item);
+        app.mTradeqqNet.changePassword(item);
     }
 
     private void navigateAfterLogin() {
@@ -967,12 +967,12 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
 
     private void deleteOldAccountRecord() {
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
-            if (AccountStore.load(gson, cacheStore, "QQ_Account" + i) != null) {
+            if (AccountStore.load(gson, accountStore, "QQ_Account" + i) != null) {
                 if (TextUtils.equals(
-                        AccountStore.load(gson, cacheStore, "QQ_Account" + i).name,
+                        AccountStore.load(gson, accountStore, "QQ_Account" + i).name,
                         account)) {
                     AccountStore
-                            .remove(cacheStore, "QQ_Account" + i);
+                            .remove(accountStore, "QQ_Account" + i);
                     break;
                 }
             }
@@ -996,13 +996,13 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
             item.name = category;
             group.items.add(item);
         }
-        AccountStore.save(group, gson, cacheStore, "QQ_Account" + app.COUNTQQ);
+        AccountStore.save(group, gson, accountStore, "QQ_Account" + app.COUNTQQ);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == 0) {
+        if (requestCode == 1 && resultCode == RESULT_CANCELED) {
             finish();
         } else if (resultCode == 577) {
             String name = data.getStringExtra("account_qq_zjzh");
@@ -1064,7 +1064,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) == 0) {
             if (app.spUtils.getInt("brokers_code") != 0) {
                 app.mBrokersInfo = new PairBean();
@@ -1115,7 +1115,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
             iv_qsicon.setImageResource(R.mipmap.login_icon);
         }
 
-        HashSet<String> addrList1 = new HashSet<>();
+        HashSet<String> addrSet = new HashSet<>();
         String serverAddrList = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {//先从配置文件读取
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
@@ -1126,7 +1126,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                     break;
                 if (serveraddr.contains(brokersSelected.name) && !serveraddr.contains("股票")) {
                     Logger.debug(TAG, "serveraddr:" + serveraddr);
-                    addrList1.add(serveraddr.split("\\|")[0]);
+                    addrSet.add(serveraddr.split("\\|")[0]);
                 }
             }
         }
@@ -1142,16 +1142,16 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
                 break;
             if (localaddr.contains(brokersSelected.name) && !localaddr.contains("股票")) {
                 Logger.debug(TAG, "localaddr:" + localaddr);
-                addrList1.add(localaddr.split("\\|")[0]);
+                addrSet.add(localaddr.split("\\|")[0]);
             }
         }
-        List<String> addrList2 = new ArrayList<>();
-        addrList2.addAll(addrList1);
-        for (String addr : addrList2) {
+        List<String> addrs = new ArrayList<>();
+        addrs.addAll(addrSet);
+        for (String addr : addrs) {
             Logger.debug(TAG, "Final addr--->" + addr);
         }
-        app.spUtils.putList(addrList2, "addr_trade_qq");
-        tradeAddrList = filterAddrList(addrList2, app.spUtils.getString("select_addr_trade_qq"));
+        app.spUtils.putList(addrs, "addr_trade_qq");
+        tradeAddrList = filterAddrList(addrs, app.spUtils.getString("select_addr_trade_qq"));
 
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
@@ -1175,27 +1175,27 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
     private void showErrorDialog(String msg) {
         if (addrSelecting) return;//避免重复现实
         try {
-            if (dialog28 != null) {
-                if (dialog28.isShowing()) {
-                    dialog28.cancel();
-                    dialog28.dismiss();
-                    dialog28 = null;
+            if (errorDialog != null) {
+                if (errorDialog.isShowing()) {
+                    errorDialog.cancel();
+                    errorDialog.dismiss();
+                    errorDialog = null;
                 }
             }
-            dialog28 = new DialogUtils(this, "提示", msg, null, true);
-            dialog28.setonClick(new IClickCallBack() {
+            errorDialog = new DialogUtils(this, "提示", msg, null, true);
+            errorDialog.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickOk() {
                     showAddressChooser();
-                    dialog28.dismiss();
+                    errorDialog.dismiss();
                 }
 
                 @Override
                 public void onClickCancel() {
-                    dialog28.dismiss();
+                    errorDialog.dismiss();
                 }
             });
-            dialog28.show();
+            errorDialog.show();
         } catch (Exception e) {
             Logger.warn(TAG + "--->DialogShow:" + e.toString());
         }

@@ -33,7 +33,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -198,7 +198,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
                         info.title = info.sortOrder + "、" + question;
                         questionList.add(info);
                     }
-                    requestQuestionList(protocolIndex);
+                    requestAnswers(protocolIndex);
                 }else if (msg.arg1 == 37) {
                     Logger.debug(logTag, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 temTable = (RecordTable2) msg.obj;
@@ -211,7 +211,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
                             info.labels.add(answer);
                         }
                     }
-                    requestAnswerList(protocolIndex);
+                    requestPaper(protocolIndex);
                 }else if (msg.arg1 == 39) {
                     Logger.debug(logTag, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 temTable = (RecordTable2) msg.obj;
@@ -314,7 +314,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
                                 }else{
                                     protocolIndex = mutualUrl.split(",")[1].substring(0,1);
                                     Logger.info(logTag, "mutualInfoClick: "+ protocolIndex);
-                                    requestMutualInfo(protocolIndex);
+                                    requestQuestions(protocolIndex);
                                 }
                             }
                         }
@@ -343,7 +343,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
                                 }else{
                                     protocolIndex = mutualUrl.split(",")[1].substring(0,1);
                                     Logger.info(logTag, "mutualInfoClick: "+ protocolIndex);
-                                    requestMutualInfo(protocolIndex);
+                                    requestQuestions(protocolIndex);
                                 }
                             }
                         }
@@ -420,38 +420,38 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
 
     private void submitRiskOption(String option){
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.market = option;
-        app.mTradeqqNet.sendOrder(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.market = option;
+        app.mTradeqqNet.sendConfirmation(accountRequest);
     }
 
-    private void requestMutualInfo(String orgid) {
+    private void requestQuestions(String orgid) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = orgid;
-        app.mTradeqqNet.sendCancel(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = orgid;
+        app.mTradeqqNet.queryQuestions(accountRequest);
     }
 
-    private void requestQuestionList(String orgid) {
+    private void requestAnswers(String orgid) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = orgid;
-        app.mTradeqqNet.sendModify(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = orgid;
+        app.mTradeqqNet.queryAnswers(accountRequest);
     }
 
-    private void requestAnswerList(String orgid) {
+    private void requestPaper(String orgid) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.value = orgid;
-        app.mTradeqqNet.sendQueryOrder(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = orgid;
+        app.mTradeqqNet.queryPaper(accountRequest);
     }
 
     /**
@@ -459,13 +459,13 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
      */
     private void sendModifyPassword(String oldpwd, String newpwd, int modifyPwdCode) {
         app.mTradeqqNet.setHandler(handler);
-        ParamItem fieldSet2 = new ParamItem();
-        fieldSet2.fundAccount = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet2.password = app.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet2.name = oldpwd;//原密码
-        fieldSet2.value = newpwd;//新密码
-        fieldSet2.kind = modifyPwdCode;//4为修改认证口令
-        app.mTradeqqNet.sendAccountInfo(fieldSet2);
+        ParamItem item = new ParamItem();
+        item.fundAccount = app.qqAccountInfo.basicInfo.accountId;
+        item.password = app.qqAccountInfo.basicInfo.tradePassword;
+        item.name = oldpwd;//原密码
+        item.value = newpwd;//新密码
+        item.kind = modifyPwdCode;//4为修改认证口令
+        app.mTradeqqNet.changePassword(item);
     }
 
     @Override
@@ -493,7 +493,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         authCheckButton = rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountTextWatcher);
 
-        showLoading2();
+        initListeners();
 
     }
 
@@ -585,7 +585,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
     }
 
     // 设置各控件的点击监听
-    protected void showLoading2() {
+    protected void initListeners() {
         loginButton.setOnClickListener(this);
         loginLayout.setOnClickListener(this);
         userIcon.setOnClickListener(this);
@@ -1076,11 +1076,11 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         //再从brokers.cfg配置文件中读取
         IniFile iniFile =new IniFile();
         iniFile.parse(iniFile.readText(context,"brokers.cfg"));
-        String serverAddr2 = iniFile.getString("addr_list","add","");
-        Logger.debug(logTag,"addrList="+serverAddr2);
-        int addrCount2 = countOccurrences(serverAddr2,"|");
-        for (int j = 1; j <= addrCount2; j++) {
-            String serveraddr = QuoteUtils.getKeyValue(serverAddr2, "addr"+j, '=', ',');
+        String localAddrList = iniFile.getString("addr_list","add","");
+        Logger.debug(logTag,"addrList="+localAddrList);
+        int addrCount = countOccurrences(localAddrList,"|");
+        for (int j = 1; j <= addrCount; j++) {
+            String serveraddr = QuoteUtils.getKeyValue(localAddrList, "addr"+j, '=', ',');
             if (!TextUtils.isEmpty(serveraddr)) {
                 if(serveraddr.contains(info.name)) {
                     if(!serveraddr.contains("股票")) {

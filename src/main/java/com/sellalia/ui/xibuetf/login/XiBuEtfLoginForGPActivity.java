@@ -35,7 +35,7 @@ import com.lz.zs.R;
 import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -142,7 +142,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     private List<String> tradeAddrs;
     private DialogUtils msgDialog;
     private boolean dialogShowing;
-    private QlMobileApp app46;
+    private QlMobileApp mobileApp;
     private String protocolIndex;
     LoginSeekBarPopup seekBarPopup;
 
@@ -167,7 +167,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         }
         setContentView(R.layout.ql_activity_login_gp);
 
-        app46 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     @Override
@@ -186,8 +186,8 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
                     app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = authCode;
                     app.spUtils.putString("ACCOUNT" + account, "");
-                    if(app46.gpSdxEnable){//开启双录
-                        final String sdxContent = app46.gpAccountInfo.basicInfo.sdxContent;
+                    if(mobileApp.gpSdxEnable){//开启双录
+                        final String sdxContent = mobileApp.gpAccountInfo.basicInfo.sdxContent;
                         if(!TextUtils.isEmpty(sdxContent)){
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content",sdxContent);
@@ -211,7 +211,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.basicInfo.authCode = authCode;
                     app.isGpLogin = true;
-                    onLoginSuccess21();
+                    onLoginSuccess();
                     saveLoginTime();
                     saveBusinessCode();
                     finish();
@@ -307,13 +307,13 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
     }
 
     private void showRiskInfoDialog(){
-        final String riskContent = app46.gpAccountInfo.basicInfo.riskInfo;
+        final String riskContent = mobileApp.gpAccountInfo.basicInfo.riskInfo;
         if(!TextUtils.isEmpty(riskContent)){
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content",riskContent);
-            bundle.putString("dialog_button",app46.gpAccountInfo.basicInfo.riskButtons);
+            bundle.putString("dialog_button",mobileApp.gpAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
-            final String riskMode = app46.gpAccountInfo.basicInfo.riskMode;
+            final String riskMode = mobileApp.gpAccountInfo.basicInfo.riskMode;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
@@ -333,7 +333,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
                             loginOrModify();
                         }else if ("3".equals(item.value) || "4".equals(item.value)){
 
-                            String mutualInfo = app46.gpAccountInfo.basicInfo.mutualInfo;
+                            String mutualInfo = mobileApp.gpAccountInfo.basicInfo.mutualInfo;
                             if(!TextUtils.isEmpty(mutualInfo)){
                                 if(mutualInfo.toLowerCase().startsWith("http") || mutualInfo.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -350,7 +350,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
                         }
                     }
 
-                    final String autoLogin = app46.gpAccountInfo.basicInfo.autoLogin;
+                    final String autoLogin = mobileApp.gpAccountInfo.basicInfo.autoLogin;
                     if("2".equals(riskMode)){
                         if("0".equals(item.value)){
                             if("1".equals(autoLogin)){//发送风险答案
@@ -364,7 +364,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
                                 loginOrModify();
                             }
                         }else if ("3".equals(item.value) || "4".equals(item.value)){
-                            String mutualInfo = app46.gpAccountInfo.basicInfo.mutualInfo;
+                            String mutualInfo = mobileApp.gpAccountInfo.basicInfo.mutualInfo;
                             if(!TextUtils.isEmpty(mutualInfo)){
                                 if(mutualInfo.toLowerCase().startsWith("http") || mutualInfo.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -392,49 +392,49 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
             showModifyPwdDialog();
         }else {
             app.isGpLogin = true;
-            onLoginSuccess21();
+            onLoginSuccess();
         }
     }
 
     /**发送风险答案*/
     private void sendRiskAnswer(String value){
-        app46.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = app46.gpAccountInfo.basicInfo.accountId;
-        fieldSet.name = app46.gpAccountInfo.basicInfo.tradePassword;
+        mobileApp.mTradegpNet.setHandler(handler);
+        AccountRequest fieldSet = new AccountRequest();
+        fieldSet.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fieldSet.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.market = value;
-        app46.mTradegpNet.sendStockOrder(fieldSet);
+        mobileApp.mTradegpNet.sendConfirmation(fieldSet);
     }
 
     /**取提体信息*/
     private void requestQuestionTitles(String protocolIndex){
-        app46.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = app46.gpAccountInfo.basicInfo.accountId;
-        fieldSet.name = app46.gpAccountInfo.basicInfo.tradePassword;
+        mobileApp.mTradegpNet.setHandler(handler);
+        AccountRequest fieldSet = new AccountRequest();
+        fieldSet.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fieldSet.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = protocolIndex;
-        app46.mTradegpNet.sendStockOrder36(fieldSet);
+        mobileApp.mTradegpNet.queryQuestions(fieldSet);
     }
 
     private  List<ServerInfo> questions = new ArrayList<>();
     /**取取答案*/
     private void requestQuestionAnswers(String protocolIndex){
-        app46.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = app46.gpAccountInfo.basicInfo.accountId;
-        fieldSet.name = app46.gpAccountInfo.basicInfo.tradePassword;
+        mobileApp.mTradegpNet.setHandler(handler);
+        AccountRequest fieldSet = new AccountRequest();
+        fieldSet.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fieldSet.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = protocolIndex;
-        app46.mTradegpNet.sendStockOrder37(fieldSet);
+        mobileApp.mTradegpNet.queryAnswers(fieldSet);
     }
 
     /**取试卷信息*/
     private void requestPaperInfo(String protocolIndex){
-        app46.mTradegpNet.setHandler(handler);
-        FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = app46.gpAccountInfo.basicInfo.accountId;
-        fieldSet.name = app46.gpAccountInfo.basicInfo.tradePassword;
+        mobileApp.mTradegpNet.setHandler(handler);
+        AccountRequest fieldSet = new AccountRequest();
+        fieldSet.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fieldSet.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
         fieldSet.value = protocolIndex;
-        app46.mTradegpNet.sendStockOrder39(fieldSet);
+        mobileApp.mTradegpNet.queryPaper(fieldSet);
 
     }
 
@@ -498,7 +498,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         fieldSet.name = oldpwd;
         fieldSet.value = newpwd;
         fieldSet.kind = modifyType;
-        app.mTradegpNet.sendFundQuery(fieldSet);
+        app.mTradegpNet.changePassword(fieldSet);
 
     }
 
@@ -567,7 +567,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadAccountConfig();
         mTitleTxt.setText(R.string.ql_gp_trade_login);
         String zhiJinZhangHao = getIntent().getStringExtra("account_gp_zjzh");
@@ -975,7 +975,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         public int authCode;
     }
 
-    private void onLoginSuccess21() {
+    private void onLoginSuccess() {
         if (fromPage == 18 && !TextUtils.equals(app.qqAccountInfo.basicInfo.branchCode, app.gpAccountInfo.basicInfo.branchCode)) {
             app.isGpLogin = false;
             showToast("期权与股票账户不一致");
@@ -988,8 +988,8 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (app46 != null && app46.mTradegpNet != null) {
-                    app46.mTradegpNet.startHeartbeat();
+                if (mobileApp != null && mobileApp.mTradegpNet != null) {
+                    mobileApp.mTradegpNet.startHeartbeat();
                 }
             }
         }).start();
@@ -1008,15 +1008,15 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
             setResult(RESULT_OK);
         } else if (fromPage == 14)
         {
-            Intent intent3 = new Intent(this, TradeActivity.class);
-            intent3.putExtra("trade_index", 1);
-            startActivity(intent3);
+            Intent intent = new Intent(this, TradeActivity.class);
+            intent.putExtra("trade_index", 1);
+            startActivity(intent);
         } else if (fromPage == 18) {
             Intent intent = getIntent();
             intent.setClass(this, QLPolicyTradeActivity.class);
             startActivity(intent);
         } else if (fromPage == 20) {//直接到动态组合
-            if (!app46.isTradeLogin) {
+            if (!mobileApp.isTradeLogin) {
                 Intent intent = new Intent(this, LoginForQQActivity.class);
                 intent.putExtra("from_which_page", 20);
                 startActivity(intent);
@@ -1195,7 +1195,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         int qsdm = iniConfig.getInt("login", "qsdm", -1);
         if (qsdm != 0) {
             return;
@@ -1270,8 +1270,8 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         brokersIni.parse(brokersIni.readText(context, "brokers.cfg"));
         String addrList = brokersIni.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
-        int count1 = countSegments(addrList, "|");
-        for (int i = 1; i <= count1; i++) {
+        int count = countSegments(addrList, "|");
+        for (int i = 1; i <= count; i++) {
             String field = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(field)) {
                 break;

@@ -36,7 +36,7 @@ import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.bean.ParamItem;
 import com.sellalia.common.bean.PairBean;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.WrapperBean;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.view.LoginSeekBarPopup;
@@ -208,7 +208,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         titleView.setText(R.string.ql_option_trade_login);
         String account = getIntent().getStringExtra("account_qq_zjzh");
@@ -672,7 +672,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         String riskInfo = app.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle args = new Bundle();
@@ -827,38 +827,38 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
 
     private void sendRiskOption(String zdfs) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 reqLogin = new FieldSet6();
+        AccountRequest reqLogin = new AccountRequest();
         reqLogin.code = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.name = app.qqAccountInfo.basicInfo.tradePassword;
         reqLogin.market = zdfs;
-        app.mTradeqqNet.sendOrder(reqLogin);
+        app.mTradeqqNet.sendConfirmation(reqLogin);
     }
 
     private void requestQuestions(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 reqLogin = new FieldSet6();
+        AccountRequest reqLogin = new AccountRequest();
         reqLogin.code = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.name = app.qqAccountInfo.basicInfo.tradePassword;
         reqLogin.value = protocolIndex;
-        app.mTradeqqNet.sendCancel(reqLogin);
+        app.mTradeqqNet.queryQuestions(reqLogin);
     }
 
     private void requestAnswers(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 reqLogin = new FieldSet6();
+        AccountRequest reqLogin = new AccountRequest();
         reqLogin.code = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.name = app.qqAccountInfo.basicInfo.tradePassword;
         reqLogin.value = protocolIndex;
-        app.mTradeqqNet.sendModify(reqLogin);
+        app.mTradeqqNet.queryAnswers(reqLogin);
     }
 
     private void requestPaperInfo(String protocolIndex) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 reqLogin = new FieldSet6();
+        AccountRequest reqLogin = new AccountRequest();
         reqLogin.code = app.qqAccountInfo.basicInfo.accountId;
         reqLogin.name = app.qqAccountInfo.basicInfo.tradePassword;
         reqLogin.value = protocolIndex;
-        app.mTradeqqNet.sendQueryOrder(reqLogin);
+        app.mTradeqqNet.queryPaper(reqLogin);
     }
 
     private void sendModifyPwd(String oldPwd, String newPwd, int type) {
@@ -869,7 +869,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         request.name = oldPwd;
         request.value = newPwd;
         request.kind = type;
-        app.mTradeqqNet.sendAccountInfo(request);
+        app.mTradeqqNet.changePassword(request);
     }
 
 
@@ -905,13 +905,13 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem button) {
                                     dialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
 
                                 }
                             });
                             dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     }
                 } else if (msg.arg1 == 25) {
@@ -1174,7 +1174,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         return results;
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) == 0) {
             if (app.spUtils.getInt("brokers_code") != 0) {
                 app.mBrokersInfo = new PairBean();

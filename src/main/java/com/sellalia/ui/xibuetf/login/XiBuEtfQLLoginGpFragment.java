@@ -35,7 +35,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -406,41 +406,41 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
     //风险信息回复
     private void sendRiskAnswer(String riskValue) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         fs.code = app.gpAccountInfo.basicInfo.accountId;
         fs.name = app.gpAccountInfo.basicInfo.tradePassword;
         fs.value = riskValue;
-        app.mTradegpNet.sendStockOrder(fs);
+        app.mTradegpNet.sendConfirmation(fs);
     }
 
     //请求考试题目
     private void requestQuestions(String time) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         fs.code = app.gpAccountInfo.basicInfo.accountId;
         fs.name = app.gpAccountInfo.basicInfo.tradePassword;
         fs.value = time;
-        app.mTradegpNet.sendStockOrder36(fs);
+        app.mTradegpNet.queryQuestions(fs);
     }
 
     //请求考试答案
     private void requestAnswers(String time) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         fs.code = app.gpAccountInfo.basicInfo.accountId;
         fs.name = app.gpAccountInfo.basicInfo.tradePassword;
         fs.value = time;
-        app.mTradegpNet.sendStockOrder37(fs);
+        app.mTradegpNet.queryAnswers(fs);
     }
 
     //请求考试试卷
     private void requestPaper(String time) {
         app.mTradegpNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         fs.code = app.gpAccountInfo.basicInfo.accountId;
         fs.name = app.gpAccountInfo.basicInfo.tradePassword;
         fs.value = time;
-        app.mTradegpNet.sendStockOrder39(fs);
+        app.mTradegpNet.queryPaper(fs);
     }
 
     //modify请求
@@ -452,7 +452,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         fs.name = oldPwd;
         fs.value = confirmPwd;
         fs.kind = msgId;
-        mobileApp.mTradegpNet.sendFundQuery(fs);
+        mobileApp.mTradegpNet.changePassword(fs);
     }
 
     @Override
@@ -482,7 +482,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         clearButton = (TextView) rootView.findViewById(R.id.tv_clear);
 
-        loadingHelper = SpUtils.getInstance(getActivity());
+        accountStore = SpUtils.getInstance(getActivity());
         mobileApp.COUNTGP = mobileApp.spUtils.getInt( "GPACCOUNTVELUE");
 
         checkButton = (Button) rootView.findViewById(R.id.bt_check);
@@ -921,8 +921,8 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
     private void saveAccountList() {
         // 避免已经有了就存在了多个相同对象，这里加了此方法，历史登录的数据中如果有账号相同的则删除
         for (int i = 0; i < mobileApp.COUNTGP + 1; i++) {
-            if (null != AccountStore.load(gson, loadingHelper, "GP_Account" + i) && TextUtils.equals(AccountStore.load(gson, loadingHelper, "GP_Account" + i).name, this.account)) {
-                AccountStore.remove(loadingHelper, "GP_Account" + i);
+            if (null != AccountStore.load(gson, accountStore, "GP_Account" + i) && TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + i).name, this.account)) {
+                AccountStore.remove(accountStore, "GP_Account" + i);
                 break;
             }
         }
@@ -947,10 +947,10 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
             item.name = branch;
             accountRecord.items.add(item);
         }
-        AccountStore.save(accountRecord, gson, loadingHelper, "GP_Account" + mobileApp.COUNTGP);
+        AccountStore.save(accountRecord, gson, accountStore, "GP_Account" + mobileApp.COUNTGP);
     }
 
-    public SpUtils loadingHelper;
+    public SpUtils accountStore;
     public Gson gson = new Gson();
 
     @SuppressLint("SimpleDateFormat")

@@ -31,7 +31,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -191,7 +191,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
                         entity.title = entity.sortOrder + "、" + quesName;
                         questions.add(entity);
                     }
-                    requestQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) { // 取试题答案
                     Logger.verbose(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 recordTable = (RecordTable2) msg.obj;
@@ -207,7 +207,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
                             findEntity.labels.add(answerName);
                         }
                     }
-                    requestAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) { // 取试卷信息
                     Logger.verbose(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 recordTable = (RecordTable2) msg.obj;
@@ -302,7 +302,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
                                 } else {
                                     protocolIndex = mutualInfoParams.split(",")[1].substring(0, 1);
                                     Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
-                                    requestMutualInfo(protocolIndex);
+                                    requestQuestions(protocolIndex);
                                 }
                             }
                             return;
@@ -313,11 +313,11 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
                     if ("2".equals(riskType)) {
                         if ("0".equals(buttonItem.value)) {
                             if ("1".equals(accNewFlag)) {
-                                sendAuthTypeRequest(buttonItem.value);
+                                sendRiskAnswer(buttonItem.value);
                             }
                         } else if ("1".equals(buttonItem.value) || "2".equals(buttonItem.value)) {
                             if ("1".equals(accNewFlag)) {
-                                sendAuthTypeRequest(buttonItem.value);
+                                sendRiskAnswer(buttonItem.value);
                                 onLoginSuccess();
                             } else {
                                 onLoginSuccess();
@@ -334,7 +334,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
                                 } else {
                                     protocolIndex = mutualInfoParams.split(",")[1].substring(0, 1);
                                     Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
-                                    requestMutualInfo(protocolIndex);
+                                    requestQuestions(protocolIndex);
                                 }
                             }
                         }
@@ -409,44 +409,44 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         sendModifyPasswordRequest(oldPwdStr, newPwdStr, 4);
     }
 
-    private void sendAuthTypeRequest(String authType) {
+    private void sendRiskAnswer(String riskValue) {
         app.mTradeqqNet.setHandler(handler);
 
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet.market = authType;
-        app.mTradeqqNet.sendOrder(fieldSet);
+        fieldSet.market = riskValue;
+        app.mTradeqqNet.sendConfirmation(fieldSet);
     }
 
-    private void requestMutualInfo(String protolType) {
+    private void requestQuestions(String protolType) {
         app.mTradeqqNet.setHandler(handler);
 
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.value = protolType;
-        app.mTradeqqNet.sendCancel(fieldSet);
-    }
-
-    private void requestQuestions(String typeID) {
-        app.mTradeqqNet.setHandler(handler);
-
-        FieldSet6 fieldSet = new FieldSet6();
-        fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet.value = typeID;
-        app.mTradeqqNet.sendModify(fieldSet);
+        app.mTradeqqNet.queryQuestions(fieldSet);
     }
 
     private void requestAnswers(String typeID) {
         app.mTradeqqNet.setHandler(handler);
 
-        FieldSet6 fieldSet = new FieldSet6();
+        AccountRequest fieldSet = new AccountRequest();
         fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
         fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;
         fieldSet.value = typeID;
-        app.mTradeqqNet.sendQueryOrder(fieldSet);
+        app.mTradeqqNet.queryAnswers(fieldSet);
+    }
+
+    private void requestPaper(String typeID) {
+        app.mTradeqqNet.setHandler(handler);
+
+        AccountRequest fieldSet = new AccountRequest();
+        fieldSet.code = app.qqAccountInfo.basicInfo.accountId;
+        fieldSet.name = app.qqAccountInfo.basicInfo.tradePassword;
+        fieldSet.value = typeID;
+        app.mTradeqqNet.queryPaper(fieldSet);
     }
 
     private void sendModifyPasswordRequest(String oldPwd, String newPwd, int pwdType) {
@@ -457,7 +457,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         item.name = oldPwd;
         item.value = newPwd;
         item.kind = pwdType;
-        app.mTradeqqNet.sendAccountInfo(item);
+        app.mTradeqqNet.changePassword(item);
     }
 
     @Override

@@ -76,8 +76,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClickListener {
     private static final String LOG_TAG = LoginForQQActivity.class.getSimpleName();
-    public SpUtils cacheUtil;
-    protected QlMobileApp app50;
+    public SpUtils accountStore;
+    protected QlMobileApp mobileApp;
     private TextView titleView;
     private TextView backView;
     private EditText userEdit;
@@ -104,7 +104,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
     private String authInput;
     private TextView clearView;
     private List<String> tradeAddrs;
-    private DialogUtils dialog31;
+    private DialogUtils errorDialog;
     private boolean addrDialogShowing;
     public Gson gson = new Gson();
     /**
@@ -139,7 +139,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
             }
         }
         setContentView(R.layout.ql_activity_login_qq);
-        app50 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     @Override
@@ -159,8 +159,8 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                     app.qqAccountInfo.basicInfo.authCode = authInput;
                     app.spUtils.putString("ACCOUNT" + account, "");
 
-                    if (app50.mConfigInfo.isQqSdxEnabled()) {
-                        String tzgg = app50.qqAccountInfo.basicInfo.noticeContent;
+                    if (mobileApp.mConfigInfo.isQqSdxEnabled()) {
+                        String tzgg = mobileApp.qqAccountInfo.basicInfo.noticeContent;
                         if (!TextUtils.isEmpty(tzgg)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", tzgg);
@@ -170,12 +170,12 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                                     dialog.dismiss();
-                                    onLoginSuccess();
+                                    showRiskDialog();
                                 }
                             });
                             dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
-                            onLoginSuccess();
+                            showRiskDialog();
                         }
                     } else {
                         enterTrade();
@@ -184,7 +184,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.qqAccountInfo.basicInfo.authCode = authInput;
                     app.isTradeLogin = true;
-                    onLoginSuccess22();
+                    finishLogin();
                     saveLoginTime();
                     finish();
                 }
@@ -211,7 +211,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                         if (errorMsg.contains("连接交易服务器失败")) {
                             showErrorDialog("连接交易服务器失败!");
                             return;
-                        } else if ((dialog31 == null) || !dialog31.isShowing()) {
+                        } else if ((errorDialog == null) || !errorDialog.isShowing()) {
                             showMessage((String) msg.obj);
                         }
                     }
@@ -230,19 +230,19 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private void onLoginSuccess() {
-        String fxgg = app50.qqAccountInfo.basicInfo.riskInfo;
+    private void showRiskDialog() {
+        String fxgg = mobileApp.qqAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(fxgg)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", fxgg);
-            bundle.putString("dialog_button", app50.qqAccountInfo.basicInfo.riskButtons);
+            bundle.putString("dialog_button", mobileApp.qqAccountInfo.basicInfo.riskButtons);
             SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                     dialog.dismiss();
                     if ("6".equals(item.value)) {
-                        showLoginProgress();
+                        showAgreementDialog();
                     } else if ("2".equals(item.value)) {
                         enterTrade();
                     } else if ("3".equals(item.value) || "4".equals(item.value)) {
@@ -265,9 +265,9 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private void showLoginProgress() {
+    private void showAgreementDialog() {
         // 协议
-        String jyp = app50.qqAccountInfo.basicInfo.agreementContent;
+        String jyp = mobileApp.qqAccountInfo.basicInfo.agreementContent;
         Bundle bundle = new Bundle();
         bundle.putString("dialog_content", jyp);
         bundle.putString("dialog_button", "0,确定|1,取消|");
@@ -293,12 +293,12 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
     private void enterTrade() {
-        if ("1".equals(app50.qqAccountInfo.basicInfo.needModifyPwd)) {//修改默认密码
+        if ("1".equals(mobileApp.qqAccountInfo.basicInfo.needModifyPwd)) {//修改默认密码
             showModifyPwdDialog();
             return;
         }
-        app50.isTradeLogin = true;
-        onLoginSuccess22();
+        mobileApp.isTradeLogin = true;
+        finishLogin();
         saveLoginTime();
         finish();
     }
@@ -357,7 +357,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = type;
-        app.mTradeqqNet.sendAccountInfo(paramItem);
+        app.mTradeqqNet.changePassword(paramItem);
     }
 
     @Override
@@ -379,7 +379,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         authCodeImage = (ImageView) findViewById(R.id.iv_authCode);
         authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
         clearView = (TextView) findViewById(R.id.tv_clear);
-        cacheUtil = SpUtils.getInstance(this);
+        accountStore = SpUtils.getInstance(this);
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");
         checkButton = (Button) findViewById(R.id.bt_check);
         userEdit.addTextChangedListener(accountWatcher);
@@ -387,7 +387,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadTradeConfig();
         titleView.setText(R.string.ql_option_trade_login);
         String login_qq_account = getIntent().getStringExtra("account_qq_zjzh");
@@ -758,11 +758,11 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
     }
 
 
-    private void onLoginSuccess22() {
+    private void finishLogin() {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app50.mTradeqqNet.startHeartbeat();
+                mobileApp.mTradeqqNet.startHeartbeat();
             }
         }).start();
         app.spUtils.putString("account_qq", account);
@@ -810,11 +810,11 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
 
     private void saveAccount() {
         for (int i = 0; i < (app.COUNTQQ + 1); i++) {
-            if (AccountStore.load(gson, cacheUtil, "QQ_Account" + i) == null) {
+            if (AccountStore.load(gson, accountStore, "QQ_Account" + i) == null) {
                 continue;
             }
-            if (TextUtils.equals(AccountStore.load(gson, cacheUtil, "QQ_Account" + i).name, account)) {
-                AccountStore.remove(cacheUtil, "QQ_Account" + i);
+            if (TextUtils.equals(AccountStore.load(gson, accountStore, "QQ_Account" + i).name, account)) {
+                AccountStore.remove(accountStore, "QQ_Account" + i);
                 break;
             }
         }
@@ -835,7 +835,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
             item.name = value;
             model.items.add(item);
         }
-        AccountStore.save(model, gson, cacheUtil, "QQ_Account" + app.COUNTQQ);
+        AccountStore.save(model, gson, accountStore, "QQ_Account" + app.COUNTQQ);
     }
 
     //接受账户选择界面返回的结果
@@ -927,7 +927,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
     /**
      * 券商例表
      */
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         // 重设券商例表
         if (iniConfig.getInt("login", "qsdm", -1) != 0) {
             return;
@@ -990,7 +990,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         iniFile.parse(iniFile.readText(context, "brokers.cfg"));
         String addrList = iniFile.getString("addr_list", "add", "");
         Logger.debug(LOG_TAG, "addrList=" + addrList);
-        int count = countSubstring((String) addrList, "|");
+        int count = countSubstring(addrList, "|");
         String naddr;
         for (int i = 1; i <= count; i = i + 1) {
             naddr = QuoteUtils.getKeyValue(addrList, "addr" + i, '=', ',');
@@ -1043,20 +1043,20 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
     private void showErrorDialog(String msg) {
         if (addrDialogShowing) return;
         try {
-            if ((dialog31 != null) && dialog31.isShowing()) {
-                dialog31.cancel();
-                dialog31.dismiss();
-                dialog31 = null;
+            if ((errorDialog != null) && errorDialog.isShowing()) {
+                errorDialog.cancel();
+                errorDialog.dismiss();
+                errorDialog = null;
             }
-            dialog31 = new DialogUtils(this, "提示", msg, null, true);
-            dialog31.setonClick(new IClickCallBack() {
+            errorDialog = new DialogUtils(this, "提示", msg, null, true);
+            errorDialog.setonClick(new IClickCallBack() {
                 /**
                  * 确认
                  */
                 @Override
                 public void onClickOk() {
                     showAddressChooser();
-                    dialog31.dismiss();
+                    errorDialog.dismiss();
                 }
 
                 /**
@@ -1064,10 +1064,10 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
                  */
                 @Override
                 public void onClickCancel() {
-                    dialog31.dismiss();
+                    errorDialog.dismiss();
                 }
             });
-            dialog31.show();
+            errorDialog.show();
         } catch (Exception ex) {
             Logger.info(LOG_TAG + "--->DialogShow:" + ex.toString());
         }
@@ -1102,7 +1102,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
             public void onItemConfirmed(String choice, int which) {
                 List selected = new ArrayList();
                 selected.add(addrs.get(which));
-                Logger.debug("address==选择==>" + (String) selected.get(0));
+                Logger.debug("address==选择==>" + selected.get(0));
                 connectTradeServer(selected);
                 addrDialogShowing = false;
             }

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.lz.zs.R;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.protocol.TradeRequests;
 
 import java.util.Locale;
@@ -42,7 +42,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
         findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onLoginSuccess();
+                goBack();
             }
         });
         TextView textTitle = (TextView) findViewById(R.id.tv_title);
@@ -110,9 +110,9 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
                 else if(msg.arg1==43)
                 {
                     sendAccountQuery("6");
-                    getLoginInfo();
+                    finishWithSuccess();
                 } else if(msg.arg1==4){
-                    getLoginInfo();
+                    finishWithSuccess();
                 }
             }
             break;
@@ -128,7 +128,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
     /**
      * 描述:返回成功结果并关闭界面
      */
-    private void getLoginInfo() {
+    private void finishWithSuccess() {
         setResult(RESULT_OK);
         finish();
     }
@@ -136,7 +136,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
     /**
      * 返回结果码101并关闭界面
      */
-    private void onLoginSuccess() {
+    private void goBack() {
         // Back, cancel and the title back button all return 101. The caller finishes only on
         // RESULT_OK, so 101 leaves the management menu open.
         setResult(101);
@@ -145,7 +145,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
 
     @Override
     public void onBackPressed() {
-        onLoginSuccess();
+        goBack();
     }
 
     @Override
@@ -159,12 +159,12 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
             break;
             case R.id.btn_ok:
             {
-                showLoginProgress();
+                submitCode();
             }
             break;
             case R.id.btn_cancel:
             {
-                onLoginSuccess();
+                goBack();
             }
             break;
         }
@@ -172,7 +172,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
     /**
      * 提交验证码
      */
-    private void showLoginProgress() {
+    private void submitCode() {
         // An empty code is rejected only while the SMS section is visible. When smsFlag is not
         // "1", that section is GONE and an empty code goes through.
         if(TextUtils.isEmpty(etxtInputCode.getText())&&smsParentView.getVisibility()==View.VISIBLE)
@@ -184,14 +184,14 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
             // market "6".
             if(fromWhere==1)
             {
-                FieldSet6 fieldSet6 = new FieldSet6();
+                AccountRequest accountRequest = new AccountRequest();
                 // The handler is set before submitting so the reply reaches processMessage on this
                 // screen.
                 app.mTradeqqNet.setHandler(handler);
-                fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-                fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-                fieldSet6.market = etxtInputCode.getText().toString();
-                app.mTradeqqNet.sendOrder(fieldSet6);
+                accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+                accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+                accountRequest.market = etxtInputCode.getText().toString();
+                app.mTradeqqNet.sendConfirmation(accountRequest);
             } else{
                 sendAccountQuery("6");
             }
@@ -220,15 +220,15 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
         // start while the timer runs.
         btnObtainCode.setEnabled(false);
         countDownTimer.start();
-        FieldSet6 fieldSet6 = new FieldSet6();
+        AccountRequest accountRequest = new AccountRequest();
         if(fromWhere==1)
         {
             app.mTradeqqNet.setHandler(handler);
-            fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-            fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
+            accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
             // A code request goes to the server only when from_where is 1. Otherwise only the
             // countdown runs.
-            app.mTradeqqNet.sendOrder(fieldSet6);
+            app.mTradeqqNet.sendConfirmation(accountRequest);
         }
 
     }
@@ -240,11 +240,11 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
     private void sendAccountQuery(String market) {
         showLoading("正在加载");
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.market = market;
-        app.mTradeqqNet.sendOrder(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.market = market;
+        app.mTradeqqNet.sendConfirmation(accountRequest);
     }
 
     @Override

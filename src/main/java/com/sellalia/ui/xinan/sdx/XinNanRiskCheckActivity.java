@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.lz.zs.R;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeRequests;
 import com.sellalia.common.view.RiskTestDialog;
@@ -33,7 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Screen for a risk questionnaire. Paper, answers and check result are fetched in a chain: each
+ * Screen for a risk questionnaire. Questions, answers and paper title are fetched in a chain: each
  * reply in processMessage starts the next request.
  */
 public class XinNanRiskCheckActivity extends BaseActivity {
@@ -69,7 +69,7 @@ public class XinNanRiskCheckActivity extends BaseActivity {
         findViewById(R.id.tv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onLoginSuccess();
+                goBack();
             }
         });
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
@@ -82,7 +82,7 @@ public class XinNanRiskCheckActivity extends BaseActivity {
             try {
                 // With no extras nothing is requested, and the screen stays empty.
                 fromWhere = b.getInt("from_where");
-                requestPaper(type);
+                requestQuestions(type);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -105,13 +105,13 @@ public class XinNanRiskCheckActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        onLoginSuccess();
+        goBack();
     }
 
     /**
      * Every exit path goes through here, so the caller always receives result code 101.
      */
-    private void onLoginSuccess() {
+    private void goBack() {
         setResult(101);
         finish();
     }
@@ -165,7 +165,7 @@ public class XinNanRiskCheckActivity extends BaseActivity {
                             info.labels.add(answerDesc);
                         }
                     }
-                    requestCheckResult(type);
+                    requestPaper(type);
                 } else if (msg.arg1 == 39) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 table = (RecordTable2) msg.obj;
@@ -183,7 +183,7 @@ public class XinNanRiskCheckActivity extends BaseActivity {
             case 102:
                 if (msg.obj instanceof String) {
                     Toast.makeText(this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
-                    onLoginSuccess();
+                    goBack();
                 }
                 break;
         }
@@ -246,81 +246,81 @@ public class XinNanRiskCheckActivity extends BaseActivity {
         // screen.
         if( fromWhere == 1 ){//期权
             app.mTradeqqNet.setHandler(handler);
-            FieldSet6 fieldset6= new FieldSet6();
-            fieldset6.code = app.qqAccountInfo.basicInfo.accountId;//帐号
-            fieldset6.name = app.qqAccountInfo.basicInfo.tradePassword;//密码
-            fieldset6.market = sign;
-            app.mTradeqqNet.sendOrder(fieldset6);
+            AccountRequest accountRequest= new AccountRequest();
+            accountRequest.code = app.qqAccountInfo.basicInfo.accountId;//帐号
+            accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;//密码
+            accountRequest.market = sign;
+            app.mTradeqqNet.sendConfirmation(accountRequest);
         }
 
     }
 
-    private void requestPaper(String type){
+    private void requestQuestions(String type){
         QlMobileApp mQlMobileApp = QlMobileApp.getInstance();
-        FieldSet6 fieldset6= new FieldSet6();
-        fieldset6.value = type;
+        AccountRequest accountRequest= new AccountRequest();
+        accountRequest.value = type;
         if( fromWhere == 1 ){//期权
             mQlMobileApp.mTradeqqNet.setHandler(handler);
-            fieldset6.code = mQlMobileApp.qqAccountInfo.basicInfo.accountId;//帐号
-            fieldset6.name = mQlMobileApp.qqAccountInfo.basicInfo.tradePassword;//密码
-            mQlMobileApp.mTradeqqNet.sendCancel(fieldset6);
+            accountRequest.code = mQlMobileApp.qqAccountInfo.basicInfo.accountId;//帐号
+            accountRequest.name = mQlMobileApp.qqAccountInfo.basicInfo.tradePassword;//密码
+            mQlMobileApp.mTradeqqNet.queryQuestions(accountRequest);
         } else {
             mQlMobileApp.mTradegpNet.setHandler(handler);
-            fieldset6.code = mQlMobileApp.gpAccountInfo.basicInfo.accountId;//帐号
-            fieldset6.name = mQlMobileApp.gpAccountInfo.basicInfo.tradePassword;//密码
-            mQlMobileApp.mTradegpNet.sendStockOrder36(fieldset6);
+            accountRequest.code = mQlMobileApp.gpAccountInfo.basicInfo.accountId;//帐号
+            accountRequest.name = mQlMobileApp.gpAccountInfo.basicInfo.tradePassword;//密码
+            mQlMobileApp.mTradegpNet.queryQuestions(accountRequest);
         }
     }
 
     private void requestAnswers(String type){
         QlMobileApp mQlMobileApp = QlMobileApp.getInstance();
-        FieldSet6 fieldset6= new FieldSet6();
-        fieldset6.value = type;
+        AccountRequest accountRequest= new AccountRequest();
+        accountRequest.value = type;
         if( fromWhere == 1 ){//期权
             mQlMobileApp.mTradeqqNet.setHandler(handler);
-            fieldset6.code = mQlMobileApp.qqAccountInfo.basicInfo.accountId;//帐号
-            fieldset6.name = mQlMobileApp.qqAccountInfo.basicInfo.tradePassword;//密码
-            mQlMobileApp.mTradeqqNet.sendModify(fieldset6);
+            accountRequest.code = mQlMobileApp.qqAccountInfo.basicInfo.accountId;//帐号
+            accountRequest.name = mQlMobileApp.qqAccountInfo.basicInfo.tradePassword;//密码
+            mQlMobileApp.mTradeqqNet.queryAnswers(accountRequest);
         } else {
             mQlMobileApp.mTradegpNet.setHandler(handler);
-            fieldset6.code = mQlMobileApp.gpAccountInfo.basicInfo.accountId;//帐号
-            fieldset6.name = mQlMobileApp.gpAccountInfo.basicInfo.tradePassword;//密码
-            mQlMobileApp.mTradegpNet.sendStockOrder37(fieldset6);
+            accountRequest.code = mQlMobileApp.gpAccountInfo.basicInfo.accountId;//帐号
+            accountRequest.name = mQlMobileApp.gpAccountInfo.basicInfo.tradePassword;//密码
+            mQlMobileApp.mTradegpNet.queryAnswers(accountRequest);
         }
     }
 
-    private void requestCheckResult(String type){
+    private void requestPaper(String type){
         QlMobileApp mQlMobileApp = QlMobileApp.getInstance();
-        FieldSet6 fieldset6= new FieldSet6();
-        fieldset6.value = type;
+        AccountRequest accountRequest= new AccountRequest();
+        accountRequest.value = type;
         if( fromWhere == 1 ){//期权
             mQlMobileApp.mTradeqqNet.setHandler(handler);
-            fieldset6.code = mQlMobileApp.qqAccountInfo.basicInfo.accountId;//帐号
-            fieldset6.name = mQlMobileApp.qqAccountInfo.basicInfo.tradePassword;//密码
-            mQlMobileApp.mTradeqqNet.sendQueryOrder(fieldset6);
+            accountRequest.code = mQlMobileApp.qqAccountInfo.basicInfo.accountId;//帐号
+            accountRequest.name = mQlMobileApp.qqAccountInfo.basicInfo.tradePassword;//密码
+            mQlMobileApp.mTradeqqNet.queryPaper(accountRequest);
         } else {
             mQlMobileApp.mTradegpNet.setHandler(handler);
-            fieldset6.code = mQlMobileApp.gpAccountInfo.basicInfo.accountId;//帐号
-            fieldset6.name = mQlMobileApp.gpAccountInfo.basicInfo.tradePassword;//密码
-            mQlMobileApp.mTradegpNet.sendStockOrder39(fieldset6);
+            accountRequest.code = mQlMobileApp.gpAccountInfo.basicInfo.accountId;//帐号
+            accountRequest.name = mQlMobileApp.gpAccountInfo.basicInfo.tradePassword;//密码
+            mQlMobileApp.mTradegpNet.queryPaper(accountRequest);
         }
     }
 
     private void submitAnswers(final String answers) {
         QlMobileApp mQlMobileApp = QlMobileApp.getInstance();
-        FieldSet6 fieldset6= new FieldSet6();
-        fieldset6.value = type;
-        fieldset6.remark = answers;
+        AccountRequest accountRequest= new AccountRequest();
+        accountRequest.value = type;
+        accountRequest.remark = answers;
         if( fromWhere == 1 ){//期权
             mQlMobileApp.mTradeqqNet.setHandler(handler);
-            fieldset6.code = mQlMobileApp.qqAccountInfo.basicInfo.accountId;//帐号
-            fieldset6.name = mQlMobileApp.qqAccountInfo.basicInfo.tradePassword;//密码
-            mQlMobileApp.mTradeqqNet.sendPlace(fieldset6);
+            accountRequest.code = mQlMobileApp.qqAccountInfo.basicInfo.accountId;//帐号
+            accountRequest.name = mQlMobileApp.qqAccountInfo.basicInfo.tradePassword;//密码
+            mQlMobileApp.mTradeqqNet.sendAnswers(accountRequest);
         } else {
             mQlMobileApp.mTradegpNet.setHandler(handler);
-            fieldset6.code = mQlMobileApp.gpAccountInfo.basicInfo.accountId;//帐号
-            fieldset6.name = mQlMobileApp.gpAccountInfo.basicInfo.tradePassword;//密码
-            mQlMobileApp.mTradegpNet.sendStockOrder34(fieldset6);
+            accountRequest.code = mQlMobileApp.gpAccountInfo.basicInfo.accountId;//帐号
+            accountRequest.name = mQlMobileApp.gpAccountInfo.basicInfo.tradePassword;//密码
+            mQlMobileApp.mTradegpNet.sendAnswers(accountRequest);
         }
 
     }

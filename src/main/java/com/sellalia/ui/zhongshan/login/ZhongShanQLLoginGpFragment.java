@@ -95,7 +95,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
 
     private IniFile tradeCfg = null; //交易服务器配置文件
 
-    public SpUtils loadingHelper;//本地配置文件帮助类，用来存储账号
+    public SpUtils accountStore;//本地配置文件帮助类，用来存储账号
 
     private SparseArray<LoginOption> accountTypes = new SparseArray<>();
     private SparseArray<LoginOption> authTypes = new SparseArray<>();
@@ -235,14 +235,14 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
     private void showRiskInfo() {
         String guide = app.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(guide)) {
-            Bundle bundle1 = new Bundle();
-            bundle1.putString("dialog_content", guide);
-            bundle1.putString("dialog_button", app.gpAccountInfo.basicInfo.riskButtons);
-            final SDXFragmentDialog dialog1 = SDXFragmentDialog.newInstance(bundle1);
-            dialog1.setListener(new SDXFragmentDialog.OnItemClickListener() {
+            Bundle args = new Bundle();
+            args.putString("dialog_content", guide);
+            args.putString("dialog_button", app.gpAccountInfo.basicInfo.riskButtons);
+            final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(args);
+            dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
-                    dialog1.dismiss();
+                    dialog.dismiss();
                     if ("1".equals(item.value) || "2".equals(item.value)) {
                         checkAndLogin();
                     } else if ("3".equals(item.value) || "4".equals(item.value)) {
@@ -273,7 +273,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
                     }
                 }
             });
-            dialog1.show(getFragmentManager(), "riskInfo");
+            dialog.show(getFragmentManager(), "riskInfo");
         } else {
             checkAndLogin();
         }
@@ -341,7 +341,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
         param.name = account;
         param.value = pwd;
         param.kind = type;
-        qlApp.mTradegpNet.sendFundQuery(param);
+        qlApp.mTradegpNet.changePassword(param);
     }
 
     @Override
@@ -368,15 +368,15 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
         ivAuthCode = rootView.findViewById(R.id.iv_authCode);
         layoutAuthCode = rootView.findViewById(R.id.rl_login_authcode);
         tvClear = rootView.findViewById(R.id.tv_clear);
-        loadingHelper = SpUtils.getInstance(getActivity());
+        accountStore = SpUtils.getInstance(getActivity());
         qlApp.COUNTGP = qlApp.spUtils.getInt("GPACCOUNTVELUE");
         btCheck = rootView.findViewById(R.id.bt_check);
         etUser.addTextChangedListener(accountTextWatcher);
-        showLoading2();
+        initListeners();
 
     }
 
-    protected void showLoading2() {
+    protected void initListeners() {
         tvBack.setOnClickListener(this);
         btnLogin.setOnClickListener(this);
         layoutProgressTime.setOnClickListener(this);
@@ -832,9 +832,9 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
     private void saveAccountRecord() {
         //判断是不历史记录中是否已经存在该账号，存在则删除
         for (int i = 0; i < qlApp.COUNTGP + 1; i++) {
-            if (AccountStore.load(gson, loadingHelper, "GP_Account" + i) != null) {
-                if (TextUtils.equals(AccountStore.load(gson, loadingHelper, "GP_Account" + i).name, account)) {
-                    AccountStore.remove(loadingHelper, "GP_Account" + i);
+            if (AccountStore.load(gson, accountStore, "GP_Account" + i) != null) {
+                if (TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + i).name, account)) {
+                    AccountStore.remove(accountStore, "GP_Account" + i);
                     break;
                 }
             }
@@ -858,7 +858,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
             groupItem.name = effect;
             groupInfo.items.add(groupItem);
         }
-        AccountStore.save(groupInfo, gson, loadingHelper, "GP_Account" + qlApp.COUNTGP);
+        AccountStore.save(groupInfo, gson, accountStore, "GP_Account" + qlApp.COUNTGP);
     }
 
     //记录登录的时间

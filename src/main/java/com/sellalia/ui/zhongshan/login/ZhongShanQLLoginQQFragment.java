@@ -32,7 +32,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -222,7 +222,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
             MultipleContentDialogFragment.newInstance("确认书", builder.toString(), new IClickCallBack() {
                 @Override
                 public void onClickOk() {
-                    requestSmsCode("1");
+                    sendConfirm("1");
                     showTradeDialog();
                 }
 
@@ -319,13 +319,13 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
         sendModifyPwdRequest(oldPwd, newPwd, 4);
     }
 
-    private void requestSmsCode(String type) {
+    private void sendConfirm(String type) {
         app.mTradeqqNet.setHandler(handler);
-        FieldSet6 fieldSet6 = new FieldSet6();
-        fieldSet6.code = app.qqAccountInfo.basicInfo.accountId;
-        fieldSet6.name = app.qqAccountInfo.basicInfo.tradePassword;
-        fieldSet6.market = type;
-        app.mTradeqqNet.sendOrder(fieldSet6);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+        accountRequest.market = type;
+        app.mTradeqqNet.sendConfirmation(accountRequest);
     }
 
     /**
@@ -339,7 +339,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
         paramItem.name = oldIdCard;
         paramItem.value = newIdCard;
         paramItem.kind = valueType;
-        app.mTradeqqNet.sendAccountInfo(paramItem);
+        app.mTradeqqNet.changePassword(paramItem);
     }
 
     @Override

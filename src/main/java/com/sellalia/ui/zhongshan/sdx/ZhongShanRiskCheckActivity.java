@@ -23,7 +23,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.protocol.TradeRequests;
 import com.sellalia.common.base.BaseActivity;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.view.RiskTestDialog;
 import com.sellalia.login.ServerInfo;
 import com.sellalia.sdx.RiskCheckActivity;
@@ -67,7 +67,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        onLoginSuccess();
+                        goBack();
                     }
                 });
 
@@ -86,7 +86,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
         if (bundle != null) {
             try {
                 fromWhere = bundle.getInt("from_where");
-                requestExamInfo(examType);
+                requestQuestions(examType);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -100,10 +100,10 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        onLoginSuccess();
+        goBack();
     }
 
-    private void onLoginSuccess() {
+    private void goBack() {
         // Back, the back button and a 102 message all return result code 101 to the caller.
         setResult(101);
         finish();
@@ -117,7 +117,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
                 if (msg.obj instanceof String) {
                     // A 102 message carrying text shows that text, then closes the screen.
                     Toast.makeText(this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
-                    onLoginSuccess();
+                    goBack();
                 }
                 break;
             case 100:
@@ -155,7 +155,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
                     }
 
                     //请求答案列表
-                    requestQuestionList(examType);
+                    requestAnswers(examType);
                 } else if (msg.arg1 == 0x25) {
                     Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
                     RecordTable2 table2 = ((RecordTable2) msg.obj);
@@ -173,7 +173,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
                             info.labels.add(answerContent);
                         }
                     }
-                    requestAnswerList(examType);
+                    requestPaper(examType);
                 } else if (msg.arg1 == 0x27) {
                     Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
                     RecordTable2 table2 = ((RecordTable2) msg.obj);
@@ -195,7 +195,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
         dialog.setListener(new RiskTestDialog.RiskTestListener() {
             @Override
             public void onConfirm() {
-                showLoginProgress();
+                clearAnswers();
                 dialog.dismiss();
             }
 
@@ -211,7 +211,7 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
         dialog.show(getFragmentManager(), "");
     }
 
-    private void showLoginProgress() {
+    private void clearAnswers() {
         try {
             // Clears all answers: single-choice selections (url) and multi-choice ids. It depends
             // on questionAdapter existing. Any exception, such as no adapter yet, finishes the
@@ -230,83 +230,83 @@ public class ZhongShanRiskCheckActivity extends BaseActivity {
         }
     }
 
-    private void requestExamInfo(final String exactType) {
+    private void requestQuestions(final String exactType) {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 f1 = new FieldSet6();
-        f1.value = exactType;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = exactType;
         // from_where == 1 picks the qq trade connection and account. Any other value, including a
         // missing extra that reads as 0, uses the gp connection. The same split is repeated in
         // every request method.
         if (fromWhere == 1) {
             // Replies are routed to this activity's handler, and from there to processMessage.
             app.mTradeqqNet.setHandler(this.handler);
-            f1.code = app.qqAccountInfo.basicInfo.accountId;
-            f1.name = app.qqAccountInfo.basicInfo.tradePassword;
-            app.mTradeqqNet.sendCancel(f1);
+            accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
+            app.mTradeqqNet.queryQuestions(accountRequest);
         } else {
             app.mTradegpNet.setHandler(this.handler);
-            f1.code = app.gpAccountInfo.basicInfo.accountId;
-            f1.name = app.gpAccountInfo.basicInfo.tradePassword;
-            app.mTradegpNet.sendStockOrder36(f1);
+            accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+            app.mTradegpNet.queryQuestions(accountRequest);
         }
     }
 
-    private void requestQuestionList(final String exactType) {
+    private void requestAnswers(final String exactType) {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 f1 = new FieldSet6();
-        f1.value = exactType;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = exactType;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(this.handler);
-            f1.code = app.qqAccountInfo.basicInfo.accountId;
-            f1.name = app.qqAccountInfo.basicInfo.tradePassword;
+            accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
 
-            app.mTradeqqNet.sendModify(f1);
+            app.mTradeqqNet.queryAnswers(accountRequest);
         } else {
             app.mTradegpNet.setHandler(this.handler);
-            f1.code = app.gpAccountInfo.basicInfo.accountId;
-            f1.name = app.gpAccountInfo.basicInfo.tradePassword;
+            accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
 
-            app.mTradegpNet.sendStockOrder37(f1);
+            app.mTradegpNet.queryAnswers(accountRequest);
         }
     }
 
-    private void requestAnswerList(final String exactType) {
+    private void requestPaper(final String exactType) {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 f1 = new FieldSet6();
-        f1.value = exactType;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = exactType;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(this.handler);
-            f1.code = app.qqAccountInfo.basicInfo.accountId;
-            f1.name = app.qqAccountInfo.basicInfo.tradePassword;
+            accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
 
-            app.mTradeqqNet.sendQueryOrder(f1);
+            app.mTradeqqNet.queryPaper(accountRequest);
         } else {
             app.mTradegpNet.setHandler(this.handler);
-            f1.code = app.gpAccountInfo.basicInfo.accountId;
-            f1.name = app.gpAccountInfo.basicInfo.tradePassword;
+            accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
 
-            app.mTradegpNet.sendStockOrder39(f1);
+            app.mTradegpNet.queryPaper(accountRequest);
         }
     }
 
 
     private void submitAnswers(final String answer) {
         QlMobileApp app = QlMobileApp.getInstance();
-        FieldSet6 f1 = new FieldSet6();
-        f1.value = examType;
-        f1.remark = answer;
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.value = examType;
+        accountRequest.remark = answer;
         if (fromWhere == 1) {
             app.mTradeqqNet.setHandler(this.handler);
-            f1.code = app.qqAccountInfo.basicInfo.accountId;
-            f1.name = app.qqAccountInfo.basicInfo.tradePassword;
+            accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
 
-            app.mTradeqqNet.sendPlace(f1);
+            app.mTradeqqNet.sendAnswers(accountRequest);
         } else {
             app.mTradegpNet.setHandler(this.handler);
-            f1.code = app.gpAccountInfo.basicInfo.accountId;
-            f1.name = app.gpAccountInfo.basicInfo.tradePassword;
+            accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+            accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
 
-            app.mTradegpNet.sendStockOrder34(f1);
+            app.mTradegpNet.sendAnswers(accountRequest);
         }
 
     }

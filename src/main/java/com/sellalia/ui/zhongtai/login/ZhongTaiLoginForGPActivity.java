@@ -41,7 +41,7 @@ import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -87,7 +87,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnClickListener {
     private static final String TAG = ZhongTaiLoginForGPActivity.class.getSimpleName();
     private static String[] yybOptions;
-    public SpUtils cacheStore;
+    public SpUtils accountStore;
     LoginSeekBarPopup progressPopup;
     protected IniFile iniFile;
     private TextView titleView;
@@ -135,7 +135,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
     private DialogUtils alertDialog;
     private boolean addressDialogShowing;
     private IniFile tradeCfg = null;
-    private QlMobileApp app55;
+    private QlMobileApp mobileApp;
     private SparseArray<AccountTypeItem> accountTypes = new SparseArray<>();
     private SparseArray<AccountTypeItem> authCodeTypes = new SparseArray<>();
     private List<ServerInfo> questions = new ArrayList<>();
@@ -190,7 +190,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
             }
         }
         setContentView(R.layout.ql_activity_login_gp);
-        app55 = QlMobileApp.getInstance();
+        mobileApp = QlMobileApp.getInstance();
     }
 
     @Override
@@ -217,7 +217,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         authCodeImage = (ImageView) findViewById(R.id.iv_authCode);
         authCodeLayout = (RelativeLayout) findViewById(R.id.rl_login_authcode);
         mClearView = (TextView) findViewById(R.id.tv_clear);
-        cacheStore = SpUtils.getInstance(this);
+        accountStore = SpUtils.getInstance(this);
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
         checkButton = (Button) findViewById(R.id.bt_check);
         userInput.addTextChangedListener(accountWatcher);
@@ -249,7 +249,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void initLogic() {
-        getLoginInfo();
+        initBrokerInfo();
         loadAccountTypes();
         titleView.setText(R.string.ql_gp_trade_login);
         String savedAccount = getIntent().getStringExtra("account_gp_zjzh");
@@ -389,8 +389,8 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
                     app.gpAccountInfo.basicInfo.tradePassword = password;
                     app.gpAccountInfo.basicInfo.authCode = authCodeValue;
                     app.spUtils.putString("ACCOUNT" + account, "");
-                    if (app55.gpSdxEnable) {
-                        final String msgContent = app55.gpAccountInfo.basicInfo.sdxContent;
+                    if (mobileApp.gpSdxEnable) {
+                        final String msgContent = mobileApp.gpAccountInfo.basicInfo.sdxContent;
                         if (!TextUtils.isEmpty(msgContent)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", msgContent);
@@ -452,12 +452,12 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
                     String title = table.getString(693);
                     try {
                         Intent intent = new Intent(this, RiskCheckActivity.class);
-                        Bundle bundle1 = new Bundle();
-                        bundle1.putString("paper_title", title);
-                        bundle1.putString("protical_index", protocolIndex);
-                        bundle1.putInt("from_where", 2);
-                        bundle1.putSerializable("paper_item", (Serializable) questions);
-                        intent.putExtras(bundle1);
+                        Bundle bundle = new Bundle();
+                        bundle.putString("paper_title", title);
+                        bundle.putString("protical_index", protocolIndex);
+                        bundle.putInt("from_where", 2);
+                        bundle.putSerializable("paper_item", (Serializable) questions);
+                        intent.putExtras(bundle);
                         startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -513,13 +513,13 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
     }
 
     private void showRiskInfoDialog() {
-        final String msgContent = app55.gpAccountInfo.basicInfo.riskInfo;
+        final String msgContent = mobileApp.gpAccountInfo.basicInfo.riskInfo;
         if (!TextUtils.isEmpty(msgContent)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", msgContent);
-            bundle.putString("dialog_button", app55.gpAccountInfo.basicInfo.riskButtons);
+            bundle.putString("dialog_button", mobileApp.gpAccountInfo.basicInfo.riskButtons);
             final SDXFragmentDialog dialog = SDXFragmentDialog.newInstance(bundle);
-            final String riskType = app55.gpAccountInfo.basicInfo.riskType;
+            final String riskType = mobileApp.gpAccountInfo.basicInfo.riskType;
             dialog.setListener(new SDXFragmentDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
@@ -536,7 +536,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
                         } else if ("1".equals(item.value) || "2".equals(item.value)) {
                             proceedLogin();
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String url = app55.gpAccountInfo.basicInfo.mutualUrl;
+                            String url = mobileApp.gpAccountInfo.basicInfo.mutualUrl;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -552,7 +552,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
                             }
                         }
                     }
-                    final String riskFlag = app55.gpAccountInfo.basicInfo.riskFlag;
+                    final String riskFlag = mobileApp.gpAccountInfo.basicInfo.riskFlag;
                     if ("2".equals(riskType)) {
                         if ("0".equals(item.value)) {
                             if ("1".equals(riskFlag)) {
@@ -566,7 +566,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
                                 proceedLogin();
                             }
                         } else if ("3".equals(item.value) || "4".equals(item.value)) {
-                            String url = app55.gpAccountInfo.basicInfo.mutualUrl;
+                            String url = mobileApp.gpAccountInfo.basicInfo.mutualUrl;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -603,48 +603,48 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
      * 提交风险调查答案
      */
     private void sendRiskAnswer(String value) {
-        app55.mTradegpNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
-        fs.code = app55.gpAccountInfo.basicInfo.accountId;
-        fs.name = app55.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
+        mobileApp.mTradegpNet.setHandler(handler);
+        AccountRequest fs = new AccountRequest();
+        fs.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fs.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
         fs.market = value;
-        app55.mTradegpNet.sendStockOrder(fs);
+        mobileApp.mTradegpNet.sendConfirmation(fs);
     }
 
     /**
      * 取试题信息
      */
     private void requestQuestions(String param) {
-        app55.mTradegpNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
-        fs.code = app55.gpAccountInfo.basicInfo.accountId;
-        fs.name = app55.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
+        mobileApp.mTradegpNet.setHandler(handler);
+        AccountRequest fs = new AccountRequest();
+        fs.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fs.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
         fs.value = param;
-        app55.mTradegpNet.sendStockOrder36(fs);
+        mobileApp.mTradegpNet.queryQuestions(fs);
     }
 
     /**
      * 取答案信息
      */
     private void requestAnswers(String param) {
-        app55.mTradegpNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
-        fs.code = app55.gpAccountInfo.basicInfo.accountId;
-        fs.name = app55.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
+        mobileApp.mTradegpNet.setHandler(handler);
+        AccountRequest fs = new AccountRequest();
+        fs.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fs.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
         fs.value = param;
-        app55.mTradegpNet.sendStockOrder37(fs);
+        mobileApp.mTradegpNet.queryAnswers(fs);
     }
 
     /**
      * 取试卷信息
      */
     private void requestPaper(String param) {
-        app55.mTradegpNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
-        fs.code = app55.gpAccountInfo.basicInfo.accountId;
-        fs.name = app55.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
+        mobileApp.mTradegpNet.setHandler(handler);
+        AccountRequest fs = new AccountRequest();
+        fs.code = mobileApp.gpAccountInfo.basicInfo.accountId;
+        fs.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;  // 交易密码
         fs.value = param;
-        app55.mTradegpNet.sendStockOrder39(fs);
+        mobileApp.mTradegpNet.queryPaper(fs);
     }
 
     private void showModifyPwdDialog() {
@@ -695,7 +695,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         paramItem.name = pwd;
         paramItem.value = newPwd;
         paramItem.kind = type;
-        app.mTradegpNet.sendFundQuery(paramItem);
+        app.mTradegpNet.changePassword(paramItem);
     }
 
     /**
@@ -937,9 +937,9 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         } else if (fromWhichPage == 9) {
             setResult(RESULT_OK);
         } else if (fromWhichPage == 14) {
-            Intent intent11 = new Intent(this, TradeActivity.class);
-            intent11.putExtra("trade_index", 1);
-            startActivity(intent11);
+            Intent intent = new Intent(this, TradeActivity.class);
+            intent.putExtra("trade_index", 1);
+            startActivity(intent);
         } else if (fromWhichPage == 18) {
             if (!TextUtils.equals(app.qqAccountInfo.basicInfo.accountId, app.gpAccountInfo.basicInfo.accountId)) {
                 showToast("期权与股票账户不一致");
@@ -968,10 +968,10 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
      */
     private void saveGpAccount() {
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            if (AccountStore.load(gson, cacheStore, "GP_Account" + i) != null) {
-                GroupInfo accountInfo = AccountStore.load(gson, cacheStore, "GP_Account" + i);
+            if (AccountStore.load(gson, accountStore, "GP_Account" + i) != null) {
+                GroupInfo accountInfo = AccountStore.load(gson, accountStore, "GP_Account" + i);
                 if (TextUtils.equals(accountInfo.name, account)) {
-                    AccountStore.remove(cacheStore, "GP_Account" + i);
+                    AccountStore.remove(accountStore, "GP_Account" + i);
                     break;
                 }
             }
@@ -995,7 +995,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
             item.name = cnname;
             groupInfo.items.add(item);
         }
-        AccountStore.save(groupInfo, gson, cacheStore, "GP_Account" + app.COUNTGP);
+        AccountStore.save(groupInfo, gson, accountStore, "GP_Account" + app.COUNTGP);
     }
 
     /**
@@ -1012,7 +1012,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
     /**
      * 恢复设置的信息
      */
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) == 0) {
             if (app.spUtils.getInt("brokers_code") != 0) {
                 app.mBrokersInfo = new PairBean();
@@ -1092,14 +1092,14 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         loadAccountTypes();
     }
 
-    private int countSubstring(String str1, String str2) {
+    private int countSubstring(String str, String substring) {
         int counter = 0;// 这里使用自定义的计数器
         int fromIndex = -2;// 初始位置这里设成负数，是为了下面fromIndex兼容第一次查找
         while (fromIndex != -1) {// indexOf() 在查不到的时候会返回 -1
             if (fromIndex == -2)// 使用循环时，第一次循环则把这个负数数字改成‘没找到’
                 fromIndex = -1;
             fromIndex += 1;// 计算开始位置，每次循环都往后挪一位
-            fromIndex = str1.indexOf(str2, fromIndex);// 获取子串位置
+            fromIndex = str.indexOf(substring, fromIndex);// 获取子串位置
             if (fromIndex != -1)// 如果存在指定的子串
                 counter++;// 计数器自增
         }
@@ -1348,19 +1348,19 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         List<String> yybList = new ArrayList<>();
 
         for (int i = 0; i < nYybCount; i++) {
-            String szSection2 = "dep" + (i + 1);
-            String szSection1 = "trade_zhongtai";
-            String strTemp = iniFile.getString(szSection1, szSection2, "");
+            String key = "dep" + (i + 1);
+            String section = "trade_zhongtai";
+            String strTemp = iniFile.getString(section, key, "");
 
-            String strTemp1 = "";
-            String strTemp2 = "";
+            String name = "";
+            String code = "";
             int nTempValue;
 
             if (strTemp.length() > 0) {
-                strTemp1 = QuoteUtils.getField(strTemp, 1, ',');
+                name = QuoteUtils.getField(strTemp, 1, ',');
                 nTempValue = QuoteUtils.getIntField(strTemp, 3, ',');
-                strTemp2 = "" + nTempValue;
-                yybList.add(strTemp1 + "," + strTemp2);
+                code = "" + nTempValue;
+                yybList.add(name + "," + code);
             }
         }
         yybOptions = yybList.toArray(new String[0]);

@@ -34,7 +34,7 @@ import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.common.bean.FieldSet6;
+import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.GroupInfo;
 import com.sellalia.common.bean.GroupItem;
 import com.sellalia.common.bean.LoginRequest;
@@ -107,7 +107,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
     private Button checkButton;
     private LoginSeekBarPopup timePopup;
     private TextView minuteText;
-    public SpUtils secureStore;
+    public SpUtils accountStore;
     private String account;
     private String password;
     private int fromWhichPage = -1;
@@ -189,12 +189,12 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
                                 @Override
                                 public void onItemClick(SDXFragmentDialog.ButtonItem item) {
                                     dialog.dismiss();
-                                    showLoginProgress();
+                                    showRiskDialog();
                                 }
                             });
                             dialog.show(getSupportFragmentManager(), "accounthint");
                         } else {
-                            showLoginProgress();
+                            showRiskDialog();
                         }
                     } else {
                         continueAfterRiskCheck();
@@ -227,7 +227,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
                         questionList.add(info);
                     }
                     // 继续获取问题下的答案
-                    requestQuestions(protocolIndex);
+                    requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) { // 获取信息 -- 答案
                     Logger.verbose(TAG, "handlerRecvMsg: " + "取取答案信息成功");
                     RecordTable2 hqzh = (RecordTable2) msg.obj;
@@ -246,7 +246,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
                             info.labels.add(ansName);
                         }
                     }
-                    requestAnswers(protocolIndex);
+                    requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Logger.verbose(TAG, "handlerRecvMsg: " + "取试卷信息成功");
                     RecordTable2 hqzh = (RecordTable2) msg.obj;
@@ -316,7 +316,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
     /**
      * 登录成功后显示风险提示框
      */
-    private void showLoginProgress() {
+    private void showRiskDialog() {
         final String dialogContent = qlApp.qqAccountInfo.basicInfo.sdxContent;// 风险提示信息内容
         if (!TextUtils.isEmpty(dialogContent)) {
             Bundle bundle = new Bundle();
@@ -355,7 +355,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
                                     String[] items = mutualUrl.split(",");
                                     protocolIndex = items[1].substring(0, 1);
                                     Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
-                                    requestMutualInfo(protocolIndex); // 启动界面展示相关内容
+                                    requestQuestions(protocolIndex); // 启动界面展示相关内容
                                 }
                             }
                         }
@@ -385,7 +385,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
                                     String[] items = mutualUrl.split(",");
                                     protocolIndex = items[1].substring(0, 1);
                                     Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
-                                    requestMutualInfo(protocolIndex); // 启动界面展示相关内容
+                                    requestQuestions(protocolIndex); // 启动界面展示相关内容
                                 }
                             }
                         }
@@ -467,26 +467,11 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
      */
     private void submitRiskChoice(String value) {
         qlApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         fs.code = qlApp.qqAccountInfo.basicInfo.accountId;
         fs.name = qlApp.qqAccountInfo.basicInfo.tradePassword;
         fs.market = value;
-        qlApp.mTradeqqNet.sendOrder(fs);
-    }
-
-    /**
-     * 获取风险框相关信息
-     *
-     * @param value 协议指引类型
-     */
-    private void requestMutualInfo(String value) {
-        qlApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
-        fs.code = qlApp.qqAccountInfo.basicInfo.accountId;
-        fs.name = qlApp.qqAccountInfo.basicInfo.tradePassword;
-        fs.value = value;
-
-        qlApp.mTradeqqNet.sendCancel(fs);
+        qlApp.mTradeqqNet.sendConfirmation(fs);
     }
 
     /**
@@ -496,12 +481,12 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
      */
     private void requestQuestions(String value) {
         qlApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         fs.code = qlApp.qqAccountInfo.basicInfo.accountId;
         fs.name = qlApp.qqAccountInfo.basicInfo.tradePassword;
         fs.value = value;
 
-        qlApp.mTradeqqNet.sendModify(fs);
+        qlApp.mTradeqqNet.queryQuestions(fs);
     }
 
     /**
@@ -511,12 +496,27 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
      */
     private void requestAnswers(String value) {
         qlApp.mTradeqqNet.setHandler(handler);
-        FieldSet6 fs = new FieldSet6();
+        AccountRequest fs = new AccountRequest();
         fs.code = qlApp.qqAccountInfo.basicInfo.accountId;
         fs.name = qlApp.qqAccountInfo.basicInfo.tradePassword;
         fs.value = value;
 
-        qlApp.mTradeqqNet.sendQueryOrder(fs);
+        qlApp.mTradeqqNet.queryAnswers(fs);
+    }
+
+    /**
+     * 获取风险问卷试卷
+     *
+     * @param value 协议指引类型
+     */
+    private void requestPaper(String value) {
+        qlApp.mTradeqqNet.setHandler(handler);
+        AccountRequest fs = new AccountRequest();
+        fs.code = qlApp.qqAccountInfo.basicInfo.accountId;
+        fs.name = qlApp.qqAccountInfo.basicInfo.tradePassword;
+        fs.value = value;
+
+        qlApp.mTradeqqNet.queryPaper(fs);
     }
 
     /**
@@ -531,7 +531,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         paramItem.name = oldPwd;
         paramItem.value = newPwd;
         paramItem.kind = kindPin;
-        app.mTradeqqNet.sendAccountInfo(paramItem);
+        app.mTradeqqNet.changePassword(paramItem);
     }
 
     @Override
@@ -553,7 +553,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         authCodeIcon = findViewById(R.id.iv_authCode);
         authCodeLayout = findViewById(R.id.rl_login_authcode);
         clearText = findViewById(R.id.tv_clear);
-        secureStore = SpUtils.getInstance(this);
+        accountStore = SpUtils.getInstance(this);
 
         app.COUNTQQ = app.spUtils.getInt("QQACCOUNTVELUE");// 记录存储的个数
         checkButton = findViewById(R.id.bt_check);
@@ -564,7 +564,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
     @Override
     protected void initLogic() {
         // 读取登录相关信息
-        getLoginInfo();
+        initBrokerInfo();
 
         loadTradeConfig();
         titleText.setText(R.string.ql_option_trade_login);
@@ -954,8 +954,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         }
         loginInfo.fileVersion = app.fileVersion;
         app.mTradeqqNet.sendAccountRequest(loginInfo);
-        String str1 = new Gson().toJson(loginInfo);
-        app.spUtils.putString("qqlogin_info", str1);
+        app.spUtils.putString("qqlogin_info", new Gson().toJson(loginInfo));
     }
 
 
@@ -1016,10 +1015,10 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
 
     private void saveQqAccount() {
         for (int i = 0; i < app.COUNTQQ + 1; i++) {
-            GroupInfo gp = AccountStore.load(gson, secureStore, "QQ_Account" + i);
+            GroupInfo gp = AccountStore.load(gson, accountStore, "QQ_Account" + i);
             // 若已存在相同账户，则先删掉
             if (gp != null && TextUtils.equals(gp.name, account)) {
-                AccountStore.remove(secureStore, "QQ_Account" + i);
+                AccountStore.remove(accountStore, "QQ_Account" + i);
                 break;
             }
         }
@@ -1045,7 +1044,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
             item.name = shareholderName;
             groupInfo.items.add(item);
         }
-        AccountStore.save(groupInfo, gson, secureStore, "QQ_Account" + app.COUNTQQ);
+        AccountStore.save(groupInfo, gson, accountStore, "QQ_Account" + app.COUNTQQ);
     }
 
     @Override
@@ -1113,7 +1112,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         }
     }
 
-    public void getLoginInfo() {
+    public void initBrokerInfo() {
         if (iniConfig.getInt("login", "qsdm", -1) != 0) {
             return;
         }
@@ -1191,11 +1190,11 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         }
         iniFile = new IniFile();
         iniFile.parse(iniFile.readText(context,"brokers.cfg"));
-        String addrList2 = iniFile.getString("addr_list", "add", "");
-        Logger.debug(TAG,"addrList="+addrList2);
-        int itemCount = countOccurrences(addrList2, "|");
+        String localAddrList = iniFile.getString("addr_list", "add", "");
+        Logger.debug(TAG,"addrList="+localAddrList);
+        int itemCount = countOccurrences(localAddrList, "|");
         for (int i = 1; i <= itemCount; i++) {
-            String strAddr = QuoteUtils.getKeyValue(addrList2, "addr" + i, '=', ',');
+            String strAddr = QuoteUtils.getKeyValue(localAddrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(strAddr))
                 break;
             if(strAddr.contains(info.name)&&!strAddr.contains("股票")){

@@ -10,7 +10,6 @@ import com.welvilio.agent.android.comm.data.InteractResultBean;
 import com.welvilio.agent.android.comm.data.MemoryCpuInfoBean;
 import com.welvilio.agent.android.comm.data.MethodInfoBean;
 import com.welvilio.agent.android.comm.data.ThreadInfoBean;
-import com.welvilio.agent.android.comm.data.TrafficUsageBean;
 import com.welvilio.agent.android.comm.data.WebviewCrashBean;
 import com.welvilio.agent.android.comm.transfer.SDKRequestBean;
 import com.welvilio.agent.android.comm.transfer.SDKResponseBean;
@@ -65,7 +64,7 @@ public class UploadExecutor
   public UploadExecutor(AgentImpl agentImpl, AgentContext configExecutor) {
     this.agentImpl = agentImpl;
     this.configExecutor = configExecutor;
-    this.uploadStatus = new UploadResponseHandler((UploadExecutor)this);
+    this.uploadStatus = new UploadResponseHandler(this);
     this.uploadDataQueue = new ConcurrentLinkedQueue();
     this.hasActionResult = true;
     this.uploadRequestQueue = new ConcurrentLinkedQueue();
@@ -210,8 +209,7 @@ public class UploadExecutor
       requestBean.mUploadDatas = prepareUploadDatas(uploadDatas, lastQuit);
       requestBean.mHasActionResult = this.hasActionResult;
 
-      TrafficUsageBean l = this.agentImpl.getTrafficUsage();
-      requestBean.mTrafficUsage = l;
+      requestBean.mTrafficUsage = this.agentImpl.getTrafficUsage();
       requestList.add(requestBean);
     }
 
@@ -304,7 +302,7 @@ public class UploadExecutor
     SDKResponseBean response;
     try
     {
-      response = (SDKResponseBean)this.configExecutor.getTransport().send(this.uploadRequestQueue);
+      response = this.configExecutor.getTransport().send(this.uploadRequestQueue);
     } catch (Exception e) {
       this.mLogger.error("Exception , return", e);
       AgentConfig.logger.error("Upload exception , return", e);
@@ -338,7 +336,7 @@ public class UploadExecutor
 
   public UploadResponseHandler getUploadStatus() {
     if (this.uploadStatus == null) {
-      this.uploadStatus = new UploadResponseHandler((UploadExecutor)this);
+      this.uploadStatus = new UploadResponseHandler(this);
     }
     return this.uploadStatus;
   }
@@ -393,7 +391,7 @@ public class UploadExecutor
               // drop the oldest requests while the cache is over its size limit or holds 10 requests
               while ((this.agentImpl.getSettings().getMaxCacheSizeKb() < this.queueSizeKb) && (!this.uploadRequestQueue.isEmpty()) || (this.uploadRequestQueue.size() >= 10))
               {
-                UploadPayload oldRequest = (UploadPayload)this.uploadRequestQueue.poll();
+                UploadPayload oldRequest = this.uploadRequestQueue.poll();
                 if (oldRequest != null) {
                   // The same truncated per-request kilobyte value is subtracted when a request is
                   // dropped, so queueSizeKb stays consistent with what was added for it.
@@ -428,7 +426,7 @@ public class UploadExecutor
 
     List resultList = new ArrayList();
     for (int i = 0; i < size; i++) {
-      UploadDataBean uploadData = (UploadDataBean)uploadDataList.get(i);
+      UploadDataBean uploadData = uploadDataList.get(i);
 
       trimUploadData(uploadData);
 
@@ -465,8 +463,7 @@ public class UploadExecutor
     requestBean.mUploadDatas = new ArrayList();
     requestBean.mUploadDatas.add(uploadDataBean);
     requestBean.mHasActionResult = this.hasActionResult;
-    TrafficUsageBean l = this.agentImpl.getTrafficUsage();
-    requestBean.mTrafficUsage = l;
+    requestBean.mTrafficUsage = this.agentImpl.getTrafficUsage();
     return requestBean;
   }
 
@@ -584,14 +581,14 @@ public class UploadExecutor
           int memoryCpuInfoSize = tracedViewDataBean.mMemoryCpuInfo.size();
           int methodInfosSize = tracedViewDataBean.mMethodInfo.size();
 
-          long max1 = tracedViewDataBean.mMemoryCpuInfo.get(memoryCpuInfoSize - 1).mStartTimeUs;
+          long lastSampleStart = tracedViewDataBean.mMemoryCpuInfo.get(memoryCpuInfoSize - 1).mStartTimeUs;
 
-          long max2 = tracedViewDataBean.mMethodInfo.get(methodInfosSize - 1).mEndTimeUs;
+          long lastMethodEnd = tracedViewDataBean.mMethodInfo.get(methodInfosSize - 1).mEndTimeUs;
 
           // The last memory/CPU sample is moved forward to the end of the last method, so the
           // sampled range covers every traced method.
-          if (max1 < max2) {
-            tracedViewDataBean.mMemoryCpuInfo.get(memoryCpuInfoSize - 1).mStartTimeUs = max2;
+          if (lastSampleStart < lastMethodEnd) {
+            tracedViewDataBean.mMemoryCpuInfo.get(memoryCpuInfoSize - 1).mStartTimeUs = lastMethodEnd;
           }
 
           long memoryMax = tracedViewDataBean.mMemoryCpuInfo.get(0).mStartTimeUs;
@@ -627,7 +624,7 @@ public class UploadExecutor
 
             List newMethodInfoList = new ArrayList();
             for (int mid : methodInfoMap.keySet()) {
-              MethodInfoBean meb = (MethodInfoBean)methodInfoMap.get(mid);
+              MethodInfoBean meb = methodInfoMap.get(mid);
               if (threadIdList.contains(meb.mThreadId)) {
                 newMethodInfoList.add(meb);
               }
@@ -1008,7 +1005,7 @@ public class UploadExecutor
 
     synchronized (this.uploadDataQueue) {
       while (!this.uploadDataQueue.isEmpty()) {
-        tempList.add((UploadDataBean)this.uploadDataQueue.poll());
+        tempList.add(this.uploadDataQueue.poll());
       }
       return tempList;
     }

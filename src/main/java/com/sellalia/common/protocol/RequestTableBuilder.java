@@ -11,8 +11,8 @@ import com.sellalia.common.bean.ConditionItem;
 import com.sellalia.common.bean.CountItem;
 import com.sellalia.common.bean.DetailItem;
 import com.sellalia.common.bean.EntrustInfo;
-import com.sellalia.common.bean.FieldSet6;
-import com.sellalia.common.bean.FlagItem2;
+import com.sellalia.common.bean.AccountRequest;
+import com.sellalia.common.bean.QueryFlagItem;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.common.bean.NameCodeItem;
 import com.sellalia.common.bean.OrderRequest;
@@ -36,7 +36,7 @@ import com.sellalia.utils.Logger;
 /**
  * 协议封包类
  */
-public class PacketBuilder2 {
+public class RequestTableBuilder {
 
     /**
      * A single short tag shared by every log line in this class.
@@ -141,9 +141,9 @@ public class PacketBuilder2 {
     }
 
     /**
-     * 行情静态订阅(指订阅一次)
+     * 提交风险测评答案 [1,34] 与确认答案 [1,6]
      */
-    public static RecordTable2 buildStockQuoteSubscribe(FieldSet6 keyValue) {
+    public static RecordTable2 buildAnswers(AccountRequest keyValue) {
         // RecordTable2 is filled through setString/setInt, while the RecordTable builders use
         // putString/putInt. Keys from one table type cannot be assumed to mean the same in the
         // other.
@@ -152,7 +152,7 @@ public class PacketBuilder2 {
         t.setString(2, keyValue.name);
         t.setString(553, keyValue.value);
         t.setString(563, keyValue.remark);
-        // Key 574 is a fixed "1" for every subscription built here.
+        // Key 574 is a fixed "1" for every request built here.
         t.setString(574, "1");
         return t;
     }
@@ -249,9 +249,9 @@ public class PacketBuilder2 {
     }
 
     /**
-     * 撤销委托
+     * 带查询标志(25)的查询 [146,218] [146,221]
      */
-    public static RecordTable buildCancelRequest(FlagItem2 keyValue) {
+    public static RecordTable buildFlagQuery(QueryFlagItem keyValue) {
         RecordTable t = new RecordTable();
         t.putString(1, keyValue.fundAccount);
         t.putString(2, keyValue.password);
@@ -304,9 +304,9 @@ public class PacketBuilder2 {
     }
 
     /**
-     * 历史成交查询
+     * 修改密码 [146,25]: 旧密码(20)、新密码(21)、密码类型(22)
      */
-    public static RecordTable buildHistoryQuery(ParamItem keyValue) {
+    public static RecordTable buildPasswordChange(ParamItem keyValue) {
         RecordTable t = new RecordTable();
         t.putString(1, keyValue.fundAccount);
         t.putString(2, keyValue.password);
@@ -677,9 +677,9 @@ public class PacketBuilder2 {
     }
 
     /**
-     * 获取下单详情请求数据
+     * 确认请求 [1,4]，1853 为确认标志
      */
-    public static RecordTable2 buildStockQuoteDetail(FieldSet6 info) {
+    public static RecordTable2 buildConfirmation(AccountRequest info) {
         RecordTable2 t = new RecordTable2();
         t.setString(148, info.code);
         t.setString(2, info.name);
@@ -688,9 +688,9 @@ public class PacketBuilder2 {
     }
 
     /**
-     * 获取股票行情数据相应发包
+     * 帐号、密码加一个参数(553)的查询 [1,36] [1,37] [1,39] [1,48]
      */
-    public static RecordTable2 buildStockQuoteSimple(FieldSet6 info) {
+    public static RecordTable2 buildAccountValueQuery(AccountRequest info) {
         RecordTable2 t = new RecordTable2();
         t.setString(148, info.code);
         t.setString(2, info.name);
