@@ -86,15 +86,15 @@ public final class NetCollector extends AgentModule {
    * Returns false while the collector is off, and for events after more than 30 minutes (1,800,000
    * ms) in the background. Events in the background are tagged before they are sent.
    */
-  public static boolean collectDnsEvent(DnsEventData paramDnsEventData) {
-    if (AgentConfig.getInstance().isReady() && paramDnsEventData != null) {
+  public static boolean collectDnsEvent(DnsEventData event) {
+    if (AgentConfig.getInstance().isReady() && event != null) {
       if (ActionRecorder.isInBackground()) {
-        paramDnsEventData.setBackground(true);
+        event.setBackground(true);
         long backgroundMs = ActionRecorder.getBackgroundDuration();
         if (backgroundMs > 1800000L)
           return false; 
       } 
-      return NetDataHandlerHolder.instance.sendDnsEvent(paramDnsEventData);
+      return NetDataHandlerHolder.instance.sendDnsEvent(event);
     } 
     return false;
   }
@@ -102,15 +102,15 @@ public final class NetCollector extends AgentModule {
   /**
    * Uses the same rules as collectDnsEvent: it stops after 30 minutes in the background.
    */
-  public static boolean collectSocketEvent(SocketEventData paramSocketEventData) {
-    if (AgentConfig.getInstance().isReady() && paramSocketEventData != null) {
+  public static boolean collectSocketEvent(SocketEventData event) {
+    if (AgentConfig.getInstance().isReady() && event != null) {
       if (ActionRecorder.isInBackground()) {
-        paramSocketEventData.setBackground(true);
+        event.setBackground(true);
         long backgroundMs = ActionRecorder.getBackgroundDuration();
         if (backgroundMs > 1800000L)
           return false; 
       } 
-      return NetDataHandlerHolder.instance.sendSocketEvent(paramSocketEventData);
+      return NetDataHandlerHolder.instance.sendSocketEvent(event);
     } 
     return false;
   }
