@@ -635,10 +635,10 @@ public final class NetCollector extends AgentModule {
     } 
   }
   
-  private NetResultBean xhrToNetResult(XhrDataBean paramXhrDataBean) {
-    if (paramXhrDataBean == null || StringUtil.isEmpty(paramXhrDataBean.url))
+  private NetResultBean xhrToNetResult(XhrDataBean xhrDataBean) {
+    if (xhrDataBean == null || StringUtil.isEmpty(xhrDataBean.url))
       return null; 
-    String url = paramXhrDataBean.url;
+    String url = xhrDataBean.url;
     String domain = getDomain(url);
     if (StringUtil.isEmpty(domain))
       return null; 
@@ -663,29 +663,29 @@ public final class NetCollector extends AgentModule {
     // The start time is converted to microseconds relative to the hook start. If the result would
     // be negative, the raw offset is used. For example, with startTime 5 and navStart 1000 (ms)
     // and a hook start at 900,000 µs, the start is 1,005,000 - 900,000 = 105,000 µs.
-    long absoluteStartUs = toMicros((paramXhrDataBean.startTime + paramXhrDataBean.timingNavigationStart) * 1000.0D, 1.0D);
+    long absoluteStartUs = toMicros((xhrDataBean.startTime + xhrDataBean.timingNavigationStart) * 1000.0D, 1.0D);
     long startTimeUs = absoluteStartUs - hookStartUs;
     if (startTimeUs < 0L) {
       if (AgentConfig.getInstance().debugEnabled.get()) {
         log.info("xhr startTimeUs less than 0,currentStartTimeUs:" + absoluteStartUs + ",appStartHookTimeUsForJs:" + hookStartUs);
-        log.info("xhr startTimeUs less than 0,xhrDataBean.startTime:" + paramXhrDataBean.startTime
-            + ",xhrDataBean.timingNavigationStart:" + paramXhrDataBean.timingNavigationStart + ",url:" + paramXhrDataBean.url);
+        log.info("xhr startTimeUs less than 0,xhrDataBean.startTime:" + xhrDataBean.startTime
+            + ",xhrDataBean.timingNavigationStart:" + xhrDataBean.timingNavigationStart + ",url:" + xhrDataBean.url);
       } 
-      startTimeUs = toMicros(paramXhrDataBean.startTime * 1000.0D, 1.0D);
+      startTimeUs = toMicros(xhrDataBean.startTime * 1000.0D, 1.0D);
     } 
     netResultBean.mStartTimeUs = startTimeUs;
-    netResultBean.mDnsTimeUs = (int)toMicros((paramXhrDataBean.dnsEnd - paramXhrDataBean.dnsStart) * 1000.0D, 1.0D);
-    netResultBean.mSslTimeUs = url.startsWith("https://") ? (int)toMicros(paramXhrDataBean.ssl * 1000.0D, 1.0D) : 0;
-    netResultBean.mConnectTimeUs = (int)toMicros((paramXhrDataBean.connectEnd - paramXhrDataBean.connectStart) * 1000.0D, 1.0D);
-    netResultBean.mRequestTimeUs = (int)toMicros(paramXhrDataBean.endTime * 1000.0D, 1.0D);
-    netResultBean.mResponseTimeUs = (int)toMicros(paramXhrDataBean.firstByteEndTime * 1000.0D, 1.0D);
-    netResultBean.mDownloadTimeUs = (int)toMicros(paramXhrDataBean.duration * 1000.0D, 1.0D);
-    long absoluteEndUs = toMicros((paramXhrDataBean.endTime + paramXhrDataBean.startTime + paramXhrDataBean.timingNavigationStart) * 1000.0D, 1.0D);
+    netResultBean.mDnsTimeUs = (int)toMicros((xhrDataBean.dnsEnd - xhrDataBean.dnsStart) * 1000.0D, 1.0D);
+    netResultBean.mSslTimeUs = url.startsWith("https://") ? (int)toMicros(xhrDataBean.ssl * 1000.0D, 1.0D) : 0;
+    netResultBean.mConnectTimeUs = (int)toMicros((xhrDataBean.connectEnd - xhrDataBean.connectStart) * 1000.0D, 1.0D);
+    netResultBean.mRequestTimeUs = (int)toMicros(xhrDataBean.endTime * 1000.0D, 1.0D);
+    netResultBean.mResponseTimeUs = (int)toMicros(xhrDataBean.firstByteEndTime * 1000.0D, 1.0D);
+    netResultBean.mDownloadTimeUs = (int)toMicros(xhrDataBean.duration * 1000.0D, 1.0D);
+    long absoluteEndUs = toMicros((xhrDataBean.endTime + xhrDataBean.startTime + xhrDataBean.timingNavigationStart) * 1000.0D, 1.0D);
     long endTimeUs = absoluteEndUs - hookStartUs;
     if (endTimeUs < 0L) {
       if (AgentConfig.getInstance().debugEnabled.get())
         log.info("xhr endTimeUs less than 0,currentEndTimeUs:" + absoluteEndUs + ",appStartHookTimeUsForJs:" + hookStartUs); 
-      endTimeUs = toMicros((paramXhrDataBean.endTime + paramXhrDataBean.startTime) * 1000.0D, 1.0D);
+      endTimeUs = toMicros((xhrDataBean.endTime + xhrDataBean.startTime) * 1000.0D, 1.0D);
     } 
     // If the end comes out before the start, it is replaced by start plus request time.
     if (endTimeUs < netResultBean.mStartTimeUs) {
@@ -695,20 +695,20 @@ public final class NetCollector extends AgentModule {
     } 
     netResultBean.mEndTimeUs = endTimeUs;
     netResultBean.mRequestHeader = "";
-    netResultBean.mRequestDataSize = paramXhrDataBean.requestLength;
-    netResultBean.mResponseHeader = paramXhrDataBean.responseHeader;
-    netResultBean.mResponseDataSize = paramXhrDataBean.responseLength;
-    netResultBean.mErrorId = paramXhrDataBean.statusCode;
+    netResultBean.mRequestDataSize = xhrDataBean.requestLength;
+    netResultBean.mResponseHeader = xhrDataBean.responseHeader;
+    netResultBean.mResponseDataSize = xhrDataBean.responseLength;
+    netResultBean.mErrorId = xhrDataBean.statusCode;
     // Headers are kept only for responses other than 200.
     if (netResultBean.mErrorId == 200) {
       netResultBean.mRequestHeader = "";
       netResultBean.mResponseHeader = "";
     } 
     netResultBean.mNetStateInfo = agent.getDeviceMonitor().getNetStateInfo();
-    netResultBean.mSubErrorId = paramXhrDataBean.statusCode;
+    netResultBean.mSubErrorId = xhrDataBean.statusCode;
     netResultBean.mProtocolType = getProtocolType(url);
     netResultBean.mIsBackground = false;
-    String mimeType = MimeTypeUtil.parseContentType(paramXhrDataBean.responseHeader, null);
+    String mimeType = MimeTypeUtil.parseContentType(xhrDataBean.responseHeader, null);
     mimeType = StringUtil.isEmpty(mimeType) ? MimeTypeUtil.fromUrl(url) : mimeType;
     netResultBean.mMimeType = mimeType;
     try {
@@ -728,14 +728,14 @@ public final class NetCollector extends AgentModule {
     return netResultBean;
   }
   
-  private NetResultBean timingToNetResult(WebViewInfoBean paramWebViewInfoBean) {
-    if (paramWebViewInfoBean == null || StringUtil.isEmpty(paramWebViewInfoBean.url) || paramWebViewInfoBean.webviewPerformanceTiming == null)
+  private NetResultBean timingToNetResult(WebViewInfoBean webViewInfoBean) {
+    if (webViewInfoBean == null || StringUtil.isEmpty(webViewInfoBean.url) || webViewInfoBean.webviewPerformanceTiming == null)
       return null; 
-    String url = paramWebViewInfoBean.url;
+    String url = webViewInfoBean.url;
     String domain = getDomain(url);
     if (StringUtil.isEmpty(domain))
       return null; 
-    WebviewPerformanceTiming webviewPerformanceTiming = paramWebViewInfoBean.webviewPerformanceTiming;
+    WebviewPerformanceTiming webviewPerformanceTiming = webViewInfoBean.webviewPerformanceTiming;
     NetResultBean netResultBean = new NetResultBean();
     // The timing fields are multiplied by 1000 into microseconds. Spans are taken as absolute
     // differences.
@@ -799,7 +799,7 @@ public final class NetCollector extends AgentModule {
     netResultBean.mRequestHeader = "";
     netResultBean.mRequestDataSize = 0;
     netResultBean.mResponseHeader = "";
-    netResultBean.mResponseDataSize = paramWebViewInfoBean.pfl;
+    netResultBean.mResponseDataSize = webViewInfoBean.pfl;
     netResultBean.mErrorId = 200;
     netResultBean.mNetStateInfo = agent.getDeviceMonitor().getNetStateInfo();
     netResultBean.mSubErrorId = 200;
@@ -919,10 +919,10 @@ public final class NetCollector extends AgentModule {
     return null;
   }
   
-  private NetResultBean webviewErrorToNetResult(UrlFilter paramUrlFilter) {
-    if (paramUrlFilter == null)
+  private NetResultBean webviewErrorToNetResult(UrlFilter urlFilter) {
+    if (urlFilter == null)
       return null; 
-    String url = paramUrlFilter.url;
+    String url = urlFilter.url;
     if (StringUtil.isEmpty(url))
       return null; 
     NetResultBean netResultBean = new NetResultBean();
@@ -940,20 +940,20 @@ public final class NetCollector extends AgentModule {
       netResultBean.mLastCName = lastCName;
       netResultBean.mCNameArray = list;
     } 
-    if (!StringUtil.isEmpty(paramUrlFilter.requestHeader)) {
-      netResultBean.mRequestHeader = paramUrlFilter.requestHeader;
-      netResultBean.mRequestDataSize = paramUrlFilter.requestDataSize;
+    if (!StringUtil.isEmpty(urlFilter.requestHeader)) {
+      netResultBean.mRequestHeader = urlFilter.requestHeader;
+      netResultBean.mRequestDataSize = urlFilter.requestDataSize;
     } 
-    if (!StringUtil.isEmpty(paramUrlFilter.responseHeader)) {
-      netResultBean.mResponseHeader = paramUrlFilter.responseHeader;
-      netResultBean.mResponseDataSize = paramUrlFilter.responseDataSize;
+    if (!StringUtil.isEmpty(urlFilter.responseHeader)) {
+      netResultBean.mResponseHeader = urlFilter.responseHeader;
+      netResultBean.mResponseDataSize = urlFilter.responseDataSize;
     } 
     // Webview load errors always use error id 691, with the HTTP status as the sub-error.
     netResultBean.mErrorId = 691;
-    netResultBean.mSubErrorId = paramUrlFilter.statusCode;
+    netResultBean.mSubErrorId = urlFilter.statusCode;
     netResultBean.mIsBackground = false;
-    if (!StringUtil.isEmpty(paramUrlFilter.mimeType)) {
-      netResultBean.mMimeType = paramUrlFilter.mimeType;
+    if (!StringUtil.isEmpty(urlFilter.mimeType)) {
+      netResultBean.mMimeType = urlFilter.mimeType;
     } else {
       netResultBean.mMimeType = MimeTypeUtil.fromUrl(url);
     } 
@@ -967,22 +967,22 @@ public final class NetCollector extends AgentModule {
     return netResultBean;
   }
   
-  private NetResultBean resourceToNetResult(WebviewResourceBean paramWebviewResourceBean, String paramString) {
-    if (paramWebviewResourceBean == null || StringUtil.isEmpty(paramString))
+  private NetResultBean resourceToNetResult(WebviewResourceBean webviewResourceBean, String paramString) {
+    if (webviewResourceBean == null || StringUtil.isEmpty(paramString))
       return null; 
     String domain = getDomain(paramString);
     if (StringUtil.isEmpty(domain))
       return null; 
     NetResultBean netResultBean = new NetResultBean();
-    double dnsEnd = paramWebviewResourceBean.domainLookupEnd * 1000.0D;
-    double dnsStart = paramWebviewResourceBean.domainLookupStart * 1000.0D;
-    double connectEnd = paramWebviewResourceBean.connectEnd * 1000.0D;
-    double connectStart = paramWebviewResourceBean.connectStart * 1000.0D;
-    double requestStart = paramWebviewResourceBean.requestStart * 1000.0D;
-    double sslStart = paramWebviewResourceBean.secureConnectionStart * 1000.0D;
-    double responseStart = paramWebviewResourceBean.responseStart * 1000.0D;
-    double responseEnd = paramWebviewResourceBean.responseEnd * 1000.0D;
-    double bodyBits = (paramWebviewResourceBean.encodedBodySize * 8);
+    double dnsEnd = webviewResourceBean.domainLookupEnd * 1000.0D;
+    double dnsStart = webviewResourceBean.domainLookupStart * 1000.0D;
+    double connectEnd = webviewResourceBean.connectEnd * 1000.0D;
+    double connectStart = webviewResourceBean.connectStart * 1000.0D;
+    double requestStart = webviewResourceBean.requestStart * 1000.0D;
+    double sslStart = webviewResourceBean.secureConnectionStart * 1000.0D;
+    double responseStart = webviewResourceBean.responseStart * 1000.0D;
+    double responseEnd = webviewResourceBean.responseEnd * 1000.0D;
+    double bodyBits = (webviewResourceBean.encodedBodySize * 8);
     netResultBean.mRequestUrl = paramString;
     netResultBean.mSocketId = 0;
     netResultBean.mLocalIpNew = "";
@@ -1000,13 +1000,13 @@ public final class NetCollector extends AgentModule {
     netResultBean.mLastCName = lastCName;
     netResultBean.mCNameArray = list;
     long hookStartUs = NetDataHandlerHolder.instance.getStartTimeUsec();
-    long absoluteStartUs = toMicros((paramWebviewResourceBean.fetchStart + paramWebviewResourceBean.navigationStart) * 1000.0D, 1.0D);
+    long absoluteStartUs = toMicros((webviewResourceBean.fetchStart + webviewResourceBean.navigationStart) * 1000.0D, 1.0D);
     long startTimeUs = absoluteStartUs - hookStartUs;
     if (startTimeUs < 0L) {
       if (AgentConfig.getInstance().debugEnabled.get())
         log.info("webview resource startTimeUs less than 0,currentStartTimeUs:" + absoluteStartUs
             + ",appStartHookTimeUsForJs:" + hookStartUs); 
-      startTimeUs = toMicros(paramWebviewResourceBean.fetchStart * 1000.0D, 1.0D);
+      startTimeUs = toMicros(webviewResourceBean.fetchStart * 1000.0D, 1.0D);
     } 
     netResultBean.mStartTimeUs = startTimeUs;
     double dnsSpan = dnsEnd - dnsStart;
