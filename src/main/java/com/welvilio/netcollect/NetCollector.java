@@ -884,8 +884,8 @@ public final class NetCollector extends AgentModule {
    * non-200. The second flag matches JS results with no socket. Otherwise it matches socket
    * results, either non-http (third flag true) or http.
    */
-  private NetResultBean findMatchingResult(List<NetResultBean> paramList, String url, boolean matchOk, boolean jsOnly, boolean nonHttp) {
-    if (paramList == null || StringUtil.isEmpty(url))
+  private NetResultBean findMatchingResult(List<NetResultBean> results, String url, boolean matchOk, boolean jsOnly, boolean nonHttp) {
+    if (results == null || StringUtil.isEmpty(url))
       return null; 
     String domain = getDomain(url);
     if (StringUtil.isEmpty(domain))
@@ -895,7 +895,7 @@ public final class NetCollector extends AgentModule {
     if (ip == null || "".equals(ip))
       return null; 
     int port = Integer.parseInt(ipAndPort[1]);
-    for (NetResultBean netResultBean : paramList) {
+    for (NetResultBean netResultBean : results) {
       if (StringUtil.isEmpty(netResultBean.mRequestUrl))
         continue; 
       if ((matchOk ? (netResultBean.mErrorId == 200) : (netResultBean.mErrorId != 200)) && ip.equals(netResultBean.mTargetIpNew) && port == netResultBean.mTargetPort) {
@@ -967,10 +967,10 @@ public final class NetCollector extends AgentModule {
     return netResultBean;
   }
   
-  private NetResultBean resourceToNetResult(WebviewResourceBean webviewResourceBean, String paramString) {
-    if (webviewResourceBean == null || StringUtil.isEmpty(paramString))
+  private NetResultBean resourceToNetResult(WebviewResourceBean webviewResourceBean, String url) {
+    if (webviewResourceBean == null || StringUtil.isEmpty(url))
       return null; 
-    String domain = getDomain(paramString);
+    String domain = getDomain(url);
     if (StringUtil.isEmpty(domain))
       return null; 
     NetResultBean netResultBean = new NetResultBean();
@@ -983,12 +983,12 @@ public final class NetCollector extends AgentModule {
     double responseStart = webviewResourceBean.responseStart * 1000.0D;
     double responseEnd = webviewResourceBean.responseEnd * 1000.0D;
     double bodyBits = (webviewResourceBean.encodedBodySize * 8);
-    netResultBean.mRequestUrl = paramString;
+    netResultBean.mRequestUrl = url;
     netResultBean.mSocketId = 0;
     netResultBean.mLocalIpNew = "";
     netResultBean.mLocalIp = 0;
     netResultBean.mLocalPort = 0;
-    String[] ipAndPort = resolveIpAndPort(paramString, domain);
+    String[] ipAndPort = resolveIpAndPort(url, domain);
     netResultBean.mTargetIpNew = ipAndPort[0];
     netResultBean.mTargetIp = ByteUtil.ipToNumber(ipAndPort[0]);
     netResultBean.mTargetPort = Integer.parseInt(ipAndPort[1]);
@@ -1022,7 +1022,7 @@ public final class NetCollector extends AgentModule {
     // As in timingToNetResult: DNS and SSL spans are at least 1000 µs. The response size is the
     // encoded body size times 8.
     netResultBean.mDnsTimeUs = (Math.abs(dnsSpan) < 1000.0D) ? 1000 : dnsTime;
-    if (paramString.startsWith("https://")) {
+    if (url.startsWith("https://")) {
       if (!(Math.abs(sslSpan) < 1000.0D))
         sslTime = measuredSslTime; 
     } else {
@@ -1041,9 +1041,9 @@ public final class NetCollector extends AgentModule {
     netResultBean.mErrorId = 200;
     netResultBean.mNetStateInfo = agent.getDeviceMonitor().getNetStateInfo();
     netResultBean.mSubErrorId = 200;
-    netResultBean.mProtocolType = getProtocolType(paramString);
+    netResultBean.mProtocolType = getProtocolType(url);
     netResultBean.mIsBackground = false;
-    netResultBean.mMimeType = MimeTypeUtil.fromUrl(paramString);
+    netResultBean.mMimeType = MimeTypeUtil.fromUrl(url);
     netResultBean.mDeviceLocalDnsIp = AgentConfig.getLocalDnsIp();
     netResultBean.mDeviceLocalDns = ByteUtil.ipToNumber(AgentConfig.getLocalDnsIp());
     netResultBean.mIsWebview = true;
@@ -1056,13 +1056,13 @@ public final class NetCollector extends AgentModule {
   }
   
   // Host part of an http(s) url: the text between "//" and the third slash.
-  private String getDomain(String paramString) {
-    if (StringUtil.isEmpty(paramString) || (!paramString
-      .startsWith("http://") && !paramString.startsWith("https://")))
+  private String getDomain(String url) {
+    if (StringUtil.isEmpty(url) || (!url
+      .startsWith("http://") && !url.startsWith("https://")))
       return ""; 
     try {
-      int hostStart = paramString.indexOf("/");
-      Matcher matcher = Pattern.compile("/").matcher(paramString);
+      int hostStart = url.indexOf("/");
+      Matcher matcher = Pattern.compile("/").matcher(url);
       int hostEnd = 0;
       int slashCount = 0;
       // The loop stops on the third "/", so matcher.start() is the end of the host. If fewer than
@@ -1073,11 +1073,11 @@ public final class NetCollector extends AgentModule {
         hostEnd = matcher.start(); 
       if (hostEnd > 0) {
         hostStart += 2;
-        if (hostEnd >= hostStart && hostEnd < paramString.length())
-          return paramString.substring(hostStart, hostEnd); 
+        if (hostEnd >= hostStart && hostEnd < url.length())
+          return url.substring(hostStart, hostEnd); 
       } 
     } catch (Exception exception) {
-      log.error("get domain by requestUrl exception,requestUrl:" + paramString, exception);
+      log.error("get domain by requestUrl exception,requestUrl:" + url, exception);
     } 
     return "";
   }
@@ -1138,30 +1138,30 @@ public final class NetCollector extends AgentModule {
    * CNAMEs are only looked up for hosts that resolveIpAndPort has already resolved. The native
    * result is "#"-separated, and its first field is skipped.
    */
-  private List<String> getCnameArray(String paramString) {
+  private List<String> getCnameArray(String domain) {
     List<String> list = new ArrayList<String>();
-    if (StringUtil.isEmpty(paramString))
+    if (StringUtil.isEmpty(domain))
       return list; 
-    boolean contains = paramString.contains(":");
+    boolean contains = domain.contains(":");
     boolean cached = false;
     if (contains)
-      paramString = paramString.split(":")[0]; 
-    if (StringUtil.isEmpty(paramString)) {
+      domain = domain.split(":")[0]; 
+    if (StringUtil.isEmpty(domain)) {
       if (AgentConfig.getInstance().debugEnabled.get())
         log.info("js merge netresult domain is empty"); 
     } else {
-      cached = this.domainIpCache.containsKey(paramString);
+      cached = this.domainIpCache.containsKey(domain);
     } 
     if (cached)
       try {
-        String cnames = this.netJniUtil.getDNSCNAME(paramString);
+        String cnames = this.netJniUtil.getDNSCNAME(domain);
         if (cnames != null) {
           String[] fields = cnames.split("#");
           for (int i = 1; i < fields.length; i++)
             list.add(fields[i].trim()); 
         } 
       } catch (Throwable throwable) {
-        log.error("get CNAME Array by domain error,domain =" + paramString, throwable);
+        log.error("get CNAME Array by domain error,domain =" + domain, throwable);
       }  
     return list;
   }
@@ -1585,13 +1585,13 @@ public final class NetCollector extends AgentModule {
    * session has one, otherwise by "@"-separated IP. An entry with an empty IP list ends the search
    * with null.
    */
-  private static DnsRecord findDnsSession(Map<Long, DnsRecord> paramMap, NetworkSession paramNetworkSession) {
-    if (paramMap == null || paramNetworkSession == null || paramMap.isEmpty())
+  private static DnsRecord findDnsSession(Map<Long, DnsRecord> dnsRecords, NetworkSession networkSession) {
+    if (dnsRecords == null || networkSession == null || dnsRecords.isEmpty())
       return null; 
-    String remoteAddress = paramNetworkSession.getRemoteAddress();
-    String domainName = paramNetworkSession.getDomainName();
-    long startTime = paramNetworkSession.getStartTime();
-    for (Map.Entry<Long, DnsRecord> entry : paramMap.entrySet()) {
+    String remoteAddress = networkSession.getRemoteAddress();
+    String domainName = networkSession.getDomainName();
+    long startTime = networkSession.getStartTime();
+    for (Map.Entry<Long, DnsRecord> entry : dnsRecords.entrySet()) {
       if (entry.getValue().getStartTime() >= startTime)
         continue; 
       String domain = entry.getValue().getDomain();
