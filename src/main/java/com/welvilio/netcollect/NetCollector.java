@@ -1193,7 +1193,7 @@ public final class NetCollector extends AgentModule {
    * The scan assumes the list is in start-time order. It stops at the first session that started
    * more than 1 s later.
    */
-  private static void markSameTcpSessions(List<NetworkSession> tcpErrSessions, NetworkSession paramNetworkSession, int sessionIndex, long nowUs) {
+  private static void markSameTcpSessions(List<NetworkSession> tcpErrSessions, NetworkSession session, int sessionIndex, long nowUs) {
     int index = sessionIndex;
     while (true) {
       index++;
@@ -1203,12 +1203,12 @@ public final class NetCollector extends AgentModule {
       if (nowUs - networkSession
         .getStartTime() <= 1000000L)
         continue; 
-      long gap = networkSession.getStartTime() - paramNetworkSession.getStartTime();
+      long gap = networkSession.getStartTime() - session.getStartTime();
       if (gap < 0L)
         continue; 
       if (gap > 1000000L)
         return; 
-      if (TextUtils.equals(paramNetworkSession.getRemoteAddress(), networkSession.getRemoteAddress()) && paramNetworkSession
+      if (TextUtils.equals(session.getRemoteAddress(), networkSession.getRemoteAddress()) && session
         .getRemotePort() == networkSession.getRemotePort())
         networkSession.disable(false); 
     } 
@@ -1218,14 +1218,14 @@ public final class NetCollector extends AgentModule {
    * Returns false at the first session more than 1 s away. This assumes the list is near the
    * target session's start time.
    */
-  private static boolean hasSimilarSession(NetworkSession paramNetworkSession, List<NetworkSession> reportedSessions) {
-    if (paramNetworkSession == null)
+  private static boolean hasSimilarSession(NetworkSession session, List<NetworkSession> reportedSessions) {
+    if (session == null)
       return false; 
     for (NetworkSession networkSession : reportedSessions) {
-      if (Math.abs(networkSession.getStartTime() - paramNetworkSession.getStartTime()) > 1000000L)
+      if (Math.abs(networkSession.getStartTime() - session.getStartTime()) > 1000000L)
         return false; 
-      if (TextUtils.equals(networkSession.getRemoteAddress(), paramNetworkSession.getRemoteAddress()) && networkSession
-        .getRemotePort() == paramNetworkSession.getRemotePort())
+      if (TextUtils.equals(networkSession.getRemoteAddress(), session.getRemoteAddress()) && networkSession
+        .getRemotePort() == session.getRemotePort())
         return true; 
     } 
     return false;
@@ -1236,12 +1236,12 @@ public final class NetCollector extends AgentModule {
    * it sets the protocol type, error ids and webview flag. Results whose final URL is not http(s)
    * skip the SDK-server check at the end of the loop.
    */
-  private void fillResultDetails(List<NetResultBean> results, Map<Long, DnsRecord> dnsRecords, NetworkSession paramNetworkSession, List<String> appRequestUrls, List<String> webviewUrls) {
-    if (results == null || paramNetworkSession == null)
+  private void fillResultDetails(List<NetResultBean> results, Map<Long, DnsRecord> dnsRecords, NetworkSession networkSession, List<String> appRequestUrls, List<String> webviewUrls) {
+    if (results == null || networkSession == null)
       return; 
-    String hostName = paramNetworkSession.getProcessInfo();
+    String hostName = networkSession.getProcessInfo();
     List<String> list = new ArrayList<String>();
-    DnsRecord dnsRecord = findDnsSession(dnsRecords, paramNetworkSession);
+    DnsRecord dnsRecord = findDnsSession(dnsRecords, networkSession);
     int dnsTimeUs;
     if (dnsRecord != null) {
       dnsTimeUs = (int)dnsRecord.getDnsTime();
@@ -1259,7 +1259,7 @@ public final class NetCollector extends AgentModule {
       String url = netResultBean.mRequestUrl.trim();
       if (url != null && url.length() != 0) {
         urlBuild: {
-          if (!StringUtil.isEmpty(url) && !StringUtil.isEmpty(hostName) && netResultBean != null && paramNetworkSession != null && 
+          if (!StringUtil.isEmpty(url) && !StringUtil.isEmpty(hostName) && netResultBean != null && networkSession != null && 
             !url.startsWith("https://")) {
             String scheme;
             if (StringUtil.isEmpty(url)) {
@@ -1353,15 +1353,15 @@ public final class NetCollector extends AgentModule {
                   break urlBuild; 
                 fullUrl = scheme + host + "/" + url;
               } 
-              if (paramNetworkSession != null && fullUrl != null) {
-                if (paramNetworkSession.hasAlternateHandler()) {
+              if (networkSession != null && fullUrl != null) {
+                if (networkSession.hasAlternateHandler()) {
                   if (fullUrl.startsWith("unknown://")) {
                     fullUrl = "http://" + fullUrl.substring(10);
                   } else if (fullUrl.startsWith("unknowns://")) {
                     fullUrl = "https://" + fullUrl.substring(11);
                   } 
                   netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(fullUrl);
-                } else if (paramNetworkSession.hasDirectHandler()) {
+                } else if (networkSession.hasDirectHandler()) {
                   if (fullUrl.startsWith("unknown://")) {
                     fullUrl = "ws://" + fullUrl.substring(10);
                   } else if (fullUrl.startsWith("unknowns://")) {
@@ -1448,11 +1448,11 @@ public final class NetCollector extends AgentModule {
         } else {
           address = "[" + netResultBean.mTargetIpNew + "]:" + netResultBean.mTargetPort;
         } 
-        if (netResultBean != null && paramNetworkSession != null && address != null && address.trim().length() != 0) {
-          if (paramNetworkSession.hasAlternateHandler()) {
+        if (netResultBean != null && networkSession != null && address != null && address.trim().length() != 0) {
+          if (networkSession.hasAlternateHandler()) {
             netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(address);
-          } else if (paramNetworkSession.hasDirectHandler()) {
-            if (paramNetworkSession.getSslTime() <= 0 && paramNetworkSession
+          } else if (networkSession.hasDirectHandler()) {
+            if (networkSession.getSslTime() <= 0 && networkSession
               .getRemotePort() != 443) {
               address = "ws://" + address;
             } else {
@@ -1470,16 +1470,16 @@ public final class NetCollector extends AgentModule {
         } 
         netResultBean.mRequestUrl = address;
       } 
-      if (netResultBean != null && paramNetworkSession != null) {
-        if (!paramNetworkSession.hasAlternateHandler() && !paramNetworkSession.hasDirectHandler()) {
+      if (netResultBean != null && networkSession != null) {
+        if (!networkSession.hasAlternateHandler() && !networkSession.hasDirectHandler()) {
           // When no error id was set, the status code is read from the response status line.
           if (netResultBean.mErrorId == 0) {
             int statusCode = parseStatusCode(netResultBean.mResponseHeader);
             netResultBean.mErrorId = ConfigHelper.mapResponseCode(statusCode, statusCode);
             netResultBean.mSubErrorId = statusCode;
           } 
-          if (paramNetworkSession.getErrorCode() == 652)
-            netResultBean.mSubErrorId = paramNetworkSession.getSubErrorCode(); 
+          if (networkSession.getErrorCode() == 652)
+            netResultBean.mSubErrorId = networkSession.getSubErrorCode(); 
           // Headers are kept only for error responses; they are cleared below 400.
           if (netResultBean.mErrorId < 400) {
             netResultBean.mRequestHeader = "";
@@ -1615,13 +1615,13 @@ public final class NetCollector extends AgentModule {
   }
   
   // Pairs queued requests with responses of a session into net results.
-  private List<NetResultBean> buildSessionResults(NetworkSession paramNetworkSession) {
+  private List<NetResultBean> buildSessionResults(NetworkSession networkSession) {
     // Pairs requests and responses in FIFO order while the request queue is at least as long as
     // the response queue. The first response that started before its request ends the pairing, and
     // the orphan response is reported instead.
-    if (paramNetworkSession == null)
+    if (networkSession == null)
       return null; 
-    Queue<Http2StreamBase> requests = paramNetworkSession.getPrimaryQueue();
+    Queue<Http2StreamBase> requests = networkSession.getPrimaryQueue();
     int index = 0;
     int requestCount;
     if (requests != null) {
@@ -1631,19 +1631,19 @@ public final class NetCollector extends AgentModule {
     } 
     ArrayList<NetResultBean> results = new ArrayList<NetResultBean>();
     if (requestCount == 0) {
-      if (paramNetworkSession.getHandlerOutbound() != null && paramNetworkSession.getHandlerInbound() == null && !paramNetworkSession
-        .isIgnored() && !isHttp2Finished(paramNetworkSession.getHandlerOutbound())) {
-        NetResultBean netResultBean = buildFromSession(paramNetworkSession, paramNetworkSession.getHandlerOutbound());
+      if (networkSession.getHandlerOutbound() != null && networkSession.getHandlerInbound() == null && !networkSession
+        .isIgnored() && !isHttp2Finished(networkSession.getHandlerOutbound())) {
+        NetResultBean netResultBean = buildFromSession(networkSession, networkSession.getHandlerOutbound());
         if (netResultBean != null) {
-          paramNetworkSession.setOrphanHandled(true);
+          networkSession.setOrphanHandled(true);
           results.add(netResultBean);
         } 
       } 
     } else {
-      Queue<Http2StreamBase> responses = paramNetworkSession.getSecondaryQueue();
+      Queue<Http2StreamBase> responses = networkSession.getSecondaryQueue();
       if (responses != null) {
         int responseCount = responses.size();
-        if (requestCount >= responseCount && !paramNetworkSession.isIgnored()) {
+        if (requestCount >= responseCount && !networkSession.isIgnored()) {
           Http2StreamBase response = responses.poll();
           int taken = 1;
           // taken counts responses taken so far and never goes above responseCount.
@@ -1651,7 +1651,7 @@ public final class NetCollector extends AgentModule {
             Http2StreamBase request = requests.poll();
             if (request.getStartTime() < response.getStartTime()) {
               if (!isHttp2Finished(request) && !isHttp2Finished(response)) {
-                NetResultBean netResultBean = buildPairResult(paramNetworkSession, request, response);
+                NetResultBean netResultBean = buildPairResult(networkSession, request, response);
                 if (netResultBean != null)
                   results.add(netResultBean); 
               } 
@@ -1663,13 +1663,13 @@ public final class NetCollector extends AgentModule {
               continue;
             } 
             if (AgentConfig.getInstance().debugEnabled.get())
-              log.debug("过滤元素接收时间小于元素请求时间的数据....targetIp:" + paramNetworkSession
-                  .getRemoteAddress() + ":" + paramNetworkSession
+              log.debug("过滤元素接收时间小于元素请求时间的数据....targetIp:" + networkSession
+                  .getRemoteAddress() + ":" + networkSession
                   .getRemotePort()); 
-            if (!isHttp2Finished(paramNetworkSession.getHandlerOutbound())) {
-              NetResultBean netResultBean = buildFromSession(paramNetworkSession, paramNetworkSession.getHandlerOutbound());
+            if (!isHttp2Finished(networkSession.getHandlerOutbound())) {
+              NetResultBean netResultBean = buildFromSession(networkSession, networkSession.getHandlerOutbound());
               if (netResultBean != null) {
-                paramNetworkSession.setOrphanHandled(true);
+                networkSession.setOrphanHandled(true);
                 results.add(netResultBean);
               } 
             } 
@@ -1680,14 +1680,14 @@ public final class NetCollector extends AgentModule {
       // For a finished session, leftover requests are reported. The orphan response pairs with the
       // first one only. Without a response, the id is 642. If the orphan response has no status or
       // header, that result is dropped.
-      if (paramNetworkSession.isFinished() && !paramNetworkSession.isIgnored()) {
+      if (networkSession.isFinished() && !networkSession.isIgnored()) {
         int remaining = requests.size();
         if (requests.size() > 0) {
           Http2StreamBase[] leftRequests = requests.toArray(new Http2StreamBase[remaining]);
-          Http2StreamBase orphanResponse = paramNetworkSession.getHandlerOutbound();
+          Http2StreamBase orphanResponse = networkSession.getHandlerOutbound();
           int count = leftRequests.length;
           for (; index < count; index++) {
-            NetResultBean netResultBean = buildPairResult(paramNetworkSession, leftRequests[index], orphanResponse);
+            NetResultBean netResultBean = buildPairResult(networkSession, leftRequests[index], orphanResponse);
             if (netResultBean != null) {
               if (orphanResponse != null) {
                 if (orphanResponse.getStatusCode() == 0 || orphanResponse.getRawText() == null)
@@ -1705,10 +1705,10 @@ public final class NetCollector extends AgentModule {
       } 
     } 
     // A finished session's orphan request is reported with error id 641.
-    if (paramNetworkSession.isFinished() && !paramNetworkSession.isIgnored()) {
-      Http2StreamBase orphanRequest = paramNetworkSession.getHandlerInbound();
-      if (orphanRequest != null && !paramNetworkSession.isIgnored()) {
-        NetResultBean netResultBean = buildPairResult(paramNetworkSession, orphanRequest, null);
+    if (networkSession.isFinished() && !networkSession.isIgnored()) {
+      Http2StreamBase orphanRequest = networkSession.getHandlerInbound();
+      if (orphanRequest != null && !networkSession.isIgnored()) {
+        NetResultBean netResultBean = buildPairResult(networkSession, orphanRequest, null);
         if (netResultBean != null) {
           netResultBean.mErrorId = 641;
           results.add(netResultBean);
