@@ -1723,37 +1723,37 @@ public final class NetCollector extends AgentModule {
   /**
    * True only for a WebSocket stream that received a close frame.
    */
-  private static boolean isHttp2Finished(Http2StreamBase paramHttp2StreamBase) {
-    if (paramHttp2StreamBase == null)
+  private static boolean isHttp2Finished(Http2StreamBase stream) {
+    if (stream == null)
       return false; 
-    if (paramHttp2StreamBase.getKind() == 2) {
-      ControlFrame controlFrame = ((WebSocketStream)paramHttp2StreamBase).getControlFrame();
+    if (stream.getKind() == 2) {
+      ControlFrame controlFrame = ((WebSocketStream)stream).getControlFrame();
       if (controlFrame != null && controlFrame.isClose())
         return true; 
     } 
     return false;
   }
   
-  private NetStateInfoBean buildNetState(RequestContext paramNetworkSnapshot) {
+  private NetStateInfoBean buildNetState(RequestContext snapshot) {
     NetStateInfoBean netStateInfoBean;
-    if (paramNetworkSnapshot != null) {
+    if (snapshot != null) {
       netStateInfoBean = new NetStateInfoBean();
-      netStateInfoBean.mNetType = paramNetworkSnapshot.getNetType();
-      netStateInfoBean.mNetworkStandard = paramNetworkSnapshot.getNetworkStandard();
-      netStateInfoBean.mSignal = paramNetworkSnapshot.getSignal();
-      netStateInfoBean.mAccessMode = DeviceMonitor.parseAccessMode(paramNetworkSnapshot.getAccessMode());
+      netStateInfoBean.mNetType = snapshot.getNetType();
+      netStateInfoBean.mNetworkStandard = snapshot.getNetworkStandard();
+      netStateInfoBean.mSignal = snapshot.getSignal();
+      netStateInfoBean.mAccessMode = DeviceMonitor.parseAccessMode(snapshot.getAccessMode());
     } else {
       netStateInfoBean = agent.getDeviceMonitor().getNetStateInfo();
     } 
     return netStateInfoBean;
   }
   
-  private NetResultBean buildFromSession(NetworkSession paramNetworkSession, Http2StreamBase paramHttp2StreamBase) {
-    if (paramNetworkSession == null || paramHttp2StreamBase == null)
+  private NetResultBean buildFromSession(NetworkSession networkSession, Http2StreamBase stream) {
+    if (networkSession == null || stream == null)
       return null; 
-    NetResultBean netResultBean = buildBaseResult(paramNetworkSession);
+    NetResultBean netResultBean = buildBaseResult(networkSession);
     // The stream start is an offset from the session start.
-    netResultBean.mStartTimeUs = paramNetworkSession.getStartTime() + paramHttp2StreamBase.getStartTime();
+    netResultBean.mStartTimeUs = networkSession.getStartTime() + stream.getStartTime();
     return netResultBean;
   }
   
@@ -1761,30 +1761,30 @@ public final class NetCollector extends AgentModule {
    * Copies the socket-level fields. The first request stream, then the first response stream, that
    * maps an error code overrides the error id.
    */
-  private NetResultBean buildBaseResult(NetworkSession paramNetworkSession) {
-    if (paramNetworkSession == null)
+  private NetResultBean buildBaseResult(NetworkSession networkSession) {
+    if (networkSession == null)
       return null; 
     NetResultBean netResultBean = new NetResultBean();
-    netResultBean.mSocketId = paramNetworkSession.getSocketId();
-    netResultBean.mStartTimeUs = paramNetworkSession.getStartTime();
-    netResultBean.mEndTimeUs = paramNetworkSession.getEndTime();
-    netResultBean.mConnectTimeUs = paramNetworkSession.getFirstDelay();
-    netResultBean.mSslTimeUs = paramNetworkSession.getSslTime();
-    netResultBean.mNetStateInfo = buildNetState(paramNetworkSession.getNetSnapshot());
-    netResultBean.mTargetIpNew = paramNetworkSession.getRemoteAddress();
+    netResultBean.mSocketId = networkSession.getSocketId();
+    netResultBean.mStartTimeUs = networkSession.getStartTime();
+    netResultBean.mEndTimeUs = networkSession.getEndTime();
+    netResultBean.mConnectTimeUs = networkSession.getFirstDelay();
+    netResultBean.mSslTimeUs = networkSession.getSslTime();
+    netResultBean.mNetStateInfo = buildNetState(networkSession.getNetSnapshot());
+    netResultBean.mTargetIpNew = networkSession.getRemoteAddress();
     netResultBean.mTargetIp = ByteUtil.ipToNumber(netResultBean.mTargetIpNew);
-    netResultBean.mTargetPort = paramNetworkSession.getRemotePort();
-    netResultBean.mLocalIpNew = paramNetworkSession.getLocalIp();
+    netResultBean.mTargetPort = networkSession.getRemotePort();
+    netResultBean.mLocalIpNew = networkSession.getLocalIp();
     netResultBean.mLocalIp = ByteUtil.ipToNumber(netResultBean.mLocalIpNew);
-    netResultBean.mLocalPort = paramNetworkSession.getLocalPort();
-    netResultBean.mSubErrorId = (paramNetworkSession.getErrorCode() >= 400 && paramNetworkSession.getErrorCode() < 600)
-        ? paramNetworkSession.getErrorCode() : paramNetworkSession.getSubErrorCode();
+    netResultBean.mLocalPort = networkSession.getLocalPort();
+    netResultBean.mSubErrorId = (networkSession.getErrorCode() >= 400 && networkSession.getErrorCode() < 600)
+        ? networkSession.getErrorCode() : networkSession.getSubErrorCode();
     netResultBean.mProtocolType = ConfigHelper.getHttpProtocolCode(null);
-    netResultBean.mErrorId = ConfigHelper.mapResponseCode(paramNetworkSession.getErrorCode(), 652);
-    if (paramNetworkSession != null) {
+    netResultBean.mErrorId = ConfigHelper.mapResponseCode(networkSession.getErrorCode(), 652);
+    if (networkSession != null) {
       // request streams first; response streams only if no request set the error
       boolean filled = false;
-      Queue<Http2StreamBase> requests = paramNetworkSession.getPrimaryQueue();
+      Queue<Http2StreamBase> requests = networkSession.getPrimaryQueue();
       if (requests != null && !requests.isEmpty()) {
         Iterator<Http2StreamBase> iterator = requests.iterator();
         while (iterator.hasNext()) {
@@ -1795,16 +1795,16 @@ public final class NetCollector extends AgentModule {
         } 
       } 
       if (!filled) {
-        Queue<Http2StreamBase> responses = paramNetworkSession.getSecondaryQueue();
+        Queue<Http2StreamBase> responses = networkSession.getSecondaryQueue();
         if (responses != null && !responses.isEmpty()) {
           Iterator<Http2StreamBase> iterator = responses.iterator();
           while (iterator.hasNext() && !fillErrorCode(iterator.next(), netResultBean));
         } 
       } 
     } 
-    if (paramNetworkSession.hasAlternateHandler()) {
+    if (networkSession.hasAlternateHandler()) {
       netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(null);
-    } else if (paramNetworkSession.hasDirectHandler()) {
+    } else if (networkSession.hasDirectHandler()) {
       netResultBean.mProtocolType = ConfigHelper.getWssProtocolCode(null);
     } 
     netResultBean.mMemberId = DeviceMonitor.getMemberId();
@@ -1812,22 +1812,22 @@ public final class NetCollector extends AgentModule {
     return netResultBean;
   }
   
-  private NetResultBean buildPairResult(NetworkSession paramNetworkSession, Http2StreamBase request, Http2StreamBase response) {
-    if (paramNetworkSession == null || request == null)
+  private NetResultBean buildPairResult(NetworkSession networkSession, Http2StreamBase request, Http2StreamBase response) {
+    if (networkSession == null || request == null)
       return null; 
     NetResultBean netResultBean = new NetResultBean();
-    long sessionStart = paramNetworkSession.getStartTime();
-    netResultBean.mSocketId = paramNetworkSession.getSocketId();
-    netResultBean.mLocalIpNew = paramNetworkSession.getLocalIp();
+    long sessionStart = networkSession.getStartTime();
+    netResultBean.mSocketId = networkSession.getSocketId();
+    netResultBean.mLocalIpNew = networkSession.getLocalIp();
     netResultBean.mLocalIp = ByteUtil.ipToNumber(netResultBean.mLocalIpNew);
-    netResultBean.mLocalPort = paramNetworkSession.getLocalPort();
-    netResultBean.mTargetIpNew = paramNetworkSession.getRemoteAddress();
+    netResultBean.mLocalPort = networkSession.getLocalPort();
+    netResultBean.mTargetIpNew = networkSession.getRemoteAddress();
     netResultBean.mTargetIp = ByteUtil.ipToNumber(netResultBean.mTargetIpNew);
-    netResultBean.mTargetPort = paramNetworkSession.getRemotePort();
+    netResultBean.mTargetPort = networkSession.getRemotePort();
     netResultBean.mDnsTimeUs = 0;
-    netResultBean.mConnectTimeUs = paramNetworkSession.getFirstDelay();
-    netResultBean.mSslTimeUs = paramNetworkSession.getSslTime();
-    netResultBean.mIsBackground = paramNetworkSession.isBackground();
+    netResultBean.mConnectTimeUs = networkSession.getFirstDelay();
+    netResultBean.mSslTimeUs = networkSession.getSslTime();
+    netResultBean.mIsBackground = networkSession.isBackground();
     netResultBean.mStartTimeUs = sessionStart;
     // Request stream times are offsets from the session start, so they are added to it.
     netResultBean.mStartTimeUs = request.getStartTime() + sessionStart;
@@ -1844,12 +1844,12 @@ public final class NetCollector extends AgentModule {
           && !url.startsWith("/") && !url.startsWith("http://") && !url.startsWith("https://")) ? ("/" + url) : url;
     } 
     netResultBean.mProtocolType = ConfigHelper.getHttpProtocolCode(netResultBean.mRequestUrl);
-    if (paramNetworkSession.hasAlternateHandler()) {
+    if (networkSession.hasAlternateHandler()) {
       String url = ((Http2Stream)request).buildUrl();
       if (url != null && url.trim().length() != 0)
         netResultBean.mRequestUrl = url; 
       netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(netResultBean.mRequestUrl);
-    } else if (paramNetworkSession.hasDirectHandler()) {
+    } else if (networkSession.hasDirectHandler()) {
       netResultBean.mProtocolType = ConfigHelper.getWssProtocolCode(netResultBean.mRequestUrl);
     } 
     netResultBean.mNetStateInfo = buildNetState(request.getContext());
@@ -1882,16 +1882,16 @@ public final class NetCollector extends AgentModule {
   }
   
   // Maps HTTP/2 stream codes and WebSocket close codes to error ids.
-  private static boolean fillErrorCode(Http2StreamBase paramHttp2StreamBase, NetResultBean paramNetResultBean) {
+  private static boolean fillErrorCode(Http2StreamBase stream, NetResultBean netResultBean) {
     // Returns true and overwrites both ids for an HTTP/2 stream (type 3) or a WebSocket stream
     // (type 2). For other streams it returns false and leaves the result unchanged.
     int http2ErrorId = 0;
-    if (paramHttp2StreamBase == null)
+    if (stream == null)
       return false; 
-    byte kind = paramHttp2StreamBase.getKind();
+    byte kind = stream.getKind();
     int wsErrorId = 616;
-    if (kind == 3 && paramHttp2StreamBase instanceof Http2Stream) {
-      int resetCode = ((Http2Stream)paramHttp2StreamBase).getErrorCode();
+    if (kind == 3 && stream instanceof Http2Stream) {
+      int resetCode = ((Http2Stream)stream).getErrorCode();
       // Reset codes follow the HTTP/2 RST_STREAM error codes. 200 is treated as success.
       if (resetCode != 200) {
         switch (resetCode) {
@@ -1928,12 +1928,12 @@ public final class NetCollector extends AgentModule {
       } else {
         http2ErrorId = 200;
       } 
-      paramNetResultBean.mErrorId = http2ErrorId;
-      paramNetResultBean.mSubErrorId = resetCode;
+      netResultBean.mErrorId = http2ErrorId;
+      netResultBean.mSubErrorId = resetCode;
       return true;
     } 
-    if (kind == 2 && paramHttp2StreamBase instanceof WebSocketStream) {
-      int closeCode = ((WebSocketStream)paramHttp2StreamBase).getCloseCode();
+    if (kind == 2 && stream instanceof WebSocketStream) {
+      int closeCode = ((WebSocketStream)stream).getCloseCode();
       // WebSocket close codes outside 1000-4999 count as success. 1007-1009, 1012 and 1013 keep
       // the 616 default.
       if (closeCode >= 1000 && closeCode < 5000) {
@@ -1984,8 +1984,8 @@ public final class NetCollector extends AgentModule {
       } else {
         wsErrorId = 200;
       } 
-      paramNetResultBean.mErrorId = wsErrorId;
-      paramNetResultBean.mSubErrorId = closeCode;
+      netResultBean.mErrorId = wsErrorId;
+      netResultBean.mSubErrorId = closeCode;
       return true;
     } 
     return false;
