@@ -246,11 +246,11 @@ public final class ActivityTracer extends AgentModule implements ActivityCallbac
         return result;
     }
 
-    public static void startTrace(Activity activity, Object obj) {
-        if (obj != null) {
-            String name = obj.getClass().getName();
+    public static void startTrace(Activity activity, Object fragment) {
+        if (fragment != null) {
+            String name = fragment.getClass().getName();
             // The identity hash tells apart two fragment instances of the same class.
-            int identityHashCode = System.identityHashCode(obj);
+            int identityHashCode = System.identityHashCode(fragment);
             ActivityMonitor instance = ActivityMonitor.getInstance();
             String activityName = "";
             if (activity != null) {
@@ -260,30 +260,30 @@ public final class ActivityTracer extends AgentModule implements ActivityCallbac
         }
     }
 
-    public static void startTraceWithFlag(boolean isUserVisible, Activity activity, Object obj, boolean isHidden) {
-        if (obj != null) {
-            String name = obj.getClass().getName();
-            int identityHashCode = System.identityHashCode(obj);
+    public static void startTraceWithFlag(boolean isUserVisible, Activity activity, Object fragment, boolean isHidden) {
+        if (fragment != null) {
+            String name = fragment.getClass().getName();
+            int identityHashCode = System.identityHashCode(fragment);
             ActivityMonitor instance = ActivityMonitor.getInstance();
             String activityName = activity == null ? "" : activity.getClass().getName();
             instance.onFragmentStart(isUserVisible, activityName, name, isHidden, identityHashCode);
         }
     }
 
-    public static void stopTraceWithFlag(boolean isUserVisible, Activity activity, Object obj, boolean isHidden) {
-        if (obj != null) {
-            String name = obj.getClass().getName();
-            int identityHashCode = System.identityHashCode(obj);
+    public static void stopTraceWithFlag(boolean isUserVisible, Activity activity, Object fragment, boolean isHidden) {
+        if (fragment != null) {
+            String name = fragment.getClass().getName();
+            int identityHashCode = System.identityHashCode(fragment);
             ActivityMonitor instance = ActivityMonitor.getInstance();
             String activityName = activity == null ? "" : activity.getClass().getName();
             instance.onFragmentStop(isUserVisible, activityName, name, isHidden, identityHashCode);
         }
     }
 
-    public static void endTrace(Activity activity, Object obj) {
-        if (obj != null) {
-            String name = obj.getClass().getName();
-            int identityHashCode = System.identityHashCode(obj);
+    public static void endTrace(Activity activity, Object fragment) {
+        if (fragment != null) {
+            String name = fragment.getClass().getName();
+            int identityHashCode = System.identityHashCode(fragment);
             ActivityMonitor instance = ActivityMonitor.getInstance();
             String activityName = "";
             if (activity != null) {
@@ -293,10 +293,10 @@ public final class ActivityTracer extends AgentModule implements ActivityCallbac
         }
     }
 
-    public static void stopTrace(Activity activity, Object obj) {
-        if (obj != null) {
-            String name = obj.getClass().getName();
-            int identityHashCode = System.identityHashCode(obj);
+    public static void stopTrace(Activity activity, Object fragment) {
+        if (fragment != null) {
+            String name = fragment.getClass().getName();
+            int identityHashCode = System.identityHashCode(fragment);
             ActivityMonitor instance = ActivityMonitor.getInstance();
             String activityName = "";
             if (activity != null) {
