@@ -86,15 +86,15 @@ public final class NetCollector extends AgentModule {
    * Returns false while the collector is off, and for events after more than 30 minutes (1,800,000
    * ms) in the background. Events in the background are tagged before they are sent.
    */
-  public static boolean collectDnsEvent(DnsEventData paramDnsEventData) {
-    if (AgentConfig.getInstance().isReady() && paramDnsEventData != null) {
+  public static boolean collectDnsEvent(DnsEventData event) {
+    if (AgentConfig.getInstance().isReady() && event != null) {
       if (ActionRecorder.isInBackground()) {
-        paramDnsEventData.setBackground(true);
+        event.setBackground(true);
         long backgroundMs = ActionRecorder.getBackgroundDuration();
         if (backgroundMs > 1800000L)
           return false; 
       } 
-      return NetDataHandlerHolder.instance.sendDnsEvent(paramDnsEventData);
+      return NetDataHandlerHolder.instance.sendDnsEvent(event);
     } 
     return false;
   }
@@ -102,15 +102,15 @@ public final class NetCollector extends AgentModule {
   /**
    * Uses the same rules as collectDnsEvent: it stops after 30 minutes in the background.
    */
-  public static boolean collectSocketEvent(SocketEventData paramSocketEventData) {
-    if (AgentConfig.getInstance().isReady() && paramSocketEventData != null) {
+  public static boolean collectSocketEvent(SocketEventData event) {
+    if (AgentConfig.getInstance().isReady() && event != null) {
       if (ActionRecorder.isInBackground()) {
-        paramSocketEventData.setBackground(true);
+        event.setBackground(true);
         long backgroundMs = ActionRecorder.getBackgroundDuration();
         if (backgroundMs > 1800000L)
           return false; 
       } 
-      return NetDataHandlerHolder.instance.sendSocketEvent(paramSocketEventData);
+      return NetDataHandlerHolder.instance.sendSocketEvent(event);
     } 
     return false;
   }
@@ -635,10 +635,10 @@ public final class NetCollector extends AgentModule {
     } 
   }
   
-  private NetResultBean xhrToNetResult(XhrDataBean paramXhrDataBean) {
-    if (paramXhrDataBean == null || StringUtil.isEmpty(paramXhrDataBean.url))
+  private NetResultBean xhrToNetResult(XhrDataBean xhrDataBean) {
+    if (xhrDataBean == null || StringUtil.isEmpty(xhrDataBean.url))
       return null; 
-    String url = paramXhrDataBean.url;
+    String url = xhrDataBean.url;
     String domain = getDomain(url);
     if (StringUtil.isEmpty(domain))
       return null; 
@@ -663,29 +663,29 @@ public final class NetCollector extends AgentModule {
     // The start time is converted to microseconds relative to the hook start. If the result would
     // be negative, the raw offset is used. For example, with startTime 5 and navStart 1000 (ms)
     // and a hook start at 900,000 µs, the start is 1,005,000 - 900,000 = 105,000 µs.
-    long absoluteStartUs = toMicros((paramXhrDataBean.startTime + paramXhrDataBean.timingNavigationStart) * 1000.0D, 1.0D);
+    long absoluteStartUs = toMicros((xhrDataBean.startTime + xhrDataBean.timingNavigationStart) * 1000.0D, 1.0D);
     long startTimeUs = absoluteStartUs - hookStartUs;
     if (startTimeUs < 0L) {
       if (AgentConfig.getInstance().debugEnabled.get()) {
         log.info("xhr startTimeUs less than 0,currentStartTimeUs:" + absoluteStartUs + ",appStartHookTimeUsForJs:" + hookStartUs);
-        log.info("xhr startTimeUs less than 0,xhrDataBean.startTime:" + paramXhrDataBean.startTime
-            + ",xhrDataBean.timingNavigationStart:" + paramXhrDataBean.timingNavigationStart + ",url:" + paramXhrDataBean.url);
+        log.info("xhr startTimeUs less than 0,xhrDataBean.startTime:" + xhrDataBean.startTime
+            + ",xhrDataBean.timingNavigationStart:" + xhrDataBean.timingNavigationStart + ",url:" + xhrDataBean.url);
       } 
-      startTimeUs = toMicros(paramXhrDataBean.startTime * 1000.0D, 1.0D);
+      startTimeUs = toMicros(xhrDataBean.startTime * 1000.0D, 1.0D);
     } 
     netResultBean.mStartTimeUs = startTimeUs;
-    netResultBean.mDnsTimeUs = (int)toMicros((paramXhrDataBean.dnsEnd - paramXhrDataBean.dnsStart) * 1000.0D, 1.0D);
-    netResultBean.mSslTimeUs = url.startsWith("https://") ? (int)toMicros(paramXhrDataBean.ssl * 1000.0D, 1.0D) : 0;
-    netResultBean.mConnectTimeUs = (int)toMicros((paramXhrDataBean.connectEnd - paramXhrDataBean.connectStart) * 1000.0D, 1.0D);
-    netResultBean.mRequestTimeUs = (int)toMicros(paramXhrDataBean.endTime * 1000.0D, 1.0D);
-    netResultBean.mResponseTimeUs = (int)toMicros(paramXhrDataBean.firstByteEndTime * 1000.0D, 1.0D);
-    netResultBean.mDownloadTimeUs = (int)toMicros(paramXhrDataBean.duration * 1000.0D, 1.0D);
-    long absoluteEndUs = toMicros((paramXhrDataBean.endTime + paramXhrDataBean.startTime + paramXhrDataBean.timingNavigationStart) * 1000.0D, 1.0D);
+    netResultBean.mDnsTimeUs = (int)toMicros((xhrDataBean.dnsEnd - xhrDataBean.dnsStart) * 1000.0D, 1.0D);
+    netResultBean.mSslTimeUs = url.startsWith("https://") ? (int)toMicros(xhrDataBean.ssl * 1000.0D, 1.0D) : 0;
+    netResultBean.mConnectTimeUs = (int)toMicros((xhrDataBean.connectEnd - xhrDataBean.connectStart) * 1000.0D, 1.0D);
+    netResultBean.mRequestTimeUs = (int)toMicros(xhrDataBean.endTime * 1000.0D, 1.0D);
+    netResultBean.mResponseTimeUs = (int)toMicros(xhrDataBean.firstByteEndTime * 1000.0D, 1.0D);
+    netResultBean.mDownloadTimeUs = (int)toMicros(xhrDataBean.duration * 1000.0D, 1.0D);
+    long absoluteEndUs = toMicros((xhrDataBean.endTime + xhrDataBean.startTime + xhrDataBean.timingNavigationStart) * 1000.0D, 1.0D);
     long endTimeUs = absoluteEndUs - hookStartUs;
     if (endTimeUs < 0L) {
       if (AgentConfig.getInstance().debugEnabled.get())
         log.info("xhr endTimeUs less than 0,currentEndTimeUs:" + absoluteEndUs + ",appStartHookTimeUsForJs:" + hookStartUs); 
-      endTimeUs = toMicros((paramXhrDataBean.endTime + paramXhrDataBean.startTime) * 1000.0D, 1.0D);
+      endTimeUs = toMicros((xhrDataBean.endTime + xhrDataBean.startTime) * 1000.0D, 1.0D);
     } 
     // If the end comes out before the start, it is replaced by start plus request time.
     if (endTimeUs < netResultBean.mStartTimeUs) {
@@ -695,20 +695,20 @@ public final class NetCollector extends AgentModule {
     } 
     netResultBean.mEndTimeUs = endTimeUs;
     netResultBean.mRequestHeader = "";
-    netResultBean.mRequestDataSize = paramXhrDataBean.requestLength;
-    netResultBean.mResponseHeader = paramXhrDataBean.responseHeader;
-    netResultBean.mResponseDataSize = paramXhrDataBean.responseLength;
-    netResultBean.mErrorId = paramXhrDataBean.statusCode;
+    netResultBean.mRequestDataSize = xhrDataBean.requestLength;
+    netResultBean.mResponseHeader = xhrDataBean.responseHeader;
+    netResultBean.mResponseDataSize = xhrDataBean.responseLength;
+    netResultBean.mErrorId = xhrDataBean.statusCode;
     // Headers are kept only for responses other than 200.
     if (netResultBean.mErrorId == 200) {
       netResultBean.mRequestHeader = "";
       netResultBean.mResponseHeader = "";
     } 
     netResultBean.mNetStateInfo = agent.getDeviceMonitor().getNetStateInfo();
-    netResultBean.mSubErrorId = paramXhrDataBean.statusCode;
+    netResultBean.mSubErrorId = xhrDataBean.statusCode;
     netResultBean.mProtocolType = getProtocolType(url);
     netResultBean.mIsBackground = false;
-    String mimeType = MimeTypeUtil.parseContentType(paramXhrDataBean.responseHeader, null);
+    String mimeType = MimeTypeUtil.parseContentType(xhrDataBean.responseHeader, null);
     mimeType = StringUtil.isEmpty(mimeType) ? MimeTypeUtil.fromUrl(url) : mimeType;
     netResultBean.mMimeType = mimeType;
     try {
@@ -728,14 +728,14 @@ public final class NetCollector extends AgentModule {
     return netResultBean;
   }
   
-  private NetResultBean timingToNetResult(WebViewInfoBean paramWebViewInfoBean) {
-    if (paramWebViewInfoBean == null || StringUtil.isEmpty(paramWebViewInfoBean.url) || paramWebViewInfoBean.webviewPerformanceTiming == null)
+  private NetResultBean timingToNetResult(WebViewInfoBean webViewInfoBean) {
+    if (webViewInfoBean == null || StringUtil.isEmpty(webViewInfoBean.url) || webViewInfoBean.webviewPerformanceTiming == null)
       return null; 
-    String url = paramWebViewInfoBean.url;
+    String url = webViewInfoBean.url;
     String domain = getDomain(url);
     if (StringUtil.isEmpty(domain))
       return null; 
-    WebviewPerformanceTiming webviewPerformanceTiming = paramWebViewInfoBean.webviewPerformanceTiming;
+    WebviewPerformanceTiming webviewPerformanceTiming = webViewInfoBean.webviewPerformanceTiming;
     NetResultBean netResultBean = new NetResultBean();
     // The timing fields are multiplied by 1000 into microseconds. Spans are taken as absolute
     // differences.
@@ -799,7 +799,7 @@ public final class NetCollector extends AgentModule {
     netResultBean.mRequestHeader = "";
     netResultBean.mRequestDataSize = 0;
     netResultBean.mResponseHeader = "";
-    netResultBean.mResponseDataSize = paramWebViewInfoBean.pfl;
+    netResultBean.mResponseDataSize = webViewInfoBean.pfl;
     netResultBean.mErrorId = 200;
     netResultBean.mNetStateInfo = agent.getDeviceMonitor().getNetStateInfo();
     netResultBean.mSubErrorId = 200;
@@ -884,8 +884,8 @@ public final class NetCollector extends AgentModule {
    * non-200. The second flag matches JS results with no socket. Otherwise it matches socket
    * results, either non-http (third flag true) or http.
    */
-  private NetResultBean findMatchingResult(List<NetResultBean> paramList, String url, boolean matchOk, boolean jsOnly, boolean nonHttp) {
-    if (paramList == null || StringUtil.isEmpty(url))
+  private NetResultBean findMatchingResult(List<NetResultBean> results, String url, boolean matchOk, boolean jsOnly, boolean nonHttp) {
+    if (results == null || StringUtil.isEmpty(url))
       return null; 
     String domain = getDomain(url);
     if (StringUtil.isEmpty(domain))
@@ -895,7 +895,7 @@ public final class NetCollector extends AgentModule {
     if (ip == null || "".equals(ip))
       return null; 
     int port = Integer.parseInt(ipAndPort[1]);
-    for (NetResultBean netResultBean : paramList) {
+    for (NetResultBean netResultBean : results) {
       if (StringUtil.isEmpty(netResultBean.mRequestUrl))
         continue; 
       if ((matchOk ? (netResultBean.mErrorId == 200) : (netResultBean.mErrorId != 200)) && ip.equals(netResultBean.mTargetIpNew) && port == netResultBean.mTargetPort) {
@@ -919,10 +919,10 @@ public final class NetCollector extends AgentModule {
     return null;
   }
   
-  private NetResultBean webviewErrorToNetResult(UrlFilter paramUrlFilter) {
-    if (paramUrlFilter == null)
+  private NetResultBean webviewErrorToNetResult(UrlFilter urlFilter) {
+    if (urlFilter == null)
       return null; 
-    String url = paramUrlFilter.url;
+    String url = urlFilter.url;
     if (StringUtil.isEmpty(url))
       return null; 
     NetResultBean netResultBean = new NetResultBean();
@@ -940,20 +940,20 @@ public final class NetCollector extends AgentModule {
       netResultBean.mLastCName = lastCName;
       netResultBean.mCNameArray = list;
     } 
-    if (!StringUtil.isEmpty(paramUrlFilter.requestHeader)) {
-      netResultBean.mRequestHeader = paramUrlFilter.requestHeader;
-      netResultBean.mRequestDataSize = paramUrlFilter.requestDataSize;
+    if (!StringUtil.isEmpty(urlFilter.requestHeader)) {
+      netResultBean.mRequestHeader = urlFilter.requestHeader;
+      netResultBean.mRequestDataSize = urlFilter.requestDataSize;
     } 
-    if (!StringUtil.isEmpty(paramUrlFilter.responseHeader)) {
-      netResultBean.mResponseHeader = paramUrlFilter.responseHeader;
-      netResultBean.mResponseDataSize = paramUrlFilter.responseDataSize;
+    if (!StringUtil.isEmpty(urlFilter.responseHeader)) {
+      netResultBean.mResponseHeader = urlFilter.responseHeader;
+      netResultBean.mResponseDataSize = urlFilter.responseDataSize;
     } 
     // Webview load errors always use error id 691, with the HTTP status as the sub-error.
     netResultBean.mErrorId = 691;
-    netResultBean.mSubErrorId = paramUrlFilter.statusCode;
+    netResultBean.mSubErrorId = urlFilter.statusCode;
     netResultBean.mIsBackground = false;
-    if (!StringUtil.isEmpty(paramUrlFilter.mimeType)) {
-      netResultBean.mMimeType = paramUrlFilter.mimeType;
+    if (!StringUtil.isEmpty(urlFilter.mimeType)) {
+      netResultBean.mMimeType = urlFilter.mimeType;
     } else {
       netResultBean.mMimeType = MimeTypeUtil.fromUrl(url);
     } 
@@ -967,28 +967,28 @@ public final class NetCollector extends AgentModule {
     return netResultBean;
   }
   
-  private NetResultBean resourceToNetResult(WebviewResourceBean paramWebviewResourceBean, String paramString) {
-    if (paramWebviewResourceBean == null || StringUtil.isEmpty(paramString))
+  private NetResultBean resourceToNetResult(WebviewResourceBean webviewResourceBean, String url) {
+    if (webviewResourceBean == null || StringUtil.isEmpty(url))
       return null; 
-    String domain = getDomain(paramString);
+    String domain = getDomain(url);
     if (StringUtil.isEmpty(domain))
       return null; 
     NetResultBean netResultBean = new NetResultBean();
-    double dnsEnd = paramWebviewResourceBean.domainLookupEnd * 1000.0D;
-    double dnsStart = paramWebviewResourceBean.domainLookupStart * 1000.0D;
-    double connectEnd = paramWebviewResourceBean.connectEnd * 1000.0D;
-    double connectStart = paramWebviewResourceBean.connectStart * 1000.0D;
-    double requestStart = paramWebviewResourceBean.requestStart * 1000.0D;
-    double sslStart = paramWebviewResourceBean.secureConnectionStart * 1000.0D;
-    double responseStart = paramWebviewResourceBean.responseStart * 1000.0D;
-    double responseEnd = paramWebviewResourceBean.responseEnd * 1000.0D;
-    double bodyBits = (paramWebviewResourceBean.encodedBodySize * 8);
-    netResultBean.mRequestUrl = paramString;
+    double dnsEnd = webviewResourceBean.domainLookupEnd * 1000.0D;
+    double dnsStart = webviewResourceBean.domainLookupStart * 1000.0D;
+    double connectEnd = webviewResourceBean.connectEnd * 1000.0D;
+    double connectStart = webviewResourceBean.connectStart * 1000.0D;
+    double requestStart = webviewResourceBean.requestStart * 1000.0D;
+    double sslStart = webviewResourceBean.secureConnectionStart * 1000.0D;
+    double responseStart = webviewResourceBean.responseStart * 1000.0D;
+    double responseEnd = webviewResourceBean.responseEnd * 1000.0D;
+    double bodyBits = (webviewResourceBean.encodedBodySize * 8);
+    netResultBean.mRequestUrl = url;
     netResultBean.mSocketId = 0;
     netResultBean.mLocalIpNew = "";
     netResultBean.mLocalIp = 0;
     netResultBean.mLocalPort = 0;
-    String[] ipAndPort = resolveIpAndPort(paramString, domain);
+    String[] ipAndPort = resolveIpAndPort(url, domain);
     netResultBean.mTargetIpNew = ipAndPort[0];
     netResultBean.mTargetIp = ByteUtil.ipToNumber(ipAndPort[0]);
     netResultBean.mTargetPort = Integer.parseInt(ipAndPort[1]);
@@ -1000,13 +1000,13 @@ public final class NetCollector extends AgentModule {
     netResultBean.mLastCName = lastCName;
     netResultBean.mCNameArray = list;
     long hookStartUs = NetDataHandlerHolder.instance.getStartTimeUsec();
-    long absoluteStartUs = toMicros((paramWebviewResourceBean.fetchStart + paramWebviewResourceBean.navigationStart) * 1000.0D, 1.0D);
+    long absoluteStartUs = toMicros((webviewResourceBean.fetchStart + webviewResourceBean.navigationStart) * 1000.0D, 1.0D);
     long startTimeUs = absoluteStartUs - hookStartUs;
     if (startTimeUs < 0L) {
       if (AgentConfig.getInstance().debugEnabled.get())
         log.info("webview resource startTimeUs less than 0,currentStartTimeUs:" + absoluteStartUs
             + ",appStartHookTimeUsForJs:" + hookStartUs); 
-      startTimeUs = toMicros(paramWebviewResourceBean.fetchStart * 1000.0D, 1.0D);
+      startTimeUs = toMicros(webviewResourceBean.fetchStart * 1000.0D, 1.0D);
     } 
     netResultBean.mStartTimeUs = startTimeUs;
     double dnsSpan = dnsEnd - dnsStart;
@@ -1022,7 +1022,7 @@ public final class NetCollector extends AgentModule {
     // As in timingToNetResult: DNS and SSL spans are at least 1000 µs. The response size is the
     // encoded body size times 8.
     netResultBean.mDnsTimeUs = (Math.abs(dnsSpan) < 1000.0D) ? 1000 : dnsTime;
-    if (paramString.startsWith("https://")) {
+    if (url.startsWith("https://")) {
       if (!(Math.abs(sslSpan) < 1000.0D))
         sslTime = measuredSslTime; 
     } else {
@@ -1041,9 +1041,9 @@ public final class NetCollector extends AgentModule {
     netResultBean.mErrorId = 200;
     netResultBean.mNetStateInfo = agent.getDeviceMonitor().getNetStateInfo();
     netResultBean.mSubErrorId = 200;
-    netResultBean.mProtocolType = getProtocolType(paramString);
+    netResultBean.mProtocolType = getProtocolType(url);
     netResultBean.mIsBackground = false;
-    netResultBean.mMimeType = MimeTypeUtil.fromUrl(paramString);
+    netResultBean.mMimeType = MimeTypeUtil.fromUrl(url);
     netResultBean.mDeviceLocalDnsIp = AgentConfig.getLocalDnsIp();
     netResultBean.mDeviceLocalDns = ByteUtil.ipToNumber(AgentConfig.getLocalDnsIp());
     netResultBean.mIsWebview = true;
@@ -1056,13 +1056,13 @@ public final class NetCollector extends AgentModule {
   }
   
   // Host part of an http(s) url: the text between "//" and the third slash.
-  private String getDomain(String paramString) {
-    if (StringUtil.isEmpty(paramString) || (!paramString
-      .startsWith("http://") && !paramString.startsWith("https://")))
+  private String getDomain(String url) {
+    if (StringUtil.isEmpty(url) || (!url
+      .startsWith("http://") && !url.startsWith("https://")))
       return ""; 
     try {
-      int hostStart = paramString.indexOf("/");
-      Matcher matcher = Pattern.compile("/").matcher(paramString);
+      int hostStart = url.indexOf("/");
+      Matcher matcher = Pattern.compile("/").matcher(url);
       int hostEnd = 0;
       int slashCount = 0;
       // The loop stops on the third "/", so matcher.start() is the end of the host. If fewer than
@@ -1073,11 +1073,11 @@ public final class NetCollector extends AgentModule {
         hostEnd = matcher.start(); 
       if (hostEnd > 0) {
         hostStart += 2;
-        if (hostEnd >= hostStart && hostEnd < paramString.length())
-          return paramString.substring(hostStart, hostEnd); 
+        if (hostEnd >= hostStart && hostEnd < url.length())
+          return url.substring(hostStart, hostEnd); 
       } 
     } catch (Exception exception) {
-      log.error("get domain by requestUrl exception,requestUrl:" + paramString, exception);
+      log.error("get domain by requestUrl exception,requestUrl:" + url, exception);
     } 
     return "";
   }
@@ -1138,30 +1138,30 @@ public final class NetCollector extends AgentModule {
    * CNAMEs are only looked up for hosts that resolveIpAndPort has already resolved. The native
    * result is "#"-separated, and its first field is skipped.
    */
-  private List<String> getCnameArray(String paramString) {
+  private List<String> getCnameArray(String domain) {
     List<String> list = new ArrayList<String>();
-    if (StringUtil.isEmpty(paramString))
+    if (StringUtil.isEmpty(domain))
       return list; 
-    boolean contains = paramString.contains(":");
+    boolean contains = domain.contains(":");
     boolean cached = false;
     if (contains)
-      paramString = paramString.split(":")[0]; 
-    if (StringUtil.isEmpty(paramString)) {
+      domain = domain.split(":")[0]; 
+    if (StringUtil.isEmpty(domain)) {
       if (AgentConfig.getInstance().debugEnabled.get())
         log.info("js merge netresult domain is empty"); 
     } else {
-      cached = this.domainIpCache.containsKey(paramString);
+      cached = this.domainIpCache.containsKey(domain);
     } 
     if (cached)
       try {
-        String cnames = this.netJniUtil.getDNSCNAME(paramString);
+        String cnames = this.netJniUtil.getDNSCNAME(domain);
         if (cnames != null) {
           String[] fields = cnames.split("#");
           for (int i = 1; i < fields.length; i++)
             list.add(fields[i].trim()); 
         } 
       } catch (Throwable throwable) {
-        log.error("get CNAME Array by domain error,domain =" + paramString, throwable);
+        log.error("get CNAME Array by domain error,domain =" + domain, throwable);
       }  
     return list;
   }
@@ -1193,7 +1193,7 @@ public final class NetCollector extends AgentModule {
    * The scan assumes the list is in start-time order. It stops at the first session that started
    * more than 1 s later.
    */
-  private static void markSameTcpSessions(List<NetworkSession> tcpErrSessions, NetworkSession paramNetworkSession, int sessionIndex, long nowUs) {
+  private static void markSameTcpSessions(List<NetworkSession> tcpErrSessions, NetworkSession session, int sessionIndex, long nowUs) {
     int index = sessionIndex;
     while (true) {
       index++;
@@ -1203,12 +1203,12 @@ public final class NetCollector extends AgentModule {
       if (nowUs - networkSession
         .getStartTime() <= 1000000L)
         continue; 
-      long gap = networkSession.getStartTime() - paramNetworkSession.getStartTime();
+      long gap = networkSession.getStartTime() - session.getStartTime();
       if (gap < 0L)
         continue; 
       if (gap > 1000000L)
         return; 
-      if (TextUtils.equals(paramNetworkSession.getRemoteAddress(), networkSession.getRemoteAddress()) && paramNetworkSession
+      if (TextUtils.equals(session.getRemoteAddress(), networkSession.getRemoteAddress()) && session
         .getRemotePort() == networkSession.getRemotePort())
         networkSession.disable(false); 
     } 
@@ -1218,14 +1218,14 @@ public final class NetCollector extends AgentModule {
    * Returns false at the first session more than 1 s away. This assumes the list is near the
    * target session's start time.
    */
-  private static boolean hasSimilarSession(NetworkSession paramNetworkSession, List<NetworkSession> reportedSessions) {
-    if (paramNetworkSession == null)
+  private static boolean hasSimilarSession(NetworkSession session, List<NetworkSession> reportedSessions) {
+    if (session == null)
       return false; 
     for (NetworkSession networkSession : reportedSessions) {
-      if (Math.abs(networkSession.getStartTime() - paramNetworkSession.getStartTime()) > 1000000L)
+      if (Math.abs(networkSession.getStartTime() - session.getStartTime()) > 1000000L)
         return false; 
-      if (TextUtils.equals(networkSession.getRemoteAddress(), paramNetworkSession.getRemoteAddress()) && networkSession
-        .getRemotePort() == paramNetworkSession.getRemotePort())
+      if (TextUtils.equals(networkSession.getRemoteAddress(), session.getRemoteAddress()) && networkSession
+        .getRemotePort() == session.getRemotePort())
         return true; 
     } 
     return false;
@@ -1236,12 +1236,12 @@ public final class NetCollector extends AgentModule {
    * it sets the protocol type, error ids and webview flag. Results whose final URL is not http(s)
    * skip the SDK-server check at the end of the loop.
    */
-  private void fillResultDetails(List<NetResultBean> results, Map<Long, DnsRecord> dnsRecords, NetworkSession paramNetworkSession, List<String> appRequestUrls, List<String> webviewUrls) {
-    if (results == null || paramNetworkSession == null)
+  private void fillResultDetails(List<NetResultBean> results, Map<Long, DnsRecord> dnsRecords, NetworkSession networkSession, List<String> appRequestUrls, List<String> webviewUrls) {
+    if (results == null || networkSession == null)
       return; 
-    String hostName = paramNetworkSession.getProcessInfo();
+    String hostName = networkSession.getProcessInfo();
     List<String> list = new ArrayList<String>();
-    DnsRecord dnsRecord = findDnsSession(dnsRecords, paramNetworkSession);
+    DnsRecord dnsRecord = findDnsSession(dnsRecords, networkSession);
     int dnsTimeUs;
     if (dnsRecord != null) {
       dnsTimeUs = (int)dnsRecord.getDnsTime();
@@ -1259,7 +1259,7 @@ public final class NetCollector extends AgentModule {
       String url = netResultBean.mRequestUrl.trim();
       if (url != null && url.length() != 0) {
         urlBuild: {
-          if (!StringUtil.isEmpty(url) && !StringUtil.isEmpty(hostName) && netResultBean != null && paramNetworkSession != null && 
+          if (!StringUtil.isEmpty(url) && !StringUtil.isEmpty(hostName) && netResultBean != null && networkSession != null && 
             !url.startsWith("https://")) {
             String scheme;
             if (StringUtil.isEmpty(url)) {
@@ -1353,15 +1353,15 @@ public final class NetCollector extends AgentModule {
                   break urlBuild; 
                 fullUrl = scheme + host + "/" + url;
               } 
-              if (paramNetworkSession != null && fullUrl != null) {
-                if (paramNetworkSession.hasAlternateHandler()) {
+              if (networkSession != null && fullUrl != null) {
+                if (networkSession.hasAlternateHandler()) {
                   if (fullUrl.startsWith("unknown://")) {
                     fullUrl = "http://" + fullUrl.substring(10);
                   } else if (fullUrl.startsWith("unknowns://")) {
                     fullUrl = "https://" + fullUrl.substring(11);
                   } 
                   netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(fullUrl);
-                } else if (paramNetworkSession.hasDirectHandler()) {
+                } else if (networkSession.hasDirectHandler()) {
                   if (fullUrl.startsWith("unknown://")) {
                     fullUrl = "ws://" + fullUrl.substring(10);
                   } else if (fullUrl.startsWith("unknowns://")) {
@@ -1448,11 +1448,11 @@ public final class NetCollector extends AgentModule {
         } else {
           address = "[" + netResultBean.mTargetIpNew + "]:" + netResultBean.mTargetPort;
         } 
-        if (netResultBean != null && paramNetworkSession != null && address != null && address.trim().length() != 0) {
-          if (paramNetworkSession.hasAlternateHandler()) {
+        if (netResultBean != null && networkSession != null && address != null && address.trim().length() != 0) {
+          if (networkSession.hasAlternateHandler()) {
             netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(address);
-          } else if (paramNetworkSession.hasDirectHandler()) {
-            if (paramNetworkSession.getSslTime() <= 0 && paramNetworkSession
+          } else if (networkSession.hasDirectHandler()) {
+            if (networkSession.getSslTime() <= 0 && networkSession
               .getRemotePort() != 443) {
               address = "ws://" + address;
             } else {
@@ -1470,16 +1470,16 @@ public final class NetCollector extends AgentModule {
         } 
         netResultBean.mRequestUrl = address;
       } 
-      if (netResultBean != null && paramNetworkSession != null) {
-        if (!paramNetworkSession.hasAlternateHandler() && !paramNetworkSession.hasDirectHandler()) {
+      if (netResultBean != null && networkSession != null) {
+        if (!networkSession.hasAlternateHandler() && !networkSession.hasDirectHandler()) {
           // When no error id was set, the status code is read from the response status line.
           if (netResultBean.mErrorId == 0) {
             int statusCode = parseStatusCode(netResultBean.mResponseHeader);
             netResultBean.mErrorId = ConfigHelper.mapResponseCode(statusCode, statusCode);
             netResultBean.mSubErrorId = statusCode;
           } 
-          if (paramNetworkSession.getErrorCode() == 652)
-            netResultBean.mSubErrorId = paramNetworkSession.getSubErrorCode(); 
+          if (networkSession.getErrorCode() == 652)
+            netResultBean.mSubErrorId = networkSession.getSubErrorCode(); 
           // Headers are kept only for error responses; they are cleared below 400.
           if (netResultBean.mErrorId < 400) {
             netResultBean.mRequestHeader = "";
@@ -1585,13 +1585,13 @@ public final class NetCollector extends AgentModule {
    * session has one, otherwise by "@"-separated IP. An entry with an empty IP list ends the search
    * with null.
    */
-  private static DnsRecord findDnsSession(Map<Long, DnsRecord> paramMap, NetworkSession paramNetworkSession) {
-    if (paramMap == null || paramNetworkSession == null || paramMap.isEmpty())
+  private static DnsRecord findDnsSession(Map<Long, DnsRecord> dnsRecords, NetworkSession networkSession) {
+    if (dnsRecords == null || networkSession == null || dnsRecords.isEmpty())
       return null; 
-    String remoteAddress = paramNetworkSession.getRemoteAddress();
-    String domainName = paramNetworkSession.getDomainName();
-    long startTime = paramNetworkSession.getStartTime();
-    for (Map.Entry<Long, DnsRecord> entry : paramMap.entrySet()) {
+    String remoteAddress = networkSession.getRemoteAddress();
+    String domainName = networkSession.getDomainName();
+    long startTime = networkSession.getStartTime();
+    for (Map.Entry<Long, DnsRecord> entry : dnsRecords.entrySet()) {
       if (entry.getValue().getStartTime() >= startTime)
         continue; 
       String domain = entry.getValue().getDomain();
@@ -1615,13 +1615,13 @@ public final class NetCollector extends AgentModule {
   }
   
   // Pairs queued requests with responses of a session into net results.
-  private List<NetResultBean> buildSessionResults(NetworkSession paramNetworkSession) {
+  private List<NetResultBean> buildSessionResults(NetworkSession networkSession) {
     // Pairs requests and responses in FIFO order while the request queue is at least as long as
     // the response queue. The first response that started before its request ends the pairing, and
     // the orphan response is reported instead.
-    if (paramNetworkSession == null)
+    if (networkSession == null)
       return null; 
-    Queue<Http2StreamBase> requests = paramNetworkSession.getPrimaryQueue();
+    Queue<Http2StreamBase> requests = networkSession.getPrimaryQueue();
     int index = 0;
     int requestCount;
     if (requests != null) {
@@ -1631,19 +1631,19 @@ public final class NetCollector extends AgentModule {
     } 
     ArrayList<NetResultBean> results = new ArrayList<NetResultBean>();
     if (requestCount == 0) {
-      if (paramNetworkSession.getHandlerOutbound() != null && paramNetworkSession.getHandlerInbound() == null && !paramNetworkSession
-        .isIgnored() && !isHttp2Finished(paramNetworkSession.getHandlerOutbound())) {
-        NetResultBean netResultBean = buildFromSession(paramNetworkSession, paramNetworkSession.getHandlerOutbound());
+      if (networkSession.getHandlerOutbound() != null && networkSession.getHandlerInbound() == null && !networkSession
+        .isIgnored() && !isHttp2Finished(networkSession.getHandlerOutbound())) {
+        NetResultBean netResultBean = buildFromSession(networkSession, networkSession.getHandlerOutbound());
         if (netResultBean != null) {
-          paramNetworkSession.setOrphanHandled(true);
+          networkSession.setOrphanHandled(true);
           results.add(netResultBean);
         } 
       } 
     } else {
-      Queue<Http2StreamBase> responses = paramNetworkSession.getSecondaryQueue();
+      Queue<Http2StreamBase> responses = networkSession.getSecondaryQueue();
       if (responses != null) {
         int responseCount = responses.size();
-        if (requestCount >= responseCount && !paramNetworkSession.isIgnored()) {
+        if (requestCount >= responseCount && !networkSession.isIgnored()) {
           Http2StreamBase response = responses.poll();
           int taken = 1;
           // taken counts responses taken so far and never goes above responseCount.
@@ -1651,7 +1651,7 @@ public final class NetCollector extends AgentModule {
             Http2StreamBase request = requests.poll();
             if (request.getStartTime() < response.getStartTime()) {
               if (!isHttp2Finished(request) && !isHttp2Finished(response)) {
-                NetResultBean netResultBean = buildPairResult(paramNetworkSession, request, response);
+                NetResultBean netResultBean = buildPairResult(networkSession, request, response);
                 if (netResultBean != null)
                   results.add(netResultBean); 
               } 
@@ -1663,13 +1663,13 @@ public final class NetCollector extends AgentModule {
               continue;
             } 
             if (AgentConfig.getInstance().debugEnabled.get())
-              log.debug("过滤元素接收时间小于元素请求时间的数据....targetIp:" + paramNetworkSession
-                  .getRemoteAddress() + ":" + paramNetworkSession
+              log.debug("过滤元素接收时间小于元素请求时间的数据....targetIp:" + networkSession
+                  .getRemoteAddress() + ":" + networkSession
                   .getRemotePort()); 
-            if (!isHttp2Finished(paramNetworkSession.getHandlerOutbound())) {
-              NetResultBean netResultBean = buildFromSession(paramNetworkSession, paramNetworkSession.getHandlerOutbound());
+            if (!isHttp2Finished(networkSession.getHandlerOutbound())) {
+              NetResultBean netResultBean = buildFromSession(networkSession, networkSession.getHandlerOutbound());
               if (netResultBean != null) {
-                paramNetworkSession.setOrphanHandled(true);
+                networkSession.setOrphanHandled(true);
                 results.add(netResultBean);
               } 
             } 
@@ -1680,14 +1680,14 @@ public final class NetCollector extends AgentModule {
       // For a finished session, leftover requests are reported. The orphan response pairs with the
       // first one only. Without a response, the id is 642. If the orphan response has no status or
       // header, that result is dropped.
-      if (paramNetworkSession.isFinished() && !paramNetworkSession.isIgnored()) {
+      if (networkSession.isFinished() && !networkSession.isIgnored()) {
         int remaining = requests.size();
         if (requests.size() > 0) {
           Http2StreamBase[] leftRequests = requests.toArray(new Http2StreamBase[remaining]);
-          Http2StreamBase orphanResponse = paramNetworkSession.getHandlerOutbound();
+          Http2StreamBase orphanResponse = networkSession.getHandlerOutbound();
           int count = leftRequests.length;
           for (; index < count; index++) {
-            NetResultBean netResultBean = buildPairResult(paramNetworkSession, leftRequests[index], orphanResponse);
+            NetResultBean netResultBean = buildPairResult(networkSession, leftRequests[index], orphanResponse);
             if (netResultBean != null) {
               if (orphanResponse != null) {
                 if (orphanResponse.getStatusCode() == 0 || orphanResponse.getRawText() == null)
@@ -1705,10 +1705,10 @@ public final class NetCollector extends AgentModule {
       } 
     } 
     // A finished session's orphan request is reported with error id 641.
-    if (paramNetworkSession.isFinished() && !paramNetworkSession.isIgnored()) {
-      Http2StreamBase orphanRequest = paramNetworkSession.getHandlerInbound();
-      if (orphanRequest != null && !paramNetworkSession.isIgnored()) {
-        NetResultBean netResultBean = buildPairResult(paramNetworkSession, orphanRequest, null);
+    if (networkSession.isFinished() && !networkSession.isIgnored()) {
+      Http2StreamBase orphanRequest = networkSession.getHandlerInbound();
+      if (orphanRequest != null && !networkSession.isIgnored()) {
+        NetResultBean netResultBean = buildPairResult(networkSession, orphanRequest, null);
         if (netResultBean != null) {
           netResultBean.mErrorId = 641;
           results.add(netResultBean);
@@ -1723,37 +1723,37 @@ public final class NetCollector extends AgentModule {
   /**
    * True only for a WebSocket stream that received a close frame.
    */
-  private static boolean isHttp2Finished(Http2StreamBase paramHttp2StreamBase) {
-    if (paramHttp2StreamBase == null)
+  private static boolean isHttp2Finished(Http2StreamBase stream) {
+    if (stream == null)
       return false; 
-    if (paramHttp2StreamBase.getKind() == 2) {
-      ControlFrame controlFrame = ((WebSocketStream)paramHttp2StreamBase).getControlFrame();
+    if (stream.getKind() == 2) {
+      ControlFrame controlFrame = ((WebSocketStream)stream).getControlFrame();
       if (controlFrame != null && controlFrame.isClose())
         return true; 
     } 
     return false;
   }
   
-  private NetStateInfoBean buildNetState(RequestContext paramNetworkSnapshot) {
+  private NetStateInfoBean buildNetState(RequestContext snapshot) {
     NetStateInfoBean netStateInfoBean;
-    if (paramNetworkSnapshot != null) {
+    if (snapshot != null) {
       netStateInfoBean = new NetStateInfoBean();
-      netStateInfoBean.mNetType = paramNetworkSnapshot.getNetType();
-      netStateInfoBean.mNetworkStandard = paramNetworkSnapshot.getNetworkStandard();
-      netStateInfoBean.mSignal = paramNetworkSnapshot.getSignal();
-      netStateInfoBean.mAccessMode = DeviceMonitor.parseAccessMode(paramNetworkSnapshot.getAccessMode());
+      netStateInfoBean.mNetType = snapshot.getNetType();
+      netStateInfoBean.mNetworkStandard = snapshot.getNetworkStandard();
+      netStateInfoBean.mSignal = snapshot.getSignal();
+      netStateInfoBean.mAccessMode = DeviceMonitor.parseAccessMode(snapshot.getAccessMode());
     } else {
       netStateInfoBean = agent.getDeviceMonitor().getNetStateInfo();
     } 
     return netStateInfoBean;
   }
   
-  private NetResultBean buildFromSession(NetworkSession paramNetworkSession, Http2StreamBase paramHttp2StreamBase) {
-    if (paramNetworkSession == null || paramHttp2StreamBase == null)
+  private NetResultBean buildFromSession(NetworkSession networkSession, Http2StreamBase stream) {
+    if (networkSession == null || stream == null)
       return null; 
-    NetResultBean netResultBean = buildBaseResult(paramNetworkSession);
+    NetResultBean netResultBean = buildBaseResult(networkSession);
     // The stream start is an offset from the session start.
-    netResultBean.mStartTimeUs = paramNetworkSession.getStartTime() + paramHttp2StreamBase.getStartTime();
+    netResultBean.mStartTimeUs = networkSession.getStartTime() + stream.getStartTime();
     return netResultBean;
   }
   
@@ -1761,30 +1761,30 @@ public final class NetCollector extends AgentModule {
    * Copies the socket-level fields. The first request stream, then the first response stream, that
    * maps an error code overrides the error id.
    */
-  private NetResultBean buildBaseResult(NetworkSession paramNetworkSession) {
-    if (paramNetworkSession == null)
+  private NetResultBean buildBaseResult(NetworkSession networkSession) {
+    if (networkSession == null)
       return null; 
     NetResultBean netResultBean = new NetResultBean();
-    netResultBean.mSocketId = paramNetworkSession.getSocketId();
-    netResultBean.mStartTimeUs = paramNetworkSession.getStartTime();
-    netResultBean.mEndTimeUs = paramNetworkSession.getEndTime();
-    netResultBean.mConnectTimeUs = paramNetworkSession.getFirstDelay();
-    netResultBean.mSslTimeUs = paramNetworkSession.getSslTime();
-    netResultBean.mNetStateInfo = buildNetState(paramNetworkSession.getNetSnapshot());
-    netResultBean.mTargetIpNew = paramNetworkSession.getRemoteAddress();
+    netResultBean.mSocketId = networkSession.getSocketId();
+    netResultBean.mStartTimeUs = networkSession.getStartTime();
+    netResultBean.mEndTimeUs = networkSession.getEndTime();
+    netResultBean.mConnectTimeUs = networkSession.getFirstDelay();
+    netResultBean.mSslTimeUs = networkSession.getSslTime();
+    netResultBean.mNetStateInfo = buildNetState(networkSession.getNetSnapshot());
+    netResultBean.mTargetIpNew = networkSession.getRemoteAddress();
     netResultBean.mTargetIp = ByteUtil.ipToNumber(netResultBean.mTargetIpNew);
-    netResultBean.mTargetPort = paramNetworkSession.getRemotePort();
-    netResultBean.mLocalIpNew = paramNetworkSession.getLocalIp();
+    netResultBean.mTargetPort = networkSession.getRemotePort();
+    netResultBean.mLocalIpNew = networkSession.getLocalIp();
     netResultBean.mLocalIp = ByteUtil.ipToNumber(netResultBean.mLocalIpNew);
-    netResultBean.mLocalPort = paramNetworkSession.getLocalPort();
-    netResultBean.mSubErrorId = (paramNetworkSession.getErrorCode() >= 400 && paramNetworkSession.getErrorCode() < 600)
-        ? paramNetworkSession.getErrorCode() : paramNetworkSession.getSubErrorCode();
+    netResultBean.mLocalPort = networkSession.getLocalPort();
+    netResultBean.mSubErrorId = (networkSession.getErrorCode() >= 400 && networkSession.getErrorCode() < 600)
+        ? networkSession.getErrorCode() : networkSession.getSubErrorCode();
     netResultBean.mProtocolType = ConfigHelper.getHttpProtocolCode(null);
-    netResultBean.mErrorId = ConfigHelper.mapResponseCode(paramNetworkSession.getErrorCode(), 652);
-    if (paramNetworkSession != null) {
+    netResultBean.mErrorId = ConfigHelper.mapResponseCode(networkSession.getErrorCode(), 652);
+    if (networkSession != null) {
       // request streams first; response streams only if no request set the error
       boolean filled = false;
-      Queue<Http2StreamBase> requests = paramNetworkSession.getPrimaryQueue();
+      Queue<Http2StreamBase> requests = networkSession.getPrimaryQueue();
       if (requests != null && !requests.isEmpty()) {
         Iterator<Http2StreamBase> iterator = requests.iterator();
         while (iterator.hasNext()) {
@@ -1795,16 +1795,16 @@ public final class NetCollector extends AgentModule {
         } 
       } 
       if (!filled) {
-        Queue<Http2StreamBase> responses = paramNetworkSession.getSecondaryQueue();
+        Queue<Http2StreamBase> responses = networkSession.getSecondaryQueue();
         if (responses != null && !responses.isEmpty()) {
           Iterator<Http2StreamBase> iterator = responses.iterator();
           while (iterator.hasNext() && !fillErrorCode(iterator.next(), netResultBean));
         } 
       } 
     } 
-    if (paramNetworkSession.hasAlternateHandler()) {
+    if (networkSession.hasAlternateHandler()) {
       netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(null);
-    } else if (paramNetworkSession.hasDirectHandler()) {
+    } else if (networkSession.hasDirectHandler()) {
       netResultBean.mProtocolType = ConfigHelper.getWssProtocolCode(null);
     } 
     netResultBean.mMemberId = DeviceMonitor.getMemberId();
@@ -1812,22 +1812,22 @@ public final class NetCollector extends AgentModule {
     return netResultBean;
   }
   
-  private NetResultBean buildPairResult(NetworkSession paramNetworkSession, Http2StreamBase request, Http2StreamBase response) {
-    if (paramNetworkSession == null || request == null)
+  private NetResultBean buildPairResult(NetworkSession networkSession, Http2StreamBase request, Http2StreamBase response) {
+    if (networkSession == null || request == null)
       return null; 
     NetResultBean netResultBean = new NetResultBean();
-    long sessionStart = paramNetworkSession.getStartTime();
-    netResultBean.mSocketId = paramNetworkSession.getSocketId();
-    netResultBean.mLocalIpNew = paramNetworkSession.getLocalIp();
+    long sessionStart = networkSession.getStartTime();
+    netResultBean.mSocketId = networkSession.getSocketId();
+    netResultBean.mLocalIpNew = networkSession.getLocalIp();
     netResultBean.mLocalIp = ByteUtil.ipToNumber(netResultBean.mLocalIpNew);
-    netResultBean.mLocalPort = paramNetworkSession.getLocalPort();
-    netResultBean.mTargetIpNew = paramNetworkSession.getRemoteAddress();
+    netResultBean.mLocalPort = networkSession.getLocalPort();
+    netResultBean.mTargetIpNew = networkSession.getRemoteAddress();
     netResultBean.mTargetIp = ByteUtil.ipToNumber(netResultBean.mTargetIpNew);
-    netResultBean.mTargetPort = paramNetworkSession.getRemotePort();
+    netResultBean.mTargetPort = networkSession.getRemotePort();
     netResultBean.mDnsTimeUs = 0;
-    netResultBean.mConnectTimeUs = paramNetworkSession.getFirstDelay();
-    netResultBean.mSslTimeUs = paramNetworkSession.getSslTime();
-    netResultBean.mIsBackground = paramNetworkSession.isBackground();
+    netResultBean.mConnectTimeUs = networkSession.getFirstDelay();
+    netResultBean.mSslTimeUs = networkSession.getSslTime();
+    netResultBean.mIsBackground = networkSession.isBackground();
     netResultBean.mStartTimeUs = sessionStart;
     // Request stream times are offsets from the session start, so they are added to it.
     netResultBean.mStartTimeUs = request.getStartTime() + sessionStart;
@@ -1844,12 +1844,12 @@ public final class NetCollector extends AgentModule {
           && !url.startsWith("/") && !url.startsWith("http://") && !url.startsWith("https://")) ? ("/" + url) : url;
     } 
     netResultBean.mProtocolType = ConfigHelper.getHttpProtocolCode(netResultBean.mRequestUrl);
-    if (paramNetworkSession.hasAlternateHandler()) {
+    if (networkSession.hasAlternateHandler()) {
       String url = ((Http2Stream)request).buildUrl();
       if (url != null && url.trim().length() != 0)
         netResultBean.mRequestUrl = url; 
       netResultBean.mProtocolType = ConfigHelper.getH2ProtocolCode(netResultBean.mRequestUrl);
-    } else if (paramNetworkSession.hasDirectHandler()) {
+    } else if (networkSession.hasDirectHandler()) {
       netResultBean.mProtocolType = ConfigHelper.getWssProtocolCode(netResultBean.mRequestUrl);
     } 
     netResultBean.mNetStateInfo = buildNetState(request.getContext());
@@ -1882,16 +1882,16 @@ public final class NetCollector extends AgentModule {
   }
   
   // Maps HTTP/2 stream codes and WebSocket close codes to error ids.
-  private static boolean fillErrorCode(Http2StreamBase paramHttp2StreamBase, NetResultBean paramNetResultBean) {
+  private static boolean fillErrorCode(Http2StreamBase stream, NetResultBean netResultBean) {
     // Returns true and overwrites both ids for an HTTP/2 stream (type 3) or a WebSocket stream
     // (type 2). For other streams it returns false and leaves the result unchanged.
     int http2ErrorId = 0;
-    if (paramHttp2StreamBase == null)
+    if (stream == null)
       return false; 
-    byte kind = paramHttp2StreamBase.getKind();
+    byte kind = stream.getKind();
     int wsErrorId = 616;
-    if (kind == 3 && paramHttp2StreamBase instanceof Http2Stream) {
-      int resetCode = ((Http2Stream)paramHttp2StreamBase).getErrorCode();
+    if (kind == 3 && stream instanceof Http2Stream) {
+      int resetCode = ((Http2Stream)stream).getErrorCode();
       // Reset codes follow the HTTP/2 RST_STREAM error codes. 200 is treated as success.
       if (resetCode != 200) {
         switch (resetCode) {
@@ -1928,12 +1928,12 @@ public final class NetCollector extends AgentModule {
       } else {
         http2ErrorId = 200;
       } 
-      paramNetResultBean.mErrorId = http2ErrorId;
-      paramNetResultBean.mSubErrorId = resetCode;
+      netResultBean.mErrorId = http2ErrorId;
+      netResultBean.mSubErrorId = resetCode;
       return true;
     } 
-    if (kind == 2 && paramHttp2StreamBase instanceof WebSocketStream) {
-      int closeCode = ((WebSocketStream)paramHttp2StreamBase).getCloseCode();
+    if (kind == 2 && stream instanceof WebSocketStream) {
+      int closeCode = ((WebSocketStream)stream).getCloseCode();
       // WebSocket close codes outside 1000-4999 count as success. 1007-1009, 1012 and 1013 keep
       // the 616 default.
       if (closeCode >= 1000 && closeCode < 5000) {
@@ -1984,8 +1984,8 @@ public final class NetCollector extends AgentModule {
       } else {
         wsErrorId = 200;
       } 
-      paramNetResultBean.mErrorId = wsErrorId;
-      paramNetResultBean.mSubErrorId = closeCode;
+      netResultBean.mErrorId = wsErrorId;
+      netResultBean.mSubErrorId = closeCode;
       return true;
     } 
     return false;
