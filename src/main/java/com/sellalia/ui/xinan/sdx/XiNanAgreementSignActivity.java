@@ -101,7 +101,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
         switch (msg.what) {
             case 100:
             {
-                // arg1 42 leaves the screen open. arg1 43 queries again with "6" and then closes
+                // arg1 42 leaves the screen open. arg1 43 confirms again with "6" and then closes
                 // with RESULT_OK. arg1 4 only closes with RESULT_OK.
                 if(msg.arg1==42)
                 {
@@ -109,7 +109,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
                 }
                 else if(msg.arg1==43)
                 {
-                    sendAccountQuery("6");
+                    sendSignRecord("6");
                     finishWithSuccess();
                 } else if(msg.arg1==4){
                     finishWithSuccess();
@@ -180,7 +180,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
             Toast.makeText(activity,"请输入验证码",Toast.LENGTH_SHORT).show();
         } else{
             // When from_where is 1, the signature is submitted with the typed code in market. Any
-            // other value, including 0 when the extra is absent, sends an account query with
+            // other value, including 0 when the extra is absent, sends a confirmation with
             // market "6".
             if(fromWhere==1)
             {
@@ -193,7 +193,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
                 accountRequest.market = etxtInputCode.getText().toString();
                 app.mTradeqqNet.sendConfirmation(accountRequest);
             } else{
-                sendAccountQuery("6");
+                sendSignRecord("6");
             }
         }
     }
@@ -237,7 +237,7 @@ public class XiNanAgreementSignActivity extends BaseActivity implements View.OnC
      * 描述:发送请求
      * @param  market 请求参数
      */
-    private void sendAccountQuery(String market) {
+    private void sendSignRecord(String market) {
         showLoading("正在加载");
         app.mTradeqqNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
