@@ -442,38 +442,38 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
     private void sendRiskResult(String buttonValue) {
         app.mTradegpNet.setHandler(handler);
-        AccountRequest paper = new AccountRequest();
-        paper.code = app.gpAccountInfo.basicInfo.accountId;
-        paper.name = app.gpAccountInfo.basicInfo.tradePassword;
-        paper.market = buttonValue;
-        app.mTradegpNet.sendConfirmation(paper);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.market = buttonValue;
+        app.mTradegpNet.sendConfirmation(accountRequest);
     }
 
     private void requestQuestions(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
-        AccountRequest paper = new AccountRequest();
-        paper.code = app.gpAccountInfo.basicInfo.accountId;
-        paper.name = app.gpAccountInfo.basicInfo.tradePassword;
-        paper.value = protocolIndex;
-        app.mTradegpNet.queryQuestions(paper);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = protocolIndex;
+        app.mTradegpNet.queryQuestions(accountRequest);
     }
 
     private void requestAnswers(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
-        AccountRequest paper = new AccountRequest();
-        paper.code = app.gpAccountInfo.basicInfo.accountId;
-        paper.name = app.gpAccountInfo.basicInfo.tradePassword;
-        paper.value = protocolIndex;
-        app.mTradegpNet.queryAnswers(paper);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = protocolIndex;
+        app.mTradegpNet.queryAnswers(accountRequest);
     }
 
     private void requestExamPaper(String protocolIndex) {
         app.mTradegpNet.setHandler(handler);
-        AccountRequest paper = new AccountRequest();
-        paper.code = app.gpAccountInfo.basicInfo.accountId;
-        paper.name = app.gpAccountInfo.basicInfo.tradePassword;
-        paper.value = protocolIndex;
-        app.mTradegpNet.queryPaper(paper);
+        AccountRequest accountRequest = new AccountRequest();
+        accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
+        accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
+        accountRequest.value = protocolIndex;
+        app.mTradegpNet.queryPaper(accountRequest);
     }
     private void sendModifyPwdRequest(String oldPwd, String newPwd, int type) {
         mobileApp.mTradegpNet.setHandler(handler);
