@@ -189,7 +189,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
                     app.gpAccountInfo.basicInfo.authCode = authCode;
                     app.spUtils.putString("ACCOUNT" + account, "");
                     app.isGpLogin = true;
-                    requestAccountInfo();
+                    queryMessages();
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.basicInfo.authCode = authCode;
@@ -1265,8 +1265,8 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    //请求账户信息
-    private void requestAccountInfo() {
+    //查询消息列表
+    private void queryMessages() {
         mobileApp.mTradegpNet.setHandler(handler);
         String jys_zh = mobileApp.gpAccountInfo.basicInfo.accountId;
         String jys_pwd = mobileApp.gpAccountInfo.basicInfo.tradePassword;

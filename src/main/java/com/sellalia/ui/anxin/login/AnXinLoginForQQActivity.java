@@ -177,7 +177,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
                     mobileApp.qqAccountInfo.basicInfo.authCode = authCode;
                     mobileApp.spUtils.putString("ACCOUNT" + account, "");
                     mobileApp.isTradeLogin = true;
-                    sendLoginQuery(); //登录成功
+                    queryMessages(); //登录成功
                 } else if (msg.arg1 == 25) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.qqAccountInfo.basicInfo.authCode = authCode;
@@ -776,7 +776,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         mobileApp.spUtils.putString("qqlogin_info", itemStr);
     }
 
-    private void sendLoginQuery() {
+    private void queryMessages() {
         mobileApp.mTradeqqNet.setHandler(handler);
         String acc = mobileApp.qqAccountInfo.basicInfo.accountId;
         String pass = mobileApp.qqAccountInfo.basicInfo.tradePassword;

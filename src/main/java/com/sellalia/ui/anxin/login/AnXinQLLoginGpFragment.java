@@ -188,7 +188,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                 mobileApp.gpAccountInfo.basicInfo.authCode = authCode;
                 mobileApp.spUtils.putString("ACCOUNT" + accountNo, "");
                 mobileApp.isGpLogin = true;
-                sendGpLogin();
+                queryMessages();
             } else if (message.arg1 == 25) {
                 showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                 mobileApp.gpAccountInfo.basicInfo.authCode = authCode;
@@ -1128,7 +1128,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         return filterAddr;
     }
 
-    private void sendGpLogin() {
+    private void queryMessages() {
         app.mTradegpNet.setHandler(handler);
         String account = app.gpAccountInfo.basicInfo.accountId;
         String pwd = app.gpAccountInfo.basicInfo.tradePassword;

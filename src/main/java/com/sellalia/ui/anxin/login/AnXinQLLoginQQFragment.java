@@ -158,7 +158,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
                         //保存账户(不保存密码)
                         app.spUtils.putString("ACCOUNT" + account, "");
                         app.isTradeLogin = true;
-                        sendTradeLogin();
+                        queryMessages();
                     }
                 } else if (msg.arg1 == 25) {//修改密码之后登录
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
@@ -1153,9 +1153,9 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
     }
 
     /**
-     * 发送交易登录
+     * 查询消息列表
      */
-    private void sendTradeLogin() {
+    private void queryMessages() {
         app.mTradeqqNet.setHandler(handler);
         String accountId = app.qqAccountInfo.basicInfo.accountId;
         String password = app.qqAccountInfo.basicInfo.tradePassword;
