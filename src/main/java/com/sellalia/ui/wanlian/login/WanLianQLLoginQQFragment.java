@@ -427,30 +427,30 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         app.mTradeqqNet.sendConfirmation(accountRequest);
     }
 
-    private void requestQuestions(String orgid) {
+    private void requestQuestions(String index) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
         accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
-        accountRequest.value = orgid;
+        accountRequest.value = index;
         app.mTradeqqNet.queryQuestions(accountRequest);
     }
 
-    private void requestAnswers(String orgid) {
+    private void requestAnswers(String index) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
         accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
-        accountRequest.value = orgid;
+        accountRequest.value = index;
         app.mTradeqqNet.queryAnswers(accountRequest);
     }
 
-    private void requestPaper(String orgid) {
+    private void requestPaper(String index) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
         accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
-        accountRequest.value = orgid;
+        accountRequest.value = index;
         app.mTradeqqNet.queryPaper(accountRequest);
     }
 
