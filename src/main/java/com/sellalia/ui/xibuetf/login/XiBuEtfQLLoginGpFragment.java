@@ -414,32 +414,32 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
     }
 
     //请求考试题目
-    private void requestQuestions(String time) {
+    private void requestQuestions(String index) {
         app.mTradegpNet.setHandler(handler);
         AccountRequest fs = new AccountRequest();
         fs.code = app.gpAccountInfo.basicInfo.accountId;
         fs.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fs.value = time;
+        fs.value = index;
         app.mTradegpNet.queryQuestions(fs);
     }
 
     //请求考试答案
-    private void requestAnswers(String time) {
+    private void requestAnswers(String index) {
         app.mTradegpNet.setHandler(handler);
         AccountRequest fs = new AccountRequest();
         fs.code = app.gpAccountInfo.basicInfo.accountId;
         fs.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fs.value = time;
+        fs.value = index;
         app.mTradegpNet.queryAnswers(fs);
     }
 
     //请求考试试卷
-    private void requestPaper(String time) {
+    private void requestPaper(String index) {
         app.mTradegpNet.setHandler(handler);
         AccountRequest fs = new AccountRequest();
         fs.code = app.gpAccountInfo.basicInfo.accountId;
         fs.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fs.value = time;
+        fs.value = index;
         app.mTradegpNet.queryPaper(fs);
     }
 
