@@ -458,24 +458,24 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
     /**
      * 风险测评，取得试题后请求答案信息
      */
-    private void requestAnswers(String mutualInfo) {
+    private void requestAnswers(String value) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
         accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
-        accountRequest.value = mutualInfo;
+        accountRequest.value = value;
         app.mTradeqqNet.queryAnswers(accountRequest);
     }
 
     /**
      * 风险测评，取得答案后请求试卷信息
      */
-    private void requestPaper(String mutualInfo) {
+    private void requestPaper(String value) {
         app.mTradeqqNet.setHandler(handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.qqAccountInfo.basicInfo.accountId;
         accountRequest.name = app.qqAccountInfo.basicInfo.tradePassword;
-        accountRequest.value = mutualInfo;
+        accountRequest.value = value;
         app.mTradeqqNet.queryPaper(accountRequest);
     }
 
