@@ -343,39 +343,39 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    final void sendRiskAnswer(String str) {
+    final void sendRiskAnswer(String answer) {
         app.mTradegpNet.setHandler(this.handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
         accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
-        accountRequest.market = str;
+        accountRequest.market = answer;
         app.mTradegpNet.sendConfirmation(accountRequest);
     }
 
-    final void requestExamInfo(String str) {
+    final void requestExamInfo(String index) {
         app.mTradegpNet.setHandler(this.handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
         accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
-        accountRequest.value = str;
+        accountRequest.value = index;
         app.mTradegpNet.queryQuestions(accountRequest);
     }
 
-    private void requestAnswers(String str) {
+    private void requestAnswers(String index) {
         app.mTradegpNet.setHandler(this.handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
         accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
-        accountRequest.value = str;
+        accountRequest.value = index;
         app.mTradegpNet.queryAnswers(accountRequest);
     }
 
-    private void requestPaper(String str) {
+    private void requestPaper(String index) {
         app.mTradegpNet.setHandler(this.handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
         accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
-        accountRequest.value = str;
+        accountRequest.value = index;
         app.mTradegpNet.queryPaper(accountRequest);
     }
 
