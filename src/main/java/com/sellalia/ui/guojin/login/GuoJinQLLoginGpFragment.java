@@ -411,12 +411,12 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
     /*
      * 发送风险等级
      */
-    private void sendRiskLevel(String str) {
+    private void sendRiskLevel(String buttonValue) {
         app.mTradegpNet.setHandler(handler);
         AccountRequest set = new AccountRequest();
         set.code = app.gpAccountInfo.basicInfo.accountId;
         set.name = app.gpAccountInfo.basicInfo.tradePassword;
-        set.market = str;
+        set.market = buttonValue;
         app.mTradegpNet.sendConfirmation(set);
     }
 
