@@ -130,7 +130,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
     private int authCodeEnabled = -1;
     private CaptchaGenerator captchaGenerator = new CaptchaGenerator();
     private IniFile tradeCfg = null;
-    public SpUtils configLoader;
+    public SpUtils accountStore;
     private String protocolIndex;
     private List<ServerInfo> examQuestions = new ArrayList<>();
 
@@ -523,7 +523,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         ivAuthCode = (ImageView) rootView.findViewById(R.id.iv_authCode);
         rlLoginAuthCode = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         tvClear = (TextView) rootView.findViewById(R.id.tv_clear);
-        configLoader = SpUtils.getInstance(getActivity());
+        accountStore = SpUtils.getInstance(getActivity());
         qlApp.COUNTGP = qlApp.spUtils.getInt("GPACCOUNTVELUE");
         btCheck = (Button) rootView.findViewById(R.id.bt_check);
         etUser.addTextChangedListener(clearButtonWatcher);
@@ -904,10 +904,10 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
 
     private void saveGpAccount() {
         for (int i = 0; i < qlApp.COUNTGP + 1; i++) {
-            if (AccountStore.load(gson, configLoader, "GP_Account" + i) != null) {
-                String name = AccountStore.load(gson, configLoader, "GP_Account" + i).name;
+            if (AccountStore.load(gson, accountStore, "GP_Account" + i) != null) {
+                String name = AccountStore.load(gson, accountStore, "GP_Account" + i).name;
                 if (TextUtils.equals(name, account)) {
-                    AccountStore.remove(configLoader, "GP_Account" + i);
+                    AccountStore.remove(accountStore, "GP_Account" + i);
                     break;
                 }
             }
@@ -930,7 +930,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
             item.name = itemName;
             info.items.add(item);
         }
-        AccountStore.save(info, gson, configLoader, "GP_Account" + qlApp.COUNTGP);
+        AccountStore.save(info, gson, accountStore, "GP_Account" + qlApp.COUNTGP);
     }
 
     /**
