@@ -831,7 +831,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         }).start();
         // from which page
         if (fromWhichPage == 2) {
-            setResult(-1);
+            setResult(RESULT_OK);
         } else if (fromWhichPage == 3) {
             finish();
         } else if (fromWhichPage == 5) {
@@ -839,7 +839,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         } else if (fromWhichPage == 10) {
             setResult(988);
         } else if (fromWhichPage == 9) {
-            setResult(-1);
+            setResult(RESULT_OK);
         } else if (fromWhichPage == 14) {
             Intent intent = new Intent(AnXinLoginForGPActivity.this, TradeActivity.class);
             intent.putExtra("trade_index", 1);
@@ -856,7 +856,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
 
     private void setBackResult() {
         if (fromWhichPage == 2) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
     }
 

@@ -987,9 +987,9 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
 
     private void handleBackResult() {
         if (fromPage == 2) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         } else if (fromPage == 9) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
     }
 

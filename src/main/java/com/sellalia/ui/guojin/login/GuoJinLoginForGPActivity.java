@@ -608,7 +608,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         } else if (fromWhere == 10) {
             setResult(988);
         } else if (fromWhere == 9) {
-            setResult(-1);
+            setResult(RESULT_OK);
         } else if (fromWhere == 14) {
             Intent intents = new Intent(this, TradeActivity.class);
             intents.putExtra("trade_index", 1);
