@@ -188,7 +188,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
                 mobileApp.gpAccountInfo.basicInfo.authCode = authCode;
                 mobileApp.spUtils.putString("ACCOUNT" + accountNo, "");
                 mobileApp.isGpLogin = true;
-                sendGpLogin();
+                queryMessages();
             } else if (message.arg1 == 25) {
                 showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                 mobileApp.gpAccountInfo.basicInfo.authCode = authCode;
@@ -343,39 +343,39 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    final void sendRiskAnswer(String str) {
+    final void sendRiskAnswer(String answer) {
         app.mTradegpNet.setHandler(this.handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
         accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
-        accountRequest.market = str;
+        accountRequest.market = answer;
         app.mTradegpNet.sendConfirmation(accountRequest);
     }
 
-    final void requestExamInfo(String str) {
+    final void requestExamInfo(String index) {
         app.mTradegpNet.setHandler(this.handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
         accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
-        accountRequest.value = str;
+        accountRequest.value = index;
         app.mTradegpNet.queryQuestions(accountRequest);
     }
 
-    private void requestAnswers(String str) {
+    private void requestAnswers(String index) {
         app.mTradegpNet.setHandler(this.handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
         accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
-        accountRequest.value = str;
+        accountRequest.value = index;
         app.mTradegpNet.queryAnswers(accountRequest);
     }
 
-    private void requestPaper(String str) {
+    private void requestPaper(String index) {
         app.mTradegpNet.setHandler(this.handler);
         AccountRequest accountRequest = new AccountRequest();
         accountRequest.code = app.gpAccountInfo.basicInfo.accountId;
         accountRequest.name = app.gpAccountInfo.basicInfo.tradePassword;
-        accountRequest.value = str;
+        accountRequest.value = index;
         app.mTradegpNet.queryPaper(accountRequest);
     }
 
@@ -1128,7 +1128,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         return filterAddr;
     }
 
-    private void sendGpLogin() {
+    private void queryMessages() {
         app.mTradegpNet.setHandler(handler);
         String account = app.gpAccountInfo.basicInfo.accountId;
         String pwd = app.gpAccountInfo.basicInfo.tradePassword;
