@@ -59,7 +59,7 @@ public class GpReloginManager {
 
     private void reloginFromStorage() {
         postStatus("正在重连!");
-        String cache = app.spUtils.getString("gplogin_info");
+        String cache = app.gpLoginInfo;
         // A missing cache gives a null request from Gson, which is passed on to sendLogin as is.
         LoginRequest loginRequest = new Gson().fromJson(cache, LoginRequest.class);
         app.mTradegpNet.sendLoginRequest(loginRequest);

@@ -13,7 +13,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Options-trade counterpart of GpReloginManager, replaying the cached "qqlogin_info" request on
+ * Options-trade counterpart of GpReloginManager, replaying the login request kept in qqLoginInfo on
  * the options link.
  */
 public class QqReloginManager {
@@ -61,7 +61,7 @@ public class QqReloginManager {
 
     private void reloginFromStorage() {
         postStatus("正在重连!");
-        String cache = app.spUtils.getString("qqlogin_info");
+        String cache = app.qqLoginInfo;
         // Gson returns null when the cache is missing, and that null is sent without a check.
         LoginRequest loginRequest = new Gson().fromJson(cache, LoginRequest.class);
         app.mTradeqqNet.sendAccountRequest(loginRequest);

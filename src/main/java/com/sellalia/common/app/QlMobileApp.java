@@ -173,6 +173,7 @@ public class QlMobileApp {
     public AccountInfo qqAccountInfo = new AccountInfo();
     public AccountInfo gpAccountInfo = new AccountInfo();
     public String passport = ""; //用户凭证
+    public String gpLoginInfo = "", qqLoginInfo = ""; //交易登录请求(含密码)的JSON, 断线重登用, 只在内存里
 
     public StockList mTMenu = new StockList();
     public List<StockInfo> mStockInfos = new ArrayList<>();
@@ -238,6 +239,9 @@ public class QlMobileApp {
 
         spUtils = SpUtils.getInstance(mContext);
         spUtils.init();
+        // 登录请求(含密码)只留在内存里; 以前存进配置文件的删掉
+        spUtils.remove("gplogin_info");
+        spUtils.remove("qqlogin_info");
 
         spUtils.checkValue("txbj_menu");
         spUtils.checkList("addr_attestation");

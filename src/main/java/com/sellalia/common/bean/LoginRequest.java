@@ -1,7 +1,7 @@
 package com.sellalia.common.bean;
 
 /**
- * 交易登录请求 (期权/股票). 登录界面填写, 以 JSON 存入 qqlogin_info/gplogin_info 供断线重登.
+ * 交易登录请求 (期权/股票). 登录界面填写, 以 JSON 留在内存 (QlMobileApp 的 qqLoginInfo/gpLoginInfo) 供断线重登.
  */
 public class LoginRequest {
     public int accountType;         //账号类型

@@ -91,19 +91,19 @@ public abstract class ReconnectTask {
 
 
     /**
-     * Rebuilds the stock login request from the JSON saved under "gplogin_info".
+     * Rebuilds the stock login request from the JSON the stock login kept in gpLoginInfo.
      */
     public void reloginGp() {
-        String jsonStr = app.spUtils.getString("gplogin_info");
+        String jsonStr = app.gpLoginInfo;
         LoginRequest request = new Gson().fromJson(jsonStr, LoginRequest.class);
         app.mTradegpNet.sendLoginRequest(request);
     }
 
     /**
-     * Rebuilds the option login request from the JSON saved under "qqlogin_info".
+     * Rebuilds the option login request from the JSON the option login kept in qqLoginInfo.
      */
     public void reloginQq() {
-        String jsonStr = app.spUtils.getString("qqlogin_info");
+        String jsonStr = app.qqLoginInfo;
         LoginRequest request = new Gson().fromJson(jsonStr, LoginRequest.class);
         app.mTradeqqNet.sendAccountRequest(request);
     }

@@ -802,7 +802,7 @@ public class AnXinLoginForGPActivity extends BaseActivity implements View.OnClic
         }
         loginRequest.fileVersion = app.fileVersion;
         app.mTradegpNet.sendLoginRequest(loginRequest);
-        app.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
+        app.gpLoginInfo = new Gson().toJson(loginRequest);
     }
 
     /**

@@ -773,7 +773,7 @@ public class AnXinLoginForQQActivity extends BaseActivity implements View.OnClic
         item.fileVersion = mobileApp.fileVersion;
         mobileApp.mTradeqqNet.sendAccountRequest(item);
         String itemStr = new Gson().toJson(item);
-        mobileApp.spUtils.putString("qqlogin_info", itemStr);
+        mobileApp.qqLoginInfo = itemStr;
     }
 
     private void queryMessages() {

@@ -751,7 +751,7 @@ public class AnXinQLLoginGpFragment extends BaseFragment implements View.OnClick
         }
         loginRequest.fileVersion = mobileApp.fileVersion;
         mobileApp.mTradegpNet.sendLoginRequest(loginRequest);
-        mobileApp.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
+        mobileApp.gpLoginInfo = new Gson().toJson(loginRequest);
     }
 
     private void onLoginSuccess() {

@@ -794,7 +794,7 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
         }
         request.fileVersion = app.fileVersion;
         app.mTradeqqNet.sendAccountRequest(request);
-        app.spUtils.putString("qqlogin_info", new Gson().toJson(request));
+        app.qqLoginInfo = new Gson().toJson(request);
 
     }
 

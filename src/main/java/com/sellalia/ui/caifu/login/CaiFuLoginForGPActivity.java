@@ -964,7 +964,7 @@ public class CaiFuLoginForGPActivity extends BaseActivity implements View.OnClic
         loginReq.fileVersion = app.fileVersion;
 
         app.mTradegpNet.sendLoginRequest(loginReq);
-        app.spUtils.putString("gplogin_info", new Gson().toJson(loginReq));
+        app.gpLoginInfo = new Gson().toJson(loginReq);
     }
 
     private void onLoginSuccess() {

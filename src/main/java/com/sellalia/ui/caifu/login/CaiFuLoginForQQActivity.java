@@ -909,7 +909,7 @@ public class CaiFuLoginForQQActivity extends BaseActivity implements View.OnClic
         //配置文件版本
         request.fileVersion = app.fileVersion;
         app.mTradeqqNet.sendAccountRequest(request);
-        app.spUtils.putString("qqlogin_info", new Gson().toJson(request));
+        app.qqLoginInfo = new Gson().toJson(request);
     }
 
     // 期权交易登录成功之后进行跳转

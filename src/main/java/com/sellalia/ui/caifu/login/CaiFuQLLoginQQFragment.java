@@ -897,7 +897,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
         loginRequest.fileVersion = app.fileVersion;
         app.mTradeqqNet.sendAccountRequest(loginRequest);
         // 缓存登录信息
-        app.spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
+        app.qqLoginInfo = new Gson().toJson(loginRequest);
     }
 
     private void finishLoginFlow() {

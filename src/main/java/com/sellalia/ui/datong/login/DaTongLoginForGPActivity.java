@@ -921,7 +921,7 @@ public class DaTongLoginForGPActivity extends BaseActivity implements View.OnCli
 		gp_info.fileVersion = app.fileVersion;
 
 		app.mTradegpNet.sendLoginRequest(gp_info);
-		app.spUtils.putString("gplogin_info", new Gson().toJson(gp_info));
+		app.gpLoginInfo = new Gson().toJson(gp_info);
 	}
 
 	private void onLoginSuccess() {

@@ -614,7 +614,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
         }
         loginRequest.fileVersion = app.fileVersion;
         app.mTradeqqNet.sendAccountRequest(loginRequest);
-        app.spUtils.putString("qqlogin_info",new Gson().toJson(loginRequest));
+        app.qqLoginInfo = new Gson().toJson(loginRequest);
     }
 
     private void onLoginSuccess() {

@@ -819,7 +819,7 @@ public class DaTongQLLoginGpFragment extends BaseFragment implements View.OnClic
         }
         loginRequest.fileVersion = mobileApp.fileVersion;
         mobileApp.mTradegpNet.sendLoginRequest(loginRequest);
-        mobileApp.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
+        mobileApp.gpLoginInfo = new Gson().toJson(loginRequest);
     }
 
     private void finishLogin() {

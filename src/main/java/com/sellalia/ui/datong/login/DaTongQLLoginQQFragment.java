@@ -876,7 +876,7 @@ public class DaTongQLLoginQQFragment extends BaseFragment implements View.OnClic
 
         app.mTradeqqNet.sendAccountRequest(loginRequest);
         //保存最近一次的登录请求信息
-        app.spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
+        app.qqLoginInfo = new Gson().toJson(loginRequest);
     }
 
 

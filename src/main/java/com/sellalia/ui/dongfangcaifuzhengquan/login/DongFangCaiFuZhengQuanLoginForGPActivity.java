@@ -601,7 +601,7 @@ public class DongFangCaiFuZhengQuanLoginForGPActivity extends BaseActivity imple
         request.fileVersion = app.fileVersion;
 
         app.mTradegpNet.sendLoginRequest(request);
-        app.spUtils.putString("gplogin_info", new Gson().toJson(request));
+        app.gpLoginInfo = new Gson().toJson(request);
     }
 
     @Override

@@ -871,7 +871,7 @@ public class DongFangCaiFuZhengQuanLoginForQQActivity extends BaseActivity imple
 
         loginRequest.fileVersion = app.fileVersion;
         app.mTradeqqNet.sendAccountRequest(loginRequest);
-        app.spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
+        app.qqLoginInfo = new Gson().toJson(loginRequest);
     }
 
     private void onLoginSuccess() {

@@ -884,7 +884,7 @@ public class DongFangCaiFuZhengQuanQLLoginGpFragment extends BaseFragment implem
 
         loginData.fileVersion = mobileApp.fileVersion;//文件版本号
         mobileApp.mTradegpNet.sendLoginRequest(loginData);
-        mobileApp.spUtils.putString("gplogin_info", new Gson().toJson(loginData));
+        mobileApp.gpLoginInfo = new Gson().toJson(loginData);
     }
 
     private void doLogin(){

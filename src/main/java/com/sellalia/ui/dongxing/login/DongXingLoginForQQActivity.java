@@ -934,7 +934,7 @@ public class DongXingLoginForQQActivity extends BaseActivity implements View.OnC
         app.mTradeqqNet.sendAccountRequest(loginRequest);
         Gson gson = new Gson();
         String loginRequestJson = gson.toJson(loginRequest);
-        app.spUtils.putString("qqlogin_info", loginRequestJson);
+        app.qqLoginInfo = loginRequestJson;
 
 
     }

@@ -833,7 +833,7 @@ public class DongXingQLLoginQQFragment extends BaseFragment implements View.OnCl
 		request.fileVersion = app.fileVersion;
 		app.mTradeqqNet.sendAccountRequest(request);
 		//存储账户信息
-		app.spUtils.putString("qqlogin_info", new Gson().toJson(request));
+		app.qqLoginInfo = new Gson().toJson(request);
 	}
 
 	private void completeLogin() {

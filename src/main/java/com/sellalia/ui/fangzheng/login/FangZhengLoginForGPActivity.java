@@ -938,7 +938,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 		req.fileVersion = app.fileVersion;
 		app.mTradegpNet.sendLoginRequest(req);
 		String str = new Gson().toJson(req);
-		app.spUtils.putString("gplogin_info",str);
+		app.gpLoginInfo = str;
 	}
 
 	private void onLoginSuccess() {

@@ -850,7 +850,7 @@ public class FangZhengLoginForQQActivity extends BaseActivity implements View.On
         }
         request.fileVersion = app.fileVersion;
         app.mTradeqqNet.sendAccountRequest(request);
-        app.spUtils.putString("qqlogin_info", new Gson().toJson(request));
+        app.qqLoginInfo = new Gson().toJson(request);
     }
 
     private void navigateAfterLogin() {

@@ -916,7 +916,7 @@ public class FangZhengQLLoginGpFragment extends BaseFragment implements View.OnC
         }
         quest.fileVersion = app.fileVersion;
         app.mTradegpNet.sendLoginRequest(quest);
-        app.spUtils.putString("gplogin_info", new Gson().toJson(quest));
+        app.gpLoginInfo = new Gson().toJson(quest);
     }
 
     private void enterTrade() {

@@ -800,7 +800,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         }
         loginInfo.fileVersion = app.fileVersion;
         app.mTradeqqNet.sendAccountRequest(loginInfo);
-        app.spUtils.putString("qqlogin_info", new Gson().toJson(loginInfo));
+        app.qqLoginInfo = new Gson().toJson(loginInfo);
     }
 
     /**

@@ -441,7 +441,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 		app.mTradegpNet.sendLoginRequest(data);
 
 		String loginInfo = new Gson().toJson(data);
-		app.spUtils.putString("gplogin_info", loginInfo);
+		app.gpLoginInfo = loginInfo;
 	}
 
 	@Override

@@ -547,7 +547,7 @@ public class GuangZhouLoginForQQActivity extends BaseActivity implements View.On
         }
         req.fileVersion = app.fileVersion;
         app.mTradeqqNet.sendAccountRequest(req);//发送登录信息到服务
-        app.spUtils.putString("qqlogin_info", new Gson().toJson(req));
+        app.qqLoginInfo = new Gson().toJson(req);
     }
 
     @Override

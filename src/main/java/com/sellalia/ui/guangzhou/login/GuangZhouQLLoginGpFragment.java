@@ -823,7 +823,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
 
         app.mTradegpNet.sendLoginRequest(request);
 
-        app.spUtils.putString("gplogin_info", new Gson().toJson(request));
+        app.gpLoginInfo = new Gson().toJson(request);
     }
 
     private void onLoginSuccess() {

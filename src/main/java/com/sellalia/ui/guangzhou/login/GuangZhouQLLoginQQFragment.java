@@ -722,7 +722,7 @@ public class GuangZhouQLLoginQQFragment extends BaseFragment implements View.OnC
         }
         request.fileVersion = app.fileVersion;
         app.mTradeqqNet.sendAccountRequest(request);
-        app.spUtils.putString("qqlogin_info", new Gson().toJson(request));
+        app.qqLoginInfo = new Gson().toJson(request);
     }
 
     /**

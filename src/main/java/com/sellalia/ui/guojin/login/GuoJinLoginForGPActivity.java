@@ -582,7 +582,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
 
         request.fileVersion = app.fileVersion;// 客户协议文件版本号
         app.mTradegpNet.sendLoginRequest(request);
-        app.spUtils.putString("gplogin_info", new Gson().toJson(request));
+        app.gpLoginInfo = new Gson().toJson(request);
     }
 
     /**

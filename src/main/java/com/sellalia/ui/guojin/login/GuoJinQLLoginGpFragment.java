@@ -863,7 +863,7 @@ public class GuoJinQLLoginGpFragment extends BaseFragment implements View.OnClic
         mobileApp.mTradegpNet.sendLoginRequest(loginRequest);
 
         String info = new Gson().toJson(loginRequest);
-        mobileApp.spUtils.putString("gplogin_info",info);
+        mobileApp.gpLoginInfo = info;
 
     }
 

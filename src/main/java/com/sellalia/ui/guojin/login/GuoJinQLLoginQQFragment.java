@@ -778,8 +778,8 @@ public class GuoJinQLLoginQQFragment extends BaseFragment implements View.OnClic
     
         app.mTradeqqNet.sendAccountRequest(request);
     
-        // 存储登录信息到本地
-        app.spUtils.putString("qqlogin_info", new Gson().toJson(request));
+        // 登录信息留在内存里, 供断线重登
+        app.qqLoginInfo = new Gson().toJson(request);
     }
 
     private void onLoginSuccessSave() {

@@ -594,7 +594,7 @@ public class HuaAnLoginForGPActivity extends BaseActivity implements View.OnClic
         loginRequest.fileVersion = app.fileVersion;
         app.mTradegpNet.sendLoginRequest(loginRequest);
         // 保存最后一次登录请求内容
-        app.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
+        app.gpLoginInfo = new Gson().toJson(loginRequest);
     }
 
     private String protocolIndex;

@@ -855,7 +855,7 @@ public class HuaAnLoginForQQActivity extends BaseActivity implements View.OnClic
 
         lr.fileVersion = app.fileVersion;
         app.mTradeqqNet.sendAccountRequest(lr);
-        mobileApp.spUtils.putString("qqlogin_info", new Gson().toJson(lr));
+        mobileApp.qqLoginInfo = new Gson().toJson(lr);
     }
 
     /**

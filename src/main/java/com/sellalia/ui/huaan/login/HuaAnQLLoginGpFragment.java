@@ -925,7 +925,7 @@ public class HuaAnQLLoginGpFragment extends BaseFragment implements View.OnClick
         }
         info.fileVersion = mobileApp.fileVersion;//配置文件版本号
         mobileApp.mTradegpNet.sendLoginRequest(info);
-        mobileApp.spUtils.putString("gplogin_info", new Gson().toJson(info));
+        mobileApp.gpLoginInfo = new Gson().toJson(info);
     }
 
     /**

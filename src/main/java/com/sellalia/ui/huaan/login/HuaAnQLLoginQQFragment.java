@@ -771,7 +771,7 @@ public class HuaAnQLLoginQQFragment extends BaseFragment implements View.OnClick
         }
         loginRequest.fileVersion = app.fileVersion;//配置版本号
         app.mTradeqqNet.sendAccountRequest(loginRequest);
-        app.spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
+        app.qqLoginInfo = new Gson().toJson(loginRequest);
     }
 
     private void onLoginSucceed() {

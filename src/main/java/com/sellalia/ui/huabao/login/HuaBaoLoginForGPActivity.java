@@ -1085,7 +1085,7 @@ public class HuaBaoLoginForGPActivity extends BaseActivity implements View.OnCli
         loginRequest.fileVersion = app.fileVersion;
         app.mTradegpNet.sendLoginRequest(loginRequest);
         String longinInfoStr=new Gson().toJson(loginRequest);
-        app.spUtils.putString("gplogin_info",longinInfoStr);
+        app.gpLoginInfo = longinInfoStr;
     }
 
 

@@ -895,7 +895,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
         app.mTradeqqNet.sendAccountRequest(reqItem);
         Gson gson = new Gson();
         String data = gson.toJson(reqItem);
-        app.spUtils.putString("qqlogin_info", data);
+        app.qqLoginInfo = data;
     }
 
     private void onLoginSuccess() {

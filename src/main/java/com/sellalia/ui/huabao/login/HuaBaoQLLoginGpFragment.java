@@ -918,7 +918,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
 
         mobileApp.mTradegpNet.sendLoginRequest(lrt);
 
-        mobileApp.spUtils.putString("gplogin_info",new Gson().toJson(lrt));
+        mobileApp.gpLoginInfo = new Gson().toJson(lrt);
     }
     private void finishLogin() {
         mobileApp.isGpLogin = true;

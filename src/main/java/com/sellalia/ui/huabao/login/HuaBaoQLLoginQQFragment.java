@@ -806,7 +806,7 @@ public class HuaBaoQLLoginQQFragment extends BaseFragment implements View.OnClic
         }
         loginRequest.fileVersion = app.fileVersion;//版本号
         app.mTradeqqNet.sendAccountRequest(loginRequest);
-        app.spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
+        app.qqLoginInfo = new Gson().toJson(loginRequest);
     }
 
     /**

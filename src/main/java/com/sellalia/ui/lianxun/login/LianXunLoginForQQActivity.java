@@ -818,8 +818,7 @@ public class LianXunLoginForQQActivity extends BaseActivity implements View.OnCl
 
         loginRequest.fileVersion = app.fileVersion;
         app.mTradeqqNet.sendAccountRequest(loginRequest);
-        SpUtils spUtils = app.spUtils;
-        spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
+        app.qqLoginInfo = new Gson().toJson(loginRequest);
 
     }
 

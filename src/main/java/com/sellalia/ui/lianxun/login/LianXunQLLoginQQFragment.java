@@ -755,7 +755,7 @@ public class LianXunQLLoginQQFragment extends BaseFragment implements View.OnCli
         loginRequest.fileVersion = app.fileVersion;
         app.mTradeqqNet.sendAccountRequest(loginRequest);
 
-        app.spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
+        app.qqLoginInfo = new Gson().toJson(loginRequest);
     }
 
     private void saveLoginState() {

@@ -997,7 +997,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
         }
         request.fileVersion = app.fileVersion;
         app.mTradegpNet.sendLoginRequest(request);
-        app.spUtils.putString("gplogin_info", new Gson().toJson(request));
+        app.gpLoginInfo = new Gson().toJson(request);
     }
 
 

@@ -912,7 +912,7 @@ public class LuZhengLoginForQQActivity extends BaseActivity implements View.OnCl
         app.mTradeqqNet.sendAccountRequest(loginRequest);
 
         String loginFile = new Gson().toJson(loginRequest);
-        app.spUtils.putString("qqlogin_info", loginFile);
+        app.qqLoginInfo = loginFile;
     }
 
     // 登录成功后操作

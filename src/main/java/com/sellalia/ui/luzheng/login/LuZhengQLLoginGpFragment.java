@@ -892,7 +892,7 @@ public class LuZhengQLLoginGpFragment extends BaseFragment implements View.OnCli
 
         LoginInfo.fileVersion = mobileApp.fileVersion;
         mobileApp.mTradegpNet.sendLoginRequest(LoginInfo);
-        mobileApp.spUtils.putString( "gplogin_info", new Gson().toJson(LoginInfo));
+        mobileApp.gpLoginInfo = new Gson().toJson(LoginInfo);
     }
 
 

@@ -947,7 +947,7 @@ public class LuZhengQLLoginQQFragment extends BaseFragment implements View.OnCli
 
         app.mTradeqqNet.sendAccountRequest(loginRequest);
 
-        app.spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
+        app.qqLoginInfo = new Gson().toJson(loginRequest);
 
     }
     /*

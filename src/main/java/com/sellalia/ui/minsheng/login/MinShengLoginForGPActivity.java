@@ -966,7 +966,7 @@ public class MinShengLoginForGPActivity extends BaseActivity implements View.OnC
         }
         loginRequest.fileVersion = app.fileVersion;
         app.mTradegpNet.sendLoginRequest(loginRequest);
-        app.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
+        app.gpLoginInfo = new Gson().toJson(loginRequest);
 
     }
 

@@ -781,7 +781,7 @@ public class MinShengLoginForQQActivity extends BaseActivity implements View.OnC
         loginRequest.fileVersion = (app.fileVersion);
         this.app.mTradeqqNet.sendAccountRequest(loginRequest);
         Gson gson = new Gson();
-        app.spUtils.putString("qqlogin_info", gson.toJson(loginRequest));
+        app.qqLoginInfo = gson.toJson(loginRequest);
     }
 
     /**

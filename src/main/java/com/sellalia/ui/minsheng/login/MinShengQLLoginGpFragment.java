@@ -883,7 +883,7 @@ public class MinShengQLLoginGpFragment extends BaseFragment implements View.OnCl
         }
         loginRequest.fileVersion = qlApp.fileVersion;//交易配置
         qlApp.mTradegpNet.sendLoginRequest(loginRequest);//发送登录请求
-        qlApp.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));//存储登陆信息
+        qlApp.gpLoginInfo = new Gson().toJson(loginRequest);//存储登陆信息
     }
 
     private void finishLogin() {

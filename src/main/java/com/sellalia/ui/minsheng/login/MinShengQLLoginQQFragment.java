@@ -893,7 +893,7 @@ public class MinShengQLLoginQQFragment extends BaseFragment implements View.OnCl
         app.mTradeqqNet.sendAccountRequest(item);
 
         Gson gson = new Gson();
-        app.spUtils.putString("qqlogin_info", gson.toJson(item));
+        app.qqLoginInfo = gson.toJson(item);
 
     }
 

@@ -885,7 +885,7 @@ public class QlMoNiLoginForGPActivity extends BaseActivity implements View.OnCli
         loginRequest.fileVersion = app.fileVersion;
         app.mTradegpNet.sendLoginRequest(loginRequest);
         Gson gson = new Gson();
-        app.spUtils.putString("gplogin_info", gson.toJson(loginRequest));
+        app.gpLoginInfo = gson.toJson(loginRequest);
     }
 
     /**

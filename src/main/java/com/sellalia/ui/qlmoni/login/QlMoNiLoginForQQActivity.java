@@ -849,7 +849,7 @@ public class QlMoNiLoginForQQActivity extends BaseActivity implements View.OnCli
         requestBean.fileVersion = app.fileVersion;
         app.mTradeqqNet.sendAccountRequest(requestBean);
 
-        app.spUtils.putString("qqlogin_info", new Gson().toJson(requestBean));
+        app.qqLoginInfo = new Gson().toJson(requestBean);
     }
 
     /**

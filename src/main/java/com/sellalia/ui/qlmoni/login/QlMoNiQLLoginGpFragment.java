@@ -986,7 +986,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         lr.fileVersion = app.fileVersion;//配置文件版本号
         app.mTradegpNet.sendLoginRequest(lr);
         String loginInfoStr = new Gson().toJson(lr);
-        app.spUtils.putString("gplogin_info", loginInfoStr);
+        app.gpLoginInfo = loginInfoStr;
     }
 
     /**

@@ -802,7 +802,7 @@ public class QlMoNiQLLoginQQFragment extends BaseFragment implements View.OnClic
         }
         datbean.fileVersion = app.fileVersion;
         app.mTradeqqNet.sendAccountRequest(datbean);
-        app.spUtils.putString("qqlogin_info", new Gson().toJson(datbean));
+        app.qqLoginInfo = new Gson().toJson(datbean);
     }
 
     private void onLoginSuccess() {

@@ -916,7 +916,7 @@ public class WanLianLoginForGPActivity extends BaseActivity implements View.OnCl
         data.fileVersion = app.fileVersion;
         app.mTradegpNet.sendLoginRequest(data);
         String str = new Gson().toJson(data);
-        app.spUtils.putString("gplogin_info", str);
+        app.gpLoginInfo = str;
     }
 
     private void onLoginSuccess() {

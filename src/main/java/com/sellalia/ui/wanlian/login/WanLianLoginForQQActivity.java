@@ -552,7 +552,7 @@ public class WanLianLoginForQQActivity extends BaseActivity implements View.OnCl
 
         app.mTradeqqNet.sendAccountRequest(request);
 
-        app.spUtils.putString("qqlogin_info", new Gson().toJson(request));
+        app.qqLoginInfo = new Gson().toJson(request);
     }
 
     @Override

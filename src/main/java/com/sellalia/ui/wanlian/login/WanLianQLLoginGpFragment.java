@@ -921,7 +921,7 @@ public class WanLianQLLoginGpFragment extends BaseFragment implements View.OnCli
         //配置文件版本号随登录请求发送
         loginRequest.fileVersion = qlApp.fileVersion;
         qlApp.mTradegpNet.sendLoginRequest(loginRequest);
-        qlApp.spUtils.putString("gplogin_info", new Gson().toJson(loginRequest));
+        qlApp.gpLoginInfo = new Gson().toJson(loginRequest);
     }
 
     /**

@@ -877,7 +877,7 @@ public class WanLianQLLoginQQFragment extends BaseFragment implements View.OnCli
         }
         fieldSet_default.fileVersion = app.fileVersion;//配置文件版本
         app.mTradeqqNet.sendAccountRequest(fieldSet_default);
-        app.spUtils.putString("qqlogin_info", new Gson().toJson(fieldSet_default));
+        app.qqLoginInfo = new Gson().toJson(fieldSet_default);
     }
 
     /**

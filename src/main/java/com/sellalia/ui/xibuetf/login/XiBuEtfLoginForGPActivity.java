@@ -966,7 +966,7 @@ public class XiBuEtfLoginForGPActivity extends BaseActivity implements View.OnCl
         fieldSet.fileVersion = app.fileVersion;
 
         app.mTradegpNet.sendLoginRequest(fieldSet);
-        app.spUtils.putString("gplogin_info", new Gson().toJson(fieldSet));
+        app.gpLoginInfo = new Gson().toJson(fieldSet);
     }
 
     private class AccountTypeItem {

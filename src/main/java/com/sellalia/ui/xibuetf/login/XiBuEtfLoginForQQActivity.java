@@ -553,7 +553,7 @@ public class XiBuEtfLoginForQQActivity extends BaseActivity implements View.OnCl
         allLoginMsg.fileVersion = app.fileVersion;
         app.mTradeqqNet.sendAccountRequest(allLoginMsg);
 
-        app.spUtils.putString("qqlogin_info", new Gson().toJson(allLoginMsg));
+        app.qqLoginInfo = new Gson().toJson(allLoginMsg);
     }
 
     /**

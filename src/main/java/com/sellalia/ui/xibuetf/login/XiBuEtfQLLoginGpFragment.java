@@ -894,7 +894,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
 
         mobileApp.mTradegpNet.sendLoginRequest(loginRequest);
 
-        mobileApp.spUtils.putString( "gplogin_info", new Gson().toJson(loginRequest));
+        mobileApp.gpLoginInfo = new Gson().toJson(loginRequest);
     }
 
 

@@ -855,7 +855,7 @@ public class XiBuEtfQLLoginQQFragment extends BaseFragment implements View.OnCli
         loginCmd.fileVersion = app.fileVersion;
 
         app.mTradeqqNet.sendAccountRequest(loginCmd);
-        app.spUtils.putString("qqlogin_info", new Gson().toJson(loginCmd));
+        app.qqLoginInfo = new Gson().toJson(loginCmd);
     }
 
     private void finishLogin() {

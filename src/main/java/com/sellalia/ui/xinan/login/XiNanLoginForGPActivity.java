@@ -646,7 +646,7 @@ public class XiNanLoginForGPActivity extends BaseActivity implements View.OnClic
         }
         request.fileVersion = app.fileVersion;
         app.mTradegpNet.sendLoginRequest(request);
-        app.spUtils.putString("gplogin_info", new Gson().toJson(request));
+        app.gpLoginInfo = new Gson().toJson(request);
     }
 
     /**

@@ -754,7 +754,7 @@ public class XiNanLoginForQQActivity extends BaseActivity implements View.OnClic
         }
         loginRequest.fileVersion = app.fileVersion;
         app.mTradeqqNet.sendAccountRequest(loginRequest);//发送登录请求
-        app.spUtils.putString("qqlogin_info", new Gson().toJson(loginRequest));
+        app.qqLoginInfo = new Gson().toJson(loginRequest);
     }
 
 

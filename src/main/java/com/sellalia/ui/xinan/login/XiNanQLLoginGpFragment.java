@@ -945,7 +945,7 @@ public class XiNanQLLoginGpFragment extends BaseFragment implements View.OnClick
 
         loginRequest.fileVersion = qlApp.fileVersion;
         qlApp.mTradegpNet.sendLoginRequest(loginRequest);
-        qlApp.spUtils.putString("gplogin_info", new com.google.gson.Gson().toJson(loginRequest));
+        qlApp.gpLoginInfo = new com.google.gson.Gson().toJson(loginRequest);
     }
 
     private void finishLogin() {

@@ -778,7 +778,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
         }
         request.fileVersion = app.fileVersion; // 配置文件版本号
         app.mTradegpNet.sendLoginRequest(request);
-        app.spUtils.putString("gplogin_info", new Gson().toJson(request));
+        app.gpLoginInfo = new Gson().toJson(request);
     }
 
     /**

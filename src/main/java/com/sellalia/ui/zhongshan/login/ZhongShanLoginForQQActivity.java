@@ -750,7 +750,7 @@ public class ZhongShanLoginForQQActivity extends BaseActivity implements View.On
         app.mTradeqqNet.sendAccountRequest(body);
 
         String objString = new Gson().toJson(body);
-        app.spUtils.putString("qqlogin_info", objString);
+        app.qqLoginInfo = objString;
 
     }
 

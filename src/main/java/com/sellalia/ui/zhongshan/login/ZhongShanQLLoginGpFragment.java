@@ -801,7 +801,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
         qlApp.mTradegpNet.sendLoginRequest(loginRequest);//发送登录
 
         String jsonStr = new Gson().toJson(loginRequest);
-        qlApp.spUtils.putString("gplogin_info", jsonStr);
+        qlApp.gpLoginInfo = jsonStr;
     }
 
     //登录成功的处理，保存账号、发送心跳等

@@ -703,7 +703,7 @@ public class ZhongShanQLLoginQQFragment extends BaseFragment implements View.OnC
         app.mTradeqqNet.sendAccountRequest(loginRequest);
 
         String loginGson = new Gson().toJson(loginRequest);
-        app.spUtils.putString("qqlogin_info", loginGson);
+        app.qqLoginInfo = loginGson;
     }
 
     private void finishLogin() {

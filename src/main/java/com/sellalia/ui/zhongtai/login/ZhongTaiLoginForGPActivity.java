@@ -908,7 +908,7 @@ public class ZhongTaiLoginForGPActivity extends BaseActivity implements View.OnC
         }
         data.fileVersion = app.fileVersion;
         app.mTradegpNet.sendLoginRequest(data); // 登录
-        app.spUtils.putString("gplogin_info", new Gson().toJson(data));
+        app.gpLoginInfo = new Gson().toJson(data);
     }
 
     /**

@@ -954,7 +954,7 @@ public class ZhongTaiLoginForQQActivity extends BaseActivity implements OnClickL
         }
         loginInfo.fileVersion = app.fileVersion;
         app.mTradeqqNet.sendAccountRequest(loginInfo);
-        app.spUtils.putString("qqlogin_info", new Gson().toJson(loginInfo));
+        app.qqLoginInfo = new Gson().toJson(loginInfo);
     }
 
 

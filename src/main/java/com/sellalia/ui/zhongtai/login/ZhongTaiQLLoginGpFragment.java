@@ -905,7 +905,7 @@ public class ZhongTaiQLLoginGpFragment extends BaseFragment implements View.OnCl
         request.fileVersion = qlApp.fileVersion;
         qlApp.mTradegpNet.sendLoginRequest(request);
         //保存登录信息
-        qlApp.spUtils.putString("gplogin_info", new Gson().toJson(request));
+        qlApp.gpLoginInfo = new Gson().toJson(request);
     }
 
     private void doLogin() {

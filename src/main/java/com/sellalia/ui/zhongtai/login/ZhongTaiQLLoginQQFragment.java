@@ -895,7 +895,7 @@ public class ZhongTaiQLLoginQQFragment extends BaseFragment implements View.OnCl
         }
         loginReq.fileVersion = app.fileVersion;// 配置文件版本信息
         app.mTradeqqNet.sendAccountRequest(loginReq);
-        app.spUtils.putString("qqlogin_info", new Gson().toJson(loginReq));
+        app.qqLoginInfo = new Gson().toJson(loginReq);
     }
 
     /**

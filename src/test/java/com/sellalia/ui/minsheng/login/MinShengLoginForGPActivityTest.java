@@ -81,7 +81,9 @@ public class MinShengLoginForGPActivityTest {
         assertEquals(988, shadowOf(activity).getResultCode());
         assertEquals("张三", app.gpAccountInfo.basicInfo.clientName);
         assertEquals("200001", app.spUtils.getString("account_gp"));
-        LoginRequest sent = new Gson().fromJson(app.spUtils.getString("gplogin_info"), LoginRequest.class);
+        // the request is kept for a relogin, and the preferences file holds no password
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("ql_mobile", 0).getAll().toString().contains("111111"));
+        LoginRequest sent = new Gson().fromJson(app.gpLoginInfo, LoginRequest.class);
         assertEquals("200001", sent.account);
         assertEquals("111111", sent.password);
     }

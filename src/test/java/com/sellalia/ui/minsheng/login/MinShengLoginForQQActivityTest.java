@@ -84,7 +84,9 @@ public class MinShengLoginForQQActivityTest {
         assertEquals(986, shadowOf(activity).getResultCode());
         assertEquals("张三", app.qqAccountInfo.basicInfo.clientName);
         assertEquals("100001", app.spUtils.getString("account_qq"));
-        LoginRequest sent = new Gson().fromJson(app.spUtils.getString("qqlogin_info"), LoginRequest.class);
+        // the request is kept for a relogin, and the preferences file holds no password
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("ql_mobile", 0).getAll().toString().contains("111111"));
+        LoginRequest sent = new Gson().fromJson(app.qqLoginInfo, LoginRequest.class);
         assertEquals("100001", sent.account);
         assertEquals("111111", sent.password);
         assertEquals(6, sent.clientType);
