@@ -472,7 +472,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         AccountRequest fs = new AccountRequest();
         fs.code = app.gpAccountInfo.basicInfo.accountId;//帐号
         fs.name = app.gpAccountInfo.basicInfo.tradePassword;//交易密码
-        fs.value = option;
+        fs.market = option;
         app.mTradegpNet.sendConfirmation(fs);
     }
 

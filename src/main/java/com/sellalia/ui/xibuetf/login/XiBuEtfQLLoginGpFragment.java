@@ -409,7 +409,7 @@ public class XiBuEtfQLLoginGpFragment extends BaseFragment implements View.OnCli
         AccountRequest fs = new AccountRequest();
         fs.code = app.gpAccountInfo.basicInfo.accountId;
         fs.name = app.gpAccountInfo.basicInfo.tradePassword;
-        fs.value = riskValue;
+        fs.market = riskValue;
         app.mTradegpNet.sendConfirmation(fs);
     }
 
