@@ -42,7 +42,7 @@ import com.sellalia.common.bean.PairBean;
 import com.sellalia.common.bean.ParamItem;
 import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.WrapperBean;
-import com.sellalia.common.protocol.RecordTable;
+import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.view.LoginSeekBarPopup;
 import com.sellalia.common.view.MultiChoiceDialog;
 import com.sellalia.common.view.SDXFragmentDialog;
@@ -326,7 +326,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
                     finish();
                 } else if (message.arg1 == 36) { //得到试题信息
                     Logger.error(TAG, "handlerRecvMsg: 取试题信息成功");
-                    RecordTable recordTable = (RecordTable) message.obj;
+                    RecordTable2 recordTable = (RecordTable2) message.obj;
                     paperItems.clear();
                     int count = recordTable.size();
                     for (int i = 0; i < count; i++) {
@@ -342,7 +342,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
                     requestAnswers(protocolIndex);
                 } else if (message.arg1 == 37) { //得到答案信息
                     Logger.error(TAG, "handlerRecvMsg: 取取答案信息成功");
-                    RecordTable recordTable = (RecordTable) message.obj;
+                    RecordTable2 recordTable = (RecordTable2) message.obj;
                     int count = recordTable.size();
                     for (int i = 0; i < count; i++) {
                         recordTable.getTailInt(i);
@@ -356,7 +356,7 @@ public class HuaBaoLoginForQQActivity extends BaseActivity implements View.OnCli
                     requestPaperDetail(protocolIndex);
                 } else if (message.arg1 == 39) { //得到试卷详情信息
                     Logger.error(TAG, "handlerRecvMsg: 取试卷信息成功");
-                    RecordTable recordTable = (RecordTable) message.obj;
+                    RecordTable2 recordTable = (RecordTable2) message.obj;
                     String paperTitle = recordTable.getString(693);
                     try {
                         Intent intent = new Intent(HuaBaoLoginForQQActivity.this, RiskCheckActivity.class);

@@ -44,7 +44,7 @@ import com.sellalia.common.bean.PairBean;
 import com.sellalia.common.bean.ParamItem;
 import com.sellalia.common.bean.AccountRequest;
 import com.sellalia.common.bean.WrapperBean;
-import com.sellalia.common.protocol.RecordTable;
+import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.view.LoginSeekBarPopup;
 import com.sellalia.common.view.MultiChoiceDialog;
 import com.sellalia.common.view.SDXFragmentDialog;
@@ -243,7 +243,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
                     finish();
                 } else if (msg.arg1 == 36) {
                     Logger.warn(logTag, "handlerRecvMsg: 取试题信息成功");
-                    RecordTable table = (RecordTable) msg.obj;
+                    RecordTable2 table = (RecordTable2) msg.obj;
                     questions.clear();
                     int id;
                     String name;
@@ -261,7 +261,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
                     requestAnswers(protocolIndex);
                 } else if (msg.arg1 == 37) {
                     Logger.warn(logTag, "handlerRecvMsg: 取取答案信息成功");
-                    RecordTable table = (RecordTable) msg.obj;
+                    RecordTable2 table = (RecordTable2) msg.obj;
 
                     int count = table.size();
                     for (int i = 0; i < count; i++) {
@@ -275,7 +275,7 @@ public class LuZhengLoginForGPActivity extends BaseActivity implements View.OnCl
                     requestPaper(protocolIndex);
                 } else if (msg.arg1 == 39) {
                     Logger.warn(logTag, "handlerRecvMsg: 取试卷信息成功");
-                    RecordTable table = (RecordTable) msg.obj;
+                    RecordTable2 table = (RecordTable2) msg.obj;
                     String paperTitle = table.getString(693);
                     try {
                         Intent intent = new Intent(LuZhengLoginForGPActivity.this, RiskCheckActivity.class);
