@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
+import com.google.gson.Gson;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.bean.LoginRequest;
 import com.sellalia.utils.AddressResolver;
@@ -83,6 +84,7 @@ public class QqLoginPresenter {
         // The handler is set again because other code may have replaced it since connect.
         app.mTradeqqNet.setHandler(handler);
         app.mTradeqqNet.sendAccountRequest(loginRequest);
+        app.qqLoginInfo = new Gson().toJson(loginRequest);
     }
 
     public Handler handler = new Handler() {

@@ -983,6 +983,7 @@ public class DongXingLoginForGPActivity extends BaseActivity implements View.OnC
         request.fileVersion = app.fileVersion;
 
         app.mTradegpNet.sendLoginRequest(request);
+        app.gpLoginInfo = new Gson().toJson(request);
 
     }
     // 登陆成功

@@ -890,6 +890,7 @@ public class DongXingQLLoginGpFragment extends BaseFragment implements View.OnCl
         }
         info.fileVersion = qlApp.fileVersion;//配置文件版本
         qlApp.mTradegpNet.sendLoginRequest(info);
+        qlApp.gpLoginInfo = new Gson().toJson(info);
     }
 
     private void onLoginSuccess() {

@@ -708,6 +708,7 @@ public class XiNanQLLoginQQFragment extends BaseFragment implements View.OnClick
         }
         userLogin.fileVersion = app.fileVersion;
         app.mTradeqqNet.sendAccountRequest(userLogin);
+        app.qqLoginInfo = new Gson().toJson(userLogin);
     }
 
     private void saveLoginAccount() {
