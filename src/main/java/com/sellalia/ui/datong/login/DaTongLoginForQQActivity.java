@@ -730,7 +730,7 @@ public class DaTongLoginForQQActivity extends BaseActivity implements View.OnCli
                         TradeRecordBase re =  new TradeRecordBase();
                         re.fundAccount =mobileApp.qqAccountInfo.basicInfo.accountId;
                         re.password =mobileApp.qqAccountInfo.basicInfo.tradePassword;
-                        mobileApp.mTradeqqNet.sendRequest182(re);
+                        mobileApp.mTradeqqNet.sendRequest18(re);
                     }
                 }
             });
