@@ -206,7 +206,7 @@ public class CaiFuQLLoginQQFragment extends BaseFragment implements View.OnClick
                         int code = table.getInt(682);
                         String title = table.getString(685);
                         ServerInfo server = new ServerInfo();
-                        server.sortOrder = code;
+                        server.code = code;
                         server.title = code + "、" + title;
                         paperItems.add(server);
                     }
