@@ -223,7 +223,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         AccountRequest send = new AccountRequest();
         send.code = app.qqAccountInfo.basicInfo.accountId;
         send.name = app.qqAccountInfo.basicInfo.tradePassword;
-        send.value = value;
+        send.market = value;
         app.mTradeqqNet.sendConfirmation(send);
     }
 
