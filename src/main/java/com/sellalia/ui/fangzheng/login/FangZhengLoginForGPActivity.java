@@ -37,7 +37,7 @@ import com.google.gson.Gson;
 import com.lz.zs.R;
 import com.sellalia.common.app.IClickCallBack;
 import com.sellalia.common.app.QlMobileApp;
-import com.sellalia.common.protocol.RecordTable;
+import com.sellalia.common.protocol.RecordTable2;
 import com.sellalia.common.base.BaseActivity;
 import com.sellalia.common.bean.AccountInfo;
 import com.sellalia.common.bean.AccountRequest;
@@ -215,7 +215,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 					finish();
 				}else if (msg.arg1 == 36) { //取试题信息
 					Log.e(TAG, "handlerRecvMsg: 取试题信息成功");
-					RecordTable ft = (RecordTable) msg.obj;
+					RecordTable2 ft = (RecordTable2) msg.obj;
 					questions.clear();
 					int ls_count = ft.size();
 					for (int i = 0; i < ls_count; ++i) {
@@ -231,7 +231,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 					requestAnswers(this.protocolIndex);
 				}else if (msg.arg1 == 37) { //取答案信息
 					Log.e(TAG, "handlerRecvMsg: 取取答案信息成功");
-					RecordTable ft = (RecordTable) msg.obj;
+					RecordTable2 ft = (RecordTable2) msg.obj;
 					int ls_count = ft.size();
 					for (int i = 0; i < ls_count; ++i) {
 						ft.getTailInt(i);
@@ -245,7 +245,7 @@ public class FangZhengLoginForGPActivity extends BaseActivity implements View.On
 					requestPaper(this.protocolIndex);
 				}else if (msg.arg1 == 39) { //取试卷信息成功
 					Log.e(TAG, "handlerRecvMsg: 取试卷信息成功");
-					RecordTable ft = (RecordTable) msg.obj;
+					RecordTable2 ft = (RecordTable2) msg.obj;
 					String title = ft.getString(693);
 					try {
 						Intent intent = new Intent(this, RiskCheckActivity.class);
