@@ -1051,7 +1051,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         AccountRequest item = new AccountRequest();
         item.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         item.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
-        item.value = riskValue;
+        item.market = riskValue;
         mobileApp.mTradegpNet.sendConfirmation(item);
     }
 
