@@ -820,6 +820,7 @@ public class LianXunQLLoginGpFragment extends BaseFragment implements View.OnCli
         }
         info.fileVersion = mobileApp.fileVersion;
         mobileApp.mTradegpNet.sendLoginRequest(info);
+        mobileApp.gpLoginInfo = new Gson().toJson(info);
     }
 
     private void finishLogin() {
