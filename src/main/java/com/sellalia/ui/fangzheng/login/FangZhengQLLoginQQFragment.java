@@ -223,7 +223,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         AccountRequest send = new AccountRequest();
         send.code = app.qqAccountInfo.basicInfo.accountId;
         send.name = app.qqAccountInfo.basicInfo.tradePassword;
-        send.value = value;
+        send.market = value;
         app.mTradeqqNet.sendConfirmation(send);
     }
 
@@ -800,7 +800,7 @@ public class FangZhengQLLoginQQFragment extends BaseFragment implements View.OnC
         }
         loginInfo.fileVersion = app.fileVersion;
         app.mTradeqqNet.sendAccountRequest(loginInfo);
-        app.spUtils.putString("qqlogin_info", new Gson().toJson(loginInfo));
+        app.qqLoginInfo = new Gson().toJson(loginInfo);
     }
 
     /**

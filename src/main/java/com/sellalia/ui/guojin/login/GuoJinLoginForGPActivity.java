@@ -582,7 +582,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
 
         request.fileVersion = app.fileVersion;// 客户协议文件版本号
         app.mTradegpNet.sendLoginRequest(request);
-        app.spUtils.putString("gplogin_info", new Gson().toJson(request));
+        app.gpLoginInfo = new Gson().toJson(request);
     }
 
     /**
@@ -1051,7 +1051,7 @@ public class GuoJinLoginForGPActivity extends BaseActivity implements View.OnCli
         AccountRequest item = new AccountRequest();
         item.code = mobileApp.gpAccountInfo.basicInfo.accountId;
         item.name = mobileApp.gpAccountInfo.basicInfo.tradePassword;
-        item.value = riskValue;
+        item.market = riskValue;
         mobileApp.mTradegpNet.sendConfirmation(item);
     }
 

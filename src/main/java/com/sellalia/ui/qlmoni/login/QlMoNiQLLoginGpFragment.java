@@ -472,7 +472,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         AccountRequest fs = new AccountRequest();
         fs.code = app.gpAccountInfo.basicInfo.accountId;//帐号
         fs.name = app.gpAccountInfo.basicInfo.tradePassword;//交易密码
-        fs.value = option;
+        fs.market = option;
         app.mTradegpNet.sendConfirmation(fs);
     }
 
@@ -986,7 +986,7 @@ public class QlMoNiQLLoginGpFragment extends BaseFragment implements OnClickList
         lr.fileVersion = app.fileVersion;//配置文件版本号
         app.mTradegpNet.sendLoginRequest(lr);
         String loginInfoStr = new Gson().toJson(lr);
-        app.spUtils.putString("gplogin_info", loginInfoStr);
+        app.gpLoginInfo = loginInfoStr;
     }
 
     /**
