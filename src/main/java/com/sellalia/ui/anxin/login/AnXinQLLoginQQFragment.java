@@ -149,17 +149,15 @@ public class AnXinQLLoginQQFragment extends BaseFragment implements View.OnClick
                     authCodeInput = authCodeEdit.getText().toString().trim();
                     requestLogin(account, password, accountType);
                 } else if (msg.arg1 == 1) {//交易服登录成功后，会平台登录
-                    if (!app.isTradeLogin) {
-                        dismissLoading();
-                        app.qqAccountInfo.basicInfo.authType = authType;
-                        app.qqAccountInfo.basicInfo.accountType = accountType;
-                        app.qqAccountInfo.basicInfo.tradePassword = password;
-                        app.qqAccountInfo.basicInfo.authCode = authCodeInput;
-                        //保存账户(不保存密码)
-                        app.spUtils.putString("ACCOUNT" + account, "");
-                        app.isTradeLogin = true;
-                        queryMessages();
-                    }
+                    dismissLoading();
+                    app.qqAccountInfo.basicInfo.authType = authType;
+                    app.qqAccountInfo.basicInfo.accountType = accountType;
+                    app.qqAccountInfo.basicInfo.tradePassword = password;
+                    app.qqAccountInfo.basicInfo.authCode = authCodeInput;
+                    //保存账户(不保存密码)
+                    app.spUtils.putString("ACCOUNT" + account, "");
+                    app.isTradeLogin = true;
+                    queryMessages();
                 } else if (msg.arg1 == 25) {//修改密码之后登录
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.qqAccountInfo.basicInfo.authCode = authCodeInput;
