@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 import com.sellalia.common.bean.GroupInfo;
 
 /**
- * 登录过的账户记录 (账号, 密码, 股东账户) 以 JSON 存在 SharedPreferences 中,
+ * 登录过的账户记录 (账号, 股东账户; 密码存为空) 以 JSON 存在 SharedPreferences 中,
  * 键为 QQ_Account1, GP_Account2 ...
  */
 public class AccountStore {

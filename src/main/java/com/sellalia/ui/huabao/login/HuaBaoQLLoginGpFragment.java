@@ -940,7 +940,7 @@ public class HuaBaoQLLoginGpFragment extends BaseFragment implements View.OnClic
         getActivity().finish();
     }
     /**
-     * 保存账户密码信息
+     * 保存账户信息 (不含密码)
      */
     private void saveAccountInfo() {
         for (int i = 0; i < mobileApp.COUNTGP + 1; i++) {
