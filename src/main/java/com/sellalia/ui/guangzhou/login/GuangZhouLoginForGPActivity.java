@@ -753,7 +753,7 @@ public class GuangZhouLoginForGPActivity extends BaseActivity implements View.On
 			finish();
 		} else if (resultCode == 577) {
 			etUser.setText(data.getStringExtra("account_gp_zjzh"));
-		} else if (resultCode == RESULT_OK) {
+		} else if (requestCode == 101 && resultCode == RESULT_OK) {
 			checkPwdThenLogin();
 		}
 	}

@@ -293,7 +293,7 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
                                     extras.putString("protical_index", proticalIndex);
                                     extras.putInt("from_where", 2);
                                     intent.putExtras(extras);
-                                    getActivity().startActivityForResult(intent, 101);
+                                    startActivityForResult(intent, 101);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -890,7 +890,9 @@ public class GuangZhouQLLoginGpFragment extends BaseFragment implements View.OnC
         getActivity();
         switch (resultCode) {
             case Activity.RESULT_OK://通过
-                proceedLogin();
+                if (requestCode == 101) {
+                    proceedLogin();
+                }
                 break;
             case 577:
                 //股票账户选择

@@ -883,7 +883,7 @@ public class ZhongShanLoginForGPActivity extends BaseActivity implements OnClick
             finish();
         } else if (resultCode == 577) {
             accountEdit.setText(data.getStringExtra("account_gp_zjzh"));
-        } else if (resultCode == RESULT_OK) {
+        } else if (requestCode == 101 && resultCode == RESULT_OK) {
             proceedLogin();
         }
     }

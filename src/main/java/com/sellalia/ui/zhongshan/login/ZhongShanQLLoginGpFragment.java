@@ -264,7 +264,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
                                     bundle.putString("protical_index", protical_index);
                                     bundle.putInt("from_where", 2);
                                     intentyhxy.putExtras(bundle);
-                                    getActivity().startActivityForResult(intentyhxy, 101);
+                                    startActivityForResult(intentyhxy, 101);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -880,7 +880,7 @@ public class ZhongShanQLLoginGpFragment extends BaseFragment implements View.OnC
             getActivity().finish();
         } else if (resultCode == 0x241) {
             etUser.setText(data.getStringExtra("account_gp_zjzh"));
-        } else if (-1 == resultCode) {
+        } else if (requestCode == 101 && -1 == resultCode) {
             checkAndLogin();
         }
     }
